@@ -1,0 +1,1370 @@
+package com.alnebex.game;
+
+import android.app.AlertDialog;
+import android.util.Log;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * 游戏UI类 - 处理游戏中所有UI的显示、触摸交互、菜单系统
+ */
+public final class GameUi {
+    // 游戏帮助文本
+    static String[] helpLines;
+    // 关于文本
+    static String[] aboutLines;
+    // 滚动参数数组
+    static int[] scrollParams;
+    // 按下X坐标
+    static int pressX;
+    // 按下Y坐标
+    static int pressY;
+    // 触摸X坐标
+    static int touchX;
+    // 触摸Y坐标
+    static int touchY;
+    // 拖拽偏移X
+    static int dragDx;
+    // 拖拽偏移Y
+    static int dragDy;
+    // 滚动偏移X
+    static int scrollOffsetX;
+    // 滚动偏移Y
+    static int scrollOffsetY;
+    // 滚动基准位置
+    static int scrollBase;
+    // 滚动索引
+    static int scrollIndex;
+    // 额外按钮数组
+    static GameSprite[] extraButtons;
+
+    // 主按钮列表
+    private static ArrayList buttons = new ArrayList();
+    // 是否正在拖拽
+    static boolean isDragging = false;
+    // 当前按下的按钮ID
+    static int pressedButtonId = -1;
+    static boolean hasPendingInput = false;
+    // 按下的阶段索引（用于系统对话框按钮）
+    static byte pressedStageIndex = -1;
+    public static boolean pendingSwitch = false;
+    public static byte selectedIndex = -1;
+    private static boolean loaded = false;
+    static byte nextId = 0;
+    // 是否按下了选中塔旁的第一个操作图标
+    static boolean towerSelected = false;
+    // 是否按下了选中塔旁的升级图标
+    static boolean towerSellPending = false;
+    // 待处理的塔ID
+    static byte pendingTowerId = -1;
+    static boolean inMenu = false;
+    static boolean buttonHeld = false;
+    static byte lastDirection = 0;
+    // 文本字符数组 [字符][颜色]
+    static char[][] textChars = new char[2][];
+    // 是否使用额外按钮
+    static boolean useExtraButtons = false;
+
+    // 矩形定义 [x, y, width, height]
+    private static final int PRIMARY_RECTS[][] = {
+        {158, 197, 59, 55},
+        {280, 195, 59, 57},
+        {115, 259, 65, 60},
+        {319, 260, 60, 58},
+        {174, 322, 63, 60},
+        {259, 321, 66, 63}
+    };
+
+    // 矩形定义 [x, y, width, height]
+    private static final int SECONDARY_RECTS[][] = {
+        {59, 393, 56, 52},
+        {125, 392, 53, 53},
+        {190, 392, 55, 55},
+        {252, 394, 57, 54},
+        {317, 391, 56, 55}
+    };
+
+    /**
+     * 绘制换行文本
+     * @param text 文本内容
+     * @param x X坐标
+     * @param y Y坐标
+     * @param charsPerLine 每行字符数
+     * @return 行数
+     */
+    public static int drawWrappedText(String text, int x, int y, int charsPerLine) {
+        // Lines are cut by character count, not pixel width, and each line sits 20 pixels below
+        // the previous one. For example, 25 characters at 10 per line give 3 lines at y, y+20 and
+        // y+40, and the method returns 3.
+        int lineCount = 0;
+        int maxLength = text.length();
+        int endIndex = 0;
+        // charsPerLine must be positive. With zero, endIndex never advances and the loop does not
+        // end for non-empty text. Empty text still queues one empty line and returns 1.
+        while (true) {
+            int startIndex = endIndex;
+            endIndex = startIndex + charsPerLine;
+            // The last chunk is clamped to the text length, so it may be shorter than
+            // charsPerLine. This is the only exit from the loop.
+            if (endIndex >= maxLength) {
+                endIndex = maxLength;
+                ImageTools.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+                return lineCount + 1;
+            }
+            ImageTools.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+            lineCount++;
+        }
+    }
+
+    /**
+     * 根据类型获取按钮
+     * @param type 按钮类型
+     * @return 按钮精灵，不存在返回null
+     */
+    public static GameSprite getButtonById(int type) {
+        // Returns the first button whose type matches, in load order. Null means the current
+        // button set has no such type.
+        GameSprite result = null;
+        for (int i = 0; i < buttons.size(); i++) {
+            GameSprite current = (GameSprite) buttons.get(i);
+            if (current.type == type) {
+                result = current;
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 清空所有按钮
+     */
+    public static void clearButtons() {
+        buttons.clear();
+    }
+
+    /**
+     * 处理拖拽事件
+     * @param touchX 触摸X坐标
+     * @param touchY 触摸Y坐标
+     */
+    public static void onDrag(int touchX, int touchY) {
+        // The drag is measured from the press point recorded in onTouchPress, so that method must
+        // run first for dragDx and dragDy to mean anything.
+        GameUi.touchX = touchX;
+        GameUi.touchY = touchY;
+        dragDx = GameUi.touchX - pressX;
+        dragDy = GameUi.touchY - pressY;
+        // Only horizontal movement of more than 5 pixels counts as a drag. Once set, isDragging
+        // stays true until the next press clears it.
+        if (!isDragging && Math.abs(dragDx) > 5) {
+            isDragging = true;
+        }
+        if (!PayManager.paying && !GameView.hasTextLines() && GameView.isSystemEventActive() && SceneLoader.loadNeeded && GameView.state == 1) {
+        }
+    }
+
+    /**
+     * 重置滚动轨道
+     * @param type 滚动类型
+     * @param amount 数量
+     * @param spacing 间距
+     * @param snapSpeed 附加参数
+     */
+    static void resetScrollTrack(int type, int amount, int spacing, int snapSpeed) {
+        // This track starts at item 0. Its scrollParams layout is: [4] item spacing, [5] the
+        // snapSpeed argument, [6] snap step (fixed at 80), [7] item count, [8] track type, [9]
+        // drag scale, where 10 means 1:1.
+        scrollIndex = 0;
+        scrollBase = 0;
+        scrollParams = new int[]{0, 0, 0, 0, spacing, snapSpeed, 80, amount, type, 10};
+        scrollOffsetY = 0;
+        scrollOffsetX = 0;
+        dragDx = 0;
+        dragDy = 0;
+    }
+
+    /**
+     * 重置滚动轨道（带宽度）
+     * @param type 滚动类型
+     * @param startIndex 起始索引
+     * @param amount 数量
+     * @param spacing 间距
+     * @param snapSpeed 对齐速度
+     * @param speed 速度
+     */
+    static void resetScrollTrackWithWidth(int type, int startIndex, int amount, int spacing, int snapSpeed, int speed) {
+        // Starting at startIndex makes scrollBase and scrollIndex agree, so updateScroll sees no
+        // pending snap on the first frame.
+        scrollIndex = startIndex;
+        scrollBase = startIndex;
+        // Here [5] is fixed at 320, snapSpeed goes into [6] as the snap step, and speed goes into
+        // [9] as the drag scale. updateScroll divides by [9], so speed must not be zero.
+        scrollParams = new int[]{0, 0, 0, 0, spacing, 320, snapSpeed, amount, type, speed};
+        scrollOffsetY = 0;
+        scrollOffsetX = 0;
+        dragDy = 0;
+        dragDx = 0;
+    }
+
+    /**
+     * 解析带颜色的文本
+     * @param text 文本内容
+     * @param result 输出字符数组
+     */
+    public static void parseColoredText(String text, char[][] result) {
+        // Each '#' is a two-character color marker: '#' followed by one color letter. Neither
+        // character is drawn.
+        int textLength = text.length();
+        int charCount = textLength;
+
+        // 计算有效字符数（排除颜色标记）
+        for (int i = 0; i < textLength; i++) {
+            // The count assumes every '#' has a following color character. For example, "ab#Bcd"
+            // has length 6 and gives 4 visible characters.
+            if (text.charAt(i) == '#') {
+                charCount -= 2;
+            }
+        }
+
+        // 分配字符数组
+        result[0] = new char[charCount];
+        result[1] = new char[charCount];
+
+        // Characters before the first marker get color 'A'. A marker changes the color of every
+        // character after it until the next marker.
+        int currentColor = 65;  // 默认颜色 'A'
+        int charPos = 0;
+
+        for (int i = 0; i < textLength; i++) {
+            char currentChar = text.charAt(i);
+            if (currentChar == '#') {
+                // The color character is consumed here by skipping i forward. For "ab#Bcd" the
+                // colors come out as A, A, B, B.
+                currentColor = text.charAt(i + 1);
+                i++;
+            } else {
+                result[0][charPos] = currentChar;
+                result[1][charPos] = (char) currentColor;
+                charPos++;
+            }
+        }
+    }
+
+    /**
+     * 加载按钮组
+     * @param spriteIds 精灵数据ID数组
+     */
+    public static void loadButtons(short[] spriteIds) {
+        // Loading always replaces the whole button set. Buttons appear in the same order as
+        // spriteIds, and that order decides which of two overlapping buttons wins a press.
+        buttons.clear();
+        for (int i = 0; i < spriteIds.length; i++) {
+            GameSprite button = new GameSprite();
+            short id = spriteIds[i];
+            // Each id is used both as the button's sprite id and as its row in
+            // PakReader.spriteRects. The first five values of that row are passed to setup.
+            button.setup(id,
+                PakReader.spriteRects[id][0],
+                PakReader.spriteRects[id][1],
+                PakReader.spriteRects[id][2],
+                PakReader.spriteRects[id][3],
+                PakReader.spriteRects[id][4]);
+            buttons.add(button);
+        }
+    }
+
+    /**
+     * 获取按钮数量
+     * @return 按钮数量
+     */
+    public static int getButtonCount() {
+        return buttons.size();
+    }
+
+    /**
+     * 获取指定索引的按钮
+     * @param index 按钮索引
+     * @return 按钮精灵，索引无效返回null
+     */
+    public static GameSprite getButtonAt(int index) {
+        GameSprite result = null;
+        // An out-of-range index is logged and returns null instead of throwing. Callers that chain
+        // a call onto the result still need a valid index.
+        if (index >= 0 && index < buttons.size()) {
+            result = (GameSprite) buttons.get(index);
+        } else {
+            Log.v("getButton Error", "index = " + index);
+        }
+        return result;
+    }
+
+    /**
+     * 分发触摸事件（按下+拖拽+释放）
+     * @param touchX 触摸X坐标
+     * @param touchY 触摸Y坐标
+     */
+    public static void dispatchTouch(int touchX, int touchY) {
+        try {
+            // These never-taken throws let the try block catch checked exceptions. Java rejects a
+            // catch clause for a checked exception that the try body cannot throw.
+            if (false) {
+                throw (FileNotFoundException) null;
+            }
+            if (false) {
+                throw (IllegalAccessException) null;
+            }
+            if (false) {
+                throw (NoSuchFieldException) null;
+            }
+            // This runs a full synthetic tap: press, drag, then release at the same point. The
+            // drag is therefore zero, so it never counts as a swipe.
+            onTouchPress(touchX, touchY);
+            onDrag(touchX, touchY);
+            onTouchRelease(touchX, touchY);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 清除滚动轨道
+     */
+    static void clearScrollTrack() {
+        // A null scrollParams turns off both scroll drawing in updateScroll and swipe handling in
+        // onTouchRelease.
+        scrollParams = null;
+    }
+
+    /**
+     * 通知所有按钮渲染
+     * @param frame 帧数
+     */
+    public static void notifyButtons(int frame) {
+        if (buttons.size() != 0) {
+            for (int i = 0; i < buttons.size(); i++) {
+                getButtonAt(i).render(frame);
+            }
+        }
+    }
+
+    /**
+     * 处理触摸按下事件
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    public static void onTouchPress(int x, int y) {
+        boolean handled = true;
+        touchX = x;
+        pressX = touchX;
+        touchY = y;
+        pressY = touchY;
+
+        // Before a new press, any positive drag left from the previous gesture is folded into the
+        // scroll offset. A negative leftover drag is not added.
+        if (dragDx > 0 || dragDy > 0) {
+            scrollOffsetX += dragDx;
+            scrollOffsetY += dragDy;
+        }
+
+        // Every press starts with no drag, so a tap is a tap until onDrag sees more than 5 pixels
+        // of horizontal movement.
+        isDragging = false;
+
+        // 暂停状态 - 点击恢复游戏
+        if (GameView.state == 9) {
+            // State 9 is a pause. Any press resumes the state saved on entering the pause and
+            // handles nothing else, so the touch does not also reach a button.
+            GameView.state = GameView.savedState;
+            if (SoundManager.musicEnabled) {
+                SoundManager.resumeMusic();
+            }
+            System.out.println("ST_PAUSE ctrlGame_Pressed >> x = " + x + ", y = " + y);
+        } else if (GameView.state == 0) {
+            // In state 0, any press moves to state 2.
+            GameView.setState((byte) 2, 0);
+        } else {
+            // Clearing lastType on every handled press stops a button type remembered from an
+            // earlier touch from carrying over.
+            GameSprite.lastType = -1;
+
+            if (PayManager.paying) {
+                // 支付处理
+                GameView.input.onPress(new int[]{x, y});
+            } else if (!GameView.hasTextLines()) {
+                // 系统事件处理
+                if (GameView.isSystemEventActive()) {
+                    pressStageButtonAt(touchX, touchY);
+                    // While a system dialog is up, the press reaches the game only if the dialog
+                    // marks the event as consumed. Otherwise the touch stops here.
+                    if (!GameView.eventConsumed) {
+                        return;
+                    }
+                }
+
+                // 仅在 loadNeeded 且状态不为1时处理
+                if (SceneLoader.loadNeeded && GameView.state != 1) {
+                    if (useExtraButtons) {
+                        pressExtraButtonAt(touchX, touchY);
+                    } else {
+                        // 状态39：检测选中塔旁的操作图标
+                        if (GameView.state == 39) {
+                            if (GameState.selectedTowerIndex != -1 &&
+                                GameState.towers != null &&
+                                GameState.towers[GameState.selectedTowerIndex] != null) {
+
+                                Tower tower = GameState.towers[GameState.selectedTowerIndex];
+                                // The icon hit boxes are 40 by 40 in map coordinates. They are
+                                // anchored at the tower centre minus half a tile, plus the tower's
+                                // per-icon offset.
+                                int[] towerRect = {
+                                    tower.sprite.posX - TileMap.tileWidth / 2 + tower.offsetX,
+                                    tower.sprite.posY - TileMap.tileHeight / 2 + tower.offsetY,
+                                    40, 40
+                                };
+                                // The touch is moved from screen space into map space by adding
+                                // the map scroll, so it can be compared with the tower-relative
+                                // rectangles.
+                                int[] touchPoint = {touchX + TileMap.mapIndex, touchY + TileMap.frameIndex};
+
+                                if (ImageTools.containsPoint(towerRect, touchPoint)) {
+                                    // The press only sets a flag here. The action itself runs on
+                                    // release in onTouchRelease, under the y < 280 branch of state
+                                    // 39.
+                                    towerSelected = true;
+                                } else {
+                                    int[] sellRect = {
+                                        tower.sprite.posX - TileMap.tileWidth / 2 + tower.iconOffsetX,
+                                        tower.sprite.posY - TileMap.tileHeight / 2 + tower.iconOffsetY,
+                                        40, 40
+                                    };
+
+                                    if (ImageTools.containsPoint(sellRect, touchPoint)) {
+                                        towerSellPending = true;
+                                    } else {
+                                        handled = false;
+                                    }
+                                }
+                            } else {
+                                handled = false;
+                            }
+                            // A press on either tower icon is consumed here and does not fall
+                            // through to the regular buttons.
+                            if (handled) {
+                                return;
+                            }
+                        }
+
+                        pressButtonAt(touchX, touchY);
+
+                        if (!inMenu) {
+                            byte state = GameView.state;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 更新滚动状态
+     */
+    static void updateScroll() {
+        // A null track skips both drawing and snapping.
+        if (scrollParams != null) {
+            // 渲染可见项目
+            for (int j = 0; j < scrollParams[7]; j++) {
+                // A non-zero settled offset and the live drag add together. Before any snap offset
+                // exists, only the live drag moves the items.
+                int offsetX = scrollOffsetX != 0 ? scrollOffsetX + dragDx : dragDx;
+                // Item j is placed at the scaled drag plus its distance from the base item times
+                // the spacing. For example, a drag of 30 with scale 10 and spacing 100 puts item
+                // base+1 at 130.
+                offsetX = offsetX * scrollParams[9] / 10 + (j - scrollBase) * scrollParams[4];
+
+                // Items more than 480 pixels from centre in either direction are not drawn.
+                if (Math.abs(offsetX) < 480) {
+                    switch (scrollParams[8]) {
+                        case 0:
+                            GameView.drawCharacterIcon(j, offsetX);
+                            break;
+                        case 1:
+                            GameView.drawPiece(j, offsetX);
+                            break;
+                        case 2:
+                            GameView.drawItem(j, offsetX);
+                            break;
+                        case 3:
+                            // Type 3 items are drawn without an x offset, so that track does not
+                            // slide visually.
+                            GameView.drawReel(j);
+                            break;
+                        case 4:
+                            GameState.drawShopItem(j, offsetX);
+                            break;
+                    }
+                }
+            }
+
+            // 自动对齐
+            if (scrollParams != null && scrollParams[6] != 0) {
+                // While the finger is still down on a moved track, snapping waits so it does not
+                // fight the drag.
+                if (GameView.touchAction == 2 && scrollOffsetX != 0) {
+                    return;
+                }
+
+                int diff = scrollIndex - scrollBase;
+
+                // When moving between the first and last item, this takes the short way round. For
+                // example, with 5 items, base 4 and index 0, diff -4 becomes +1, a one-step slide
+                // instead of four steps back.
+                if (Math.abs(diff) == scrollParams[7] - 1 && diff != 0) {
+                    diff /= -Math.abs(diff);
+                }
+
+                // The target is in unscaled units because the drawing step multiplies by [9]/10
+                // again. With diff 1, spacing 100 and scale 10, the offset moves toward -100.
+                int targetOffset = diff * scrollParams[4] * 10 / scrollParams[9];
+
+                if (scrollOffsetX != -targetOffset) {
+                    // Each frame moves the offset by at most the snap step, scaled the same way as
+                    // the target.
+                    scrollOffsetX = ImageTools.stepTowardInt(scrollOffsetX, -targetOffset, scrollParams[6] * 10 / scrollParams[9]);
+                } else {
+                    // Once the snap lands, the offset is cleared and the base adopts the new
+                    // index. Both happen together so the drawn position does not jump.
+                    scrollOffsetX = 0;
+                    scrollBase = scrollIndex;
+
+                    switch (GameView.state) {
+                        case 37:
+                            // Only states 37, 97 and 98 publish the settled item back to
+                            // GameManager.
+                            GameManager.selectedIndex = scrollBase;
+                            break;
+                        case 97:
+                        case 98:
+                            GameManager.stageIndex = GameManager.stageStartOffset(GameManager.selectedIndex, scrollBase);
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 模拟点击指定精灵区域的中心
+     * @param spriteId 精灵ID
+     */
+    public static void tapSlot(int spriteId) {
+        short[] rect = PakReader.spriteRects[spriteId];
+        // This taps the centre of the sprite's rectangle. For example, x 100 and width 40 give
+        // 120.
+        int x = rect[0] + rect[2] / 2;
+        int y = rect[1] + rect[3] / 2;
+        dispatchTouch(x, y);
+    }
+
+    /**
+     * 检查是否可以放置塔
+     * @param x X坐标
+     * @param y Y坐标
+     * @return 是否可以放置
+     */
+    static boolean canPlaceTower(int x, int y) {
+        boolean canPlace = false;
+
+        // A point outside the grid also turns off grid mode, so the next release is not routed to
+        // handleGridTouch.
+        if (!ImageTools.containsPoint(GameState.gridRect, new int[]{x, y})) {
+            GameState.gridActive = false;
+        } else {
+            // Cells are square, gridCellSize on a side, and are numbered row by row. For example,
+            // column 2 in row 1 of a 5-column grid is cell 7.
+            int col = (x - GameState.gridRect[0]) / GameState.gridCellSize;
+            int row = (y - GameState.gridRect[1]) / GameState.gridCellSize;
+            int cellIndex = col + row * GameState.gridColumns;
+
+            // An index past the end of the cell table is treated as an empty cell (-1).
+            if (cellIndex < GameState.gridCells.length) {
+                GameState.hoverType = GameState.gridCells[cellIndex];
+            } else {
+                GameState.hoverType = -1;
+            }
+
+            if (GameState.hoverType == -1) {
+                GameState.gridActive = false;
+            } else if (GameState.gold >= GameManager.sprites[GameState.hoverType].cost) {
+                canPlace = true;
+            }
+        }
+
+        return canPlace;
+    }
+
+    /**
+     * 加载游戏信息文本
+     * @throws IOException IO异常
+     */
+    static void loadGameInfo() throws IOException {
+        int sectionType = 0;
+        Vector lines = new Vector();
+
+        // The file is read as sections. A line containing "<help", "<about", "<game", "<dis" or
+        // "<load" opens a section, and a line containing "/>" closes it.
+        String content = SceneLoader.readTextAsset("gameInfo.txt");
+        String[] linesArray = ExprEvaluator.splitTokens(content, "\n");
+
+        for (int i = 0; i < linesArray.length; i++) {
+            // Opening tag lines themselves are never stored. Lines outside a section are ignored.
+            if (sectionType == 0) {
+                if (linesArray[i].indexOf("<help") != -1) {
+                    sectionType = 1;
+                } else if (linesArray[i].indexOf("<about") != -1) {
+                    sectionType = 2;
+                } else if (linesArray[i].indexOf("<game") != -1) {
+                    sectionType = 3;
+                } else if (linesArray[i].indexOf("<dis") != -1) {
+                    sectionType = 4;
+                } else if (linesArray[i].indexOf("<load") != -1) {
+                    sectionType = 5;
+                }
+            } else {
+                // Only help, about and load sections are kept. The game and dis sections are
+                // collected and then thrown away.
+                if (linesArray[i].indexOf("/>") != -1) {
+                    switch (sectionType) {
+                        case 1:
+                            helpLines = new String[lines.size()];
+                            lines.copyInto(helpLines);
+                            break;
+                        case 2:
+                            aboutLines = new String[lines.size()];
+                            lines.copyInto(aboutLines);
+                            break;
+                        case 5:
+                            GameView.labels = new String[lines.size()];
+                            lines.copyInto(GameView.labels);
+                            break;
+                    }
+                    // The buffer is cleared at every close so the next section starts empty.
+                    lines.removeAllElements();
+                    sectionType = 0;
+                } else {
+                    lines.addElement(linesArray[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * 模拟点击阶段按钮
+     * @param index 按钮索引
+     */
+    public static void tapStageButton(int index) {
+        // A dialog slot with zero width counts as hidden and cannot be tapped.
+        if (index >= 0 && index < GameManager.enemies.length) {
+            GameSprite sprite = GameManager.enemies[index];
+            if (sprite != null && sprite.width != 0) {
+                try {
+                    if (false) {
+                        throw (FileNotFoundException) null;
+                    }
+                    if (false) {
+                        throw (IllegalAccessException) null;
+                    }
+                    if (false) {
+                        throw (NoSuchFieldException) null;
+                    }
+                    int centerX = sprite.posX + sprite.width / 2;
+                    int centerY = sprite.posY + sprite.height / 2;
+                    pressStageButtonAt(centerX, centerY);
+                    // Press and release happen at the same centre, so releaseStageButtonAt's
+                    // inside-the-pressed-slot check always matches this slot.
+                    releaseStageButtonAt(sprite.posX + sprite.width / 2, sprite.posY + sprite.height / 2);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                } catch (NoSuchFieldException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理触摸释放事件
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    public static void onTouchRelease(int x, int y) {
+        // The release position is stored even while paused, but nothing else is handled in state
+        // 9.
+        touchX = x;
+        touchY = y;
+
+        // 暂停状态不处理
+        if (GameView.state == 9) {
+            return;
+        }
+
+        if (PayManager.paying) {
+            GameView.input.onRelease(new int[]{x, y});
+        } else if (GameView.hasTextLines()) {
+            // 文本框处理
+            if (GameView.textBoxes != null) {
+                byte textState = GameView.textState;
+
+                for (int i = 0; i < GameView.textBoxes.length; i++) {
+                    // All text boxes return to normal size on release, whether or not they were
+                    // hit.
+                    GameView.textBoxes[i].sizeLevel = 0;
+
+                    if (GameView.textBoxes[i].active) {
+                        int[] rect = {GameView.textBoxes[i].posX, GameView.textBoxes[i].posY,
+                                      GameView.textBoxes[i].width, GameView.textBoxes[i].height};
+                        int[] point = {touchX, touchY};
+
+                        if (ImageTools.containsPoint(rect, point)) {
+                            switch (textState) {
+                                case 1:
+                                    // In text state 1, tapping an active box raises textScroll to
+                                    // at least 4. A value already above 4 is kept.
+                                    if (GameView.textScroll < 4) {
+                                        GameView.textScroll = 4;
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // 滚动列表处理
+            if (scrollParams != null) {
+                // A swipe must move at least 80 pixels horizontally to change the item. Shorter
+                // drags let the snap return to the current item.
+                if (Math.abs(dragDx) >= 80) {
+                    scrollOffsetX += dragDx;
+                    scrollOffsetY += dragDy;
+
+                    switch (scrollParams[8]) {
+                        case 0:  // CHRAC - 角色
+                        case 1:  // PIECE - 碎片
+                            // Character and piece tracks wrap around. For example, 5 items, index
+                            // 0 and a rightward swipe give (0 - 1 + 5) % 5 = 4.
+                            scrollIndex = (scrollIndex - dragDx / Math.abs(dragDx) + scrollParams[7]) % scrollParams[7];
+                            break;
+                        case 4:  // SHOP - 商店
+                            // The shop track clamps instead of wrapping, and its highest index is
+                            // three below the item count.
+                            scrollIndex = ImageTools.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 3);
+                            break;
+                        default:
+                            scrollIndex = ImageTools.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 1);
+                            break;
+                    }
+                }
+                // The drag is cleared after every release with a track, so the next press does not
+                // add it to the offset again.
+                dragDx = 0;
+                dragDy = 0;
+            }
+
+            // 系统事件检查
+            if (GameView.isSystemEventActive()) {
+                releaseStageButtonAt(x, y);
+                // As on press, the release reaches the game only if the dialog consumed the event.
+                if (!GameView.eventConsumed) {
+                    return;
+                }
+            }
+
+            // 仅在 loadNeeded 且状态不为1时处理
+            if (SceneLoader.loadNeeded && GameView.state != 1) {
+                if (useExtraButtons) {
+                    for (int i = 0; i < extraButtons.length; i++) {
+                        int type = extraButtons[i].hitTest(x, y);
+                        // A button fires only if the release lands on the same button type that
+                        // was pressed. Sliding off a button cancels it.
+                        if (type != -1 && type == pressedButtonId) {
+                            extraButtons[i].onTrigger();
+                            return;
+                        }
+                    }
+                } else {
+                    // 状态39的网格与商店触摸
+                    switch (GameView.state) {
+                        case 39:
+                            if (GameState.gridActive) {
+                                // While a grid is active, the release belongs to the grid and
+                                // nothing else in state 39 sees it.
+                                GameState.handleGridTouch(x, y);
+                                return;
+                            }
+                            if (GameState.handleShopTouch(x, y)) {
+                                return;
+                            }
+                            break;
+                    }
+
+                    // 主按钮处理
+                    if (buttons.size() != 0) {
+                        // 恢复被按下按钮的大小
+                        if (pressedButtonId != -1) {
+                            int pressedIndex = -1;
+                            // Every press resets the button to normal size first, even if the
+                            // release then misses it.
+                            if (buttons.size() != 0 && pressedButtonId != -1) {
+                                for (int i = 0; i < buttons.size(); i++) {
+                                    if (pressedButtonId == getButtonAt(i).type) {
+                                        pressedIndex = i;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (pressedIndex != -1) {
+                                getButtonAt(pressedIndex).sizeLevel = 0;
+                                getButtonAt(pressedIndex).scaleX = 1.0F;
+                                getButtonAt(pressedIndex).scaleY = 1.0F;
+                            }
+                        }
+
+                        // 检测被触发的按钮
+                        boolean triggered = false;
+                        for (int i = 0; i < buttons.size(); i++) {
+                            int type = getButtonAt(i).hitTest(x, y);
+                            if (type != -1 && type == pressedButtonId) {
+                                Log.v("buttonReleased", "releasedEvent" + " pressButtonId = " + pressedButtonId);
+                                getButtonAt(i).onTrigger();
+                                triggered = true;
+                                break;
+                            }
+                        }
+                        if (!triggered) {
+                            // A release that triggers nothing also forgets the pressed button, so
+                            // the following state-39 handling can run.
+                            pressedButtonId = -1;
+                            buttonHeld = false;
+                        }
+                    }
+
+                    // 游戏中特殊处理
+                    if (!buttonHeld) {
+                        switch (GameView.state) {
+                            case 39:
+                                boolean clicked = false;
+
+                                // Only releases above y 280 act on the map. Lower releases in
+                                // state 39 do nothing here.
+                                if (y < 280) {
+                                    if (GameState.selectedTowerIndex != -1 && !GameState.towerPlacing) {
+                                        if (towerSelected) {
+                                            // The first tower icon sells the tower. Both icon
+                                            // flags and the selection are then cleared.
+                                            GameState.sellTower(GameState.selectedTowerIndex);
+                                            towerSelected = false;
+                                            towerSellPending = false;
+                                            GameState.clearSelection();
+                                            GameState.selectedTowerIndex = -1;
+                                        }
+
+                                        // 升级塔
+                                        if (towerSellPending) {
+                                            Tower selectedTower = GameState.towers[GameState.selectedTowerIndex];
+                                            // speed holds the tower's next type; -1 means it
+                                            // cannot be upgraded. The upgrade runs only when gold
+                                            // covers that type's cost.
+                                            if (selectedTower.speed != -1) {
+                                                if (selectedTower.speed != -1) {
+                                                    if (GameManager.sprites[selectedTower.speed].cost <= GameState.gold) {
+                                                        refreshTower(GameState.selectedTowerIndex);
+                                                        GameState.clearSelection();
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        // The selection is dropped after an icon tap unless a sale
+                                        // is pending, which in this branch is never, or a tower id
+                                        // is waiting.
+                                        if (!towerSelected && pendingTowerId == -1) {
+                                            towerSellPending = false;
+                                            GameState.clearSelection();
+                                            GameState.selectedTowerIndex = -1;
+                                        }
+
+                                        clicked = true;
+                                    }
+
+                                    // A release that did not use a selected tower tries to place
+                                    // one. If nothing is placed, the menu gets the touch instead.
+                                    if (!clicked && !GameState.tryPlaceAt(x, y)) {
+                                        GameState.clearSelection();
+                                        GameState.onMenuTouch(x, y);
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 加载菜单按钮
+     */
+    public static void loadMenuButtons() {
+        // The ids are 0, 2, 3, 4 and 5, with slot 0 left at its default value.
+        short[] ids = new short[5];
+        ids[1] = 2;
+        ids[2] = 3;
+        ids[3] = 4;
+        ids[4] = 5;
+        loadButtons(ids);
+    }
+
+    /**
+     * 刷新塔（升级到下一级）
+     * @param index 塔索引
+     */
+    public static void refreshTower(int index) {
+        // A negative index only logs and changes nothing.
+        if (index < 0) {
+            System.out.println("UI[updateTower]:updateTower error >> selectUnitIndex = " + index);
+        } else {
+            // 播放升级音效
+            GameView.audioPlayer.playSound(R.raw.update);
+
+            // The old tower is held so its next type and position can be read after replaceTower
+            // swaps it out. The gold deducted is the cost of the new type.
+            Tower tower = GameState.towers[index];
+            int posX = tower.sprite.posX;
+            int posY = tower.sprite.posY;
+
+            // 替换为高一级的塔
+            GameState.replaceTower(index, tower.speed, posX, posY);
+
+            // 扣除金币
+            GameState.gold -= GameManager.sprites[tower.speed].cost;
+
+            // 添加特效
+            EffectQueue.addEffect(posX, posY, 18, 0);
+            // The second effect is queued with a 2000 value, where the first uses 0.
+            EffectQueue.addEffect(posX, posY, 19, 2000);
+
+            // Gold is clamped so a cost above the balance leaves 0, not a negative amount.
+            if (GameState.gold < 0) {
+                GameState.gold = 0;
+            }
+
+            GameState.selectedTowerIndex = -1;
+        }
+    }
+
+    /**
+     * 按下按钮处理
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    private static void pressButtonAt(int x, int y) {
+        // No button takes a press while a placement grid is active.
+        if (!GameState.gridActive && buttons != null) {
+            // 检测按下的按钮
+            for (int i = 0; i < buttons.size(); i++) {
+                // The first button hit in load order wins. Its id is recorded even if it is
+                // inactive or disabled, but only an enabled button is shown enlarged.
+                pressedButtonId = getButtonAt(i).hitTest(x, y);
+                if (pressedButtonId != -1) {
+                    Log.v("buttonPressed", "pressButtonId = " + pressedButtonId);
+                    GameSprite pressedButton = getButtonAt(i);
+                    if (pressedButton.active && !pressedButton.disabled) {
+                        pressedButton.sizeLevel = 1;
+                    }
+                    return;
+                }
+            }
+            // A miss clears the id so a later release cannot fire a stale button.
+            pressedButtonId = -1;
+        }
+    }
+
+    /**
+     * 加载HUD按钮
+     */
+    public static void loadHudButtons() {
+        short[] ids = new short[]{20, 18, 16, 17, 19};
+        loadButtons(ids);
+    }
+
+    /**
+     * 刷新升级塔（升级到同系列的最高级）
+     * @param index 塔索引
+     */
+    public static void refreshUpgradeTower(int index) {
+        // This upgrade deducts no gold, unlike refreshTower.
+        if (index < 0) {
+            System.out.println("UI[updateTowerOfUpgradeCard]:updateTowerOfUpgradeCard error >> selectUnitIndex = " + index);
+        } else {
+            // 播放升级音效
+            GameView.audioPlayer.playSound(R.raw.update);
+
+            Tower tower = GameState.towers[index];
+            int posX = tower.sprite.posX;
+            int posY = tower.sprite.posY;
+
+            // 计算最高级类型
+            int tier = tower.speed / 3;
+            int maxTier = tier * 3 + 3;
+
+            // 替换为最高级的塔
+            GameState.replaceTower(index, maxTier - 1, posX, posY);
+
+            // 添加特效
+            EffectQueue.addEffect(posX, posY, 18, 0);
+            EffectQueue.addEffect(posX, posY, 19, 2000);
+        }
+    }
+
+    /**
+     * 按下阶段按钮
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    private static void pressStageButtonAt(int x, int y) {
+        if (GameManager.enemies != null) {
+            // Only one dialog slot can be pressed. The first active slot containing the point
+            // wins.
+            pressedStageIndex = -1;
+
+            for (int i = 0; i < GameManager.enemies.length; i++) {
+                if (GameManager.enemies[i].active) {
+                    int[] rect = {GameManager.enemies[i].posX, GameManager.enemies[i].posY,
+                                  GameManager.enemies[i].width, GameManager.enemies[i].height};
+                    int[] point = {x, y};
+
+                    if (ImageTools.containsPoint(rect, point)) {
+                        pressedStageIndex = (byte) i;
+                        GameManager.enemies[i].sizeLevel = 1;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 加载塔操作按钮
+     */
+    public static void loadTowerButtons() {
+        short[] ids = new short[]{10, 11, 6, 13, 12, 14};
+        loadButtons(ids);
+    }
+
+    /**
+     * 释放阶段按钮（执行操作）
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    private static void releaseStageButtonAt(int x, int y) {
+        if (GameManager.enemies != null) {
+            // The dialog kind decides what each slot position does. The same slot index means
+            // different actions in different dialogs.
+            byte event = GameView.getSystemEvent();
+
+            for (int i = 0; i < GameManager.enemies.length; i++) {
+                // Every slot goes back to normal size on release, whether it was hit or not.
+                GameManager.enemies[i].sizeLevel = 0;
+
+                // A slot acts only if it was the one pressed and the release is still inside it.
+                if (pressedStageIndex == i && GameManager.enemies[i].active) {
+                    int[] rect = {GameManager.enemies[i].posX, GameManager.enemies[i].posY,
+                                  GameManager.enemies[i].width, GameManager.enemies[i].height};
+                    int[] point = {x, y};
+
+                    if (!ImageTools.containsPoint(rect, point)) {
+                        continue;
+                    }
+
+                    switch (i) {
+                        case 0:
+                            switch (event) {
+                                case 2:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.closeShop();
+                                    GameView.resetState();
+                                    break;
+                                case 7:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.resetState();
+                                    GameState.showMenu();
+                                    break;
+                                case 11:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.resetState();
+                                    GameManager.resetGame((byte) 41);
+                                    break;
+                                case 18:
+                                    GameView.resetState();
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    // The stage index moves forward before the check, so a flagged
+                                    // next stage opens directly. Otherwise selectedIndex advances,
+                                    // up to at most 3.
+                                    GameManager.stageIndex++;
+                                    if (GameManager.getCurrentStage() < GameManager.getStageCount()
+                                            && GameState.stageFlags[GameManager.stageIndex]) {
+                                        GameManager.resetGame((byte) 40);
+                                        break;
+                                    }
+                                    if (GameManager.selectedIndex < 3) {
+                                        GameManager.selectedIndex++;
+                                    }
+                                    if (!GameManager.isGameRunning()) {
+                                        GameManager.resetGame((byte) 12);
+                                    } else {
+                                        GameManager.resetGame((byte) 32);
+                                    }
+                                    break;
+                                case 19:
+                                    if (PayManager.payStatus[0] != 1) {
+                                        GameView.resetState();
+                                        GameView.audioPlayer.playSound(R.raw.entermenu);
+                                        GameState.showMainMenu();
+                                    } else {
+                                        GameView.audioPlayer.playSound(R.raw.button);
+                                        GameView.resetState();
+                                        GameManager.resetGame((byte) 41);
+                                    }
+                                    break;
+                                case 21:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.openPanel();
+                                    break;
+                                case 23:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.pageIndex = scrollIndex;
+                                    break;
+                                case 25:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.selectAt(x, y);
+                                    break;
+                                case 26:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.input.startPurchase(0);
+                                    break;
+                                case 27:
+                                    GameState.showTowerInfo(x, y);
+                                    break;
+                                case 28:
+                                    // This acts only when more than 15 items have been placed.
+                                    if (GameState.placedCount > 15) {
+                                        GameView.resetState();
+                                        GameState.showMenu();
+                                        CardMover card = (CardMover) GameState.cardList.get(GameState.cardIndex);
+                                        card.computeTarget();
+                                    }
+                                    break;
+                                case 32:
+                                    GameView.resetState();
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    break;
+                                case 33:
+                                    SaveStorage.deleteOldRecord();
+                                    PayManager.payStatus[2] = 0;
+                                    GameView.resetState();
+                                    break;
+                            }
+                            break;
+
+                        case 1:
+                            switch (event) {
+                                case 11:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.resetState();
+                                    GMIDlet activity = GMIDlet.activity;
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                    builder.setMessage("确定要退出关卡吗?");
+                                    builder.setTitle("提示");
+                                    builder.setPositiveButton("确认", new ConfirmListener(activity));
+                                    builder.setNegativeButton("取消", new DismissListener(activity));
+                                    builder.create().show();
+                                    break;
+                                case 18:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.resetState();
+                                    if (!GameManager.isGameRunning()) {
+                                        GameManager.resetGame((byte) 21);
+                                    } else {
+                                        GameManager.resetGame((byte) 32);
+                                    }
+                                    break;
+                                case 19:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameView.resetState();
+                                    if (!GameManager.isGameRunning()) {
+                                        GameManager.resetGame((byte) 21);
+                                    } else {
+                                        GameManager.resetGame((byte) 32);
+                                    }
+                                    break;
+                                case 21:
+                                    GameState.closePanel();
+                                    break;
+                                case 23:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.pageIndex = scrollIndex + 1;
+                                    break;
+                                case 26:
+                                    GameView.input.onPurchaseDone();
+                                    GameManager.resetGame((byte) 21);
+                                    break;
+                            }
+                            break;
+
+                        case 2:
+                            switch (event) {
+                                case 11:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.showMenu();
+                                    GameView.resetState();
+                                    break;
+                                case 23:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.pageIndex = scrollIndex + 2;
+                                    break;
+                            }
+                            break;
+
+                        case 3:
+                            switch (event) {
+                                case 11:
+                                    SoundManager.soundEnabled = !SoundManager.soundEnabled;
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    break;
+                                case 23:
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameState.nextPage();
+                                    if (GameState.mode == 0) {
+                                        if (!GameManager.isGameRunning()) {
+                                            GameManager.resetGame((byte) 21);
+                                        } else {
+                                            GameManager.resetGame((byte) 32);
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+
+                        case 4:
+                            switch (event) {
+                                case 11:
+                                    SoundManager.musicEnabled = !SoundManager.musicEnabled;
+                                    if (SoundManager.musicEnabled) {
+                                        SoundManager.resumeMusic();
+                                    } else {
+                                        SoundManager.pauseMusic();
+                                    }
+                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    break;
+                                case 23:
+                                    if (GameState.pageIndex >= 0) {
+                                        GameView.audioPlayer.playSound(R.raw.entermenu);
+                                        GameState.saveOptions();
+                                    }
+                                    break;
+                            }
+                            break;
+
+                        case 5:
+                            switch (event) {
+                                case 23:
+                                    // The arrow slots step the shop page by one and use the same
+                                    // limits as a shop swipe. A track must be loaded for these
+                                    // slots to work.
+                                    scrollIndex = ImageTools.clampInt(scrollIndex - 1, 0, scrollParams[7] - 3);
+                                    break;
+                            }
+                            break;
+
+                        case 6:
+                            switch (event) {
+                                case 23:
+                                    scrollIndex = ImageTools.clampInt(scrollIndex + 1, 0, scrollParams[7] - 3);
+                                    break;
+                            }
+                            break;
+                    }
+                }
+            }
+            // The press is always forgotten after a release, so a later release cannot act without
+            // a new press.
+            pressedStageIndex = -1;
+        }
+    }
+
+    /**
+     * 加载建造按钮
+     */
+    public static void loadBuildButtons() {
+        short[] ids = new short[]{1, 15, 8, 9, 21, 22, 36};
+        loadButtons(ids);
+    }
+
+    /**
+     * 按下额外按钮
+     * @param x 触摸X坐标
+     * @param y 触摸Y坐标
+     */
+    private static void pressExtraButtonAt(int x, int y) {
+        // Extra buttons are checked in array order and the first hit wins. extraButtons must be
+        // set whenever useExtraButtons is true.
+        for (int i = 0; i < extraButtons.length; i++) {
+            pressedButtonId = extraButtons[i].hitTest(x, y);
+            if (pressedButtonId != -1) {
+                return;
+            }
+        }
+        pressedButtonId = -1;
+    }
+
+    /**
+     * 加载升级按钮
+     */
+    public static void loadUpgradeButtons() {
+        short[] ids = new short[]{1, 15, 33, 8, 9, 21, 22, 36};
+        loadButtons(ids);
+    }
+
+    /**
+     * 加载商店按钮
+     */
+    public static void loadShopButtons() {
+        short[] ids = new short[]{23, 24, 25};
+        loadButtons(ids);
+    }
+
+    /**
+     * 加载图标按钮
+     */
+    public static void loadIconButtons() {
+        short[] ids = new short[]{32};
+        loadButtons(ids);
+    }
+}

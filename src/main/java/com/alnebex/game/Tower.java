@@ -1,0 +1,358 @@
+package com.alnebex.game;
+
+public final class Tower {
+	static boolean enabled;
+	TowerSprite sprite;
+	boolean upgrading;
+	byte targetType;
+	int animFrame;
+	int entityIndex;
+	byte bodyType;
+	short bodySize;
+	int offsetX;
+	int offsetY;
+	byte levelIcon;
+	short iconSize;
+	int iconOffsetX;
+	int iconOffsetY;
+	String label;
+	String description;
+	int cost;
+	short spriteId;
+	byte soundType;
+	int soundId;
+	int hitSoundId;
+	short speed;
+	short baseX;
+	short baseY;
+	short attackRange;
+	byte levelCap;
+	byte levelStep;
+	byte levelBonus;
+	short muzzleX;
+	short muzzleY;
+	byte spriteMode;
+	byte towerType;
+	short projectileSpeed;
+	byte aimStyle;
+	byte levelMax;
+	byte soundPriority;
+	int fireTimer;
+	short[][] frameOffsets = new short[8][2];
+	int targetIndex = -1;
+	int lockTimer;
+	int aimLock;
+	int swipeCount;
+	int lockedTarget = -1;
+	int levelLimit = 6;
+	short maxLife = 40;
+	
+	int ownerId;// copy形式没有设置
+	public Tower() {
+		this.lockedTarget = -1;
+	}
+
+	public Tower(int ownerId) {
+		this();
+		this.ownerId = ownerId;
+	}
+	
+	private void setTargetType(byte Type) {
+		// Only a change of target or target type resets the sprite, so retargeting the same object
+		// each tick leaves a running shot alone.
+		if (this.lockedTarget != GameWorld.selectedIndex || this.targetType != Type) {
+			this.targetType = Type;
+			this.lockedTarget = GameWorld.selectedIndex;
+			if (this.sprite.isFiring()) {
+				this.sprite.setState((byte) -1);
+			}
+		}
+	}
+	
+	private static void drawRangeRing(int color, short spriteId, int x, int y, float scale,
+			int[] rotation) {
+		Renderer.drawGridFrame(0, 9, x, y, 4, 1, color, 0, scale, scale, (byte) 4, (byte) 0, 0x0fa1, rotation);
+		if (spriteId > 0) {
+			Renderer.drawSpriteRotated(spriteId, 0, 2, x, y + 8, scale, scale, (byte) 3, 0x0fa1, rotation);
+		}
+	}
+
+	static boolean isWithinRange(int x1, int y1, int x2, int y2, int range, int extra) {
+		// The target's own extra radius widens the circle, so large targets are hit at the range
+		// edge.
+		return Renderer.isInCircle(x1, y1, x2, y2, range + extra);
+	}
+
+	private static boolean isTargetable(Enemy t) {
+		return t.sprite.visible && !t.isDefeated();
+	}
+
+	public final void copyFrom(Tower tower) {
+		// Each copy gets its own sprite so towers built from one template animate independently.
+		this.sprite = new TowerSprite(tower.spriteId);
+		this.label = tower.label;
+		this.description = tower.description;
+		this.spriteId = tower.spriteId;
+		this.cost = tower.cost;
+		this.baseX = tower.baseX;
+		this.baseY = tower.baseY;
+		// Placed towers use three quarters of the template range, e.g. 120 becomes 90.
+		this.attackRange = (short)(tower.attackRange*3/4);
+		this.muzzleX = tower.muzzleX;
+		this.muzzleY = tower.muzzleY;
+		this.speed = tower.speed;
+		this.spriteMode = tower.spriteMode;
+		this.towerType = tower.towerType;
+		this.projectileSpeed = tower.projectileSpeed;
+		this.aimStyle = tower.aimStyle;
+		this.soundType = tower.soundType;
+		// Sound types without a case get no sound and priority 0; cases that set no priority keep
+		// the field's current value.
+		switch (this.soundType) {
+		case 0:
+			this.soundId = R.raw.sound_wandou;
+			this.hitSoundId = R.raw.hit;
+			this.soundPriority = 15;
+			break;
+		case 1:
+			this.soundId = R.raw.sound_dianji;
+			this.hitSoundId = R.raw.sound_dianji;
+			break;
+		case 2:
+			this.soundId = R.raw.sound_yumi;
+			this.hitSoundId = R.raw.hit_firenova;
+			this.soundPriority = 15;
+			break;
+		case 3:
+			this.soundId = R.raw.sound_duochongjian;
+			this.hitSoundId = R.raw.hit_sanyecao;
+			this.soundPriority = 15;
+			break;
+		case 4:
+			this.soundId = R.raw.sound_jiguang;
+			this.hitSoundId = -1;
+			this.soundPriority = 8;
+			break;
+		case 5:
+			this.soundId = R.raw.sound_sanyecao;
+			this.hitSoundId = R.raw.hit_sanyecao;
+			break;
+		case 6:
+			this.soundId = R.raw.sound_bingwandou;
+			this.hitSoundId = R.raw.hit_douzi;
+			this.soundPriority = 15;
+			break;
+		case 7:
+			this.soundId = R.raw.sound_wandou;
+			this.hitSoundId = R.raw.hit_firenova;
+			break;
+		case 8:
+			this.soundId = R.raw.sound_wandou;
+			this.hitSoundId = R.raw.hit_nova;
+			break;
+		case 9:
+			this.soundId = R.raw.sound_lajiao;
+			this.hitSoundId = R.raw.sound_lajiao;
+			this.soundPriority = 18;
+			break;
+		case 11:
+		case 12:
+		case 13:
+			this.soundId = R.raw.sound_mogu;
+			this.hitSoundId = R.raw.hit_firenova;
+			break;
+		case 14:
+		case 15:
+		case 16:
+			this.soundId = R.raw.sound_mogu;
+			this.hitSoundId = R.raw.hit_nova;
+			break;
+		case 10:
+			this.soundId = R.raw.sound_bingwandou;
+			this.hitSoundId = R.raw.hit_douzi;
+			this.soundPriority = 15;
+			break;
+		default:
+			this.soundPriority = 0;
+			this.soundId = -1;
+			this.hitSoundId = -1;
+			break;
+		}
+	}
+	
+	public final void launch(int x, int y) {
+		sprite.moveX = x;
+		sprite.moveY = y;
+		sprite.setFrame((byte) 0, false);
+		sprite.posX += this.sprite.moveX;
+		sprite.posY += this.sprite.moveY;
+		sprite.animDelay = this.spriteMode;
+		// Setting state and nextState together stops update from treating the first tick as a
+		// state change.
+		sprite.state = sprite.nextState = -1;
+		sprite.facing = 2;
+		sprite.frameCounter = 0;
+		sprite.visible = true;
+		sprite.attacking = false;
+		sprite.holdTimer = 0;
+		sprite.kind = towerType;
+		this.fireTimer = 0;
+		switch (this.towerType) {
+		case 1:
+		case 4:
+			// Rotating towers start aimed at 180 degrees, and the aim array carries the tower
+			// position as the rotation centre.
+			this.sprite.aimState = new int[] { 0xb4, this.sprite.moveX, this.sprite.moveY };
+			break;
+		}
+		this.sprite.hueShift = 180;
+	}
+	
+	final boolean isTargetingTower() {
+		return this.targetType == 0 && this.lockedTarget != -1;
+	}
+	
+	final boolean isTargetingMonster() {
+		return this.targetType == 1 && this.lockedTarget != -1 && this.lockedTarget == GameWorld.selectedIndex;
+	}
+	
+	final void findTarget() {
+		boolean boo_find_twr = false;
+		// Each check's result is kept in the flag, so a failed check at any level lets the monster
+		// search and then the automatic search run.
+		if ( ( boo_find_twr = GameWorld.hasSelectedObstacle() )) {
+			if ( ( boo_find_twr = GameWorld.obstacles[GameWorld.selectedIndex].active && !GameWorld.obstacles[GameWorld.selectedIndex].isDead() ) ) {
+				if ( ( boo_find_twr = isWithinRange(GameWorld.obstacles[GameWorld.selectedIndex].screenX,
+						GameWorld.obstacles[GameWorld.selectedIndex].screenY, this.sprite.moveX, this.sprite.moveY, this.attackRange,
+						GameWorld.obstacles[GameWorld.selectedIndex].typeId) ) ) 
+					this.setTargetType((byte) 1);
+			} else {
+				// A selected obstacle that is inactive or dead clears the global selection so no
+				// tower keeps aiming at it.
+				GameWorld.selectionTimer = 0;
+				GameWorld.selectedIndex = -1;
+			}
+		}
+		boolean boo_find_mon = false;
+		if ( !boo_find_twr ) {
+			if( ( boo_find_mon = GameWorld.hasSelectedEnemy() )) {
+				if ( ( boo_find_mon = isTargetable(GameWorld.enemies[GameWorld.selectedIndex])) ) {
+					if ( ( boo_find_mon = isWithinRange(GameWorld.enemies[GameWorld.selectedIndex].sprite.moveX,
+							GameWorld.enemies[GameWorld.selectedIndex].sprite.moveY, this.sprite.moveX, this.sprite.moveY,
+							this.attackRange, Enemy.shotRate) )  )
+						this.setTargetType((byte) 0);
+				} else {
+					GameWorld.selectionTimer = 0;
+					GameWorld.selectedIndex = -1;
+				}
+			}
+		}
+		if (boo_find_twr || boo_find_mon) {
+			// pass
+		} else {
+			// Automatic targeting only picks a new enemy while the sprite is idle, so a shot in
+			// progress keeps its target.
+			if (this.sprite.state == -1) {
+				if ( GameWorld.enemies == null ) {
+					this.lockedTarget = -1;
+					return;
+				}
+				if ( this.spriteId != 12 ) {
+					// enemyOrder sets the priority; the first eligible enemy not already selected
+					// wins.
+					for (int i = 0; i < GameWorld.enemyOrder.length; ++i) {
+						int enemyIdx = GameWorld.enemyOrder[i];
+						boolean canTarget_02 = !GameWorld.enemies[enemyIdx].isSelected()
+								&& isTargetable(GameWorld.enemies[enemyIdx])
+								&& isWithinRange(GameWorld.enemies[enemyIdx].sprite.moveX, GameWorld.enemies[enemyIdx].sprite.moveY,
+										this.sprite.moveX, this.sprite.moveY, this.attackRange,
+										Enemy.shotRate);
+						if (canTarget_02) {
+							this.lockedTarget = enemyIdx;
+							this.targetType = 0;
+							boo_find_twr = true;
+							break;
+						}
+					}
+				} else {
+					// prefers an enemy whose effect slot 2 is inactive, else the first one in range
+					int stopIdx = -1;
+					for (int i = 0; i < GameWorld.enemyOrder.length; ++i) {
+						int enemyIdx = GameWorld.enemyOrder[i];
+						boolean canTarget_02 = !GameWorld.enemies[enemyIdx].isSelected()
+								&& isTargetable(GameWorld.enemies[enemyIdx])
+								&& isWithinRange(GameWorld.enemies[enemyIdx].sprite.moveX, GameWorld.enemies[enemyIdx].sprite.moveY,
+										this.sprite.moveX, this.sprite.moveY, this.attackRange,
+										Enemy.shotRate);
+						if (canTarget_02) {
+							if (stopIdx == -1) stopIdx = enemyIdx;
+							int[] arrs_id2st = GameWorld.enemies[enemyIdx].effectTimers[2];
+							if ( arrs_id2st != null ) {
+								if (arrs_id2st[1] > 0)
+									continue;
+							}
+							this.lockedTarget = enemyIdx;
+							this.targetType = 0;
+							boo_find_twr = true;
+							break;
+						}
+					}
+					// If every enemy in range already has effect slot 2 active, the first one in
+					// range is used anyway.
+					if (!boo_find_twr && stopIdx >= 0) {
+						this.lockedTarget = stopIdx;
+						this.targetType = 0;
+						boo_find_twr = true;
+					}
+				}
+				if ( !boo_find_twr )
+					this.lockedTarget = -1;
+			}
+		}
+	}
+	
+	final void animateUpgrade() {
+		if (this.upgrading || this.animFrame != 0) {
+			// The ring radius grows with the animation step from 0 up to the range plus a third of
+			// a cell; e.g. range 90, cell 30, step 3 of 6 gives (90+10)*3/6 = 50.
+			int next_level = (this.attackRange + Layout.cellSize / 3)
+					* this.animFrame / this.levelLimit;
+			Renderer.drawCircleOp(this.sprite.moveX, this.sprite.moveY,
+					next_level);
+			Renderer.drawOval(this.sprite.moveX - next_level,
+					this.sprite.moveY - next_level, next_level * 2, next_level * 2);
+			
+			float animScale = Math.max(this.animFrame * 1.0F / this.levelLimit,
+					0.1f);
+			// Icons turn 40 degrees per remaining step and reach 0 degrees when the animation is
+			// complete.
+			int[] next_z = {
+					(360 + ((this.upgrading ? this.animFrame - this.levelLimit : this.levelLimit - this.animFrame) * 40))
+							% 360, this.sprite.moveX, this.sprite.moveY, };
+			// Icon 3 marks a slot with no upgrade, 1 an affordable upgrade, 2 one the player
+			// cannot yet pay for.
+			if (GameWorld.slots[this.entityIndex].tileType == -1) {
+				this.levelIcon = 3;
+			} else if (GameScene.sprites[GameWorld.slots[this.entityIndex]
+					.tileType].price <= GameWorld.money) {
+				this.levelIcon = 1;
+			} else {
+				this.levelIcon = 2;
+			}
+			drawRangeRing(this.bodyType, this.bodySize, this.sprite.moveX
+					+ this.offsetX * this.animFrame / this.levelLimit,
+					this.sprite.moveY + this.offsetY, animScale, next_z);
+			drawRangeRing(this.levelIcon, this.iconSize, this.sprite.moveX
+					+ this.iconOffsetX * this.animFrame / this.levelLimit,
+					this.sprite.moveY + this.iconOffsetY, animScale, next_z);
+			// The step counts up while upgrading and back down afterwards, so the menu expands and
+			// collapses over levelLimit ticks.
+			if (this.upgrading && this.animFrame < this.levelLimit) {
+				++this.animFrame;
+			}
+			if (!this.upgrading && this.animFrame > 0) {
+				--this.animFrame;
+			}
+		}
+	}
+}

@@ -1,0 +1,299 @@
+package com.alnebex.game;
+
+public final class TowerSprite {
+	private int frameLimit;
+	byte animDelay;
+	byte state;
+	byte nextState;
+	byte frameIndex;
+	int moveX;
+	int moveY;
+	int facing;
+	int spriteTimer;
+	int posX;
+	int posY;
+	int halfWidth;
+	int spriteHeight;
+	boolean visible;
+	boolean attacking;
+	byte flipped;
+	boolean finished;
+	int hueShift;
+	int[] aimState;
+	int aimAngle;
+	int spriteWidth;
+	byte kind;
+	float scale;
+	short overlayId;
+	final byte spriteSize = 40;
+	final byte hitRadius = 40;
+	final byte attackRange = 20;
+	short spriteId;
+	int frameCounter;
+	byte holdTimer;
+	
+	public TowerSprite(short tower_id) {
+		this.spriteId = tower_id;
+		this.frameCounter = 0;
+		this.holdTimer = 0;
+	}
+	
+	private int[] rotateHue(int[] angle) {
+		// A zero shift returns the caller's array itself; otherwise a new array is built so the
+		// stored aim state is never altered. Example: hue 300 with shift 180 gives
+		// (300+180+360)%360 = 120.
+		if (this.hueShift != 0) {
+			angle = angle == null ? null
+					: new int[] { (angle[0] + this.hueShift + 360) % 360, angle[1], angle[2] };
+		}
+		return angle;
+	}
+	
+	/**
+	 * Kinds 3 and 4 fall back to state 19, every other kind to state -1; both flag the cycle as
+	 * finished for this tick.
+	 */
+	private void returnToIdle() {
+		switch (this.kind) {
+		case 3:
+		case 4:
+			this.setState((byte) 19);
+			this.finished = true;
+			break;
+		default:
+			this.setState((byte) -1);
+			this.finished = true;
+			break;
+		}
+	}
+	
+	final void update() {
+		// Offsets are rebuilt from zero each tick: setFrame adds the frame offset, then the move
+		// position is added at the end.
+		this.posX = this.posY = 0;
+		// A pending state change takes effect here, restarting the frame count and hold time so
+		// the new animation begins at frame 0.
+		if (this.state != this.nextState) {
+			this.state = this.nextState;
+			this.holdTimer = 0;
+			this.frameCounter = 0;
+		}
+		this.finished = false;
+		switch (this.state) {
+		case -3:
+			setFrame((byte) 8, false);
+			if (--this.holdTimer <= 0) {
+				// At game speed 3 these one-shot animations advance two frames per tick, so they
+				// end in half the ticks.
+				this.frameCounter += GameWorld.gameSpeed == 3 ? 2 : 1;
+				if (this.frameCounter >= this.frameLimit) {
+					returnToIdle();
+				}
+			}
+			break;
+		case 17:
+			setFrame((byte) 9, false);
+			if (--this.holdTimer <= 0) {
+				this.frameCounter += GameWorld.gameSpeed == 3 ? 2 : 1;
+				if (this.frameCounter >= this.frameLimit) {
+					returnToIdle();
+				}
+			}
+			break;
+		case -2:
+		case 16:
+			switch (this.facing) {
+			case 0:
+			case 3:
+				setFrame((byte) 4, true);
+				break;
+			case 1:
+			case 2:
+				setFrame((byte) 4, false);
+				break;
+			}
+			if (--this.holdTimer <= 0) {
+				// Looping states wrap back to frame 0 instead of ending.
+				if (++this.frameCounter >= this.frameLimit) {
+					this.frameCounter = 0;
+					this.holdTimer = 0;
+				}
+			}
+			break;
+		case -1:
+		case 19:
+			switch (this.facing) {
+			case 0:
+				setFrame((byte) 1, false);
+				break;
+			case 1:
+				setFrame((byte) 0, true);
+				break;
+			case 2:
+				setFrame((byte) 0, false);
+				break;
+			case 3:
+				setFrame((byte) 1, true);
+				break;
+			}
+			if (--this.holdTimer <= 0) {
+				if (++this.frameCounter >= this.frameLimit) {
+					this.frameCounter = 0;
+					this.holdTimer = 0;
+				}
+			}
+			break;
+		case 14:
+			setFrame((byte) 0, false);
+			if (--this.holdTimer <= 0) {
+				if (++this.frameCounter >= this.frameLimit) {
+					this.frameCounter = 0;
+					this.holdTimer = 0;
+				}
+			}
+			break;
+		}
+		this.posX += this.moveX;
+		this.posY += this.moveY;
+	}
+	
+	final void setState(byte state) {
+		this.frameCounter = 0;
+		this.nextState = state;
+	}
+	
+	final void setFrame(byte attr, boolean mirror) {
+		// Field 0 of the tile table is the frame index, 1 the flip bit, 2 the hold time, 3 and 4
+		// the x offset unmirrored and mirrored, and 5 the y offset.
+		this.frameIndex = GameScene.lookupTile(this.spriteId, attr, (byte) 0, this.frameCounter);
+		int tile = this.posX;
+		this.flipped = (byte) (mirror
+				? GameScene.lookupTile(this.spriteId, attr, (byte) 1, this.frameCounter) ^ 1
+				: GameScene.lookupTile(this.spriteId, attr, (byte) 1, this.frameCounter));
+		// frame offsets are stored negated
+		this.posX = tile + GameScene.lookupTile(this.spriteId, attr,
+				!mirror ? (byte) 3 : (byte) 4, this.frameCounter) * -1;
+		int i_self = this.posY;
+		this.posY = i_self + GameScene.lookupTile(this.spriteId, attr, (byte) 5,
+				this.frameCounter) * -1;
+		// The hold time is reloaded only after it has run out, so a frame is shown for that many
+		// ticks before the counter moves.
+		if (this.holdTimer <= 0) {
+			this.holdTimer = GameScene.lookupTile(this.spriteId, attr, (byte) 2, this.frameCounter);
+		}
+		this.frameLimit = GameScene.getStageLength(this.spriteId, attr);
+	}
+	
+	final void draw(int current_level) {
+		if (this.visible) {
+			if (Config.frameData[this.spriteId] == null) {
+				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.halfWidth / 2, this.posY, this.spriteWidth, this.scale, this.scale, (byte) 5, (byte) 0, current_level, null);
+			} else if (Config.layoutData[this.spriteId] == null) {
+				int[] dims = Renderer.decodeOffsets(Config.frameData[this.spriteId][this.frameIndex]);
+				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.spriteWidth, this.scale, this.scale, Config.frameData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, current_level, this.aimState);
+			} else {
+				short[] packed_dims = Renderer.decodePair(Config.layoutData[this.spriteId][this.frameIndex]);
+				Renderer.drawAnimation(8, this.spriteId, Config.layoutData[this.spriteId], Config.frameData[this.spriteId], this.posX + packed_dims[0] / 2, this.posY, this.frameIndex, this.flipped != 0, (byte) 5, current_level, this.spriteWidth, this.scale, this.aimState, new int[] { this.posX + packed_dims[0] / 2, this.posY });
+			}
+			if (this.overlayId > 0) {
+				Renderer.drawImageTransformed(0, this.overlayId, this.moveX, this.moveY, 0, this.scale, this.scale, (byte) 4, (byte) 0, 0, null);
+			}
+		}
+	}
+	
+	final void aimAt(int tmp_y, int last_y) {
+		switch (this.kind) {
+		case 1:
+		case 4:
+			int[] rotation = { Renderer.computeAngleBetween(this.moveX, this.moveY, tmp_y, last_y), this.moveX, this.moveY };
+			this.aimAngle = rotation[0];
+			this.aimState[1] = rotation[1];
+			this.aimState[2] = rotation[2];
+			// The turret turns toward the target by at most 20 degrees per speed step each tick,
+			// taking the shorter way round; within one step of the target, or within one step
+			// across the 0/360 seam, it snaps straight to it.
+			int delta = rotation[0] - this.aimState[0];
+			int rate = GameWorld.gameSpeed * 20;
+			
+			if (Math.abs(delta) > rate
+					&& Math.abs(delta) < 360 - rate) {
+				if (delta < 0) {
+					if (delta > -180) {					// [0,-180]
+						this.aimState[0] -= rate;
+					} else {							// [-360,-180]
+						this.aimState[0] += rate;
+					}
+				} else if (delta > 0) {
+					if (delta > 180) {					// [180,360]
+						this.aimState[0] -= rate;
+					} else {							// [0,180]
+						this.aimState[0] += rate;
+					}
+				}
+			} else {
+				this.aimState[0] = rotation[0];
+			}
+			// Keeps the angle in 0..359 after a step past either end, e.g. -20 becomes 340.
+			this.aimState[0] = (this.aimState[0] + 360) % 360;
+			break;
+		}
+	}
+	
+	final boolean isFrameReady(byte attr, byte level) {
+		// True on the last frame of the stage, so callers can act just before the animation wraps
+		// or ends.
+		return this.state == attr
+				&& this.frameCounter >= GameScene.getStageLength(this.spriteId, level) - 1;
+	}
+	
+	final void drawUpgraded(int next_level) {
+		int effectId = -1;
+		switch (this.spriteId) {
+		case 0:
+			effectId = 60;
+			break;
+		case 1:
+			effectId = 61;
+			break;
+		case 4:
+			effectId = 63;
+			break;
+		case 11:
+			effectId = 65;
+			break;
+		case 10:
+			effectId = 64;
+			break;
+		}
+		if (effectId != -1) {
+			Renderer.drawImageFrame(0, effectId, this.moveX, this.moveY, (byte) 4, (byte) 0, next_level);
+		}
+		// frames are split into three equal groups, one per upgrade level
+		int tmp = this.frameIndex;
+		final int len = Config.frameData[this.spriteId].length;
+		final int div = len / 3;
+		// animDelay picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
+		// 24. An index past the end is logged and drawing falls back to frame 0.
+		if (tmp + this.animDelay * div > len) {
+			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + tmp + ", level = " + this.animDelay);
+			tmp = 0;
+		} else {
+			tmp = Math.min(len, tmp + div * this.animDelay);
+		}
+		if (this.visible) {
+			if (Config.frameData[this.spriteId] == null) {
+				Renderer.drawImageFrame(8, this.spriteId, this.posX, this.posY, (byte) 2, (byte) 0, next_level);
+			} else if (Config.layoutData[this.spriteId] == null) {
+				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.spriteWidth, this.scale, this.scale, Config.frameData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, next_level, rotateHue(this.aimState));
+			} else {
+				Renderer.drawAnimation(8, this.spriteId, Config.layoutData[this.spriteId], Config.frameData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, next_level, this.spriteWidth, this.scale, rotateHue(this.aimState), null);
+			}
+		}
+	}
+	
+	final boolean isFiring() {
+		// States -3 and 19 come from the firing and idle paths above; a lock change resets any of
+		// these to idle.
+		return this.state == -3 || this.state == 19 || this.state == -5;
+	}
+}
