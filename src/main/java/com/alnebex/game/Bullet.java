@@ -66,8 +66,8 @@ public Bullet() {
         this.extraPower = tower.projectileSpeed;
         final Bullet template = GameScene.tiles[tower.soundType];
         final byte spriteMode = tower.spriteMode;
-        final int originX = tower.sprite.imageIds;
-        final int originY = tower.sprite.type;
+        final int originX = tower.sprite.moveX;
+        final int originY = tower.sprite.moveY;
         this.kind = template.kind;
         if (template.imageIndex != -1) {
             // Rounds the template's image index down to a multiple of 3 and adds the tower's
@@ -187,7 +187,7 @@ public Bullet() {
                 // These kinds take their frame count from the effect clip, not from an image
                 // strip, so initClipData is never called and frameRects stays null. draw()
                 // therefore returns early for them.
-                this.frameCount = Config.effectClipData[this.animId].length;
+                this.frameCount = PakReader.effectClipData[this.animId].length;
                 this.damage = 15;
                 break;
             }
@@ -196,7 +196,7 @@ public Bullet() {
             case 16: {
                 this.animId = 2;
                 EffectQueue.addEffectEntry(this.posX, this.posY + 10, this.animId, 0, this.range * 2 * 100 / 193, 0, this.posY + 1000);
-                this.frameCount = Config.effectClipData[this.animId].length;
+                this.frameCount = PakReader.effectClipData[this.animId].length;
                 this.damage = 16;
                 break;
             }
@@ -413,7 +413,7 @@ public Bullet() {
                     for (int i = 0; i < ShopState.enemies.length; ++i) {
                         // Snapshot of live candidates at fire time. Enemies or units that appear
                         // later are never hit by this bullet.
-                        if (!ShopState.enemies[i].isDefeated() && ShopState.enemies[i].sprite.centerY) {
+                        if (!ShopState.enemies[i].isDefeated() && ShopState.enemies[i].sprite.visible) {
                             this.enemyTargets.add(i);
                         }
                     }
@@ -470,7 +470,7 @@ public Bullet() {
         boolean hit = false;
         switch (type) {
             case 0: {
-                hit = Renderer.isInCircleInclusive(this.posX, this.posY, x, y, ShopState.enemies[index].sprite.delay / 2);
+                hit = Renderer.isInCircleInclusive(this.posX, this.posY, x, y, ShopState.enemies[index].sprite.spriteSize / 2);
                 break;
             }
             case 1: {
@@ -548,7 +548,7 @@ public Bullet() {
      */
     private void followOwner() {
         if (this.rotationSpeed != 0) {
-            final int angle = (ShopState.towers[this.ownerIndex].sprite.pathOffsets != null) ? ShopState.towers[this.ownerIndex].sprite.pathOffsets[0] : ((this.angleAndPos != null) ? this.angleAndPos[0] : 0);
+            final int angle = (ShopState.towers[this.ownerIndex].sprite.aimState != null) ? ShopState.towers[this.ownerIndex].sprite.aimState[0] : ((this.angleAndPos != null) ? this.angleAndPos[0] : 0);
             final int[] offset = Renderer.rotateVector(angle, this.rotationSpeed);
             this.posX = this.startX + offset[0];
             this.posY = this.startY + offset[1];
@@ -568,7 +568,7 @@ public Bullet() {
             for (int i = 0; i < ShopState.enemies.length; ++i) {
                 // Enemies are caught within range plus half a tile. Units are caught within range
                 // plus their own typeId.
-                if (!ShopState.enemies[i].isDefeated() && Renderer.isInCircle(ShopState.enemies[i].sprite.imageIds, ShopState.enemies[i].sprite.type, x, y, this.range + Layout.tileWidth / 2)) {
+                if (!ShopState.enemies[i].isDefeated() && Renderer.isInCircle(ShopState.enemies[i].sprite.moveX, ShopState.enemies[i].sprite.moveY, x, y, this.range + Layout.tileWidth / 2)) {
                     this.applyScaledDamage(0, i, effect);
                 }
             }
@@ -585,7 +585,7 @@ public Bullet() {
     private int getTargetX() {
         switch (this.targetType) {
             case 0: {
-                return ShopState.enemies[this.targetIndex].sprite.imageIds;
+                return ShopState.enemies[this.targetIndex].sprite.moveX;
             }
             case 1: {
                 return ShopState.units[this.targetIndex].screenX;
@@ -600,7 +600,7 @@ public Bullet() {
     private int getTargetY() {
         switch (this.targetType) {
             case 0: {
-                return ShopState.enemies[this.targetIndex].sprite.type;
+                return ShopState.enemies[this.targetIndex].sprite.moveY;
             }
             case 1: {
                 return ShopState.units[this.targetIndex].screenY;
@@ -663,7 +663,7 @@ public Bullet() {
             if (ShopState.enemies[index].isDefeated()) {
                 this.enemyTargets.remove(i);
             }
-            else if (this.inRange(0, index, ShopState.enemies[index].sprite.imageIds, ShopState.enemies[index].sprite.type)) {
+            else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
                 this.applyDamage(0, index, this.damage);
                 this.enemyTargets.remove(i);
                 --i;
@@ -713,19 +713,19 @@ public Bullet() {
         if (ShopState.towers[this.ownerIndex] == null) {
             this.remove();
         }
-        else if (!ShopState.towers[this.ownerIndex].sprite.onTrigger()) {
+        else if (!ShopState.towers[this.ownerIndex].sprite.isFiring()) {
             this.remove();
-            ShopState.towers[this.ownerIndex].sprite.render((byte) -1);
+            ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
-        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.imageIds, ShopState.towers[this.ownerIndex].sprite.type, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ((int)ShopState.units[this.targetIndex].typeId) : (int)Enemy.shotRate)) {
+        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.moveX, ShopState.towers[this.ownerIndex].sprite.moveY, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ((int)ShopState.units[this.targetIndex].typeId) : (int)Enemy.shotRate)) {
             this.remove();
-            ShopState.towers[this.ownerIndex].sprite.render((byte) -1);
+            ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
         else {
             switch (this.targetType) {
                 case 1: {
                     if (ShopState.units[this.targetIndex].isDead()) {
-                        ShopState.towers[this.ownerIndex].sprite.render((byte) -1);
+                        ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
                         this.remove();
                         return;
                     }
@@ -733,7 +733,7 @@ public Bullet() {
                 }
                 default: {
                     if (ShopState.enemies[this.targetIndex].isDefeated()) {
-                        ShopState.towers[this.ownerIndex].sprite.render((byte) -1);
+                        ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
                         this.remove();
                         return;
                     }
@@ -752,7 +752,7 @@ public Bullet() {
             // The beam ends as soon as the tower locks onto a different target.
             if (this.targetType != ShopState.towers[this.ownerIndex].targetType || this.targetIndex != ShopState.towers[this.ownerIndex].lockedTarget) {
                 this.remove();
-                ShopState.towers[this.ownerIndex].sprite.render((byte) -1);
+                ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
             }
         }
     }
@@ -817,7 +817,7 @@ public Bullet() {
                     if (ShopState.enemies[index].isDefeated()) {
                         this.enemyTargets.remove(i);
                     }
-                    else if (Renderer.isInCircle(ShopState.enemies[index].sprite.imageIds, ShopState.enemies[index].sprite.type, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + Layout.tileWidth / 2)) {
+                    else if (Renderer.isInCircle(ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + Layout.tileWidth / 2)) {
                         this.applyDamage(0, index, this.damage);
                         this.enemyTargets.remove(i);
                         --i;
@@ -878,7 +878,7 @@ public Bullet() {
             case 5: {
                 if (ShopState.enemies != null) {
                     for (int i = 0; i < ShopState.enemies.length; ++i) {
-                        if (!ShopState.enemies[i].isDefeated() && this.inRange(0, i, ShopState.enemies[i].sprite.imageIds, ShopState.enemies[i].sprite.type)) {
+                        if (!ShopState.enemies[i].isDefeated() && this.inRange(0, i, ShopState.enemies[i].sprite.moveX, ShopState.enemies[i].sprite.moveY)) {
                             this.applyDamage(0, i, this.damage);
                             this.remove();
                             break;
@@ -923,7 +923,7 @@ public Bullet() {
                         if (ShopState.enemies[index].isDefeated()) {
                             this.enemyTargets.remove(i);
                         }
-                        else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.imageIds, ShopState.enemies[index].sprite.type) < Enemy.shotRate) {
+                        else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY) < Enemy.shotRate) {
                             this.applyDamage(0, index, this.damage);
                             this.enemyTargets.remove(i);
                             --i;
@@ -955,7 +955,7 @@ public Bullet() {
                     if (ShopState.enemies[index].isDefeated()) {
                         this.enemyTargets.remove(i);
                     }
-                    else if (this.inRange(0, index, ShopState.enemies[index].sprite.imageIds, ShopState.enemies[index].sprite.type)) {
+                    else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
                         this.applyScaledDamage(0, index, this.damage);
                         this.splashAtSelf(13);
                         this.enemyTargets.remove(i);

@@ -16,7 +16,7 @@ public final class CardMover extends ItemData
   // 卡牌起始坐标
   int startX;
   int startY;
-  short stepCount;
+  short unlockCount;
   // 卡牌精灵
   TowerSprite sprite;
   // 卡牌等级/编号
@@ -28,7 +28,7 @@ public final class CardMover extends ItemData
   // 已经过的时钟
   int elapsed;
   boolean paused;
-  boolean finished;
+  boolean unlocked;
 
   /** 默认构造，初始化为-1帧 */
   public CardMover()
@@ -98,7 +98,7 @@ public final class CardMover extends ItemData
     this.sprite.visible = true;
     this.sprite.attacking = false;
     this.sprite.holdTimer = 0;
-    int[] attackClip = ImageTools.decodeOffsets(Config.clipData[this.sprite.spriteId][4]);
+    int[] attackClip = Renderer.decodeOffsets(PakReader.clipData[this.sprite.spriteId][4]);
     this.sprite.halfWidth = attackClip[2];
     this.sprite.spriteHeight = attackClip[3];
   }
@@ -156,9 +156,9 @@ public final class CardMover extends ItemData
         // 12.
         int speedX = Math.abs(deltaX) * 15 * 1000 / dist;
         int speedY = Math.abs(deltaY) * 15 * 1000 / dist;
-        this.sprite.moveX = ImageTools.stepTowardInt(this.sprite.moveX, 
+        this.sprite.moveX = Renderer.stepTowardInt(this.sprite.moveX, 
            targetTX, speedX);
-        this.sprite.moveY = ImageTools.stepTowardInt(this.sprite.moveY, 
+        this.sprite.moveY = Renderer.stepTowardInt(this.sprite.moveY, 
            targetTY, speedY);
       }
     }
@@ -170,7 +170,7 @@ public final class CardMover extends ItemData
       // Ids below 5 add to a card count. Higher ids index bonusScores at id-5, so they must be 5
       // to 7.
       if (this.id < 5)
-        GameScene.bullets[this.id].count += 1;
+        GameScene.bullets[this.id].unlockCount += 1;
       else
         ShopState.bonusTotal += bonusScores[(this.id - 5)];
       this.done = true;
@@ -188,14 +188,14 @@ public final class CardMover extends ItemData
   {
     if (this.id < 5) 
     {
-      short[] cardSlotRect = Config.spriteRects[38];
+      short[] cardSlotRect = PakReader.spriteRects[38];
       // Slots are 45 pixels apart. For example, id 2 gives x = rect left + 110.
       this.targetX = (cardSlotRect[0] + this.id * 45 + 20);
       this.targetY = (cardSlotRect[1] + cardSlotRect[3] + 8);
     }
     else 
     {
-      short[] ovalRect = Config.spriteRects[37];
+      short[] ovalRect = PakReader.spriteRects[37];
       this.targetX = (ovalRect[0] + ovalRect[2] / 2);
       this.targetY = (ovalRect[1] + ovalRect[3] / 2);
     }

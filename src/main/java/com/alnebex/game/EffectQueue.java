@@ -53,7 +53,7 @@ public final class EffectQueue
 			else
 			{
 				final short spriteId = (short)array[3];
-				final byte[][] motion = Config.effectMotionData[spriteId][0];
+				final byte[][] motion = PakReader.effectMotionData[spriteId][0];
 				// Past the last motion frame, the entry holds on its final state until the frame
 				// counter reaches the minimum in slot 10.
 				if (array[2] >= motion.length)
@@ -89,24 +89,24 @@ public final class EffectQueue
 						final float scale = array[12] / 100.0f;
 						int scaleShiftX = 0;
 						int scaleShiftY = 0;
-						if (Config.effectClipData[spriteId] == null)
+						if (PakReader.effectClipData[spriteId] == null)
 						{
 							Renderer.drawImageFrame(3, EffectQueue.currentSprite, array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX), array[1] + offsetY, (byte)2, transparency, layer);
 						}
-						else if (Config.effectFrameData[spriteId] == null)
+						else if (PakReader.effectFrameData[spriteId] == null)
 						{
 							if (scale > 0.0f)
 							{
 								// Shifts the image so that scaling stays centred: a 100 px wide
 								// clip at scale 50 moves right by (100 - 50) / 2 = 25.
-								final int[] bounds = Renderer.decodeOffsets(Config.effectClipData[spriteId][motionValue]);
+								final int[] bounds = Renderer.decodeOffsets(PakReader.effectClipData[spriteId][motionValue]);
 								scaleShiftX = (bounds[2] - bounds[2] * array[12] / 100) / 2;
 								scaleShiftY = -(bounds[3] - bounds[3] * array[12] / 100) / 2;
 							}
-							Renderer.drawPackedImage(3, EffectQueue.currentSprite, array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX) + scaleShiftX, array[1] + offsetY + scaleShiftY, 0, scale, scale, Config.effectClipData[spriteId][motionValue], (byte)2, transparency, layer, new int[] { array[11], array[0], array[1] });
+							Renderer.drawPackedImage(3, EffectQueue.currentSprite, array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX) + scaleShiftX, array[1] + offsetY + scaleShiftY, 0, scale, scale, PakReader.effectClipData[spriteId][motionValue], (byte)2, transparency, layer, new int[] { array[11], array[0], array[1] });
 						}
 						else {
-							Renderer.drawAnimation(3, EffectQueue.currentSprite, Config.effectFrameData[spriteId], Config.effectClipData[spriteId], array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX), array[1] + offsetY, motionValue, transparency != 0, (byte)2, layer, 0, 0.0f, new int[] { array[11], array[0], array[1] }, null);
+							Renderer.drawAnimation(3, EffectQueue.currentSprite, PakReader.effectFrameData[spriteId], PakReader.effectClipData[spriteId], array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX), array[1] + offsetY, motionValue, transparency != 0, (byte)2, layer, 0, 0.0f, new int[] { array[11], array[0], array[1] }, null);
 						}
 						// The frame's duration is loaded only when the previous one has run out,
 						// so each frame lasts its own tick count.

@@ -4,7 +4,7 @@ public final class Enemy
 {
     int index;
     int typeId;
-    GameSprite sprite;
+    TowerSprite sprite;
     String name;
     short variant;
     short maxHealth;
@@ -21,6 +21,8 @@ public final class Enemy
     static short[][][] heightTable = new short[][][] { { { 100, 100 }, { 130, 120 }, { 160, 140 }, { 190, 160 } }, { { 130, 120 }, { 160, 140 }, { 190, 160 }, { 220, 180 } }, { { 145, 130 }, { 175, 150 }, { 205, 170 }, { 235, 190 } }, { { 160, 140 }, { 190, 160 }, { 220, 180 }, { 250, 200 } }, { { 190, 160 }, { 220, 180 }, { 250, 200 }, { 280, 220 } } };
     static short[][] levelLimits = new short[][] { { 5, 10, 100 }, { 6, 10, 100 }, { 4, 7, 100 }, { 2, 5, 100 } };
     short scoreReward;
+    // Subtracted from a bullet's power before it hits this enemy.
+    short scoreValue;
     short stageLevel;
     boolean atEnd;
     boolean reachedEnd;
@@ -54,7 +56,7 @@ public final class Enemy
      */
     public Enemy() {
         super();
-        this.effectTimers = new int[8][2];
+        this.effectTimers = new int[8][3];
         this.effectDamage = 0;
         this.deathAnimTimer = -1;
         this.deathAnimMax = 3;
@@ -74,15 +76,15 @@ public final class Enemy
      * spawn a reward card at the death position.
      */
     private void dieAndDrop(final boolean withDrop) {
-        GameSprite sprite = this.sprite;
-        GameSprite sprite2 = this.sprite;
+        TowerSprite sprite = this.sprite;
+        TowerSprite sprite2 = this.sprite;
         // State 13 marks the enemy as dead; isDefeated and both kill paths rely on this value.
         final short state = 13;
         sprite2.nextState = state;
         sprite.state = state;
-        GameSprite sprite3 = this.sprite;
-        this.sprite.loopCount = 0;
-        sprite3.frameDelta = 0;
+        TowerSprite sprite3 = this.sprite;
+        this.sprite.frameCounter = 0;
+        sprite3.holdTimer = 0;
         this.moveDirection = 0;
         this.sprite.visible = false;
         // Clearing effectTimers ends all status effects; every reader checks for null after this
@@ -104,13 +106,13 @@ public final class Enemy
                 ShopState.playTapEffect(this.sprite.moveX, this.sprite.moveY, (byte)0);
                 PakReader.ready = false;
             }
-            else if (GameManager.stageIndex == 1) {}
-            else if (GameManager.selectedIndex < 4) {
+            else if (GameScene.stageIndex == 1) {}
+            else if (GameScene.selectedIndex < 4) {
                 // Drop chance is a percentage from levelLimits, indexed by selected level and by
                 // damage minus one, so damage must be 1 to 3 and selectedIndex 0 to 3.
-                final short weight = Enemy.levelLimits[GameManager.selectedIndex][this.damage - 1];
-                if (ImageTools.randomRange(1, 100) <= weight) {
-                    final short[] table = Enemy.segmentTable[GameManager.selectedIndex];
+                final short weight = Enemy.levelLimits[GameScene.selectedIndex][this.damage - 1];
+                if (Renderer.randomRange(1, 100) <= weight) {
+                    final short[] table = Enemy.segmentTable[GameScene.selectedIndex];
                     int total = 0;
                     for (int i = 0; i < table.length; ++i) {
                         total += table[i];
@@ -118,7 +120,7 @@ public final class Enemy
                     // Weighted pick: the roll is walked down the table, subtracting each weight
                     // until it fits. With weights 5,5,2,5,50,200,100,50 (total 417), a roll of 12
                     // passes 5 and 5 and lands on index 2.
-                    int roll = ImageTools.randomUpTo(total);
+                    int roll = Renderer.randomUpTo(total);
                     int idx = 0;
                     CardMover mover = null;
                     while (idx < table.length) {
@@ -187,12 +189,12 @@ public final class Enemy
                 }
             }
             movement: {
-                if (this.sprite.state == -2 && !ShopState.isBusy() && ShopState.autoFire && (this.effectTimers == null || this.effectTimers[3][1] <= 0) && !SaveData.locked) {
+                if (this.sprite.state == -2 && !ShopState.isBusy() && ShopState.autoFire && (this.effectTimers == null || this.effectTimers[3][1] <= 0) && !SaveData.paying) {
                     // On the last path point a running game wraps back to step 0 and counts a lap;
                     // otherwise the enemy reaches home, costs lives equal to its damage, and dies
                     // without a drop.
                     if (this.pathStep >= ShopState.pathTable[this.pathIndex].length - 1 && !this.isDefeated()) {
-                        if (!GameManager.isGameRunning()) {
+                        if (!GameScene.isGameRunning()) {
                             GameContext.audioPlayer.playSound(R.raw.hurthome);
                             ShopState.lives -= this.damage;
                             ShopState.refreshHud();
@@ -364,7 +366,7 @@ public final class Enemy
      * Health is held in moveDirection; distance is the damage amount. The hit shows only on
      * visible enemies, and a surviving enemy may get the status effect of the given level.
      */
-    final void takeDamage(final int distance, final int eId, final int soundResId, final int level) {
+    final void takeDamage(final int distance, final int eId, final int soundResId, final int level) throws IllegalAccessException, NoSuchFieldException {
         if (eId >= 0) {
             EffectQueue.addEffect(this.sprite.moveX, this.sprite.moveY - 18 - 10, eId, 2000);
         }
@@ -377,10 +379,10 @@ public final class Enemy
             }
             if (this.moveDirection > 0) {
                 if (level > 0) {
-                    final short index = GameManager.levelData[level][3];
-                    final short duration = GameManager.levelData[level][0];
-                    final short v3 = GameManager.levelData[level][1];
-                    final short v4 = GameManager.levelData[level][2];
+                    final short index = GameScene.levelData[level][3];
+                    final short duration = GameScene.levelData[level][0];
+                    final short v3 = GameScene.levelData[level][1];
+                    final short v4 = GameScene.levelData[level][2];
                     // A new effect replaces the old only if the old has run out or is no stronger,
                     // so a weaker hit cannot shorten a stronger effect.
                     if (this.sprite.visible && this.effectTimers != null && (this.effectTimers[index][1] <= 0 || this.effectTimers[index][0] <= duration)) {
@@ -470,19 +472,19 @@ public final class Enemy
                 if (this.effectTimers[effect][1] > 0) {
                     switch (effect) {
                         case 4: {
-                            ImageTools.drawImageGrid(0, 15, this.sprite.moveX, this.sprite.moveY - 10, 6, 1, GameContext.tickCount % 6, 0, (byte)4, this.sprite.moveY + 1000);
+                            Renderer.drawImageGrid(0, 15, this.sprite.moveX, this.sprite.moveY - 10, 6, 1, GameContext.tickCount % 6, 0, (byte)4, this.sprite.moveY + 1000);
                             break;
                         }
                         case 1: {
-                            ImageTools.drawImageGrid(0, 16, this.sprite.moveX, this.sprite.moveY + 10, 1, 2, 0, (GameContext.tickCount / 3) % 2, (byte)5, this.sprite.moveY + 1000);
+                            Renderer.drawImageGrid(0, 16, this.sprite.moveX, this.sprite.moveY + 10, 1, 2, 0, (GameContext.tickCount / 3) % 2, (byte)5, this.sprite.moveY + 1000);
                             break;
                         }
                         case 2: {
-                            ImageTools.drawImageGrid(0, 17, this.sprite.moveX, this.sprite.moveY - 10, 1, 2, 0, (GameContext.tickCount / 3) % 2, (byte)4, this.sprite.moveY + 1000);
+                            Renderer.drawImageGrid(0, 17, this.sprite.moveX, this.sprite.moveY - 10, 1, 2, 0, (GameContext.tickCount / 3) % 2, (byte)4, this.sprite.moveY + 1000);
                             break;
                         }
                         case 3: {
-                            ImageTools.drawImageFrame(0, 14, this.sprite.moveX, this.sprite.moveY + 5, (byte)5, (byte)0, this.sprite.moveY + 1000);
+                            Renderer.drawImageFrame(0, 14, this.sprite.moveX, this.sprite.moveY + 5, (byte)5, (byte)0, this.sprite.moveY + 1000);
                             break;
                         }
                     }
@@ -493,12 +495,12 @@ public final class Enemy
         // The health bar shows only after a recent hit and while health is between 0 and full
         // (targetY). The width is scaled to 38 px, so half health gives 19.
         if (this.hitFlashTimer > 0 && this.sprite.visible && this.moveDirection > 0 && this.moveDirection < this.targetY) {
-            ImageTools.drawRectFill(this.sprite.moveX - 20, this.sprite.moveY - 48, 40, 8, (byte)0, -16777216, this.sprite.moveY + 1000);
-            ImageTools.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.moveDirection * 38 / this.targetY, 4, (byte)0, -16711936, this.sprite.moveY + 1000);
+            Renderer.drawRectFill(this.sprite.moveX - 20, this.sprite.moveY - 48, 40, 8, (byte)0, -16777216, this.sprite.moveY + 1000);
+            Renderer.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.moveDirection * 38 / this.targetY, 4, (byte)0, -16711936, this.sprite.moveY + 1000);
         }
         if (this.sprite.visible && this.isSelected()) {
-            final int markerY = Math.max(this.sprite.moveY - 67, Layout.frameIndex);
-            ImageTools.drawImageGrid(0, 23, this.sprite.moveX, markerY, 4, 1, (GameContext.tickCount / 3) % 4, 0, (byte)3, this.sprite.moveY + 1000);
+            final int markerY = Math.max(this.sprite.moveY - 67, Layout.offsetY);
+            Renderer.drawImageGrid(0, 23, this.sprite.moveX, markerY, 4, 1, (GameContext.tickCount / 3) % 4, 0, (byte)3, this.sprite.moveY + 1000);
         }
         if (this.deathAnimTimer != -1) {
             if (this.deathAnimTimer > this.deathAnimLimit) {
@@ -509,18 +511,18 @@ public final class Enemy
                 if (this.deathAnimTimer >= 5) {
                     // Fade starts at frame 5. With a limit of 8, frames 5 to 8 map to alpha
                     // indices 20, 13, 6 and 0.
-                    upy = ImageTools.alphaColors[(this.deathAnimLimit - this.deathAnimTimer) * 20 / (this.deathAnimLimit - 5)];
+                    upy = Renderer.alphaColors[(this.deathAnimLimit - this.deathAnimTimer) * 20 / (this.deathAnimLimit - 5)];
                 }
                 final int drawLevel = Math.min(this.deathAnimMax, this.deathAnimTimer);
-                ImageTools.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, upy, this.sprite.moveY + 2000);
+                Renderer.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, upy, this.sprite.moveY + 2000);
                 if (this.titleFlag) {
                     final short scoreVal = this.scoreReward;
                     final int sx = this.sprite.moveX;
                     // The score popup rises 5 px per animation level and is clamped to the top of
                     // the screen.
                     final int sy = Math.max(0, this.sprite.moveY - drawLevel * 5 - 15 - 20);
-                    ImageTools.drawImageSlice(0, 51, sx, sy, upy, (byte)3, (byte)0, this.sprite.moveY + 2000);
-                    ImageTools.drawNumber(scoreVal, sx + 9, sy + 7, upy, this.sprite.moveY + 2000);
+                    Renderer.drawImageSlice(0, 51, sx, sy, upy, (byte)3, (byte)0, this.sprite.moveY + 2000);
+                    Renderer.drawNumber(scoreVal, sx + 9, sy + 7, upy, this.sprite.moveY + 2000);
                 }
                 ++this.deathAnimTimer;
             }

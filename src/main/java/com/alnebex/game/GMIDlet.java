@@ -21,7 +21,7 @@ import mm.sms.purchasesdk.SMSPurchase;
 
 public class GMIDlet extends Activity {
 
-	static int extraFlag;
+	static int unusedCounter;
 
 	static GMIDlet activity;
 
@@ -57,10 +57,10 @@ public class GMIDlet extends Activity {
 
 	/* 计费发送短信 */
 	public static void purchaseOrder(int i) {
-		System.out.println("GCanvas.msg.str_mm[paycode]===" + GCanvas.msg.str_mm[i]);
+		System.out.println("GCanvas.msg.str_mm[paycode]===" + GameContext.input.smsCodes[i]);
 		// Relies on onCreate having set activity, smsPurchase and purchaseListener; calling
-		// earlier throws NullPointerException. The index must be valid in GCanvas.msg.str_mm.
-		smsPurchase.smsOrder(activity, GCanvas.msg.str_mm[i], purchaseListener);
+		// earlier throws NullPointerException. The index must be valid in GameContext.input.smsCodes.
+		smsPurchase.smsOrder(activity, GameContext.input.smsCodes[i], purchaseListener);
 	}
 
 	/* 退出应用对话框 */
@@ -69,8 +69,8 @@ public class GMIDlet extends Activity {
 		 alertDialog.setCancelable(false);    
 		   alertDialog.setMessage("确定要退出吗?");  
 		   alertDialog.setTitle("提示");  
-		   alertDialog.setPositiveButton("确认", new ExitConfirmListener(this));  
-		   alertDialog.setNegativeButton("取消", new ExitCancelListener(this));  
+		   alertDialog.setPositiveButton("确认", new ExitListener(this));  
+		   alertDialog.setNegativeButton("取消", new DismissListener(this));  
 		   
 		   AlertDialog dialog = alertDialog.create();
 		   dialog.show();
@@ -84,7 +84,7 @@ public class GMIDlet extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);// 设置全屏
 		// The window feature request is made after setContentView is never reached first; Android
 		// requires requestWindowFeature before any content view is set, so this must stay ahead of
-		// the GCanvas setup below.
+		// the GameContext setup below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
@@ -97,22 +97,22 @@ public class GMIDlet extends Activity {
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 		try {
-			GCanvas engine = new GCanvas(
+			GameContext engine = new GameContext(
 					appContext);
-			// If GCanvas throws IOException the activity keeps no content view, yet
-			// GCanvas.instance is still used in onPause and onResume.
+			// If GameContext throws IOException the activity keeps no content view, yet
+			// GameContext.instance is still used in onPause and onResume.
 			setContentView(engine);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
-		// Set only after the content view, so purchaseOrder must not run while GCanvas is being
+		// Set only after the content view, so purchaseOrder must not run while GameContext is being
 		// built.
 		activity = this;
 
 		smsPurchase = SMSPurchase.getInstance();
 		smsPurchase.setAppInfo(appId, appKey);
-		purchaseListener = new GamePurchaseListener(this);
+		purchaseListener = new PurchaseResultListener(this);
 
 		// Init must follow setAppInfo so the SDK has the app credentials.
 		smsPurchase.smsInit(this, purchaseListener);
@@ -130,35 +130,35 @@ public class GMIDlet extends Activity {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
-			GCanvas.handleDirection(0);
+			GameContext.pressDirection(0);
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			GCanvas.handleDirection(1);
+			GameContext.pressDirection(1);
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			GCanvas.handleDirection(2);
+			GameContext.pressDirection(2);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			GCanvas.handleDirection(3);
+			GameContext.pressDirection(3);
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			GCanvas.maxVolume = audioManager
+			GameContext.maxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Max volume is re-read each press so the step never exceeds the device range.
-			if (GCanvas.volume < GCanvas.maxVolume) {
-				GCanvas.volume++;
+			if (GameContext.volume < GameContext.maxVolume) {
+				GameContext.volume++;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						GCanvas.volume, 4);
+						GameContext.volume, 4);
 				// Going from 0 to 1 means the sound was muted, so music is restarted.
-				if (GCanvas.volume == 1)
+				if (GameContext.volume == 1)
 					SoundPlayer.resumeMusic();
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (GCanvas.volume > 0) {
-				GCanvas.volume--;
+			if (GameContext.volume > 0) {
+				GameContext.volume--;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						GCanvas.volume, 4);
+						GameContext.volume, 4);
 			}
 			break;
 		}
@@ -171,24 +171,24 @@ public class GMIDlet extends Activity {
 
 		boolean retVal = true;
 
-		if (GCanvas.isAlertShowing()) {
-			GCanvas.onAlertKey(keyCode);
+		if (GameContext.hasSystemEvent()) {
+			GameContext.handleEventKey(keyCode);
 			// The consumed flag is cleared here so the next key isn't swallowed.
-			if (GCanvas.alertKeyConsumed) {
-				GCanvas.alertKeyConsumed = false;
+			if (GameContext.eventHandled) {
+				GameContext.eventHandled = false;
 				return retVal;
 			}
 		}
-		if (GCanvas.isGameActive()) {
-			GCanvas.onKeyReleased(keyCode, event);
-			switch (GCanvas.nCurrentState) {
+		if (GameContext.canAct()) {
+			GameContext.onKey(keyCode, event);
+			switch (GameContext.state) {
 				// State 39 gets extra key handling after the normal release handling.
 				case 39:
-					GCanvas.handleStateKey(keyCode);
+					GameContext.handleGameKey(keyCode);
 					break;
 			}
 		} else {
-			GCanvas.handleInactiveKey(keyCode);
+			GameContext.handleStateKey(keyCode);
 			retVal = super.onKeyUp(keyCode, event);
 		}
 
@@ -200,7 +200,7 @@ public class GMIDlet extends Activity {
 	protected void onPause() {
 		super.onPause();
 		MobileAgent.onPause(appContext);
-		GCanvas.instance.pauseGame();
+		GameContext.pauseForMenu();
 	}
 
 	/* 恢复 */
@@ -208,7 +208,7 @@ public class GMIDlet extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobileAgent.onResume(appContext);
-		GCanvas.instance.resumeGame();
+		GameContext.pauseForDialog();
 	}
 	
 	@Override

@@ -145,13 +145,13 @@ public final class GameSprite {
                 Renderer.drawImageGrid(6, 28, this.posX + this.width / 2, this.posY + this.height / 2, 6, 1, 3, 0, (byte)4, layer);
                 return;
             case 28:
-                Renderer.drawImageTransformed(0, 26, Layout.mapIndex + 455, Layout.frameIndex + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, 26, Layout.offsetX + 455, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
                 return;
             case 29:
-                Renderer.drawImageTransformed(0, ShopState.tabIndex + 28, Layout.mapIndex + 375, Layout.frameIndex + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, ShopState.tabIndex + 28, Layout.offsetX + 375, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
                 return;
             case 30:
-                Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.mapIndex + 415, Layout.frameIndex + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.offsetX + 415, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
                 return;
             case 33:
                 Renderer.drawImageTransformed(6, 1, 452, 27, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
@@ -240,9 +240,9 @@ public final class GameSprite {
                         MobileAgent.onEvent(GMIDlet.activity, String.valueOf(GameScene.stageIndex));
                         // When item 0 is purchased and SMS is enabled, this starts a purchase and
                         // does not enter the stage.
-                        if(SaveData.isPurchased(0) && Config.smsEnabled) {
+                        if(SaveData.isPurchased(0) && PakReader.smsEnabled) {
                             GameContext.input.startPurchase(0);
-                        } else if(ShopState.purchased[GameScene.stageIndex]) {
+                        } else if(ShopState.flags[GameScene.stageIndex]) {
                             GameContext.audioPlayer.playSound(R.raw.entermenu);
                             GameScene.resetGame((byte)20);
                         }
@@ -268,10 +268,10 @@ public final class GameSprite {
                     break;
                 case 15:
                     GameContext.audioPlayer.playSound(R.raw.entermenu);
-                    if(Config.featureOpen) {
+                    if(PakReader.loadStarted) {
                         GameScene.resetGame((byte)30);
                     } else {
-                        GameContext.initText(new String[]{"尚未开启"});
+                        GameContext.showTextLines(new String[]{"尚未开启"});
                     }
                     break;
                 case 16:
@@ -293,8 +293,8 @@ public final class GameSprite {
                 case 19:
                     if(!MenuState.isDragging) {
                         GameScene.stageIndex = GameScene.stageStartOffset(GameScene.selectedIndex, MenuState.scrollBase);
-                        if(!ShopState.purchased[GameScene.stageIndex]) {
-                            GameContext.initText(new String[]{"星数不足，快去冒险模式赚取星数吧！"});
+                        if(!ShopState.flags[GameScene.stageIndex]) {
+                            GameContext.showTextLines(new String[]{"星数不足，快去冒险模式赚取星数吧！"});
                         } else {
                             GameContext.audioPlayer.playSound(R.raw.entermenu);
                             GameScene.resetGame((byte)31);

@@ -45,7 +45,7 @@ public final class GameThread extends Thread
 				lockCanvas.drawColor(-16777216);
 				++GMIDlet.unusedCounter;
 				synchronized (this.holder) {
-					this.game.drawFrame(lockCanvas);
+					this.game.render(lockCanvas);
 					++GameThread.frameCount;
 				}
 			}

@@ -39,8 +39,8 @@ public final class Layout {
 	
 	int mapPixelW;
 	int mapPixelH;
-	static int mapIndex;
-	static int frameIndex;
+	static int offsetX;
+	static int offsetY;
 	
 	static byte[][] mapLayers;
 	static short[][] layerSprites;
@@ -147,7 +147,7 @@ int scrollY;
 	 */
 	public static void loadMap(String pakPath) throws IOException {
 		DataInputStream dataStream = Renderer.openAsset("data/map.pak");
-		int entryIndex = Config.seekEntry(dataStream, pakPath);
+		int entryIndex = PakReader.seekEntry(dataStream, pakPath);
 		
 		try {
 			if (entryIndex != -1) {

@@ -19,6 +19,10 @@ public final class PakReader {
    static boolean loadFailed = false;
    static boolean loadStarted = false;
    static boolean ready = true;
+   // Set once the boss-hunt notice has been shown in state 4.
+   static boolean bossHuntNotified;
+   // The billing switch: when true, a due pay point 0 is charged before a level starts.
+   static boolean smsEnabled = true;
    static short[][] spriteRects = new short[][]{{0, 0, 50, 50, 0}, {366, 168, 114, 79, 0}, {430, 0, 50, 50, 0}, {10, 150, 50, 50, 10}, {420, 150, 50, 50, 10}, {84, 96, 304, 205, 2}, {128, 80, 224, 180, 0}, {426, 0, 54, 54, 0}, {0, 169, 54, 44, 0}, {0, 213, 54, 44, 0}, {10, 150, 50, 50, 10}, {420, 150, 50, 50, 10}, {0, 0, 50, 50, 0}, {430, 0, 50, 50, 0}, {180, 260, 118, 46, 0}, {374, 237, 88, 72, 0}, {10, 150, 50, 50, 0}, {420, 150, 50, 50, 0}, {430, 0, 50, 50, 0}, {128, 80, 224, 180, 0}, {0, 0, 50, 50, 0}, {0, 122, 54, 44, 0}, {0, 257, 54, 44, 0}, {0, 0, 50, 50, 0}, {10, 150, 50, 50, 0}, {420, 150, 50, 50, 0}, {709, 283, 89, 58, 0}, {709, 347, 89, 60, 0}, {435, 277, 40, 40, 0}, {353, 277, 40, 40, 0}, {394, 277, 40, 40, 0}, {0, 0, 40, 80, 0}, {0, 0, 50, 50, 0}, {425, 0, 55, 55, 0}, {0, 280, 100, 40, 0}, {380, 280, 100, 40, 0}, {0, 0, 30, 30, 0}, {0, 270, 115, 50, 0}, {130, 280, 220, 40, 0}};
    
    public static int readIndex(DataInputStream in) throws IOException {
@@ -110,7 +114,7 @@ public final class PakReader {
    }
 
    static void loadSprites() throws IOException {
-      DataInputStream in = ImageTools.openAsset("data/sprite.pak");
+      DataInputStream in = Renderer.openAsset("data/sprite.pak");
 
       try {
          readIndex(in);
@@ -203,7 +207,7 @@ public final class PakReader {
     * Cells are read row by row. Returns null if the asset is missing or the read fails.
     */
    static short[][] readShortGrid(String path) throws IOException {
-      DataInputStream in = ImageTools.openAsset(path);
+      DataInputStream in = Renderer.openAsset(path);
       if (in == null) {
          return null;
       } else {
@@ -231,7 +235,7 @@ public final class PakReader {
     */
    static short[][] readShortArray(String path, String key) throws IOException {
       short[][] result = null;
-      DataInputStream in = ImageTools.openAsset(path);
+      DataInputStream in = Renderer.openAsset(path);
       if (in == null) {
          System.out.println("Data[readArray] >> stream is null");
          return result;
@@ -263,7 +267,7 @@ public final class PakReader {
    }
 
    static void loadEffects() throws IOException {
-      DataInputStream in = ImageTools.openAsset("data/effect.pak");
+      DataInputStream in = Renderer.openAsset("data/effect.pak");
 
       try {
          readIndex(in);
@@ -322,7 +326,7 @@ public final class PakReader {
    }
 
    static void loadDb() throws IOException {
-      DataInputStream in = ImageTools.openAsset("data/db.pak");
+      DataInputStream in = Renderer.openAsset("data/db.pak");
 
       try {
          readIndex(in);
@@ -341,7 +345,7 @@ public final class PakReader {
                      int idx = in.readByte();
                      byte[] strBuf = new byte[in.readShort()];
                      in.read(strBuf);
-                     unlockTowerValues[idx] = ExprEvaluator.splitShorts(new String(strBuf, "UTF-8"), ",");
+                     unlockTowerValues[idx] = ExprEvaluator.parseShorts(new String(strBuf, "UTF-8"), ",");
                      unlockTowerCosts[idx] = in.readShort();
                   }
                } catch (Exception e) {
@@ -466,7 +470,7 @@ public final class PakReader {
             GameScene.effects[i].reward = in.readShort();
             byte[] strBuf = new byte[in.readShort()];
             in.read(strBuf);
-            GameScene.effects[i].dropTable = ExprEvaluator.splitBytes(new String(strBuf, "UTF-8"), ",");
+            GameScene.effects[i].dropTable = ExprEvaluator.parseBytes(new String(strBuf, "UTF-8"), ",");
             GameScene.effects[i].dropChance = in.readByte();
          }
       } catch (Exception e) {
@@ -521,7 +525,7 @@ public final class PakReader {
 
          for(int i = 0; i < GameScene.bullets.length; ++i) {
             GameScene.bullets[i] = new CardMover();
-            GameScene.bullets[i].cardId = (short)i;
+            GameScene.bullets[i].id = (short)i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
             in.read(strBuf);
@@ -530,8 +534,8 @@ public final class PakReader {
             in.read(strBuf);
             GameScene.bullets[i].description = new String(strBuf, "UTF-8");
             GameScene.bullets[i].kind = in.readShort();
-            GameScene.bullets[i].amount = in.readShort();
-            GameScene.bullets[i].finished = false;
+            GameScene.bullets[i].endIndex = in.readShort();
+            GameScene.bullets[i].unlocked = false;
          }
       } catch (Exception e) {
          System.out.println("initCardData data error!");
@@ -562,7 +566,7 @@ public final class PakReader {
             GameScene.sprites[i].soundType = in.readByte();
             GameScene.sprites[i].towerType = in.readByte();
             GameScene.sprites[i].baseX = in.readShort();
-            GameScene.sprites[i].baseY = in.readShort();
+            GameScene.sprites[i].price = in.readShort();
             GameScene.sprites[i].attackRange = in.readShort();
             GameScene.sprites[i].muzzleX = in.readShort();
             GameScene.sprites[i].muzzleY = in.readShort();

@@ -95,12 +95,12 @@ public final class SaveData {
 			e.printStackTrace();
 		}
 		// When a purchase type is already marked in payStatus, paying is set, and type 0 also sets
-		// Config.loadFailed. selectedPay is set either way before the order is placed.
+		// PakReader.loadFailed. selectedPay is set either way before the order is placed.
 		if (purchaseType != -1 && isPurchased(purchaseType)) {
 			selectedPay = purchaseType;
 			paying = true;
 			if (purchaseType == 0) {
-				Config.loadFailed = true;
+				PakReader.loadFailed = true;
 			}
 		}
 		selectedPay = purchaseType;

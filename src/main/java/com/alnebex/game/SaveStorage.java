@@ -91,9 +91,9 @@ public final class SaveStorage {
 				dout.writeBoolean(GameScene.bullets[i].unlocked);
 			}
 
-			dout.writeBoolean(Config.ready);
-			dout.writeBoolean(Config.loadFailed);
-			dout.writeBoolean(Config.loadStarted);
+			dout.writeBoolean(PakReader.ready);
+			dout.writeBoolean(PakReader.loadFailed);
+			dout.writeBoolean(PakReader.loadStarted);
 			fileout.close();
 			dout.close();
 			result = true;
@@ -137,9 +137,9 @@ public final class SaveStorage {
 				GameScene.bullets[i].unlocked = din.readBoolean();
 			}
 
-			Config.ready = din.readBoolean();
-			Config.loadFailed = din.readBoolean();
-			Config.loadStarted = din.readBoolean();
+			PakReader.ready = din.readBoolean();
+			PakReader.loadFailed = din.readBoolean();
+			PakReader.loadStarted = din.readBoolean();
 			filein.close();
 			din.close();
 			result = true;

@@ -77,7 +77,7 @@ public final class SceneLoader {
 		activeIndices = null;
 		currentScene = -1;
 		DataInputStream dataStream = Renderer.openAsset("scene/sPackage.dat");
-		if (Config.seekEntry(dataStream, new StringBuilder(String.valueOf(sceneId)).toString()) != -1) {
+		if (PakReader.seekEntry(dataStream, new StringBuilder(String.valueOf(sceneId)).toString()) != -1) {
 			byte tableCount = dataStream.readByte();
 			packageTable = new short[tableCount][];
 
@@ -320,6 +320,16 @@ public final class SceneLoader {
 			stream.close();
 			clearLoadBuffers();
 		}
+	}
+
+	/**
+	 * Forgets the scene runner choice and the global event runner ids before the global script is
+	 * read again.
+	 */
+	static void clearFlags() {
+		activeScene = -1;
+		pendingScene = -1;
+		sceneFlags = null;
 	}
 
 	private static void clearLoadBuffers() {

@@ -548,7 +548,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 40: {
-                    GameContext.splitText(ExprEvaluator.splitTokens(this
+                    GameContext.showTextLines(ExprEvaluator.splitTokens(this
                             .getString(rawFields[3]), "/"));
                     break;
                 }
@@ -650,10 +650,10 @@ public final class ScriptRunner {
                 case 96: {
                     final boolean flag = this.evalFlag(rawFields[3]);
                     final short[] row = this.getDataRow(rawFields[4]);
-                    for (int i = 0; i < GameUi.count(); ++i) {
+                    for (int i = 0; i < MenuState.getButtonCount(); ++i) {
                         for (int j = 0; j < row.length; ++j) {
-                            if (GameUi.get(i).id == row[j]) {
-                                GameUi.get(i).visible = flag;
+                            if (MenuState.getButtonAt(i).type == row[j]) {
+                                MenuState.getButtonAt(i).active = flag;
                             }
                         }
                     }
@@ -664,7 +664,7 @@ public final class ScriptRunner {
                     final short[] row = this.getDataRow(rawFields[4]);
                     ShopState.guidePos[0] = row[0];
                     ShopState.guidePos[1] = row[1];
-                    GameScene.entities[0].setup(0, row[2], row[3],
+                    GameScene.enemies[0].setup(0, row[2], row[3],
                             row[4], row[5], 0);
                     break;
                 }
@@ -710,10 +710,10 @@ public final class ScriptRunner {
                 case 105: {
                     final boolean flag = this.evalFlag(rawFields[3]);
                     final short[] row = this.getDataRow(rawFields[4]);
-                    for (int i = 0; i < GameUi.count(); ++i) {
+                    for (int i = 0; i < MenuState.getButtonCount(); ++i) {
                         for (int j = 0; j < row.length; ++j) {
-                            if (GameUi.get(i).id == row[j]) {
-                                GameUi.get(i).enabled = flag;
+                            if (MenuState.getButtonAt(i).type == row[j]) {
+                                MenuState.getButtonAt(i).disabled = !flag;
                             }
                         }
                     }

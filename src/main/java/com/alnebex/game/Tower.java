@@ -24,7 +24,7 @@ public final class Tower {
 	int hitSoundId;
 	short speed;
 	short baseX;
-	short baseY;
+	short price;
 	short attackRange;
 	byte levelCap;
 	byte levelStep;
@@ -60,9 +60,9 @@ public final class Tower {
 	private void setTargetType(byte Type) {
 		// Only a change of target or target type resets the sprite, so retargeting the same object
 		// each tick leaves a running shot alone.
-		if (this.lockedTarget != GameWorld.selectedIndex || this.targetType != Type) {
+		if (this.lockedTarget != ShopState.selectedTarget || this.targetType != Type) {
 			this.targetType = Type;
-			this.lockedTarget = GameWorld.selectedIndex;
+			this.lockedTarget = ShopState.selectedTarget;
 			if (this.sprite.isFiring()) {
 				this.sprite.setState((byte) -1);
 			}
@@ -95,7 +95,7 @@ public final class Tower {
 		this.spriteId = tower.spriteId;
 		this.cost = tower.cost;
 		this.baseX = tower.baseX;
-		this.baseY = tower.baseY;
+		this.price = tower.price;
 		// Placed towers use three quarters of the template range, e.g. 120 becomes 90.
 		this.attackRange = (short)(tower.attackRange*3/4);
 		this.muzzleX = tower.muzzleX;
@@ -213,37 +213,37 @@ public final class Tower {
 	}
 	
 	final boolean isTargetingMonster() {
-		return this.targetType == 1 && this.lockedTarget != -1 && this.lockedTarget == GameWorld.selectedIndex;
+		return this.targetType == 1 && this.lockedTarget != -1 && this.lockedTarget == ShopState.selectedTarget;
 	}
 	
 	final void findTarget() {
 		boolean boo_find_twr = false;
 		// Each check's result is kept in the flag, so a failed check at any level lets the monster
 		// search and then the automatic search run.
-		if ( ( boo_find_twr = GameWorld.hasSelectedObstacle() )) {
-			if ( ( boo_find_twr = GameWorld.obstacles[GameWorld.selectedIndex].active && !GameWorld.obstacles[GameWorld.selectedIndex].isDead() ) ) {
-				if ( ( boo_find_twr = isWithinRange(GameWorld.obstacles[GameWorld.selectedIndex].screenX,
-						GameWorld.obstacles[GameWorld.selectedIndex].screenY, this.sprite.moveX, this.sprite.moveY, this.attackRange,
-						GameWorld.obstacles[GameWorld.selectedIndex].typeId) ) ) 
+		if ( ( boo_find_twr = ShopState.hasSelectedObstacle() )) {
+			if ( ( boo_find_twr = ShopState.units[ShopState.selectedTarget].active && !ShopState.units[ShopState.selectedTarget].isDead() ) ) {
+				if ( ( boo_find_twr = isWithinRange(ShopState.units[ShopState.selectedTarget].screenX,
+						ShopState.units[ShopState.selectedTarget].screenY, this.sprite.moveX, this.sprite.moveY, this.attackRange,
+						ShopState.units[ShopState.selectedTarget].typeId) ) ) 
 					this.setTargetType((byte) 1);
 			} else {
 				// A selected obstacle that is inactive or dead clears the global selection so no
 				// tower keeps aiming at it.
-				GameWorld.selectionTimer = 0;
-				GameWorld.selectedIndex = -1;
+				ShopState.selectState = 0;
+				ShopState.selectedTarget = -1;
 			}
 		}
 		boolean boo_find_mon = false;
 		if ( !boo_find_twr ) {
-			if( ( boo_find_mon = GameWorld.hasSelectedEnemy() )) {
-				if ( ( boo_find_mon = isTargetable(GameWorld.enemies[GameWorld.selectedIndex])) ) {
-					if ( ( boo_find_mon = isWithinRange(GameWorld.enemies[GameWorld.selectedIndex].sprite.moveX,
-							GameWorld.enemies[GameWorld.selectedIndex].sprite.moveY, this.sprite.moveX, this.sprite.moveY,
+			if( ( boo_find_mon = ShopState.hasSelectedEnemy() )) {
+				if ( ( boo_find_mon = isTargetable(ShopState.enemies[ShopState.selectedTarget])) ) {
+					if ( ( boo_find_mon = isWithinRange(ShopState.enemies[ShopState.selectedTarget].sprite.moveX,
+							ShopState.enemies[ShopState.selectedTarget].sprite.moveY, this.sprite.moveX, this.sprite.moveY,
 							this.attackRange, Enemy.shotRate) )  )
 						this.setTargetType((byte) 0);
 				} else {
-					GameWorld.selectionTimer = 0;
-					GameWorld.selectedIndex = -1;
+					ShopState.selectState = 0;
+					ShopState.selectedTarget = -1;
 				}
 			}
 		}
@@ -253,18 +253,18 @@ public final class Tower {
 			// Automatic targeting only picks a new enemy while the sprite is idle, so a shot in
 			// progress keeps its target.
 			if (this.sprite.state == -1) {
-				if ( GameWorld.enemies == null ) {
+				if ( ShopState.enemies == null ) {
 					this.lockedTarget = -1;
 					return;
 				}
 				if ( this.spriteId != 12 ) {
 					// enemyOrder sets the priority; the first eligible enemy not already selected
 					// wins.
-					for (int i = 0; i < GameWorld.enemyOrder.length; ++i) {
-						int enemyIdx = GameWorld.enemyOrder[i];
-						boolean canTarget_02 = !GameWorld.enemies[enemyIdx].isSelected()
-								&& isTargetable(GameWorld.enemies[enemyIdx])
-								&& isWithinRange(GameWorld.enemies[enemyIdx].sprite.moveX, GameWorld.enemies[enemyIdx].sprite.moveY,
+					for (int i = 0; i < ShopState.enemyOrder.length; ++i) {
+						int enemyIdx = ShopState.enemyOrder[i];
+						boolean canTarget_02 = !ShopState.enemies[enemyIdx].isSelected()
+								&& isTargetable(ShopState.enemies[enemyIdx])
+								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
 										Enemy.shotRate);
 						if (canTarget_02) {
@@ -277,16 +277,16 @@ public final class Tower {
 				} else {
 					// prefers an enemy whose effect slot 2 is inactive, else the first one in range
 					int stopIdx = -1;
-					for (int i = 0; i < GameWorld.enemyOrder.length; ++i) {
-						int enemyIdx = GameWorld.enemyOrder[i];
-						boolean canTarget_02 = !GameWorld.enemies[enemyIdx].isSelected()
-								&& isTargetable(GameWorld.enemies[enemyIdx])
-								&& isWithinRange(GameWorld.enemies[enemyIdx].sprite.moveX, GameWorld.enemies[enemyIdx].sprite.moveY,
+					for (int i = 0; i < ShopState.enemyOrder.length; ++i) {
+						int enemyIdx = ShopState.enemyOrder[i];
+						boolean canTarget_02 = !ShopState.enemies[enemyIdx].isSelected()
+								&& isTargetable(ShopState.enemies[enemyIdx])
+								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
 										Enemy.shotRate);
 						if (canTarget_02) {
 							if (stopIdx == -1) stopIdx = enemyIdx;
-							int[] arrs_id2st = GameWorld.enemies[enemyIdx].effectTimers[2];
+							int[] arrs_id2st = ShopState.enemies[enemyIdx].effectTimers[2];
 							if ( arrs_id2st != null ) {
 								if (arrs_id2st[1] > 0)
 									continue;
@@ -315,7 +315,7 @@ public final class Tower {
 		if (this.upgrading || this.animFrame != 0) {
 			// The ring radius grows with the animation step from 0 up to the range plus a third of
 			// a cell; e.g. range 90, cell 30, step 3 of 6 gives (90+10)*3/6 = 50.
-			int next_level = (this.attackRange + Layout.cellSize / 3)
+			int next_level = (this.attackRange + Layout.tileWidth / 3)
 					* this.animFrame / this.levelLimit;
 			Renderer.drawCircleOp(this.sprite.moveX, this.sprite.moveY,
 					next_level);
@@ -331,10 +331,10 @@ public final class Tower {
 							% 360, this.sprite.moveX, this.sprite.moveY, };
 			// Icon 3 marks a slot with no upgrade, 1 an affordable upgrade, 2 one the player
 			// cannot yet pay for.
-			if (GameWorld.slots[this.entityIndex].tileType == -1) {
+			if (ShopState.towers[this.entityIndex].speed == -1) {
 				this.levelIcon = 3;
-			} else if (GameScene.sprites[GameWorld.slots[this.entityIndex]
-					.tileType].price <= GameWorld.money) {
+			} else if (GameScene.sprites[ShopState.towers[this.entityIndex]
+					.speed].price <= ShopState.score) {
 				this.levelIcon = 1;
 			} else {
 				this.levelIcon = 2;

@@ -85,7 +85,7 @@ public final class TowerSprite {
 			if (--this.holdTimer <= 0) {
 				// At game speed 3 these one-shot animations advance two frames per tick, so they
 				// end in half the ticks.
-				this.frameCounter += GameWorld.gameSpeed == 3 ? 2 : 1;
+				this.frameCounter += ShopState.gameSpeed == 3 ? 2 : 1;
 				if (this.frameCounter >= this.frameLimit) {
 					returnToIdle();
 				}
@@ -94,7 +94,7 @@ public final class TowerSprite {
 		case 17:
 			setFrame((byte) 9, false);
 			if (--this.holdTimer <= 0) {
-				this.frameCounter += GameWorld.gameSpeed == 3 ? 2 : 1;
+				this.frameCounter += ShopState.gameSpeed == 3 ? 2 : 1;
 				if (this.frameCounter >= this.frameLimit) {
 					returnToIdle();
 				}
@@ -186,14 +186,14 @@ public final class TowerSprite {
 	
 	final void draw(int current_level) {
 		if (this.visible) {
-			if (Config.frameData[this.spriteId] == null) {
+			if (PakReader.clipData[this.spriteId] == null) {
 				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.halfWidth / 2, this.posY, this.spriteWidth, this.scale, this.scale, (byte) 5, (byte) 0, current_level, null);
-			} else if (Config.layoutData[this.spriteId] == null) {
-				int[] dims = Renderer.decodeOffsets(Config.frameData[this.spriteId][this.frameIndex]);
-				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.spriteWidth, this.scale, this.scale, Config.frameData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, current_level, this.aimState);
+			} else if (PakReader.frameData[this.spriteId] == null) {
+				int[] dims = Renderer.decodeOffsets(PakReader.clipData[this.spriteId][this.frameIndex]);
+				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.spriteWidth, this.scale, this.scale, PakReader.clipData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, current_level, this.aimState);
 			} else {
-				short[] packed_dims = Renderer.decodePair(Config.layoutData[this.spriteId][this.frameIndex]);
-				Renderer.drawAnimation(8, this.spriteId, Config.layoutData[this.spriteId], Config.frameData[this.spriteId], this.posX + packed_dims[0] / 2, this.posY, this.frameIndex, this.flipped != 0, (byte) 5, current_level, this.spriteWidth, this.scale, this.aimState, new int[] { this.posX + packed_dims[0] / 2, this.posY });
+				short[] packed_dims = Renderer.decodePair(PakReader.frameData[this.spriteId][this.frameIndex]);
+				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX + packed_dims[0] / 2, this.posY, this.frameIndex, this.flipped != 0, (byte) 5, current_level, this.spriteWidth, this.scale, this.aimState, new int[] { this.posX + packed_dims[0] / 2, this.posY });
 			}
 			if (this.overlayId > 0) {
 				Renderer.drawImageTransformed(0, this.overlayId, this.moveX, this.moveY, 0, this.scale, this.scale, (byte) 4, (byte) 0, 0, null);
@@ -213,7 +213,7 @@ public final class TowerSprite {
 			// taking the shorter way round; within one step of the target, or within one step
 			// across the 0/360 seam, it snaps straight to it.
 			int delta = rotation[0] - this.aimState[0];
-			int rate = GameWorld.gameSpeed * 20;
+			int rate = ShopState.gameSpeed * 20;
 			
 			if (Math.abs(delta) > rate
 					&& Math.abs(delta) < 360 - rate) {
@@ -270,7 +270,7 @@ public final class TowerSprite {
 		}
 		// frames are split into three equal groups, one per upgrade level
 		int tmp = this.frameIndex;
-		final int len = Config.frameData[this.spriteId].length;
+		final int len = PakReader.clipData[this.spriteId].length;
 		final int div = len / 3;
 		// animDelay picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
 		// 24. An index past the end is logged and drawing falls back to frame 0.
@@ -281,12 +281,12 @@ public final class TowerSprite {
 			tmp = Math.min(len, tmp + div * this.animDelay);
 		}
 		if (this.visible) {
-			if (Config.frameData[this.spriteId] == null) {
+			if (PakReader.clipData[this.spriteId] == null) {
 				Renderer.drawImageFrame(8, this.spriteId, this.posX, this.posY, (byte) 2, (byte) 0, next_level);
-			} else if (Config.layoutData[this.spriteId] == null) {
-				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.spriteWidth, this.scale, this.scale, Config.frameData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, next_level, rotateHue(this.aimState));
+			} else if (PakReader.frameData[this.spriteId] == null) {
+				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.spriteWidth, this.scale, this.scale, PakReader.clipData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, next_level, rotateHue(this.aimState));
 			} else {
-				Renderer.drawAnimation(8, this.spriteId, Config.layoutData[this.spriteId], Config.frameData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, next_level, this.spriteWidth, this.scale, rotateHue(this.aimState), null);
+				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, next_level, this.spriteWidth, this.scale, rotateHue(this.aimState), null);
 			}
 		}
 	}

@@ -32,6 +32,8 @@ public final class Unit
 	int effectId;
 	int slotIndex;
 	int rowCount;
+	// Subtracted from a bullet's power before it hits this unit.
+	int defense;
 	/**
 	 * One pending drop is shared by all units, so a second delayed drop replaces the first before
 	 * it fires.
@@ -86,14 +88,14 @@ public final class Unit
 		if (this.isTileSelected())
 		{
 			// Clears the selection only if it pointed at this unit.
-			ShopState.selectedUnit = -1;
-			ShopState.selectionMode = 0;
+			ShopState.selectedTarget = -1;
+			ShopState.selectState = 0;
 		}
 	}
 	
 	private boolean isTileSelected()
 	{
-		return ShopState.selectionMode == 2 && ShopState.selectedUnit == this.slotIndex;
+		return ShopState.selectState == 2 && ShopState.selectedTarget == this.slotIndex;
 	}
 	
 	private void triggerDrop()
@@ -193,7 +195,7 @@ public final class Unit
 		}
 	}
 	
-	final void takeDamage(final int damage, final int hitEffect, final int soundId, final int statusId)
+	final void takeDamage(final int damage, final int hitEffect, final int soundId, final int statusId) throws IllegalAccessException, NoSuchFieldException
 	{
 		if (!this.active)
 		{
@@ -215,10 +217,10 @@ public final class Unit
 			{
 				// Each status kind maps to one of the 8 timer slots through column 3 of its level
 				// data row.
-				final short slot = GameManager.levelData[statusId][3];
-				final short strength = GameManager.levelData[statusId][0];
-				final short seconds = GameManager.levelData[statusId][1];
-				final short interval = GameManager.levelData[statusId][2];
+				final short slot = GameScene.levelData[statusId][3];
+				final short strength = GameScene.levelData[statusId][0];
+				final short seconds = GameScene.levelData[statusId][1];
+				final short interval = GameScene.levelData[statusId][2];
 				boolean canApply = this.active && this.statusTimers != null;
 				if (canApply)
 				{
@@ -301,7 +303,7 @@ public final class Unit
 		}
 		if (this.active && this.isTileSelected())
 		{
-			final int markerY = Math.max(this.originY - this.height - ((this.flashTimer > 0) ? 27 : 17), Layout.frameIndex);
+			final int markerY = Math.max(this.originY - this.height - ((this.flashTimer > 0) ? 27 : 17), Layout.offsetY);
 			Renderer.drawImageGrid(0, 23, this.originX + this.width / 2, markerY, 4, 1, GameContext.tickCount / 3 % 4, 0, (byte)3, 3000);
 		}
 		final int rewardLayer = this.originY + 2000;
@@ -367,10 +369,10 @@ public final class Unit
 	final void activate()
 	{
 		this.tileType = 46;
-		this.dropChance = GameManager.effects[47].dropChance;
-		this.dropTable = GameManager.effects[47].dropTable;
-		this.reward = GameManager.effects[47].reward;
-		this.health = (this.maxHealth = GameManager.effects[47].health);
+		this.dropChance = GameScene.effects[47].dropChance;
+		this.dropTable = GameScene.effects[47].dropTable;
+		this.reward = GameScene.effects[47].reward;
+		this.health = (this.maxHealth = GameScene.effects[47].health);
 		// This branch runs only when the configured health is 0 or less.
 		if (this.isDead())
 		{
@@ -410,9 +412,9 @@ public final class Unit
 		final ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int i = 0; i < this.dropTable.length; ++i)
 		{
-			for (int j = 0; j < GameManager.sprites.length; ++j)
+			for (int j = 0; j < GameScene.sprites.length; ++j)
 			{
-				if (GameManager.sprites[j].typeId == this.dropTable[i])
+				if (GameScene.sprites[j].cost == this.dropTable[i])
 				{
 					list.add(j);
 				}

@@ -1,4 +1,4 @@
-package com.alnebex.zwtgdzjs2;
+package com.alnebex.game;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -60,6 +60,7 @@ public final class GameContext extends SurfaceView implements
 			-1442840576, -1157627904, -872415232, -587202560, -301989888,
 			-16777216 };
 	static int volume;
+	static int maxVolume;
 	static int counter;
 	static int progress;
 	private static int maxProgress = 5;
@@ -72,7 +73,7 @@ public final class GameContext extends SurfaceView implements
 	static int menuSelection;
 	static String menuFooter;
 	static String[] menuItems;
-	static String[] messages;
+	static String[] labels;
 	private static byte systemEvent;
 	static byte textState;
 	static GameSprite[] textBoxes;
@@ -112,8 +113,8 @@ public final class GameContext extends SurfaceView implements
 	static int menuFrame = 0;
 	static boolean stateReady = true;
 	static GameContext instance;
-	static SoundPlayer soundPlayer;
-	static SaveData saveData;
+	static SoundPlayer audioPlayer;
+	static SaveData input;
 	static byte idleState = -1;
 
 	static {
@@ -124,7 +125,7 @@ public final class GameContext extends SurfaceView implements
 		super(context);
 		instance = this;
 		scene = new GameScene();
-		soundPlayer = new SoundPlayer(context);
+		audioPlayer = new SoundPlayer(context);
 		appResources = getResources();
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
@@ -143,7 +144,7 @@ public final class GameContext extends SurfaceView implements
 		scale = Math.min(scaleY = GMIDlet.screenHeight / 1.0F / 320.0F, scaleX);
 		// Stream 3 is AudioManager.STREAM_MUSIC.
 		volume = GMIDlet.audioManager.getStreamVolume(3);
-		saveData = new SaveData();
+		input = new SaveData();
 	}
 
 	public static void togglePause() {
@@ -153,7 +154,7 @@ public final class GameContext extends SurfaceView implements
 		if (!paused && progress > maxProgress) {
 			progress = maxProgress;
 		}
-		MenuState.resetButtons();
+		MenuState.loadUpgradeButtons();
 		setState((byte) 4, 0);
 	}
 
@@ -195,7 +196,7 @@ public final class GameContext extends SurfaceView implements
 				break;
 			}
 			busy = false;
-			Renderer.resetDrawQueue();
+			Renderer.reserved();
 		}
 	}
 
@@ -357,7 +358,7 @@ public final class GameContext extends SurfaceView implements
 		case KeyEvent.KEYCODE_BACK:
 			if (msg.getRepeatCount() == 0) {
 				ShopState.onBack();
-				GMIDlet.midlet.handleBack();
+				GMIDlet.activity.showExitDialog();
 			}
 			break;
 		case KeyEvent.KEYCODE_ENTER:
@@ -402,7 +403,7 @@ public final class GameContext extends SurfaceView implements
 		textBoxes = new GameSprite[1];
 		for (int i = 0; i <= 0; i++) {
 			textBoxes[0] = new GameSprite();
-			textBoxes[0].setBounds(bounds[0][0], bounds[0][1], bounds[0][2],
+			textBoxes[0].setup(bounds[0][0], bounds[0][1], bounds[0][2],
 					bounds[0][3], bounds[0][4], bounds[0][5]);
 		}
 	}
@@ -471,12 +472,12 @@ public final class GameContext extends SurfaceView implements
 		if (Math.abs(offset) < MenuState.scrollParams[4] * 2) {
 			int fade = (480 - Math.abs(offset)) * 20 / 480;
 			int layer;
-			if (ShopState.unlocked[GameScene.toSlotId(GameScene.chapter, slot)]) {
+			if (ShopState.flags[GameScene.stageStartOffset(GameScene.selectedIndex, slot)]) {
 				layer = 5000;
 			} else {
 				layer = 4980;
 			}
-			int id = GameScene.toSlotId(GameScene.chapter, slot);
+			int id = GameScene.stageStartOffset(GameScene.selectedIndex, slot);
 			int[] pivot = { offset + 240, 80 };
 			Renderer.drawImageScaledPivot(12, 4, offset + 240 + 2, 110,
 					Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 3, (byte) 0,
@@ -511,9 +512,9 @@ public final class GameContext extends SurfaceView implements
 						(byte) 3, 1) * -1 + 265;
 				int drawY = icon == 48 ? iconY + 30 : iconY;
 				Renderer.drawPackedImage(8, icon,
-						iconX + Config.frameBounds[icon][1][2] / 2, drawY,
+						iconX + PakReader.clipData[icon][1][2] / 2, drawY,
 						Renderer.alphaColors[fade], 0.0F, 0.0F,
-						Config.frameBounds[icon][1],
+						PakReader.clipData[icon][1],
 						icon < 40 ? (byte) 5 : (byte) 2, (byte) 0, 5000, null);
 				break;
 			}
@@ -521,12 +522,12 @@ public final class GameContext extends SurfaceView implements
 			Renderer.drawImageScaledPivot(12, 6, offset + 240, 228,
 					Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 3, (byte) 0,
 					5000, null, pivot);
-			if (ShopState.stars[id] > 0) {
+			if (ShopState.scores[id] > 0) {
 				Renderer.drawImageScaledPivot(12, 5, offset + 282 - 10, 269,
 						Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 2,
 						(byte) 0, 5000, null, pivot);
 			}
-			if (!ShopState.unlocked[id]) {
+			if (!ShopState.flags[id]) {
 				Renderer.drawImageScaledPivot(17, 30, offset + 240, 165,
 						Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 4,
 						(byte) 0, 5010, null, pivot);
@@ -545,7 +546,7 @@ public final class GameContext extends SurfaceView implements
 						Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 1, 5010,
 						pivot);
 			} else {
-				if (ShopState.completed[id]) {
+				if (ShopState.cleared[id]) {
 					Renderer.drawImageScaledPivot(1, 3, offset + 336 - 10, 269,
 							Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 2,
 							(byte) 0, 5000, null, pivot);
@@ -553,7 +554,7 @@ public final class GameContext extends SurfaceView implements
 				Renderer.drawImageScaledPivot(12, 7, offset + 148, 253,
 						Renderer.alphaColors[fade], 0.0F, 0.0F, (byte) 1,
 						(byte) 0, 5000, null, pivot);
-				Renderer.drawNumber(Config.bestScores[id], 12, 8, offset + 211,
+				Renderer.drawNumber(ShopState.scores[id], 12, 8, offset + 211,
 						253, 11, 0, Renderer.alphaColors[fade], 0.0F, 0.0F,
 						(byte) 1, 5000, pivot);
 			}
@@ -562,16 +563,16 @@ public final class GameContext extends SurfaceView implements
 			Renderer.drawImageGridSkewed(12, 31, offset + 240, 100, 1, 12, 0,
 					slot, Renderer.alphaColors[fade], s, s, (byte) 4, (byte) 0,
 					5010, null, pivot);
-			Renderer.setClipX(offset + 135);
+			Renderer.drawPanel(offset + 135);
 		}
 	}
 
 	/**
 	 * Zero means no event, as hasSystemEvent checks.
 	 */
-	public static void clearSystemEvent() {
+	public static void resetState() {
 		systemEvent = 0;
-		GameSprite.resetAll();
+		GameSprite.initPool();
 	}
 
 	public static void handleStateKey(int key) {
@@ -709,8 +710,8 @@ public final class GameContext extends SurfaceView implements
 	 */
 	static void drawLevelIcon(int slot, int angle) {
 		boolean selected = slot == MenuState.scrollBase;
-		int id = GameScene.toSlotId(GameScene.chapter, slot);
-		boolean open = ShopState.unlocked[id];
+		int id = GameScene.stageStartOffset(GameScene.selectedIndex, slot);
+		boolean open = ShopState.flags[id];
 		double theta = angle * Math.PI / 180.0;
 		double sin = Math.sin(theta);
 		double cos = Math.cos(theta);
@@ -729,7 +730,7 @@ public final class GameContext extends SurfaceView implements
 		Renderer.drawImageScaledPivot(1, selected ? 28 : 7, x, y,
 				Renderer.alphaColors[fade], zoom, zoom, (byte) 4, (byte) 0,
 				layer, null, null);
-		if (ShopState.completed[id]) {
+		if (ShopState.cleared[id]) {
 			Renderer.drawImageScaledPivot(1, 10, x, y - (int) (15.0F * zoom),
 					Renderer.alphaColors[fade], zoom, zoom, (byte) 4, (byte) 0,
 					layer, null, null);
@@ -740,7 +741,7 @@ public final class GameContext extends SurfaceView implements
 					Renderer.alphaColors[fade], zoom, zoom, (byte) 2, (byte) 1,
 					layer, null, pivot);
 		}
-		int earned = ShopState.stars[id];
+		int earned = ShopState.scores[id];
 		int starY = y + (int) (20.0F * zoom);
 		if (earned > 0) {
 			int[][] starOffsets = { { -15, 0 }, { 0, -10 }, { 15, 0 } };
@@ -851,7 +852,7 @@ public final class GameContext extends SurfaceView implements
 		return systemEvent != 0;
 	}
 
-	public static void update() {
+	public static void tickIdle() {
 	}
 
 	/**
@@ -886,7 +887,7 @@ public final class GameContext extends SurfaceView implements
 		return useDensity ? index == 0 ? scaleX : scaleY : scale;
 	}
 
-	static void clear() {
+	static void resetView() {
 	}
 
 	public static boolean hasTextLines() {
@@ -913,7 +914,7 @@ public final class GameContext extends SurfaceView implements
 	public static void pauseForMenu() {
 		// The current state is saved so it can be restored after the pause screen (state 9).
 		// States 0 and below and state 9 itself are never saved.
-		if (state != 9 && !SaveData.blocking && state > 0) {
+		if (state != 9 && !SaveData.paying && state > 0) {
 			SoundPlayer.pauseMusic();
 			savedState = state;
 			state = 9;
@@ -933,7 +934,7 @@ public final class GameContext extends SurfaceView implements
 	}
 
 	public static void pauseForDialog() {
-		if (state != 9 && !SaveData.blocking && state > 0) {
+		if (state != 9 && !SaveData.paying && state > 0) {
 			SoundPlayer.pauseMusic();
 			savedState = state;
 			state = 9;
@@ -1014,8 +1015,8 @@ public final class GameContext extends SurfaceView implements
 			byte frame = GameScene.lookupTile(idx, (byte) 8, (byte) 0,
 					frameCounter);
 			Renderer.drawPackedImage(8, idx,
-					cx + Config.frameBounds[idx][frame][2] / 2, cy, 0, 0.0F,
-					0.0F, Config.frameBounds[idx][frame], (byte) 5, (byte) 0,
+					cx + PakReader.clipData[idx][frame][2] / 2, cy, 0, 0.0F,
+					0.0F, PakReader.clipData[idx][frame], (byte) 5, (byte) 0,
 					1000, null);
 			// The animation frame wraps at the stage length so lookups stay inside the sequence.
 			if (++frameCounter >= count) {
@@ -1053,8 +1054,8 @@ public final class GameContext extends SurfaceView implements
 		if (fading) {
 			int color = fadeColors[mode == 1 ? fadeColors.length - 1 - fadeStep
 					: fadeStep];
-			Renderer.drawRectFill(Layout.offsetX, Layout.offsetY, Layout.width,
-					Layout.height, (byte) 13, color, 8000);
+			Renderer.drawRectFill(Layout.offsetX, Layout.offsetY, Layout.screenWidth,
+					Layout.screenHeight, (byte) 13, color, 8000);
 			boolean reached = false;
 			if (++fadeStep >= fadeColors.length) {
 				fadeStep = 0;
@@ -1141,11 +1142,11 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 4: {
 			int[] segments = Renderer.vec2(5, 10);
-			boolean hasEvent = Config.bossHuntUnlocked
-					&& !Config.bossHuntNotified;
+			boolean hasEvent = PakReader.loadStarted
+					&& !PakReader.bossHuntNotified;
 			if (hasEvent) {
 				showTextLines(new String[] { "BOSS\u72e9\u730e\u5df2\u5f00\u542f\uff0c\u5feb\u53bb\u4f53\u9a8c\u5427\uff01" });
-				Config.bossHuntNotified = true;
+				PakReader.bossHuntNotified = true;
 			}
 			int segment = Renderer.findSegmentIndex(roundCount, segments);
 			int idx = Renderer.pickSegment(segment, roundCount, segments);
@@ -1207,7 +1208,7 @@ public final class GameContext extends SurfaceView implements
 					int[] clip = { (offset - dy + 27) * 5, 450, dy };
 					float s0 = pb.scaleX;
 					float s1 = pb.scaleY;
-					Renderer.drawImageGridPivot(6, 2, 450, dy, 6, 1,
+					Renderer.drawGridFrame(6, 2, 450, dy, 6, 1,
 							frames[i], 0, s0 * 1.0f, s1 * scale, (byte) 4,
 							(byte) 0, 50, clip);
 				}
@@ -1285,17 +1286,17 @@ public final class GameContext extends SurfaceView implements
 			} else {
 				Renderer.drawRectFill(Layout.offsetX, Layout.offsetY, 480, 320,
 						(byte) 0, -16777216, 8000);
-				if (GameScene.allCleared) {
+				if (GameScene.started) {
 					setState((byte) 16, 1);
 				} else {
-					GameScene.startStage((byte) 20);
+					GameScene.resetGame((byte) 20);
 				}
 			}
 			frameCounter++;
 			break;
 		case 16: {
 			fillRect(canvas, -16777216, paint);
-			Layout.reset();
+			Layout.resetScroll();
 			GameScene.drawNameLabel();
 			String[] tip = new String[] { "\u5df2\u901a\u5173",
 					"\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8",

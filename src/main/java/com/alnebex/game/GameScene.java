@@ -3,15 +3,15 @@ package com.alnebex.game;
 import java.io.IOException;
 import java.util.Timer;
 
-public final class GameManager {
+public final class GameScene {
 	GameContext context;
 	static Timer timer;
 	static byte stage;
 
 	static boolean[] keysPressed = new boolean[10];
-	public static GameManager instance;
+	public static GameScene instance;
 
-	public GameManager() {
+	public GameScene() {
 		instance = this;
 		context = GameContext.instance;
 		playerView = new Layout();
@@ -37,7 +37,7 @@ public final class GameManager {
 	static Bullet[] tiles;
 	static Tower[] sprites;
 	static Unit[] effects;
-	static Actor[] actors;
+	static GameSprite[] enemies;
 
 	static short[][] levelData;
 	static short[] stageLengths;
@@ -75,7 +75,7 @@ public final class GameManager {
 			}
 
 			if (flashCount % 2 != 0) {
-				ImageTools.drawRectFill(Layout.mapIndex, Layout.frameIndex, Layout.screenWidth, Layout.screenHeight,
+				Renderer.drawRectFill(Layout.offsetX, Layout.offsetY, Layout.screenWidth, Layout.screenHeight,
 						(byte) 0, flashColor, 4000);
 			}
 		}
@@ -90,11 +90,11 @@ public final class GameManager {
 
 			// The shake flips sign each counter tick around the current scroll, clamped to just
 			// past the map's vertical bounds.
-			short shakeX = (short) ((GMIDlet.unusedCounter % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.frameIndex);
+			short shakeX = (short) ((GMIDlet.unusedCounter % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.offsetY);
 			shakeX = (short) Math.max(shakeX, -shakeAmount);
 			shakeX = (short) Math.min(shakeX,
 					Layout.mapRows * Layout.tileHeight - Layout.screenHeight + shakeAmount);
-			Layout.frameIndex = shakeX;
+			Layout.offsetY = shakeX;
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class GameManager {
 	}
 
 	static void drawNameLabel() {
-		ImageTools.drawRectFill(Layout.mapIndex, Layout.frameIndex - 20, Layout.screenWidth, Layout.screenHeight + 40,
+		Renderer.drawRectFill(Layout.offsetX, Layout.offsetY - 20, Layout.screenWidth, Layout.screenHeight + 40,
 				(byte) 0, -16777216, 0);
 	}
 
@@ -197,7 +197,7 @@ public final class GameManager {
 		// null this loop never ends.
 		while (PakReader.motionData[motion] != null) {
 			if (PakReader.motionData[motion][d] != null) {
-				tile = (byte) (ImageTools.getMotionValue(PakReader.motionData[motion][d][frame], keyIndex));
+				tile = (byte) (Renderer.getMotionValue(PakReader.motionData[motion][d][frame], keyIndex));
 				break;
 			} else {
 				d = 0;
@@ -207,7 +207,7 @@ public final class GameManager {
 	}
 
 	public static void resetGame(byte mode) {
-		GameUi.clearButtons();
+		MenuState.clearButtons();
 		GameContext.menuFrame = 0;
 		GameContext.stateReady = false;
 		GameContext.setState((byte) 61, 0);
@@ -240,8 +240,8 @@ public final class GameManager {
 				SceneLoader.globalInts);
 		stageLengths = ExprEvaluator.getRow(stageData[2], SceneLoader.globalTable);
 		ShopState.focusIndex = -1;
-		ImageTools.initAlphaColors();
-		ImageTools.initXfermodes();
+		Renderer.initAlphaColors();
+		Renderer.initXfermodes();
 		// Only the first stage group starts visited.
 		visited = new boolean[stageLengths.length];
 
@@ -252,10 +252,10 @@ public final class GameManager {
 		ShopState.setupStage(stageOffset, stageLengths);
 	}
 
-	public static void startGame() throws IOException {
-		GameUi.clearScrollTrack();
-		ImageTools.unloadGroup(21);
-		ImageTools.unloadGroup(7);
+	public static void startGame() throws IOException, IllegalAccessException, NoSuchFieldException {
+		MenuState.clearScrollTrack();
+		Renderer.unloadGroup(21);
+		Renderer.unloadGroup(7);
 		started = false;
 		Layout.resetScroll();
 		GameContext.tickCount = 0;
@@ -273,12 +273,12 @@ public final class GameManager {
 		}
 
 		ShopState.prepareStage();
-		ImageTools.loadGroup(3);
-		ImageTools.loadGroup(0);
-		ImageTools.loadGroup(18);
+		Renderer.loadGroup(3);
+		Renderer.loadGroup(0);
+		Renderer.loadGroup(18);
 		if (isGameRunning()) {
 			String[] names = new String[] { "7", "8" };
-			ImageTools.preloadImages(12, names);
+			Renderer.preloadImages(12, names);
 		}
 
 		paused = false;
@@ -293,14 +293,14 @@ public final class GameManager {
 		ShopState.resetScore();
 	}
 
-	public static void restartGame() throws IOException {
+	public static void restartGame() throws IOException, IllegalAccessException, NoSuchFieldException {
 		playerView.releaseResources();
 		ShopState.clearState();
 		SceneLoader.unloadScene();
 		EffectQueue.effects.removeAllElements();
-		ImageTools.unloadGroup(8);
-		ImageTools.unloadGroup(28);
-		ImageTools.unloadGroup(2);
+		Renderer.unloadGroup(8);
+		Renderer.unloadGroup(28);
+		Renderer.unloadGroup(2);
 		started = false;
 		GameContext.tickCount = 0;
 		int idx = 0;
@@ -329,31 +329,32 @@ public final class GameManager {
 	}
 
 	public static void loadResources() throws IOException {
-		ImageTools.loadGroup(6);
-		GameUi.loadUiAssets();
-		ImageTools.loadGroup(7);
-		ImageTools.loadGroup(14);
-		Layout.objectDefs = PakReader.readData("data/Def_Obj.dat");
-		PakReader.loadMotionData();
-		PakReader.loadTables();
-		actors = new Actor[10];
+		Renderer.loadGroup(6);
+		MenuState.loadGameInfo();
+		Renderer.loadGroup(7);
+		Renderer.loadGroup(14);
+		Layout.idPairs = PakReader.readShortGrid("data/Def_Obj.dat");
+		PakReader.loadSprites();
+		PakReader.loadDb();
+		enemies = new GameSprite[10];
 
-		for (int idx = 0; idx < actors.length; ++idx) {
-			actors[idx] = new Actor();
+		for (int idx = 0; idx < enemies.length; ++idx) {
+			enemies[idx] = new GameSprite();
 		}
 
 		try {
-			SceneLoader.loadCommonScript();
+			SceneLoader.loadGlobal();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		SaveStorage.loadRecords();
-		PakReader.loadLevels();
-		SaveStorage.applySettings();
+		SaveStorage.loadRecord();
+		ShopState.countStars();
+		PakReader.loadEffects();
+		SaveStorage.loadProgress();
 	}
 
-	public static void restartRankGame() throws IOException {
+	public static void restartRankGame() throws IOException, IllegalAccessException, NoSuchFieldException {
 		restartFlag = true;
 		ShopState.clearState();
 		started = false;
@@ -385,83 +386,83 @@ public final class GameManager {
 
 	static void releaseGameResources() throws IOException {
 		ShopState.gameActive = false;
-		GameUi.clearButtons();
+		MenuState.clearButtons();
 		playerView.releaseResources();
 		ShopState.clearState();
 		SceneLoader.unloadScene();
 		EffectQueue.effects.removeAllElements();
-		ImageTools.unloadGroup(18);
-		ImageTools.unloadGroup(3);
-		ImageTools.unloadGroup(8);
-		ImageTools.unloadGroup(28);
-		ImageTools.unloadGroup(2);
-		ImageTools.unloadGroup(4);
-		ImageTools.unloadGroup(0);
-		ImageTools.unloadGroup(15);
-		ImageTools.unloadGroup(11);
+		Renderer.unloadGroup(18);
+		Renderer.unloadGroup(3);
+		Renderer.unloadGroup(8);
+		Renderer.unloadGroup(28);
+		Renderer.unloadGroup(2);
+		Renderer.unloadGroup(4);
+		Renderer.unloadGroup(0);
+		Renderer.unloadGroup(15);
+		Renderer.unloadGroup(11);
 		SaveStorage.saveRecord();
-		ImageTools.loadGroup(7);
+		Renderer.loadGroup(7);
 	}
 
 	static void enterTitle() throws IOException {
-		GameContext.menuOpened = false;
-		GameContext.menuOffset = 0;
-		ImageTools.loadGroup(6);
-		GameUi.showTitleMenu();
+		GameContext.paused = false;
+		GameContext.progress = 0;
+		Renderer.loadGroup(6);
+		MenuState.loadBuildButtons();
 		GameContext.menuSelection = -1;
-		GameContext.menuScroll = 0;
+		GameContext.roundCount = 0;
 		SoundPlayer.playMusic(R.raw.bgm_open, true);
 	}
 
 	static void leaveTitle() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(6);
+		MenuState.clearButtons();
+		Renderer.unloadGroup(6);
 	}
 
 	static void enterInfoScreen() {
 		try {
-			ImageTools.loadGroup(16);
-			GameUi.showInfoPage();
+			Renderer.loadGroup(16);
+			MenuState.loadIconButtons();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	static void leaveInfoScreen() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(16);
-		GameUi.clearScrollTrack();
+		MenuState.clearButtons();
+		Renderer.unloadGroup(16);
+		MenuState.clearScrollTrack();
 	}
 
 	static void enterPanelScreen() throws IOException {
-		ImageTools.loadGroup(21);
-		GameUi.setupPanel(3, 3, 480, 320);
-		GameUi.showPanelPage();
+		Renderer.loadGroup(21);
+		MenuState.resetScrollTrack(3, 3, 480, 320);
+		MenuState.loadShopButtons();
 	}
 
 	static void leavePanelScreen() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(21);
-		GameUi.clearScrollTrack();
+		MenuState.clearButtons();
+		Renderer.unloadGroup(21);
+		MenuState.clearScrollTrack();
 	}
 
 	static void leaveStageSelect() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(10);
-		ImageTools.unloadGroup(13);
-		ImageTools.unloadGroup(9);
-		ImageTools.unloadGroup(17);
-		ImageTools.unloadGroup(8);
-		GameUi.clearScrollTrack();
+		MenuState.clearButtons();
+		Renderer.unloadGroup(10);
+		Renderer.unloadGroup(13);
+		Renderer.unloadGroup(9);
+		Renderer.unloadGroup(17);
+		Renderer.unloadGroup(8);
+		MenuState.clearScrollTrack();
 	}
 
 	static void enterStageSelect() throws IOException {
-		ImageTools.loadGroup(10);
-		ImageTools.loadGroup(13);
-		ImageTools.loadGroup(9);
-		ImageTools.loadGroup(17);
-		GameUi.setupList(0, 0, 4, 90, 20, 3);
-		GameUi.showStageList();
+		Renderer.loadGroup(10);
+		Renderer.loadGroup(13);
+		Renderer.loadGroup(9);
+		Renderer.loadGroup(17);
+		MenuState.resetScrollTrackWithWidth(0, 0, 4, 90, 20, 3);
+		MenuState.loadMenuButtons();
 		selectedIndex = 0;
 		gameMode = 0;
 		stageIndex = stageStartOffset(selectedIndex, 0);
@@ -469,43 +470,43 @@ public final class GameManager {
 	}
 
 	static void leaveRankSelect() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(1);
-		ImageTools.unloadGroup(13);
-		ImageTools.unloadGroup(9);
+		MenuState.clearButtons();
+		Renderer.unloadGroup(1);
+		Renderer.unloadGroup(13);
+		Renderer.unloadGroup(9);
 		SoundPlayer.playMusic(R.raw.bgm_open, true);
-		GameUi.clearScrollTrack();
+		MenuState.clearScrollTrack();
 	}
 
 	static void enterRankSelect() throws IOException {
-		ImageTools.loadGroup(13);
-		ImageTools.loadGroup(9);
+		Renderer.loadGroup(13);
+		Renderer.loadGroup(9);
 		// Row spacing splits 360 px over the stage count, so stageLengths[selectedIndex] must be
 		// nonzero.
-		GameUi.setupList(1, Math.max(0, getRemainingCount()), stageLengths[selectedIndex],
+		MenuState.resetScrollTrackWithWidth(1, Math.max(0, getRemainingCount()), stageLengths[selectedIndex],
 				360 / stageLengths[selectedIndex], 10, 2);
 		SoundPlayer.playMusic(R.raw.bgm_chooserank, true);
-		GameUi.showRankList();
+		MenuState.loadTowerButtons();
 	}
 
 	static void enterChallengeSelect() throws IOException {
-		ImageTools.loadGroup(12);
-		ImageTools.loadGroup(17);
-		ImageTools.loadGroup(13);
-		GameUi.showChallengeList();
+		Renderer.loadGroup(12);
+		Renderer.loadGroup(17);
+		Renderer.loadGroup(13);
+		MenuState.loadHudButtons();
 		gameMode = 1;
 		// Challenge mode uses group 4, after the four normal levels.
 		selectedIndex = 4;
 		stageIndex = stageStartOffset(4, 0);
-		GameUi.setupPanel(2, getCurrentScore(), 480, 106);
+		MenuState.resetScrollTrack(2, getCurrentScore(), 480, 106);
 		SoundPlayer.playMusic(R.raw.bgm_chooserank, true);
 	}
 
 	static void leaveChallengeSelect() {
-		GameUi.clearButtons();
-		ImageTools.unloadGroup(12);
-		ImageTools.unloadGroup(17);
-		ImageTools.unloadGroup(13);
-		GameUi.clearScrollTrack();
+		MenuState.clearButtons();
+		Renderer.unloadGroup(12);
+		Renderer.unloadGroup(17);
+		Renderer.unloadGroup(13);
+		MenuState.clearScrollTrack();
 	}
 }

@@ -1,4 +1,4 @@
-package com.alnebex.zwtgdzjs2;
+package com.alnebex.game;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -326,7 +326,7 @@ public final class Renderer {
     }
 
     public static DataInputStream openAsset(String path) throws IOException {
-        InputStream is = GameView.appResources.getAssets().open(path);
+        InputStream is = GameContext.appResources.getAssets().open(path);
         if (is == null)
             return null;
         else
@@ -652,7 +652,7 @@ public final class Renderer {
         enqueueDrawOpFull((byte) 6, x, y, group * 800 + index, 0, 0, glyphCount, layer, value, align, 0, null, 0, alphaColor, scaleX, scaleY, null, skewInfo, null, -1);
     }
 
-    public static void drawNumberTransformed(
+    public static void drawNumber(
             int value, int group, int index,
             int x, int y, int glyphCount, int spacing, int alphaColor,
             float scaleX, float scaleY,
@@ -696,7 +696,7 @@ public final class Renderer {
             enqueueDrawOp((byte) 5, x, y, srcx, srcy, w / cols, h / rows, lay, imgIndex, mode, 0, null, 0, 0, 0.0F, 0.0F, null);
     }
 
-    public static void drawImageGridRotated(
+    public static void drawGridFrame(
             int group, int index,
             int x, int y,
             int cols, int rows, int col,
@@ -1042,13 +1042,13 @@ public final class Renderer {
             }
         }
 
-        // Positions are stored in world space. The camera offset (TileMap.mapIndex,
-        // TileMap.frameIndex) is subtracted only here, at draw time.
+        // Positions are stored in world space. The camera offset (Layout.offsetX,
+        // Layout.offsetY) is subtracted only here, at draw time.
         for (int j = 0; j < layerBuckets.length; j++) {
             for (int i = 0; i < layerCounts[j]; i++) {
                 int id = layerBuckets[j][i];
-                int posx = posX[id] - TileMap.mapIndex;
-                int value = posY[id] - TileMap.frameIndex;
+                int posx = posX[id] - Layout.offsetX;
+                int value = posY[id] - Layout.offsetY;
                 switch (drawType[id]) {
                     case 0: {
                         short cornerX = paramA[id];
@@ -1258,7 +1258,7 @@ public final class Renderer {
                     case 9: {
                         int shadowColor = (paramA[id] << 16) | paramB[id];
                         int shadowOffset = 2;
-                        int textOffx = modeFlags[id] != 4 ? 0 : GameView.lineHeight / 2;
+                        int textOffx = modeFlags[id] != 4 ? 0 : GameContext.lineHeight / 2;
                         drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx, modeFlags[id], shadowColor, paint, 18);
                         drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, 18);
                         drawColorString(canvas, text[id], posx, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, 18);
@@ -1282,7 +1282,7 @@ public final class Renderer {
                         // Example: 10 chars, wrapIndex 5, width 20 and lineHeight 16 give
                         // wrapWidth = 5*20 - (20-16) = 96. This is used to center the block for
                         // align 3.
-                        int wrapWidth = Math.min(tmps[0].length, wrapIndex) * width - (width - GameView.lineHeight);
+                        int wrapWidth = Math.min(tmps[0].length, wrapIndex) * width - (width - GameContext.lineHeight);
                         int lineNo = 0;
                         int colNo = 0;
                         paint.setTextSize(size);
@@ -1417,13 +1417,13 @@ public final class Renderer {
 
             case 0:
             case 10:
-                y += (int) (GameView.lineHeight / 2);
+                y += (int) (GameContext.lineHeight / 2);
                 paint.setTextAlign(Paint.Align.LEFT);
                 break;
 
             case 2:
             case 9:
-                y -= (int) (GameView.lineHeight / 2);
+                y -= (int) (GameContext.lineHeight / 2);
                 paint.setTextAlign(Paint.Align.LEFT);
                 break;
 
@@ -1433,18 +1433,18 @@ public final class Renderer {
                 break;
 
             case 5:
-                y -= (int) (GameView.lineHeight / 2);
+                y -= (int) (GameContext.lineHeight / 2);
                 paint.setTextAlign(Paint.Align.CENTER);
                 break;
 
             case 3:
-                y += (int) (GameView.lineHeight / 2);
+                y += (int) (GameContext.lineHeight / 2);
                 paint.setTextAlign(Paint.Align.CENTER);
                 break;
 
             case 8:
             case 11:
-                y -= (int) (GameView.lineHeight / 2);
+                y -= (int) (GameContext.lineHeight / 2);
                 paint.setTextAlign(Paint.Align.RIGHT);
                 break;
 
@@ -1593,17 +1593,17 @@ public final class Renderer {
         boolean visible;
         switch (drawMode) {
             case 0:
-                visible = (x >= TileMap.mapIndex - posX)
-                          && x <= TileMap.mapIndex + 480
-                          && y >= TileMap.frameIndex - posY
-                          && y <= TileMap.frameIndex + 320;
+                visible = (x >= Layout.offsetX - posX)
+                          && x <= Layout.offsetX + 480
+                          && y >= Layout.offsetY - posY
+                          && y <= Layout.offsetY + 320;
                 break;
 
             case 2:
-                visible = x >= TileMap.mapIndex - posX
-                          && x <= TileMap.mapIndex + 480
-                          && y >= TileMap.frameIndex
-                          && y <= TileMap.frameIndex + 320 + posY;
+                visible = x >= Layout.offsetX - posX
+                          && x <= Layout.offsetX + 480
+                          && y >= Layout.offsetY
+                          && y <= Layout.offsetY + 320 + posY;
                 break;
 
             default:
@@ -1976,6 +1976,20 @@ public final class Renderer {
 
 
     public static void reserved() {
+    }
+
+    /**
+     * Drops the ops still queued for this frame in one layer bucket (layers bucket*1000 to
+     * bucket*1000+999), so a newly raised dialog does not show the old bucket's content.
+     */
+    static void clearLayer(int bucket) {
+        short kept = 0;
+        for (int j = 0; j < pendingCount; j++) {
+            if (layer[pendingIds[j]] / 1000 != bucket) {
+                pendingIds[kept++] = pendingIds[j];
+            }
+        }
+        pendingCount = kept;
     }
 
     public static boolean isInCircleInclusive(int x, int y, int px, int py, int r) {

@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * 游戏UI类 - 处理游戏中所有UI的显示、触摸交互、菜单系统
  */
-public final class GameUi {
+public final class MenuState {
     // 游戏帮助文本
     static String[] helpLines;
     // 关于文本
@@ -111,10 +111,10 @@ public final class GameUi {
             // charsPerLine. This is the only exit from the loop.
             if (endIndex >= maxLength) {
                 endIndex = maxLength;
-                ImageTools.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+                Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
                 return lineCount + 1;
             }
-            ImageTools.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+            Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
             lineCount++;
         }
     }
@@ -153,16 +153,16 @@ public final class GameUi {
     public static void onDrag(int touchX, int touchY) {
         // The drag is measured from the press point recorded in onTouchPress, so that method must
         // run first for dragDx and dragDy to mean anything.
-        GameUi.touchX = touchX;
-        GameUi.touchY = touchY;
-        dragDx = GameUi.touchX - pressX;
-        dragDy = GameUi.touchY - pressY;
+        MenuState.touchX = touchX;
+        MenuState.touchY = touchY;
+        dragDx = MenuState.touchX - pressX;
+        dragDy = MenuState.touchY - pressY;
         // Only horizontal movement of more than 5 pixels counts as a drag. Once set, isDragging
         // stays true until the next press clears it.
         if (!isDragging && Math.abs(dragDx) > 5) {
             isDragging = true;
         }
-        if (!PayManager.paying && !GameView.hasTextLines() && GameView.isSystemEventActive() && SceneLoader.loadNeeded && GameView.state == 1) {
+        if (!SaveData.paying && !GameContext.hasTextLines() && GameContext.hasSystemEvent() && SceneLoader.loadNeeded && GameContext.state == 1) {
         }
     }
 
@@ -382,74 +382,74 @@ public final class GameUi {
         isDragging = false;
 
         // 暂停状态 - 点击恢复游戏
-        if (GameView.state == 9) {
+        if (GameContext.state == 9) {
             // State 9 is a pause. Any press resumes the state saved on entering the pause and
             // handles nothing else, so the touch does not also reach a button.
-            GameView.state = GameView.savedState;
-            if (SoundManager.musicEnabled) {
-                SoundManager.resumeMusic();
+            GameContext.state = GameContext.savedState;
+            if (SoundPlayer.musicEnabled) {
+                SoundPlayer.resumeMusic();
             }
             System.out.println("ST_PAUSE ctrlGame_Pressed >> x = " + x + ", y = " + y);
-        } else if (GameView.state == 0) {
+        } else if (GameContext.state == 0) {
             // In state 0, any press moves to state 2.
-            GameView.setState((byte) 2, 0);
+            GameContext.setState((byte) 2, 0);
         } else {
             // Clearing lastType on every handled press stops a button type remembered from an
             // earlier touch from carrying over.
             GameSprite.lastType = -1;
 
-            if (PayManager.paying) {
+            if (SaveData.paying) {
                 // 支付处理
-                GameView.input.onPress(new int[]{x, y});
-            } else if (!GameView.hasTextLines()) {
+                GameContext.input.onPress(new int[]{x, y});
+            } else if (!GameContext.hasTextLines()) {
                 // 系统事件处理
-                if (GameView.isSystemEventActive()) {
+                if (GameContext.hasSystemEvent()) {
                     pressStageButtonAt(touchX, touchY);
                     // While a system dialog is up, the press reaches the game only if the dialog
                     // marks the event as consumed. Otherwise the touch stops here.
-                    if (!GameView.eventConsumed) {
+                    if (!GameContext.eventConsumed) {
                         return;
                     }
                 }
 
                 // 仅在 loadNeeded 且状态不为1时处理
-                if (SceneLoader.loadNeeded && GameView.state != 1) {
+                if (SceneLoader.loadNeeded && GameContext.state != 1) {
                     if (useExtraButtons) {
                         pressExtraButtonAt(touchX, touchY);
                     } else {
                         // 状态39：检测选中塔旁的操作图标
-                        if (GameView.state == 39) {
-                            if (GameState.selectedTowerIndex != -1 &&
-                                GameState.towers != null &&
-                                GameState.towers[GameState.selectedTowerIndex] != null) {
+                        if (GameContext.state == 39) {
+                            if (ShopState.selectedTowerIndex != -1 &&
+                                ShopState.towers != null &&
+                                ShopState.towers[ShopState.selectedTowerIndex] != null) {
 
-                                Tower tower = GameState.towers[GameState.selectedTowerIndex];
+                                Tower tower = ShopState.towers[ShopState.selectedTowerIndex];
                                 // The icon hit boxes are 40 by 40 in map coordinates. They are
                                 // anchored at the tower centre minus half a tile, plus the tower's
                                 // per-icon offset.
                                 int[] towerRect = {
-                                    tower.sprite.posX - TileMap.tileWidth / 2 + tower.offsetX,
-                                    tower.sprite.posY - TileMap.tileHeight / 2 + tower.offsetY,
+                                    tower.sprite.posX - Layout.tileWidth / 2 + tower.offsetX,
+                                    tower.sprite.posY - Layout.tileHeight / 2 + tower.offsetY,
                                     40, 40
                                 };
                                 // The touch is moved from screen space into map space by adding
                                 // the map scroll, so it can be compared with the tower-relative
                                 // rectangles.
-                                int[] touchPoint = {touchX + TileMap.mapIndex, touchY + TileMap.frameIndex};
+                                int[] touchPoint = {touchX + Layout.offsetX, touchY + Layout.offsetY};
 
-                                if (ImageTools.containsPoint(towerRect, touchPoint)) {
+                                if (Renderer.containsPoint(towerRect, touchPoint)) {
                                     // The press only sets a flag here. The action itself runs on
                                     // release in onTouchRelease, under the y < 280 branch of state
                                     // 39.
                                     towerSelected = true;
                                 } else {
                                     int[] sellRect = {
-                                        tower.sprite.posX - TileMap.tileWidth / 2 + tower.iconOffsetX,
-                                        tower.sprite.posY - TileMap.tileHeight / 2 + tower.iconOffsetY,
+                                        tower.sprite.posX - Layout.tileWidth / 2 + tower.iconOffsetX,
+                                        tower.sprite.posY - Layout.tileHeight / 2 + tower.iconOffsetY,
                                         40, 40
                                     };
 
-                                    if (ImageTools.containsPoint(sellRect, touchPoint)) {
+                                    if (Renderer.containsPoint(sellRect, touchPoint)) {
                                         towerSellPending = true;
                                     } else {
                                         handled = false;
@@ -468,7 +468,7 @@ public final class GameUi {
                         pressButtonAt(touchX, touchY);
 
                         if (!inMenu) {
-                            byte state = GameView.state;
+                            byte state = GameContext.state;
                         }
                     }
                 }
@@ -496,21 +496,21 @@ public final class GameUi {
                 if (Math.abs(offsetX) < 480) {
                     switch (scrollParams[8]) {
                         case 0:
-                            GameView.drawCharacterIcon(j, offsetX);
+                            GameContext.drawCharacterIcon(j, offsetX);
                             break;
                         case 1:
-                            GameView.drawPiece(j, offsetX);
+                            GameContext.drawLevelIcon(j, offsetX);
                             break;
                         case 2:
-                            GameView.drawItem(j, offsetX);
+                            GameContext.drawLevelCard(j, offsetX);
                             break;
                         case 3:
                             // Type 3 items are drawn without an x offset, so that track does not
                             // slide visually.
-                            GameView.drawReel(j);
+                            GameContext.drawReel(j);
                             break;
                         case 4:
-                            GameState.drawShopItem(j, offsetX);
+                            ShopState.drawShopItem(j, offsetX);
                             break;
                     }
                 }
@@ -520,7 +520,7 @@ public final class GameUi {
             if (scrollParams != null && scrollParams[6] != 0) {
                 // While the finger is still down on a moved track, snapping waits so it does not
                 // fight the drag.
-                if (GameView.touchAction == 2 && scrollOffsetX != 0) {
+                if (GameContext.touchAction == 2 && scrollOffsetX != 0) {
                     return;
                 }
 
@@ -540,22 +540,22 @@ public final class GameUi {
                 if (scrollOffsetX != -targetOffset) {
                     // Each frame moves the offset by at most the snap step, scaled the same way as
                     // the target.
-                    scrollOffsetX = ImageTools.stepTowardInt(scrollOffsetX, -targetOffset, scrollParams[6] * 10 / scrollParams[9]);
+                    scrollOffsetX = Renderer.stepTowardInt(scrollOffsetX, -targetOffset, scrollParams[6] * 10 / scrollParams[9]);
                 } else {
                     // Once the snap lands, the offset is cleared and the base adopts the new
                     // index. Both happen together so the drawn position does not jump.
                     scrollOffsetX = 0;
                     scrollBase = scrollIndex;
 
-                    switch (GameView.state) {
+                    switch (GameContext.state) {
                         case 37:
                             // Only states 37, 97 and 98 publish the settled item back to
-                            // GameManager.
-                            GameManager.selectedIndex = scrollBase;
+                            // GameScene.
+                            GameScene.selectedIndex = scrollBase;
                             break;
                         case 97:
                         case 98:
-                            GameManager.stageIndex = GameManager.stageStartOffset(GameManager.selectedIndex, scrollBase);
+                            GameScene.stageIndex = GameScene.stageStartOffset(GameScene.selectedIndex, scrollBase);
                             break;
                     }
                 }
@@ -587,25 +587,25 @@ public final class GameUi {
 
         // A point outside the grid also turns off grid mode, so the next release is not routed to
         // handleGridTouch.
-        if (!ImageTools.containsPoint(GameState.gridRect, new int[]{x, y})) {
-            GameState.gridActive = false;
+        if (!Renderer.containsPoint(ShopState.gridRect, new int[]{x, y})) {
+            ShopState.gridActive = false;
         } else {
             // Cells are square, gridCellSize on a side, and are numbered row by row. For example,
             // column 2 in row 1 of a 5-column grid is cell 7.
-            int col = (x - GameState.gridRect[0]) / GameState.gridCellSize;
-            int row = (y - GameState.gridRect[1]) / GameState.gridCellSize;
-            int cellIndex = col + row * GameState.gridColumns;
+            int col = (x - ShopState.gridRect[0]) / ShopState.gridCellSize;
+            int row = (y - ShopState.gridRect[1]) / ShopState.gridCellSize;
+            int cellIndex = col + row * ShopState.gridColumns;
 
             // An index past the end of the cell table is treated as an empty cell (-1).
-            if (cellIndex < GameState.gridCells.length) {
-                GameState.hoverType = GameState.gridCells[cellIndex];
+            if (cellIndex < ShopState.gridCells.length) {
+                ShopState.hoverType = ShopState.gridCells[cellIndex];
             } else {
-                GameState.hoverType = -1;
+                ShopState.hoverType = -1;
             }
 
-            if (GameState.hoverType == -1) {
-                GameState.gridActive = false;
-            } else if (GameState.gold >= GameManager.sprites[GameState.hoverType].cost) {
+            if (ShopState.hoverType == -1) {
+                ShopState.gridActive = false;
+            } else if (ShopState.score >= GameScene.sprites[ShopState.hoverType].price) {
                 canPlace = true;
             }
         }
@@ -654,8 +654,8 @@ public final class GameUi {
                             lines.copyInto(aboutLines);
                             break;
                         case 5:
-                            GameView.labels = new String[lines.size()];
-                            lines.copyInto(GameView.labels);
+                            GameContext.labels = new String[lines.size()];
+                            lines.copyInto(GameContext.labels);
                             break;
                     }
                     // The buffer is cleared at every close so the next section starts empty.
@@ -672,10 +672,10 @@ public final class GameUi {
      * 模拟点击阶段按钮
      * @param index 按钮索引
      */
-    public static void tapStageButton(int index) {
+    public static void tapEventSlot(int index) {
         // A dialog slot with zero width counts as hidden and cannot be tapped.
-        if (index >= 0 && index < GameManager.enemies.length) {
-            GameSprite sprite = GameManager.enemies[index];
+        if (index >= 0 && index < GameScene.enemies.length) {
+            GameSprite sprite = GameScene.enemies[index];
             if (sprite != null && sprite.width != 0) {
                 try {
                     if (false) {
@@ -713,41 +713,41 @@ public final class GameUi {
      * @param x 触摸X坐标
      * @param y 触摸Y坐标
      */
-    public static void onTouchRelease(int x, int y) {
+    public static void onTouchRelease(int x, int y) throws IllegalAccessException, NoSuchFieldException, FileNotFoundException {
         // The release position is stored even while paused, but nothing else is handled in state
         // 9.
         touchX = x;
         touchY = y;
 
         // 暂停状态不处理
-        if (GameView.state == 9) {
+        if (GameContext.state == 9) {
             return;
         }
 
-        if (PayManager.paying) {
-            GameView.input.onRelease(new int[]{x, y});
-        } else if (GameView.hasTextLines()) {
+        if (SaveData.paying) {
+            GameContext.input.onRelease(new int[]{x, y});
+        } else if (GameContext.hasTextLines()) {
             // 文本框处理
-            if (GameView.textBoxes != null) {
-                byte textState = GameView.textState;
+            if (GameContext.textBoxes != null) {
+                byte textState = GameContext.textState;
 
-                for (int i = 0; i < GameView.textBoxes.length; i++) {
+                for (int i = 0; i < GameContext.textBoxes.length; i++) {
                     // All text boxes return to normal size on release, whether or not they were
                     // hit.
-                    GameView.textBoxes[i].sizeLevel = 0;
+                    GameContext.textBoxes[i].sizeLevel = 0;
 
-                    if (GameView.textBoxes[i].active) {
-                        int[] rect = {GameView.textBoxes[i].posX, GameView.textBoxes[i].posY,
-                                      GameView.textBoxes[i].width, GameView.textBoxes[i].height};
+                    if (GameContext.textBoxes[i].active) {
+                        int[] rect = {GameContext.textBoxes[i].posX, GameContext.textBoxes[i].posY,
+                                      GameContext.textBoxes[i].width, GameContext.textBoxes[i].height};
                         int[] point = {touchX, touchY};
 
-                        if (ImageTools.containsPoint(rect, point)) {
+                        if (Renderer.containsPoint(rect, point)) {
                             switch (textState) {
                                 case 1:
                                     // In text state 1, tapping an active box raises textScroll to
                                     // at least 4. A value already above 4 is kept.
-                                    if (GameView.textScroll < 4) {
-                                        GameView.textScroll = 4;
+                                    if (GameContext.textScroll < 4) {
+                                        GameContext.textScroll = 4;
                                     }
                                     break;
                             }
@@ -774,10 +774,10 @@ public final class GameUi {
                         case 4:  // SHOP - 商店
                             // The shop track clamps instead of wrapping, and its highest index is
                             // three below the item count.
-                            scrollIndex = ImageTools.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 3);
+                            scrollIndex = Renderer.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 3);
                             break;
                         default:
-                            scrollIndex = ImageTools.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 1);
+                            scrollIndex = Renderer.clampInt(scrollIndex - dragDx / Math.abs(dragDx), 0, scrollParams[7] - 1);
                             break;
                     }
                 }
@@ -788,16 +788,16 @@ public final class GameUi {
             }
 
             // 系统事件检查
-            if (GameView.isSystemEventActive()) {
+            if (GameContext.hasSystemEvent()) {
                 releaseStageButtonAt(x, y);
                 // As on press, the release reaches the game only if the dialog consumed the event.
-                if (!GameView.eventConsumed) {
+                if (!GameContext.eventConsumed) {
                     return;
                 }
             }
 
             // 仅在 loadNeeded 且状态不为1时处理
-            if (SceneLoader.loadNeeded && GameView.state != 1) {
+            if (SceneLoader.loadNeeded && GameContext.state != 1) {
                 if (useExtraButtons) {
                     for (int i = 0; i < extraButtons.length; i++) {
                         int type = extraButtons[i].hitTest(x, y);
@@ -810,15 +810,15 @@ public final class GameUi {
                     }
                 } else {
                     // 状态39的网格与商店触摸
-                    switch (GameView.state) {
+                    switch (GameContext.state) {
                         case 39:
-                            if (GameState.gridActive) {
+                            if (ShopState.gridActive) {
                                 // While a grid is active, the release belongs to the grid and
                                 // nothing else in state 39 sees it.
-                                GameState.handleGridTouch(x, y);
+                                ShopState.handleGridTouch(x, y);
                                 return;
                             }
-                            if (GameState.handleShopTouch(x, y)) {
+                            if (ShopState.handleShopTouch(x, y)) {
                                 return;
                             }
                             break;
@@ -867,35 +867,35 @@ public final class GameUi {
 
                     // 游戏中特殊处理
                     if (!buttonHeld) {
-                        switch (GameView.state) {
+                        switch (GameContext.state) {
                             case 39:
                                 boolean clicked = false;
 
                                 // Only releases above y 280 act on the map. Lower releases in
                                 // state 39 do nothing here.
                                 if (y < 280) {
-                                    if (GameState.selectedTowerIndex != -1 && !GameState.towerPlacing) {
+                                    if (ShopState.selectedTowerIndex != -1 && !ShopState.towerPlacing) {
                                         if (towerSelected) {
                                             // The first tower icon sells the tower. Both icon
                                             // flags and the selection are then cleared.
-                                            GameState.sellTower(GameState.selectedTowerIndex);
+                                            ShopState.sellTower(ShopState.selectedTowerIndex);
                                             towerSelected = false;
                                             towerSellPending = false;
-                                            GameState.clearSelection();
-                                            GameState.selectedTowerIndex = -1;
+                                            ShopState.clearSelection();
+                                            ShopState.selectedTowerIndex = -1;
                                         }
 
                                         // 升级塔
                                         if (towerSellPending) {
-                                            Tower selectedTower = GameState.towers[GameState.selectedTowerIndex];
+                                            Tower selectedTower = ShopState.towers[ShopState.selectedTowerIndex];
                                             // speed holds the tower's next type; -1 means it
                                             // cannot be upgraded. The upgrade runs only when gold
                                             // covers that type's cost.
                                             if (selectedTower.speed != -1) {
                                                 if (selectedTower.speed != -1) {
-                                                    if (GameManager.sprites[selectedTower.speed].cost <= GameState.gold) {
-                                                        refreshTower(GameState.selectedTowerIndex);
-                                                        GameState.clearSelection();
+                                                    if (GameScene.sprites[selectedTower.speed].price <= ShopState.score) {
+                                                        refreshTower(ShopState.selectedTowerIndex);
+                                                        ShopState.clearSelection();
                                                     }
                                                 }
                                             }
@@ -906,8 +906,8 @@ public final class GameUi {
                                         // is waiting.
                                         if (!towerSelected && pendingTowerId == -1) {
                                             towerSellPending = false;
-                                            GameState.clearSelection();
-                                            GameState.selectedTowerIndex = -1;
+                                            ShopState.clearSelection();
+                                            ShopState.selectedTowerIndex = -1;
                                         }
 
                                         clicked = true;
@@ -915,9 +915,9 @@ public final class GameUi {
 
                                     // A release that did not use a selected tower tries to place
                                     // one. If nothing is placed, the menu gets the touch instead.
-                                    if (!clicked && !GameState.tryPlaceAt(x, y)) {
-                                        GameState.clearSelection();
-                                        GameState.onMenuTouch(x, y);
+                                    if (!clicked && !ShopState.tryPlaceAt(x, y)) {
+                                        ShopState.clearSelection();
+                                        ShopState.onMenuTouch(x, y);
                                     }
                                 }
                                 break;
@@ -951,19 +951,19 @@ public final class GameUi {
             System.out.println("UI[updateTower]:updateTower error >> selectUnitIndex = " + index);
         } else {
             // 播放升级音效
-            GameView.audioPlayer.playSound(R.raw.update);
+            GameContext.audioPlayer.playSound(R.raw.update);
 
             // The old tower is held so its next type and position can be read after replaceTower
             // swaps it out. The gold deducted is the cost of the new type.
-            Tower tower = GameState.towers[index];
+            Tower tower = ShopState.towers[index];
             int posX = tower.sprite.posX;
             int posY = tower.sprite.posY;
 
             // 替换为高一级的塔
-            GameState.replaceTower(index, tower.speed, posX, posY);
+            ShopState.replaceTower(index, tower.speed, posX, posY);
 
             // 扣除金币
-            GameState.gold -= GameManager.sprites[tower.speed].cost;
+            ShopState.score -= GameScene.sprites[tower.speed].price;
 
             // 添加特效
             EffectQueue.addEffect(posX, posY, 18, 0);
@@ -971,11 +971,11 @@ public final class GameUi {
             EffectQueue.addEffect(posX, posY, 19, 2000);
 
             // Gold is clamped so a cost above the balance leaves 0, not a negative amount.
-            if (GameState.gold < 0) {
-                GameState.gold = 0;
+            if (ShopState.score < 0) {
+                ShopState.score = 0;
             }
 
-            GameState.selectedTowerIndex = -1;
+            ShopState.selectedTowerIndex = -1;
         }
     }
 
@@ -986,7 +986,7 @@ public final class GameUi {
      */
     private static void pressButtonAt(int x, int y) {
         // No button takes a press while a placement grid is active.
-        if (!GameState.gridActive && buttons != null) {
+        if (!ShopState.gridActive && buttons != null) {
             // 检测按下的按钮
             for (int i = 0; i < buttons.size(); i++) {
                 // The first button hit in load order wins. Its id is recorded even if it is
@@ -1024,9 +1024,9 @@ public final class GameUi {
             System.out.println("UI[updateTowerOfUpgradeCard]:updateTowerOfUpgradeCard error >> selectUnitIndex = " + index);
         } else {
             // 播放升级音效
-            GameView.audioPlayer.playSound(R.raw.update);
+            GameContext.audioPlayer.playSound(R.raw.update);
 
-            Tower tower = GameState.towers[index];
+            Tower tower = ShopState.towers[index];
             int posX = tower.sprite.posX;
             int posY = tower.sprite.posY;
 
@@ -1035,7 +1035,7 @@ public final class GameUi {
             int maxTier = tier * 3 + 3;
 
             // 替换为最高级的塔
-            GameState.replaceTower(index, maxTier - 1, posX, posY);
+            ShopState.replaceTower(index, maxTier - 1, posX, posY);
 
             // 添加特效
             EffectQueue.addEffect(posX, posY, 18, 0);
@@ -1049,20 +1049,20 @@ public final class GameUi {
      * @param y 触摸Y坐标
      */
     private static void pressStageButtonAt(int x, int y) {
-        if (GameManager.enemies != null) {
+        if (GameScene.enemies != null) {
             // Only one dialog slot can be pressed. The first active slot containing the point
             // wins.
             pressedStageIndex = -1;
 
-            for (int i = 0; i < GameManager.enemies.length; i++) {
-                if (GameManager.enemies[i].active) {
-                    int[] rect = {GameManager.enemies[i].posX, GameManager.enemies[i].posY,
-                                  GameManager.enemies[i].width, GameManager.enemies[i].height};
+            for (int i = 0; i < GameScene.enemies.length; i++) {
+                if (GameScene.enemies[i].active) {
+                    int[] rect = {GameScene.enemies[i].posX, GameScene.enemies[i].posY,
+                                  GameScene.enemies[i].width, GameScene.enemies[i].height};
                     int[] point = {x, y};
 
-                    if (ImageTools.containsPoint(rect, point)) {
+                    if (Renderer.containsPoint(rect, point)) {
                         pressedStageIndex = (byte) i;
-                        GameManager.enemies[i].sizeLevel = 1;
+                        GameScene.enemies[i].sizeLevel = 1;
                         break;
                     }
                 }
@@ -1084,22 +1084,22 @@ public final class GameUi {
      * @param y 触摸Y坐标
      */
     private static void releaseStageButtonAt(int x, int y) {
-        if (GameManager.enemies != null) {
+        if (GameScene.enemies != null) {
             // The dialog kind decides what each slot position does. The same slot index means
             // different actions in different dialogs.
-            byte event = GameView.getSystemEvent();
+            byte event = GameContext.getSystemEvent();
 
-            for (int i = 0; i < GameManager.enemies.length; i++) {
+            for (int i = 0; i < GameScene.enemies.length; i++) {
                 // Every slot goes back to normal size on release, whether it was hit or not.
-                GameManager.enemies[i].sizeLevel = 0;
+                GameScene.enemies[i].sizeLevel = 0;
 
                 // A slot acts only if it was the one pressed and the release is still inside it.
-                if (pressedStageIndex == i && GameManager.enemies[i].active) {
-                    int[] rect = {GameManager.enemies[i].posX, GameManager.enemies[i].posY,
-                                  GameManager.enemies[i].width, GameManager.enemies[i].height};
+                if (pressedStageIndex == i && GameScene.enemies[i].active) {
+                    int[] rect = {GameScene.enemies[i].posX, GameScene.enemies[i].posY,
+                                  GameScene.enemies[i].width, GameScene.enemies[i].height};
                     int[] point = {x, y};
 
-                    if (!ImageTools.containsPoint(rect, point)) {
+                    if (!Renderer.containsPoint(rect, point)) {
                         continue;
                     }
 
@@ -1107,88 +1107,88 @@ public final class GameUi {
                         case 0:
                             switch (event) {
                                 case 2:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.closeShop();
-                                    GameView.resetState();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.closeShop();
+                                    GameContext.resetState();
                                     break;
                                 case 7:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.resetState();
-                                    GameState.showMenu();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    ShopState.showMenu();
                                     break;
                                 case 11:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.resetState();
-                                    GameManager.resetGame((byte) 41);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    GameScene.resetGame((byte) 41);
                                     break;
                                 case 18:
-                                    GameView.resetState();
-                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
                                     // The stage index moves forward before the check, so a flagged
                                     // next stage opens directly. Otherwise selectedIndex advances,
                                     // up to at most 3.
-                                    GameManager.stageIndex++;
-                                    if (GameManager.getCurrentStage() < GameManager.getStageCount()
-                                            && GameState.stageFlags[GameManager.stageIndex]) {
-                                        GameManager.resetGame((byte) 40);
+                                    GameScene.stageIndex++;
+                                    if (GameScene.getRemainingCount() < GameScene.getCurrentScore()
+                                            && ShopState.flags[GameScene.stageIndex]) {
+                                        GameScene.resetGame((byte) 40);
                                         break;
                                     }
-                                    if (GameManager.selectedIndex < 3) {
-                                        GameManager.selectedIndex++;
+                                    if (GameScene.selectedIndex < 3) {
+                                        GameScene.selectedIndex++;
                                     }
-                                    if (!GameManager.isGameRunning()) {
-                                        GameManager.resetGame((byte) 12);
+                                    if (!GameScene.isGameRunning()) {
+                                        GameScene.resetGame((byte) 12);
                                     } else {
-                                        GameManager.resetGame((byte) 32);
+                                        GameScene.resetGame((byte) 32);
                                     }
                                     break;
                                 case 19:
-                                    if (PayManager.payStatus[0] != 1) {
-                                        GameView.resetState();
-                                        GameView.audioPlayer.playSound(R.raw.entermenu);
-                                        GameState.showMainMenu();
+                                    if (SaveData.payStatus[0] != 1) {
+                                        GameContext.resetState();
+                                        GameContext.audioPlayer.playSound(R.raw.entermenu);
+                                        ShopState.showMainMenu();
                                     } else {
-                                        GameView.audioPlayer.playSound(R.raw.button);
-                                        GameView.resetState();
-                                        GameManager.resetGame((byte) 41);
+                                        GameContext.audioPlayer.playSound(R.raw.button);
+                                        GameContext.resetState();
+                                        GameScene.resetGame((byte) 41);
                                     }
                                     break;
                                 case 21:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.openPanel();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.openPanel();
                                     break;
                                 case 23:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.pageIndex = scrollIndex;
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.pageIndex = scrollIndex;
                                     break;
                                 case 25:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.selectAt(x, y);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.selectAt(x, y);
                                     break;
                                 case 26:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.input.startPurchase(0);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.input.startPurchase(0);
                                     break;
                                 case 27:
-                                    GameState.showTowerInfo(x, y);
+                                    ShopState.showTowerInfo(x, y);
                                     break;
                                 case 28:
                                     // This acts only when more than 15 items have been placed.
-                                    if (GameState.placedCount > 15) {
-                                        GameView.resetState();
-                                        GameState.showMenu();
-                                        CardMover card = (CardMover) GameState.cardList.get(GameState.cardIndex);
+                                    if (ShopState.placedCount > 15) {
+                                        GameContext.resetState();
+                                        ShopState.showMenu();
+                                        CardMover card = (CardMover) ShopState.cardList.get(ShopState.cardIndex);
                                         card.computeTarget();
                                     }
                                     break;
                                 case 32:
-                                    GameView.resetState();
-                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
                                     break;
                                 case 33:
                                     SaveStorage.deleteOldRecord();
-                                    PayManager.payStatus[2] = 0;
-                                    GameView.resetState();
+                                    SaveData.payStatus[2] = 0;
+                                    GameContext.resetState();
                                     break;
                             }
                             break;
@@ -1196,8 +1196,8 @@ public final class GameUi {
                         case 1:
                             switch (event) {
                                 case 11:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.resetState();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
                                     GMIDlet activity = GMIDlet.activity;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                     builder.setMessage("确定要退出关卡吗?");
@@ -1207,33 +1207,33 @@ public final class GameUi {
                                     builder.create().show();
                                     break;
                                 case 18:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.resetState();
-                                    if (!GameManager.isGameRunning()) {
-                                        GameManager.resetGame((byte) 21);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    if (!GameScene.isGameRunning()) {
+                                        GameScene.resetGame((byte) 21);
                                     } else {
-                                        GameManager.resetGame((byte) 32);
+                                        GameScene.resetGame((byte) 32);
                                     }
                                     break;
                                 case 19:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameView.resetState();
-                                    if (!GameManager.isGameRunning()) {
-                                        GameManager.resetGame((byte) 21);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    GameContext.resetState();
+                                    if (!GameScene.isGameRunning()) {
+                                        GameScene.resetGame((byte) 21);
                                     } else {
-                                        GameManager.resetGame((byte) 32);
+                                        GameScene.resetGame((byte) 32);
                                     }
                                     break;
                                 case 21:
-                                    GameState.closePanel();
+                                    ShopState.closePanel();
                                     break;
                                 case 23:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.pageIndex = scrollIndex + 1;
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.pageIndex = scrollIndex + 1;
                                     break;
                                 case 26:
-                                    GameView.input.onPurchaseDone();
-                                    GameManager.resetGame((byte) 21);
+                                    GameContext.input.onPurchaseDone();
+                                    GameScene.resetGame((byte) 21);
                                     break;
                             }
                             break;
@@ -1241,13 +1241,13 @@ public final class GameUi {
                         case 2:
                             switch (event) {
                                 case 11:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.showMenu();
-                                    GameView.resetState();
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.showMenu();
+                                    GameContext.resetState();
                                     break;
                                 case 23:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.pageIndex = scrollIndex + 2;
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.pageIndex = scrollIndex + 2;
                                     break;
                             }
                             break;
@@ -1255,17 +1255,17 @@ public final class GameUi {
                         case 3:
                             switch (event) {
                                 case 11:
-                                    SoundManager.soundEnabled = !SoundManager.soundEnabled;
-                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    SoundPlayer.soundEnabled = !SoundPlayer.soundEnabled;
+                                    GameContext.audioPlayer.playSound(R.raw.button);
                                     break;
                                 case 23:
-                                    GameView.audioPlayer.playSound(R.raw.button);
-                                    GameState.nextPage();
-                                    if (GameState.mode == 0) {
-                                        if (!GameManager.isGameRunning()) {
-                                            GameManager.resetGame((byte) 21);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
+                                    ShopState.nextPage();
+                                    if (ShopState.mode == 0) {
+                                        if (!GameScene.isGameRunning()) {
+                                            GameScene.resetGame((byte) 21);
                                         } else {
-                                            GameManager.resetGame((byte) 32);
+                                            GameScene.resetGame((byte) 32);
                                         }
                                     }
                                     break;
@@ -1275,18 +1275,18 @@ public final class GameUi {
                         case 4:
                             switch (event) {
                                 case 11:
-                                    SoundManager.musicEnabled = !SoundManager.musicEnabled;
-                                    if (SoundManager.musicEnabled) {
-                                        SoundManager.resumeMusic();
+                                    SoundPlayer.musicEnabled = !SoundPlayer.musicEnabled;
+                                    if (SoundPlayer.musicEnabled) {
+                                        SoundPlayer.resumeMusic();
                                     } else {
-                                        SoundManager.pauseMusic();
+                                        SoundPlayer.pauseMusic();
                                     }
-                                    GameView.audioPlayer.playSound(R.raw.button);
+                                    GameContext.audioPlayer.playSound(R.raw.button);
                                     break;
                                 case 23:
-                                    if (GameState.pageIndex >= 0) {
-                                        GameView.audioPlayer.playSound(R.raw.entermenu);
-                                        GameState.saveOptions();
+                                    if (ShopState.pageIndex >= 0) {
+                                        GameContext.audioPlayer.playSound(R.raw.entermenu);
+                                        ShopState.saveOptions();
                                     }
                                     break;
                             }
@@ -1298,7 +1298,7 @@ public final class GameUi {
                                     // The arrow slots step the shop page by one and use the same
                                     // limits as a shop swipe. A track must be loaded for these
                                     // slots to work.
-                                    scrollIndex = ImageTools.clampInt(scrollIndex - 1, 0, scrollParams[7] - 3);
+                                    scrollIndex = Renderer.clampInt(scrollIndex - 1, 0, scrollParams[7] - 3);
                                     break;
                             }
                             break;
@@ -1306,7 +1306,7 @@ public final class GameUi {
                         case 6:
                             switch (event) {
                                 case 23:
-                                    scrollIndex = ImageTools.clampInt(scrollIndex + 1, 0, scrollParams[7] - 3);
+                                    scrollIndex = Renderer.clampInt(scrollIndex + 1, 0, scrollParams[7] - 3);
                                     break;
                             }
                             break;
