@@ -148,13 +148,12 @@ def scene(stage):
     named += [('object', sc.row(o)) for o in OBJECTS]
     gate = [[5, NONE if stage else sc.row([5])], [64, lit(len(waves))]]
     gate += [[65, lit(g), sc.row(v for e in w for v in e)] for g, w in enumerate(waves)]
+    gate.append([67])
     if stage == 0:
-        # The tutorial: a text box, then the waves start once it is tapped away.
+        # The tutorial: a text box that holds the stage until it is tapped away.
         gate.append([35, sc.s('event[1]'), sc.s('0')])
         sc.runner(1, lit(1), 'tutorial expression,true',
-                  [[100, sc.s('Build towers beside the road'), NONE], [67], [32, lit(1)]])
-    else:
-        gate.append([67])
+                  [[100, sc.s('Build towers beside the road'), NONE], [32, lit(1)]])
     if stage == 1:
         # Shown once: the old record may be wiped.
         sc.runner(1, lit(2), 'wipe expression,true', [[110, lit(33), lit(0)], [32, lit(1)]])

@@ -220,6 +220,7 @@ public final class ShopState {
 	}
 
 	static void clearState() {
+		gameActive = false;
 		enemies = null;
 		enemyOrder = null;
 		units = null;
@@ -316,7 +317,6 @@ public final class ShopState {
 		finished = false;
 		endPending = false;
 		enabled = true;
-		autoFire = true;
 		GameScene.paused = false;
 	}
 

@@ -107,6 +107,39 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Boots, waits for the sound prompt and chooses sound on: the title. */
+	static void bootToTitle() {
+		boot();
+		frameUntil(19);
+		tap(50, 300);
+		frameUntil(2);
+	}
+
+	/**
+	 * From the title, starts an adventure stage as level select does (ActionTask 20), or a boss
+	 * stage as the boss-hunt select does (ActionTask 31), and waits for the battle.
+	 */
+	static void startStage(int stage) {
+		boolean boss = stage >= GameScene.stageStartOffset(4, 0);
+		GameScene.gameMode = boss ? 1 : 0;
+		GameScene.selectedIndex = GameScene.findStageIndex(stage);
+		GameScene.stageIndex = stage;
+		GameScene.resetGame((byte) (boss ? 31 : 20));
+		frameUntil(39);
+	}
+
+	/** Writes the last shown frame to target/shots/NAME.png. */
+	static void shot(String name) {
+		new java.io.File("target/shots").mkdirs();
+		synchronized (holder.shown) {
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/shots/" + name + ".png")) {
+				holder.shown.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			frame();
