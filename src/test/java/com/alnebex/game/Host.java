@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +41,7 @@ public final class Host {
 	static final String QUALIFIERS = "w480dp-h320dp-land-mdpi";
 	static final Holder holder = new Holder();
 	static GMIDlet activity;
+	static ActivityController<GMIDlet> controller;
 
 	/** A SurfaceView whose holder draws into a screen-sized bitmap. */
 	@Implements(SurfaceView.class)
@@ -85,7 +87,8 @@ public final class Host {
 		resetStatics();
 		holder.callbacks.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
-		activity = Robolectric.buildActivity(GMIDlet.class).setup().get();
+		controller = Robolectric.buildActivity(GMIDlet.class).setup();
+		activity = controller.get();
 		return activity;
 	}
 

@@ -11,12 +11,9 @@ package com.alnebex.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -24,20 +21,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Host.QUALIFIERS, shadows = Host.ShadowHostSurfaceView.class)
 public class Start {
-	private ActivityController<GMIDlet> controller;
-
 	@Test
 	public void start() throws Exception {
 		String input = System.getProperty("start.input");
@@ -45,12 +37,7 @@ public class Start {
 			throw new IllegalArgumentException("name the input file with -Dstart.input=FILE");
 		}
 		List<String> lines = Files.readAllLines(Paths.get(input));
-		// What Host.boot() does, keeping the controller for pause and resume.
-		Host.resetStatics();
-		Host.holder.callbacks.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
-		controller = Robolectric.buildActivity(GMIDlet.class).setup();
-		Host.activity = controller.get();
+		Host.boot();
 		Host.createSurface();
 		try {
 			for (String line : lines) {
@@ -82,16 +69,17 @@ public class Start {
 			waitFrames(Integer.parseInt(w[1]));
 			break;
 		case "pause":
-			controller.pause();
+			Host.controller.pause();
 			break;
 		case "resume":
-			controller.resume();
+			Host.controller.resume();
 			break;
 		case "dialog":
 			dialog(w[1]);
 			break;
 		case "shot":
-			shot(w[1]);
+			Host.shot(w[1]);
+			System.out.println("  wrote target/shots/" + w[1] + ".png");
 			break;
 		default:
 			throw new IllegalArgumentException("unknown step: " + String.join(" ", w));
@@ -126,17 +114,5 @@ public class Start {
 		}
 		dialog.getButton("yes".equals(answer) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Writes the last shown frame to target/shots/NAME.png. */
-	private static void shot(String name) throws Exception {
-		File file = new File("target/shots/" + name + ".png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			synchronized (Host.holder.shown) {
-				Host.holder.shown.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-		}
-		System.out.println("  wrote " + file);
 	}
 }
