@@ -1,0 +1,195 @@
+package com.alnebex.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The rules the battle rests on: paths, targeting, damage, drops, prices and the end of a stage. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Host.QUALIFIERS, shadows = Host.ShadowHostSurfaceView.class)
+public class BattleRulesTest {
+
+	static void battle(int stage) {
+		Host.bootToTitle();
+		Host.startStage(stage);
+	}
+
+	static Enemy firstOnTheRoad() {
+		for (int i = 0; i < 200 && !ShopState.enemies[0].sprite.visible; i++) {
+			Host.frame();
+		}
+		return ShopState.enemies[0];
+	}
+
+	@Test
+	public void enemyWalksOneAxisAtATimeAndReachingHomeCostsItsDamageWithoutPay() {
+		battle(2);
+		Enemy e = firstOnTheRoad();
+		int x = e.sprite.moveX;
+		int y = e.sprite.moveY;
+		int gold = ShopState.score;
+		while (e.sprite.state != 13) {
+			Host.frame();
+			assertTrue("one axis per tick", e.sprite.moveX == x || e.sprite.moveY == y);
+			assertTrue(e.sprite.moveX >= x && e.sprite.moveY >= y);
+			x = e.sprite.moveX;
+			y = e.sprite.moveY;
+		}
+		assertEquals(460, x);
+		assertEquals(220, y);
+		assertEquals(ShopState.maxLives - e.damage, ShopState.lives);
+		assertEquals(gold, ShopState.score);
+	}
+
+	@Test
+	public void bossHuntEnemyGoesRoundAgainInsteadOfCostingLives() {
+		battle(6);
+		Enemy e = firstOnTheRoad();
+		for (int i = 0; i < 1000 && e.segmentCount == 0; i++) {
+			Host.frame();
+		}
+		assertEquals(1, e.segmentCount);
+		assertTrue(e.pathStep <= 1);
+		assertEquals(ShopState.maxLives, ShopState.lives);
+		assertFalse(e.isDefeated());
+	}
+
+	@Test
+	public void towerTakesTheLeadEnemyInRangeUnlessThePlayerChoseAnother() {
+		battle(2);
+		BattleJobsTest.build(140, 100, 0);
+		Tower t = ShopState.towers[0];
+		t.baseX = 0;
+		firstOnTheRoad();
+		assertEquals("out of range", -1, t.lockedTarget);
+		Enemy second = ShopState.enemies[1];
+		// clear of the shop button at the road's start
+		for (int i = 0; i < 400 && !(second.sprite.moveX > 50 && Tower.isWithinRange(second.sprite.moveX,
+				second.sprite.moveY, 140, 100, t.attackRange, Enemy.shotRate)); i++) {
+			Host.frame();
+		}
+		assertEquals(0, ShopState.enemyOrder[0]);
+		assertEquals(0, t.lockedTarget);
+		Host.tap(second.sprite.moveX, second.sprite.moveY - 10);
+		assertEquals(1, ShopState.selectState);
+		Host.frame();
+		assertEquals(1, t.lockedTarget);
+	}
+
+	@Test
+	public void hitDealsPowerLessDefenceAtLeastFiveAndSplashHalvesIt() {
+		battle(2);
+		BattleJobsTest.build(140, 100, 0);
+		Tower t = ShopState.towers[0];
+		Enemy e = firstOnTheRoad();
+		ShopState.disable();
+		t.lockedTarget = 0;
+		t.targetType = 0;
+		assertEquals(20, hit(t, e, 0));
+		assertEquals(5, hit(t, e, 18));
+		Enemy near = ShopState.enemies[1];
+		near.sprite.moveX = e.sprite.moveX + 6;
+		near.sprite.moveY = e.sprite.moveY;
+		near.sprite.visible = true;
+		GameScene.tiles[0].mode = 4;
+		int nearHealth = near.moveDirection;
+		assertEquals("half on the target, half again from the splash", 20, hit(t, e, 0));
+		assertEquals(10, nearHealth - near.moveDirection);
+	}
+
+	/** Fires one shot of the tower at an enemy of the given defence; returns the health it took. */
+	static int hit(Tower t, Enemy e, int defence) {
+		e.scoreValue = (short) defence;
+		int health = e.moveDirection;
+		Bullet.spawn(t);
+		Bullet b = ShopState.bullets.get(ShopState.bullets.size() - 1);
+		for (int i = 0; i < 60 && ShopState.bullets.contains(b); i++) {
+			b.update();
+		}
+		return health - e.moveDirection;
+	}
+
+	@Test
+	public void destroyedObstacleDropsByItsChanceAndAGiftAfterItsPause() throws Exception {
+		battle(2);
+		ShopState.units[0].takeDamage(100, -1, -1, 0);
+		assertEquals("the rock drops nothing", 0, BattleJobsTest.towerCount());
+		ShopState.units[2].takeDamage(100, -1, -1, 0);
+		assertTrue(Unit.hasPendingDrop());
+		assertTrue(ShopState.isBusy());
+		Host.frames(12);
+		assertFalse(Unit.hasPendingDrop());
+		assertEquals(1, BattleJobsTest.towerCount());
+		assertEquals(100, ShopState.towers[0].sprite.moveX);
+		assertEquals(3, ShopState.towers[0].cost);
+		assertEquals(150 + 20 + 50, ShopState.score);
+	}
+
+	@Test
+	public void buildGridClosesOnATapOutsideItAndBuildsOnlyWhatTheGoldCovers() {
+		battle(2);
+		Host.tap(140, 100);
+		assertTrue(ShopState.gridActive);
+		Host.tap(400, 250);
+		assertFalse(ShopState.gridActive);
+		assertFalse(MenuState.canPlaceTower(0, 0));
+		ShopState.score = 49;
+		Host.tap(140, 100);
+		assertFalse(MenuState.canPlaceTower(ShopState.gridRect[0] + 20, ShopState.gridRect[1] + 20));
+		ShopState.score = 50;
+		assertTrue(MenuState.canPlaceTower(ShopState.gridRect[0] + 20, ShopState.gridRect[1] + 20));
+		assertFalse("a path cell is no place to build", ShopState.tryPlaceAt(100, 60));
+	}
+
+	@Test
+	public void starsFollowTheLivesLeftTheBestIsKeptAndTheChapterEndOpensTheNext() {
+		battle(2);
+		ShopState.lives = 2;
+		ShopState.endStage();
+		assertEquals(1, ShopState.scores[2]);
+		assertTrue(ShopState.flags[3]);
+		assertTrue(GameScene.visited[1]);
+		for (int lives : new int[] { 5, 3 }) {
+			GameContext.resetState();
+			ShopState.lives = lives;
+			ShopState.endStage();
+		}
+		assertEquals(3, ShopState.scores[2]);
+		ShopState.lives = 3;
+		ShopState.scores[2] = 0;
+		GameContext.resetState();
+		ShopState.endStage();
+		assertEquals(2, ShopState.scores[2]);
+	}
+
+	@Test
+	public void bossStagesOpenWithNineStarsEach() {
+		battle(2);
+		ShopState.scores[0] = ShopState.scores[1] = ShopState.scores[2] = 3;
+		ShopState.countStars();
+		assertEquals(9, ShopState.starCount);
+		assertTrue(ShopState.flags[6]);
+		assertFalse(ShopState.flags[7]);
+		assertTrue(PakReader.loadStarted);
+	}
+
+	@Test
+	public void lastLifeLostStopsTheStage() {
+		battle(2);
+		ShopState.lives = 1;
+		for (int i = 0; i < 2000 && GameContext.getSystemEvent() != 19; i++) {
+			Host.frame();
+		}
+		assertEquals(0, ShopState.lives);
+		assertTrue(ShopState.finished);
+		assertTrue(ShopState.isBusy());
+		assertFalse(ShopState.autoFire);
+	}
+}
