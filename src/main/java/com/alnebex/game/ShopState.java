@@ -639,7 +639,8 @@ public final class ShopState {
 
 	/** Shop item i: its card, name and stock; the chosen one is framed. */
 	static void drawShopItem(int i, int offsetX) {
-		if (i >= SHOP_ITEMS) {
+		// three items show: the first in view at offset 0, the others 100 and 200 to its right
+		if (i >= SHOP_ITEMS || offsetX < -50 || offsetX > 250) {
 			return;
 		}
 		int x = Layout.offsetX + 140 + offsetX;
