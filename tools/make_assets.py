@@ -418,6 +418,9 @@ def sprites():
         fire = [motion(f, hold, TOWER // 2, TOWER // 2, -TOWER // 2) for f in (1, 2)]
         imgs[sid] = tower_sheet(base, kind, fam)
         data[sid] = sprite_entry(trect, {0: idle, 1: idle, 8: fire})
+    # sprite 12: drawn only by the loading screen, which picks a sprite 0..12 at random
+    imgs[12] = placeholder_png(TOWER, TOWER, TEAL, '12', 'ellipse')
+    data[12] = sprite_entry([(0, 0, TOWER, TOWER)], {0: [motion(0, 1, TOWER // 2, TOWER // 2, -TOWER // 2)]})
     erect = [(0, 0, ENEMY, ENEMY), (ENEMY, 0, ENEMY, ENEMY)]
     for sid, base, word in ((2, RED, 'W'), (3, PURPLE, 'R')):
         walk = [motion(f, 3, ENEMY // 2, ENEMY // 2, -10) for f in (0, 1)]
