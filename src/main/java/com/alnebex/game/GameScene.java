@@ -408,7 +408,7 @@ public final class GameScene {
 		GameContext.paused = false;
 		GameContext.progress = 0;
 		Renderer.loadGroup(6);
-		MenuState.loadBuildButtons();
+		MenuState.loadUpgradeButtons();
 		GameContext.menuSelection = -1;
 		GameContext.roundCount = 0;
 		SoundPlayer.playMusic(R.raw.bgm_open, true);

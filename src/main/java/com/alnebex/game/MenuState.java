@@ -386,6 +386,7 @@ public final class MenuState {
             // State 9 is a pause. Any press resumes the state saved on entering the pause and
             // handles nothing else, so the touch does not also reach a button.
             GameContext.state = GameContext.savedState;
+            pressedButtonId = -1;
             if (SoundPlayer.musicEnabled) {
                 SoundPlayer.resumeMusic();
             }
