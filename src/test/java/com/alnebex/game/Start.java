@@ -6,7 +6,8 @@ package com.alnebex.game;
 //   mvn -B -o -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dstart.input=examples/title.txt
 // Steps, one a line (blank lines and # comments are skipped):
 //   tap X Y | key CODE | wait FRAMES | pause | resume | dialog yes | dialog no | shot NAME
-// Shots go to target/shots/NAME.png.
+// Shots go to target/shots/NAME.png. The app's files (its saved record) are kept in target/start-data
+// from one run to the next, as a device keeps them.
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,18 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +42,9 @@ public class Start {
 			throw new IllegalArgumentException("name the input file with -Dstart.input=FILE");
 		}
 		List<String> lines = Files.readAllLines(Paths.get(input));
+		File kept = new File("target/start-data");
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		copy(kept, files);
 		Host.boot();
 		Host.createSurface();
 		try {
@@ -54,6 +62,15 @@ public class Start {
 				callback.surfaceDestroyed(Host.holder);
 			}
 			Host.sleep(200);
+			copy(files, kept);
+		}
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		File[] list = from.listFiles();
+		to.mkdirs();
+		for (int i = 0; list != null && i < list.length; i++) {
+			Files.copy(list[i].toPath(), new File(to, list[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
