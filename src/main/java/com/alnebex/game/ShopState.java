@@ -1048,7 +1048,7 @@ public final class ShopState {
 			confirmPending = false;
 			return true;
 		}
-		if (choiceShown) {
+		if (choiceShown && GameContext.getSystemEvent() == 4) {
 			int boxH = GameContext.menuItems.length * GameContext.lineHeight + 4;
 			GameContext.menuSelection = Renderer.clampInt((y - (320 - boxH) / 2 - 2) / GameContext.lineHeight, 0,
 					GameContext.menuItems.length - 1);
