@@ -458,8 +458,8 @@ public final class ShopState {
 	}
 
 	/**
-	 * Each tower finds its target, turns to it and plays its firing animation; the shot leaves on
-	 * the animation's last frame. Towers of type 2 fire a fan of three.
+	 * Each tower finds its target, turns to it and plays its firing animation; the shot leaves as
+	 * the animation ends. Towers of type 2 fire a fan of three.
 	 */
 	private static void updateTowers() {
 		for (int i = 0; i < towers.length; i++) {
@@ -468,6 +468,14 @@ public final class ShopState {
 				continue;
 			}
 			t.sprite.update();
+			if (t.sprite.finished && t.lockedTarget != -1) {
+				if (t.towerType == 2) {
+					Bullet.spawnSpread(t, 3, 15);
+				} else {
+					Bullet.spawn(t);
+				}
+				SoundPlayer.playSound(t.soundId);
+			}
 			t.findTarget();
 			if (t.lockedTarget != -1) {
 				if (t.targetType == 1) {
@@ -477,17 +485,7 @@ public final class ShopState {
 				}
 				if (t.sprite.state == -1) {
 					t.sprite.setState((byte) -3);
-					t.fireTimer = 0;
 				}
-			}
-			if (t.fireTimer == 0 && t.lockedTarget != -1 && t.sprite.isFrameReady((byte) -3, (byte) 8)) {
-				if (t.towerType == 2) {
-					Bullet.spawnSpread(t, 3, 15);
-				} else {
-					Bullet.spawn(t);
-				}
-				SoundPlayer.playSound(t.soundId);
-				t.fireTimer = 1;
 			}
 		}
 	}

@@ -84,6 +84,22 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void atDoubleSpeedEnemiesWalkTwiceAsFarATickAndTowersStillShoot() {
+		battle(2);
+		BattleJobsTest.build(140, 100, 0);
+		Host.tap(373, 297);
+		Enemy e = firstOnTheRoad();
+		int x = e.sprite.moveX;
+		Host.frames(10);
+		assertEquals(10 * 2 * 40 * 45 / 1000, e.sprite.moveX - x, 1);
+		int gold = ShopState.score;
+		for (int i = 0; i < 400 && ShopState.score == gold; i++) {
+			Host.frame();
+		}
+		assertTrue("a kill at double speed", ShopState.score > gold);
+	}
+
+	@Test
 	public void hitDealsPowerLessDefenceAtLeastFiveAndSplashHalvesIt() {
 		battle(2);
 		BattleJobsTest.build(140, 100, 0);
