@@ -60,39 +60,43 @@ public final class PakReader {
     * first match wins.
     */
    public static int seekEntry(DataInputStream in, String name) {
-      int result = -1;
+      // The loader thread reads scenes and maps while the drawing thread may load images: both
+      // hold the image loaders' lock while they use the shared pak index.
+      synchronized (Renderer.class) {
+         int result = -1;
 
-      try {
-         readIndex(in);
-         int idx = -1;
+         try {
+            readIndex(in);
+            int idx = -1;
 
-         for(int k = 0; k < entryNames.length; ++k) {
-            if (entryNames[k].equals(name)) {
-               idx = k;
-               break;
+            for(int k = 0; k < entryNames.length; ++k) {
+               if (entryNames[k].equals(name)) {
+                  idx = k;
+                  break;
+               }
             }
+
+            if (idx == -1) {
+               return result;
+            }
+
+            int start;
+            if (idx == 0) {
+               start = 0;
+            } else {
+               start = entryOffsets[idx - 1];
+            }
+
+            int len = entryOffsets[idx] - start;
+            // The skip is relative to the current position, which is the end of the index, so the
+            // stream must not have been read past the index yet.
+            in.skip((long)start);
+            result = len;
+         } catch (Exception e) {
          }
 
-         if (idx == -1) {
-            return result;
-         }
-
-         int start;
-         if (idx == 0) {
-            start = 0;
-         } else {
-            start = entryOffsets[idx - 1];
-         }
-
-         int len = entryOffsets[idx] - start;
-         // The skip is relative to the current position, which is the end of the index, so the
-         // stream must not have been read past the index yet.
-         in.skip((long)start);
-         result = len;
-      } catch (Exception e) {
+         return result;
       }
-
-      return result;
    }
 
    /**

@@ -438,7 +438,7 @@ public final class Renderer {
      * first) to offsets[i]. Example: ends 100 and 250 give sizes 100 and 150. Entry names are the
      * decimal slot numbers. Already loaded slots are skipped over so the stream stays aligned.
      */
-    public static void loadGroup(int group) throws IOException {
+    public static synchronized void loadGroup(int group) throws IOException {
         DataInputStream dis = openAsset((new StringBuilder()).append("images/").append(imageGroupNames[group]).append(".pak").toString());
         try {
             PakReader.readIndex(dis);
@@ -1528,7 +1528,7 @@ public final class Renderer {
      * Tile groups occupy bitmaps[29 + i]. A name shared across groups is read once and assigned to
      * every slot that lists it.
      */
-    static void loadImageGroups(String names[][]) throws IOException {
+    static synchronized void loadImageGroups(String names[][]) throws IOException {
         Vector idx = new Vector();
         for (int i = 0; i < names.length; i++) {
             int imgCount = names[i].length;
@@ -1618,7 +1618,7 @@ public final class Renderer {
      * ascending index order with forward skips. prevEnd tracks the stream position after the last
      * read.
      */
-    public static boolean preloadImages(int groupId, String names[]) throws IOException {
+    public static synchronized boolean preloadImages(int groupId, String names[]) throws IOException {
         boolean ret = true;
         DataInputStream dis = openAsset((new StringBuilder()).append("images/").append(imageGroupNames[groupId]).append(".pak").toString());
         if (dis != null) {
