@@ -3,6 +3,7 @@ package com.alnebex.game;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -271,7 +272,7 @@ public final class ShopState {
 			Renderer.loadGroup(8);
 			Renderer.loadGroup(28);
 			Renderer.loadGroup(2);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		GameScene.updateHighlights();
