@@ -1040,6 +1040,14 @@ public final class GameContext extends SurfaceView implements
 	}
 
 	protected final void render(Canvas canvas) {
+		// A frame and a group's unloading take turns on the image loaders' lock, so no bitmap is
+		// recycled between being queued and being drawn.
+		synchronized (Renderer.class) {
+			drawFrame(canvas);
+		}
+	}
+
+	private void drawFrame(Canvas canvas) {
 		paint.reset();
 		// The scale is applied before save, so restore at the end does not undo it.
 		if (getScale(0) != 1.0F || getScale(1) != 1.0F) {

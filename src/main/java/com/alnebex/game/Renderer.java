@@ -1722,7 +1722,7 @@ public final class Renderer {
     /**
      * Recycles every bitmap in the group. Any reference still held elsewhere becomes unusable.
      */
-    public static void unloadGroup(int groupId) {
+    public static synchronized void unloadGroup(int groupId) {
         if (bitmaps[groupId] != null) {
             for (int j = 0; j < bitmaps[groupId].length; j++) {
                 if (bitmaps[groupId][j] != null) {

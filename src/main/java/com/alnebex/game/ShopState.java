@@ -600,7 +600,7 @@ public final class ShopState {
 			Renderer.enqueueText(DIALOG_WORDS[d][0], x0 + 240, y0 + 30, (byte) 4, -1, 6010, 20);
 		}
 		if (DIALOG_EVENTS[d] == 18) {
-			Renderer.enqueueText("STARS " + scores[GameScene.stageIndex], x0 + 240, y0 + 150, (byte) 4, 0xFFFFFF00, 6010, 18);
+			Renderer.enqueueText((GameScene.isGameRunning() ? "SCORE " : "STARS ") + scores[GameScene.stageIndex], x0 + 240, y0 + 150, (byte) 4, 0xFFFFFF00, 6010, 18);
 		}
 		if (shopOpen) {
 			MenuState.updateScroll();
