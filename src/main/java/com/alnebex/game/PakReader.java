@@ -39,7 +39,7 @@ public final class PakReader {
 
          for(int i = 0; i < count; ++i) {
             byte[] tmp = new byte[in.read()];
-            in.read(tmp);
+            in.readFully(tmp);
             entryNames[i] = new String(tmp, "UTF-8");
          }
 
@@ -246,6 +246,7 @@ public final class PakReader {
       } else {
          int len = seekEntry(in, key);
          if (len == -1) {
+            in.close();
             return result;
          } else {
             try {
@@ -348,7 +349,7 @@ public final class PakReader {
                      // but the number must be below the record count.
                      int idx = in.readByte();
                      byte[] strBuf = new byte[in.readShort()];
-                     in.read(strBuf);
+                     in.readFully(strBuf);
                      unlockTowerValues[idx] = ExprEvaluator.parseShorts(new String(strBuf, "UTF-8"), ",");
                      unlockTowerCosts[idx] = in.readShort();
                   }
@@ -370,7 +371,8 @@ public final class PakReader {
             } else if (entryNames[k].equals("trialsRankInfo")
                   || entryNames[k].equals("endLessEmyData")
                   || entryNames[k].equals("rankInfo")) {
-               // these entries are neither read nor skipped here
+               // these entries are not read here, only skipped by their length
+               in.skip((long)(entryOffsets[k] - (k == 0 ? 0 : entryOffsets[k - 1])));
             } else {
                // Unrecognised entries are skipped by their computed length. For example, offsets
                // {40, 100} give entry 1 a length of 60.
@@ -382,6 +384,7 @@ public final class PakReader {
 
          in.close();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
       entryNames = null;
@@ -473,7 +476,7 @@ public final class PakReader {
             GameScene.effects[i].health = in.readShort();
             GameScene.effects[i].reward = in.readShort();
             byte[] strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.effects[i].dropTable = ExprEvaluator.parseBytes(new String(strBuf, "UTF-8"), ",");
             GameScene.effects[i].dropChance = in.readByte();
          }
@@ -491,7 +494,7 @@ public final class PakReader {
             GameScene.levelData[i] = new short[4];
             // A length-prefixed name is read and discarded. The stored order is byte, short,
             // short, short, and the byte goes into column 3.
-            in.read(new byte[in.readShort()]);
+            in.readFully(new byte[in.readShort()]);
             GameScene.levelData[i][3] = in.readByte();
             GameScene.levelData[i][0] = in.readShort();
             GameScene.levelData[i][1] = in.readShort();
@@ -511,7 +514,7 @@ public final class PakReader {
             // The kind is the record's position in the table, not a value from the file.
             GameScene.tiles[i].kind = (short)i;
             byte[] strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.tiles[i].label = new String(strBuf, "UTF-8");
             GameScene.tiles[i].imageIndex = in.readShort();
             GameScene.tiles[i].mode = in.readByte();
@@ -532,10 +535,10 @@ public final class PakReader {
             GameScene.bullets[i].id = (short)i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.bullets[i].name = new String(strBuf, "UTF-8");
             strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.bullets[i].description = new String(strBuf, "UTF-8");
             GameScene.bullets[i].kind = in.readShort();
             GameScene.bullets[i].endIndex = in.readShort();
@@ -558,10 +561,10 @@ public final class PakReader {
             GameScene.sprites[i].cost = i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.sprites[i].label = new String(strBuf, "UTF-8");
             strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             GameScene.sprites[i].description = new String(strBuf, "UTF-8");
             GameScene.sprites[i].spriteMode = in.readByte();
             GameScene.sprites[i].spriteId = in.readShort();
@@ -577,7 +580,7 @@ public final class PakReader {
             GameScene.sprites[i].aimStyle = in.readByte();
             GameScene.sprites[i].levelMax = in.readByte();
             strBuf = new byte[in.readShort()];
-            in.read(strBuf);
+            in.readFully(strBuf);
             String[] parts = ExprEvaluator.splitTokens(new String(strBuf, "UTF-8"), ",");
             // The three level values are set only when the string holds exactly three
             // comma-separated parts. Otherwise they keep their defaults.
@@ -600,7 +603,7 @@ public final class PakReader {
          soldierStats = new int[in.readShort()][9];
 
          for(int i = 0; i < soldierStats.length; ++i) {
-            in.read(new byte[in.readShort()]);
+            in.readFully(new byte[in.readShort()]);
             soldierStats[i][0] = in.readInt();
             soldierStats[i][1] = in.readShort();
             soldierStats[i][2] = in.readShort();
