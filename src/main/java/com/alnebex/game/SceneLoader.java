@@ -206,10 +206,9 @@ public final class SceneLoader {
 		stringTable = new String[count];
 
 		for (int i = 0; i < count; i++) {
-			// Each string is prefixed by a short holding its byte length. It is read with a single
-			// read call, which can return fewer bytes than asked for.
+			// Each string is prefixed by a short holding its byte length.
 			byte[] bytes = new byte[reader.readShort()];
-			reader.read(bytes);
+			reader.readFully(bytes);
 
 			String text = new String(bytes, "UTF-8");
 			stringTable[i] = text;
