@@ -166,7 +166,7 @@ int scrollY;
 						pixelHeight = mapRows * tileHeight;
 						int cellCount = mapColumns * mapRows;
 						mapLayers[layerIndex] = new byte[cellCount];
-						dataStream.read(mapLayers[layerIndex]);
+						dataStream.readFully(mapLayers[layerIndex]);
 						short nameCount = dataStream.readShort();
 						layerNames[layerIndex] = new String[nameCount];
 						layerSprites[layerIndex] = new short[nameCount];
@@ -175,20 +175,20 @@ int scrollY;
 							// The length of each name is a signed byte, so a length of 128 or more
 							// reads as negative and new fails with NegativeArraySizeException.
 							byte[] nameBytes = new byte[dataStream.readByte()];
-							dataStream.read(nameBytes);
+							dataStream.readFully(nameBytes);
 							layerNames[layerIndex][nameIndex] = new String(nameBytes);
 					
 							layerSprites[layerIndex][nameIndex] = dataStream.readShort();
 						}
 				}
 
-				dataStream.close();
 			} else {
 				System.out.println("/data/map.pak文件不在~~~~");
-				dataStream.close();
 			}
 		} catch (IOException e) {
 			System.out.println("************* Read Map Error !!! ******************");
+		} finally {
+			dataStream.close();
 		}
 	
 	}
@@ -310,7 +310,7 @@ int scrollY;
 					} else if (layer == 0) {
 						clipCanvas(canvas, drawX, drawY, tileWidth, tileHeight);
 						paint.setColor(0);
-						canvas.drawRect(drawX, drawY, tileWidth, tileHeight, paint);
+						canvas.drawRect(drawX, drawY, drawX + tileWidth, drawY + tileHeight, paint);
 						canvas.restore();
 					}
 				}
