@@ -109,8 +109,7 @@ public final class SaveStorage {
 	 * */
 	static boolean loadRecord() {
 		boolean result = false;
-		try {
-			FileInputStream filein = GMIDlet.appContext.openFileInput("songgetdrecord");// 文件输入流
+		try (FileInputStream filein = GMIDlet.appContext.openFileInput("songgetdrecord")) {// 文件输入流
 			DataInputStream din = new DataInputStream(filein);// 构造一个输入流
 			for (int i = 0; i < ShopState.scores.length; i++) {
 				ShopState.scores[i] = din.readInt();
@@ -140,8 +139,6 @@ public final class SaveStorage {
 			PakReader.ready = din.readBoolean();
 			PakReader.loadFailed = din.readBoolean();
 			PakReader.loadStarted = din.readBoolean();
-			filein.close();
-			din.close();
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
