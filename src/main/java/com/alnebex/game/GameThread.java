@@ -7,7 +7,7 @@ public final class GameThread extends Thread
 {
 	SurfaceHolder holder;
 	boolean ready;
-	boolean running;
+	volatile boolean running;
 	GameContext game;
 	static long frameTime;
 	public static int frameCount;
@@ -55,6 +55,7 @@ public final class GameThread extends Thread
 			finally {
 				if (lockCanvas != null) {
 					this.holder.unlockCanvasAndPost(lockCanvas);
+					lockCanvas = null;
 				}
 			}
 		}
