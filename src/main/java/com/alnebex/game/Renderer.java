@@ -288,7 +288,8 @@ public final class Renderer {
 
     /**
      * Accepts the group and slot separately. A missing slot in a loaded group triggers a one-image
-     * load from the group's pak before it is returned.
+     * load from the group's pak before it is returned; a tile group has no pak of its own, so its
+     * missing slot stays null.
      */
     public static Bitmap getImage(int groupId, int imgId) {
         if (groupId < 0 || groupId >= bitmaps.length) {
@@ -310,7 +311,7 @@ public final class Renderer {
             System.out.println((new StringBuilder()).append("Tools.getImage index value error!!! group = ").append(imageGroupNames[groupId]).append(", index = ").append(imgId).toString());
             return null;
         }
-        if (bitmaps[groupId][imgId] == null) {
+        if (bitmaps[groupId][imgId] == null && groupId < tileGroupStart) {
             String names_[] = new String[1];
             names_[0] = (new StringBuilder()).append("").append(imgId).toString();
             try {
@@ -454,7 +455,7 @@ public final class Renderer {
                     dis.skipBytes(imgSize);
                 } else {
                     byte data[] = new byte[imgSize];
-                    dis.read(data);
+                    dis.readFully(data);
                     Bitmap img = BitmapFactory.decodeByteArray(data, 0, imgSize);
                     bitmaps[group][index] = img;
                 }
@@ -464,6 +465,7 @@ public final class Renderer {
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
+            dis.close();
         }
     }
 
@@ -841,7 +843,7 @@ public final class Renderer {
                             y -= sy / 2;
                         } else if (sx != 0 && sy == 0) {
                             x -= sx / 2;
-                            y -= imgW / 2;
+                            y -= imgH / 2;
                         } else if (sx == 0 && sy == 0) {
                             x -= imgW / 2;
                             y -= imgH / 2;
@@ -997,7 +999,7 @@ public final class Renderer {
             int offsetX = val + param4;
             val = unsignedByte(data[i + 2]);
             int offsetY = val + param5;
-            int region[] = decodeOffsets(param3[data[i]]);
+            int region[] = decodeOffsets(param3[unsignedByte(data[i])]);
             int srcx = region[0];
             int srcy = region[1];
             int w = region[2];
@@ -1256,13 +1258,13 @@ public final class Renderer {
                     // enqueueOutlinedText. The shadow is drawn at three 2-pixel offsets, and the
                     // main text is drawn last so it stays on top.
                     case 9: {
-                        int shadowColor = (paramA[id] << 16) | paramB[id];
+                        int shadowColor = (paramA[id] << 16) | (paramB[id] & 0xFFFF);
                         int shadowOffset = 2;
                         int textOffx = modeFlags[id] != 4 ? 0 : GameContext.lineHeight / 2;
-                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx, modeFlags[id], shadowColor, paint, 18);
-                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, 18);
-                        drawColorString(canvas, text[id], posx, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, 18);
-                        drawColorString(canvas, text[id], posx, value + textOffx, modeFlags[id], color[id], paint, 18);
+                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx, value + textOffx, modeFlags[id], color[id], paint, textSize[id]);
                         text[id] = null;
                         break;
                     }
@@ -1556,7 +1558,7 @@ public final class Renderer {
                 // skip is relative to the current stream position, so the gap is measured from the
                 // end of the previous read.
                 dis.skip(offset - prevEnd);
-                dis.read(imgData);
+                dis.readFully(imgData);
                 Bitmap img = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                 assignBitmap(names, PakReader.entryNames[indices[i]], img);
                 prevEnd = PakReader.entryOffsets[curIdx];
@@ -1565,6 +1567,7 @@ public final class Renderer {
             dis.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+            dis.close();
             return;
         }
     }
@@ -1614,9 +1617,9 @@ public final class Renderer {
     }
 
     /**
-     * Loads only the named entries of a group and returns false if none match. Entries are read in
-     * ascending index order with forward skips. prevEnd tracks the stream position after the last
-     * read.
+     * Loads only the named entries of a group and returns false if none match or reading fails.
+     * Entries are read in ascending index order with forward skips. prevEnd tracks the stream
+     * position after the last read.
      */
     public static synchronized boolean preloadImages(int groupId, String names[]) throws IOException {
         boolean ret = true;
@@ -1643,7 +1646,7 @@ public final class Renderer {
                         int imgSize = PakReader.entryOffsets[indices[i]] - offset;
                         byte imgData[] = new byte[imgSize];
                         dis.skip(offset - prevEnd);
-                        dis.read(imgData);
+                        dis.readFully(imgData);
                         Bitmap img = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                         bitmaps[groupId][curIdx] = img;
                         prevEnd = PakReader.entryOffsets[indices[i]];
@@ -1652,6 +1655,8 @@ public final class Renderer {
                 dis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = false;
+                dis.close();
             }
         } else{
             ret = false;
