@@ -270,11 +270,12 @@ public final class TowerSprite {
 		}
 		// frames are split into three equal groups, one per upgrade level
 		int tmp = this.frameIndex;
-		final int len = PakReader.clipData[this.spriteId].length;
+		final int len = PakReader.clipData[this.spriteId] == null ? 0 : PakReader.clipData[this.spriteId].length;
 		final int div = len / 3;
 		// animDelay picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
-		// 24. An index past the end is logged and drawing falls back to frame 0.
-		if (tmp + this.animDelay * div > len) {
+		// 24. An index past the end is logged and drawing falls back to frame 0. Without rects
+		// (len 0) the whole image is drawn and the index is not used.
+		if (len > 0 && tmp + this.animDelay * div >= len) {
 			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + tmp + ", level = " + this.animDelay);
 			tmp = 0;
 		} else {
