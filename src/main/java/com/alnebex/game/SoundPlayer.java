@@ -67,6 +67,8 @@ public final class SoundPlayer {
 				SoundPlayer.musicPlayer.stop();
 			} catch (Exception e) {
 			}
+			if (SoundPlayer.musicPlayer != null)
+				SoundPlayer.musicPlayer.release();
 		}
 		SoundPlayer.currentMusic = musicID;
 		SoundPlayer.musicPlayer = MediaPlayer.create(
@@ -114,7 +116,8 @@ public final class SoundPlayer {
 			try {
 				int id = soundPool.load(appContext, soundID, 1);
 				soundIds.put(soundID, id);
-				SoundPlayer.effectPlayer = new MediaPlayer();
+				if (SoundPlayer.effectPlayer != null)
+					SoundPlayer.effectPlayer.release();
 				SoundPlayer.effectPlayer = MediaPlayer.create(appContext, soundID);
 				
 				if (SoundPlayer.effectPlayer != null) {

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** One test a menu job (J1-J10, J16, J17 of the job map), played through taps, keys and frames. */
@@ -40,6 +41,10 @@ public class MenuJobsTest {
 	/** The title music's player: SoundPlayer shows it nowhere else. */
 	static MediaPlayer music() {
 		return ReflectionHelpers.getStaticField(SoundPlayer.class, "musicPlayer");
+	}
+
+	static MediaPlayer effect() {
+		return ReflectionHelpers.getStaticField(SoundPlayer.class, "effectPlayer");
 	}
 
 	/** A horizontal swipe from x0 to x1 at height y. */
@@ -86,6 +91,20 @@ public class MenuJobsTest {
 		assertFalse(SoundPlayer.musicEnabled || SoundPlayer.soundEnabled);
 		assertFalse(music().isPlaying());
 		assertNotNull(MenuState.getButtonById(1));
+	}
+
+	@Test
+	public void aNewTrackAndASoundsFirstPlayReleaseThePlayersTheyReplace() {
+		Host.bootToTitle();
+		MediaPlayer title = music();
+		MediaPlayer button = effect();
+		Host.tap(423, 207);
+		Host.frameUntil(37);
+		assertNotEquals(title, music());
+		assertTrue(music().isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(title).getState());
+		assertNotEquals("the entering sound's first play", button, effect());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(button).getState());
 	}
 
 	@Test
