@@ -69,7 +69,7 @@ public final class EffectQueue
 					EffectQueue.currentSprite = spriteId;
 					if (Renderer.getImage(3, EffectQueue.currentSprite) == null)
 					{
-						EffectQueue.effects.removeElementAt(i);
+						EffectQueue.effects.removeElementAt(i--);
 					}
 					else
 					{
