@@ -99,11 +99,11 @@ public class GMIDlet extends Activity {
 		try {
 			GameContext engine = new GameContext(
 					appContext);
-			// If GameContext throws IOException the activity keeps no content view, yet
-			// GameContext.instance is still used in onPause and onResume.
+			// If GameContext throws IOException there is no game to show, so the activity ends.
 			setContentView(engine);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			finish();
 		}
 
 		// Set only after the content view, so purchaseOrder must not run while GameContext is being
