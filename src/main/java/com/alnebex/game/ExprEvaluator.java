@@ -22,9 +22,7 @@ public final class ExprEvaluator {
         String trimmed = text.trim();
 
         try {
-            // This parses the untrimmed text, so " 5" fails here but reaches the name checks below
-            // as "5" and ends in the error branch.
-            value = Integer.parseInt(text);
+            value = Integer.parseInt(trimmed);
         } catch (NumberFormatException e) {
             String[] ref = splitArrayRef(trimmed);
             if(ref != null) {
@@ -483,9 +481,11 @@ public final class ExprEvaluator {
                     --depth;
                 }
 
-                if(depth == 0 && (ch == '+' || ch == '-' || ch == '*' || ch == '/' || ch == '%')) {
+                // The split is at the last '+' or '-', else at the last '*', '/' or '%', so the
+                // operators go left to right and '*', '/' and '%' bind first.
+                if(depth == 0 && (ch == '+' || ch == '-' || (ch == '*' || ch == '/' || ch == '%')
+                        && (opIndex == -1 || "*/%".indexOf(expr.charAt(opIndex)) != -1))) {
                     opIndex = pos;
-                    break;
                 }
             }
 
@@ -511,7 +511,8 @@ public final class ExprEvaluator {
             }
         }
 
-        int left = evalArithmetic(expr.substring(0, opIndex));
+        // A caret stripped from a plain first term goes back on the left side, which holds it.
+        int left = evalArithmetic((negateArith ? "^" : "") + expr.substring(0, opIndex));
         char op = expr.charAt(opIndex);
         int right = evalArithmetic(expr.substring(opIndex + 1, expr.length()));
 

@@ -114,6 +114,19 @@ public class ScriptRulesTest {
 	}
 
 	@Test
+	public void setStepsDoSumsLeftToRightTimesFirstWithALeadingCaretAndSpaces() {
+		SceneLoader.sceneTexts = new String[] { "event[1]", "10-3-2", "event[2]", "2*3-1", "event[3]", "^5+3",
+				"event[4]", "event[1] + 2", "", "r expression,true" };
+		runner(0xC001, ALWAYS, new short[] { 249 }, set(0, 1), set(2, 3), set(4, 5), set(6, 7), new short[] { 248 })
+				.update();
+		assertEquals(5, ExprEvaluator.eventFlags[1]);
+		assertEquals(5, ExprEvaluator.eventFlags[2]);
+		assertEquals(-2, ExprEvaluator.eventFlags[3]);
+		assertEquals(7, ExprEvaluator.eventFlags[4]);
+		assertTrue(ExprEvaluator.evalCondition("event[4] = 7 & event[2]*2-1 > 8"));
+	}
+
+	@Test
 	public void operandsAreStringsTableIntsLiteralsOrNegatives() {
 		ExprEvaluator.tempValue = 9;
 		SaveData.payStatus = new byte[] { 0, 1 };
