@@ -662,6 +662,7 @@ public Bullet() {
             final int index = (Integer) this.enemyTargets.get(i);
             if (ShopState.enemies[index].isDefeated()) {
                 this.enemyTargets.remove(i);
+                --i;
             }
             else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
                 this.applyDamage(0, index, this.damage);
@@ -673,6 +674,7 @@ public Bullet() {
             final int index = (Integer) this.towerTargets.get(j);
             if (ShopState.units[index].isDead()) {
                 this.towerTargets.remove(j);
+                --j;
             }
             else if (this.inRange(1, index, ShopState.units[index].screenX, ShopState.units[index].screenY)) {
                 this.applyDamage(1, index, this.damage);
@@ -816,6 +818,7 @@ public Bullet() {
                     final int index = (Integer) this.enemyTargets.get(i);
                     if (ShopState.enemies[index].isDefeated()) {
                         this.enemyTargets.remove(i);
+                        --i;
                     }
                     else if (Renderer.isInCircle(ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + Layout.tileWidth / 2)) {
                         this.applyDamage(0, index, this.damage);
@@ -827,6 +830,7 @@ public Bullet() {
                     final int index = (Integer) this.towerTargets.get(j);
                     if (ShopState.units[index].isDead()) {
                         this.towerTargets.remove(j);
+                        --j;
                     }
                     else if (Renderer.isInCircle(ShopState.units[index].screenX, ShopState.units[index].screenY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + ShopState.units[index].typeId)) {
                         this.applyDamage(1, index, this.damage);
@@ -911,7 +915,10 @@ public Bullet() {
             }
             case 6: {
                 this.trackOwner();
-                this.aimAtTarget();
+                // A beam whose tower is gone was removed above and has nothing to follow.
+                if (ShopState.towers[this.ownerIndex] != null) {
+                    this.aimAtTarget();
+                }
                 break;
             }
             case 8: {
@@ -922,6 +929,7 @@ public Bullet() {
                         final int index = (Integer) this.enemyTargets.get(i);
                         if (ShopState.enemies[index].isDefeated()) {
                             this.enemyTargets.remove(i);
+                            --i;
                         }
                         else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY) < Enemy.shotRate) {
                             this.applyDamage(0, index, this.damage);
@@ -933,6 +941,7 @@ public Bullet() {
                         final int index = (Integer) this.towerTargets.get(j);
                         if (ShopState.units[index].isDead()) {
                             this.towerTargets.remove(j);
+                            --j;
                         }
                         else {
                             if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.units[index].screenX, ShopState.units[index].screenY) < ShopState.units[index].typeId) {
@@ -954,6 +963,7 @@ public Bullet() {
                     final int index = (Integer) this.enemyTargets.get(i);
                     if (ShopState.enemies[index].isDefeated()) {
                         this.enemyTargets.remove(i);
+                        --i;
                     }
                     else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
                         this.applyScaledDamage(0, index, this.damage);
@@ -966,6 +976,7 @@ public Bullet() {
                     final int index = (Integer) this.towerTargets.get(j);
                     if (ShopState.units[index].isDead()) {
                         this.towerTargets.remove(j);
+                        --j;
                     }
                     else if (this.inRange(1, index, ShopState.units[index].screenX, ShopState.units[index].screenY)) {
                         this.applyScaledDamage(1, index, this.damage);
@@ -992,7 +1003,9 @@ public Bullet() {
                     this.splashDamage(this.targetX, this.targetY, -1);
                 }
                 this.trackOwner();
-                this.aimAtTarget();
+                if (ShopState.towers[this.ownerIndex] != null) {
+                    this.aimAtTarget();
+                }
                 break;
             }
         }

@@ -120,6 +120,40 @@ public class BattleRulesTest {
 		assertEquals(10, nearHealth - near.moveDirection);
 	}
 
+	@Test
+	public void beamEndsWithItsTowerAndALineHitsEveryLiveEnemyOnIt() {
+		battle(2);
+		BattleJobsTest.build(140, 100, 0);
+		Tower t = ShopState.towers[0];
+		Enemy e = firstOnTheRoad();
+		ShopState.disable();
+		t.lockedTarget = 0;
+		t.targetType = 0;
+		t.soundPriority = 10;
+		GameScene.tiles[0].mode = 6;
+		Bullet.spawn(t);
+		Bullet beam = ShopState.bullets.get(ShopState.bullets.size() - 1);
+		ShopState.towers[0] = null;
+		beam.update();
+		assertFalse(ShopState.bullets.contains(beam));
+
+		ShopState.towers[0] = t;
+		Enemy behind = ShopState.enemies[1];
+		behind.sprite.moveX = e.sprite.moveX;
+		behind.sprite.moveY = e.sprite.moveY;
+		behind.sprite.visible = true;
+		GameScene.tiles[0].mode = 8;
+		GameScene.tiles[0].kind = 4;
+		Bullet.spawn(t);
+		Bullet line = ShopState.bullets.get(ShopState.bullets.size() - 1);
+		e.moveDirection = 0;
+		int health = behind.moveDirection;
+		for (int i = 0; i < 3; i++) {
+			line.update();
+		}
+		assertTrue("the enemy after the defeated one is hit", behind.moveDirection < health);
+	}
+
 	/** Fires one shot of the tower at an enemy of the given defence; returns the health it took. */
 	static int hit(Tower t, Enemy e, int defence) {
 		e.scoreValue = (short) defence;
