@@ -191,6 +191,14 @@ public final class Unit
 			ShopState.score += this.reward;
 			this.startBubbles();
 			this.resetTurn();
+			int i;
+			for (i = 0; i < ShopState.units.length && ShopState.units[i].isDead(); ++i)
+			{
+			}
+			if (i == ShopState.units.length)
+			{
+				ShopState.onAllDefeated();
+			}
 			this.triggerDrop();
 		}
 	}
@@ -373,8 +381,8 @@ public final class Unit
 		this.dropTable = GameScene.effects[47].dropTable;
 		this.reward = GameScene.effects[47].reward;
 		this.health = (this.maxHealth = GameScene.effects[47].health);
-		// This branch runs only when the configured health is 0 or less.
-		if (this.isDead())
+		// A unit that is gone comes back to life as this type.
+		if (!this.active)
 		{
 			ShopState.defeatedCount--;
 			this.active = true;
@@ -383,9 +391,9 @@ public final class Unit
 			for (int length = (array = this.computeDropPositions()).length, j = 0; j < length; ++j)
 			{
 				final int[] array2 = array[j];
-				// Removes any unit whose cell lies under one of this unit's tiles.
+				// Removes any other unit whose cell lies under one of this unit's tiles.
 				final int slot = ShopState.findSlot(array2[0], array2[1]);
-				if (slot != -1)
+				if (slot != -1 && slot != this.slotIndex)
 				{
 					ShopState.removeUnit(slot);
 				}

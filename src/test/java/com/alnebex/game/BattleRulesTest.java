@@ -154,6 +154,27 @@ public class BattleRulesTest {
 		assertTrue("the enemy after the defeated one is hit", behind.moveDirection < health);
 	}
 
+	@Test
+	public void obstaclesGoneToPoisonClearTheStageAndAGoneOneComesBack() throws Exception {
+		battle(2);
+		ShopState.units[0].takeDamage(100, -1, -1, 0);
+		ShopState.units[1].takeDamage(100, -1, -1, 0);
+		Unit last = ShopState.units[2];
+		last.statusTimers[2] = new int[] { 50, 25, 24 };
+		Host.frames(2);
+		assertFalse(last.active);
+		ShopState.endStage();
+		assertTrue("all obstacles cleared", ShopState.cleared[2]);
+
+		GameScene.effects = java.util.Arrays.copyOf(GameScene.effects, 48);
+		GameScene.effects[47] = GameScene.effects[2];
+		Unit u = ShopState.units[0];
+		u.activate();
+		assertTrue(u.active);
+		assertEquals(40, u.health);
+		assertEquals(2, ShopState.defeatedCount);
+	}
+
 	/** Fires one shot of the tower at an enemy of the given defence; returns the health it took. */
 	static int hit(Tower t, Enemy e, int defence) {
 		e.scoreValue = (short) defence;
