@@ -378,8 +378,9 @@ public final class MenuState {
         }
 
         // Every press starts with no drag, so a tap is a tap until onDrag sees more than 5 pixels
-        // of horizontal movement.
+        // of horizontal movement, and with no tower icon left from a press that was not used.
         isDragging = false;
+        towerSelected = towerSellPending = false;
 
         // 暂停状态 - 点击恢复游戏
         if (GameContext.state == 9) {

@@ -117,6 +117,20 @@ public class MenuRulesTest {
 	}
 
 	@Test
+	public void aTowerIconPressReleasedOffTheMapLeavesTheNextMapTapAlone() {
+		Host.bootToTitle();
+		Host.startStage(2);
+		BattleJobsTest.build(140, 100, 0);
+		Host.tap(140, 100);
+		Host.frames(8);
+		Host.touch(MotionEvent.ACTION_DOWN, 110, 70);
+		Host.touch(MotionEvent.ACTION_UP, 110, 300);
+		Host.tap(400, 250);
+		assertTrue("the tower was sold", ShopState.towers[0] != null);
+		assertEquals(100, ShopState.score);
+	}
+
+	@Test
 	public void onlyStatesOutsideTheMenusCanAct() {
 		Host.boot();
 		for (int s : new int[] { -5, -4, -3, 2, 4, 5, 6, 19, 37, 97, 98 }) {
