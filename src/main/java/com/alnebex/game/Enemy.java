@@ -442,9 +442,9 @@ public final class Enemy
             final short curY = ShopState.pathTable[this.pathIndex][this.pathStep][1];
             final short nextX = ShopState.pathTable[this.pathIndex][this.pathStep + 1][0];
             final short nextY = ShopState.pathTable[this.pathIndex][this.pathStep + 1][1];
-            // Lookahead stays on the next point near the end of the path so it never reads past
+            // Lookahead stays on the next point when that is the last one, so it never reads past
             // the last point.
-            final short afterX = ShopState.pathTable[this.pathIndex][this.pathStep + 2 >= ShopState.pathTable[this.pathIndex].length - 1 ? (this.pathStep + 1) : (this.pathStep + 2)][0];
+            final short afterX = ShopState.pathTable[this.pathIndex][this.pathStep + 2 >= ShopState.pathTable[this.pathIndex].length ? (this.pathStep + 1) : (this.pathStep + 2)][0];
             if (curX == nextX) {
                 this.sprite.facing = ((nextY > curY) ? 2 : 0);
             }
