@@ -220,14 +220,14 @@ public final class GameScene {
 	}
 
 	/**
-	 * The timer reference is dropped right after scheduling; the task still runs once after
-	 * pollInterval.
+	 * One timer thread, made on the first call, runs each task once after pollInterval.
 	 */
 	static void scheduleTick(byte delay) {
 		loading = false;
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(new ActionTask(delay), GMIDlet.pollInterval);
-		timer = null;
 	}
 
 	static void loadStage(short[] stageData) {
