@@ -21,6 +21,18 @@ public class BattleRulesTest {
 		Host.startStage(stage);
 	}
 
+	/** A built tower, locked on the first enemy on the road, with the waves stopped. */
+	static Tower towerLockedOnTheFirstEnemy() {
+		battle(2);
+		BattleJobsTest.build(140, 100, 0);
+		Tower t = ShopState.towers[0];
+		firstOnTheRoad();
+		ShopState.disable();
+		t.lockedTarget = 0;
+		t.targetType = 0;
+		return t;
+	}
+
 	static Enemy firstOnTheRoad() {
 		for (int i = 0; i < 200 && !ShopState.enemies[0].sprite.visible; i++) {
 			Host.frame();
@@ -101,13 +113,8 @@ public class BattleRulesTest {
 
 	@Test
 	public void hitDealsPowerLessDefenceAtLeastFiveAndSplashHalvesIt() {
-		battle(2);
-		BattleJobsTest.build(140, 100, 0);
-		Tower t = ShopState.towers[0];
-		Enemy e = firstOnTheRoad();
-		ShopState.disable();
-		t.lockedTarget = 0;
-		t.targetType = 0;
+		Tower t = towerLockedOnTheFirstEnemy();
+		Enemy e = ShopState.enemies[0];
 		assertEquals(20, hit(t, e, 0));
 		assertEquals(5, hit(t, e, 18));
 		Enemy near = ShopState.enemies[1];
@@ -122,13 +129,8 @@ public class BattleRulesTest {
 
 	@Test
 	public void beamEndsWithItsTowerAndALineHitsEveryLiveEnemyOnIt() {
-		battle(2);
-		BattleJobsTest.build(140, 100, 0);
-		Tower t = ShopState.towers[0];
-		Enemy e = firstOnTheRoad();
-		ShopState.disable();
-		t.lockedTarget = 0;
-		t.targetType = 0;
+		Tower t = towerLockedOnTheFirstEnemy();
+		Enemy e = ShopState.enemies[0];
 		t.soundPriority = 10;
 		GameScene.tiles[0].mode = 6;
 		Bullet.spawn(t);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
-import android.graphics.Rect;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,28 +20,19 @@ import org.robolectric.annotation.GraphicsMode;
 public class DrawRulesTest {
 
 	/** The host's surface, refusing as Android's does to post a canvas it has not locked. */
-	static final class LockingHolder implements SurfaceHolder {
+	static final class LockingHolder extends Host.Holder {
 		boolean locked;
 
-		public Canvas lockCanvas() { locked = true; return Host.holder.lockCanvas(); }
-		public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+		@Override
+		public Canvas lockCanvas() { locked = true; return super.lockCanvas(); }
+		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			if (!locked) {
 				throw new IllegalStateException("Surface was not locked");
 			}
 			locked = false;
-			Host.holder.unlockCanvasAndPost(canvas);
+			super.unlockCanvasAndPost(canvas);
 		}
-		public void addCallback(Callback callback) { }
-		public void removeCallback(Callback callback) { }
-		public boolean isCreating() { return false; }
-		public void setType(int type) { }
-		public void setFixedSize(int width, int height) { }
-		public void setSizeFromLayout() { }
-		public void setFormat(int format) { }
-		public void setKeepScreenOn(boolean screenOn) { }
-		public Rect getSurfaceFrame() { return Host.holder.getSurfaceFrame(); }
-		public Surface getSurface() { return null; }
 	}
 
 	static boolean framesGoOn(GameThread loop, int n) {

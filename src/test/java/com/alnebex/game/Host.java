@@ -53,7 +53,7 @@ public final class Host {
 	}
 
 	/** Draws into a back bitmap and shows it on unlockCanvasAndPost, as a surface does. */
-	static final class Holder implements SurfaceHolder {
+	static class Holder implements SurfaceHolder {
 		final List<Callback> callbacks = new ArrayList<Callback>();
 		Bitmap back = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		final Bitmap shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
