@@ -983,28 +983,27 @@ public final class Renderer {
      */
     private static void drawFrameParts(
             Canvas canvas,
-            int param1, byte param2[][],
-            byte param3[][], int param4, int param5,
-            int param6, boolean param7, int param8, int param9[],
-            float param10, float param11, int param12[]) {
+            int imgIndex, byte frames[][],
+            byte rects[][], int x, int y,
+            int frame, boolean mirrored, int alphaColor, int rot[],
+            float sclX, float sclY, int pivot[]) {
         byte data[];
-        int imgIndex = param1;
-        data = param2[param6];
+        data = frames[frame];
         int val = 0;
         for (int i = 4; i < data.length; i += 5) {
-            if (param7)
+            if (mirrored)
                 val = unsignedByte(data[i + 3]);
             else
                 val = unsignedByte(data[i + 1]);
-            int offsetX = val + param4;
+            int offsetX = val + x;
             val = unsignedByte(data[i + 2]);
-            int offsetY = val + param5;
-            int region[] = decodeOffsets(param3[unsignedByte(data[i])]);
+            int offsetY = val + y;
+            int region[] = decodeOffsets(rects[unsignedByte(data[i])]);
             int srcx = region[0];
             int srcy = region[1];
             int w = region[2];
             int h = region[3];
-            drawBitmapPart(canvas, imgIndex, offsetX, offsetY, srcx, srcy, w, h, (byte) 0, param7 ? data[i + 4] ^ 1 : data[i + 4], param8, param10, param11, param9, null, param12, -1);
+            drawBitmapPart(canvas, imgIndex, offsetX, offsetY, srcx, srcy, w, h, (byte) 0, mirrored ? data[i + 4] ^ 1 : data[i + 4], alphaColor, sclX, sclY, rot, null, pivot, -1);
         }
 
     }
