@@ -497,7 +497,7 @@ public final class Renderer {
 
     public static void drawRotatedImage(
             int group, int index,
-            int y, byte flags, int frame,
+            int y, byte flags, int alphaColor,
             float sclX, float sclY, int rot[], int center[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
@@ -507,12 +507,12 @@ public final class Renderer {
         int w = img.getWidth();
         int h = img.getHeight();
         if (isVisible(240, y, w, h, flags))
-            enqueueDrawOpFull((byte) 5, 240, y, 0, 0, w, h, 5000, imgIndex, flags, 0, null, 0, frame, sclX, sclY, rot, null, center, -1);
+            enqueueDrawOpFull((byte) 5, 240, y, 0, 0, w, h, 5000, imgIndex, flags, 0, null, 0, alphaColor, sclX, sclY, rot, null, center, -1);
     }
 
-    public static void drawIconSlot(int x, int y, int index, float sclX, float sclY) {
+    public static void drawIconSlot(int x, int y, int srcX, float sclX, float sclY) {
         if (isVisible(x, y, 40, 40, (byte) 4))
-            enqueueDrawOp((byte) 5, x, y, index, 0, 40, 40, 999, 8, (byte) 4, 0, null, 0, 0, sclX, sclY, null);
+            enqueueDrawOp((byte) 5, x, y, srcX, 0, 40, 40, 999, 8, (byte) 4, 0, null, 0, 0, sclX, sclY, null);
     }
 
     public static void drawOval(int x, int y, int w, int h) {
@@ -544,7 +544,7 @@ public final class Renderer {
 
     public static void drawImageSlice(
             int group, int index,
-            int x, int y, int start,
+            int x, int y, int alphaColor,
             byte mode, byte fill, int lay) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
@@ -553,7 +553,7 @@ public final class Renderer {
         int w = img.getWidth();
         int h = img.getHeight();
         if (isVisible(x, y, w, h, mode))
-            enqueueDrawOp((byte) 5, x, y, 0, 0, w, h, lay, imgIndex, mode, fill, null, 0, start, 0.0F, 0.0F, null);
+            enqueueDrawOp((byte) 5, x, y, 0, 0, w, h, lay, imgIndex, mode, fill, null, 0, alphaColor, 0.0F, 0.0F, null);
     }
 
     public static void drawNumberAligned(int value, int group, int x, int y, int width, byte align, int layer) {
@@ -563,9 +563,9 @@ public final class Renderer {
 
     public static void drawImageTransformed(
             int group, int index,
-            int x, int y, int frame,
+            int x, int y, int alphaColor,
             float scaleX, float scaleY,
-            byte flag, byte align, int lay, int rotation[]) {
+            byte flag, byte flip, int lay, int rotation[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
         if (img == null)
@@ -573,15 +573,15 @@ public final class Renderer {
         int w = img.getWidth();
         int h = img.getHeight();
         if (isVisible(x, y, w, h, flag)) {
-            enqueueDrawOp((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, align, null, 0, frame, scaleX, scaleY, rotation);
+            enqueueDrawOp((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, flip, null, 0, alphaColor, scaleX, scaleY, rotation);
         }
     }
 
     public static void drawImageSkewed(
                                        int group, int index,
-                                       int x, int y, int frame,
+                                       int x, int y, int alphaColor,
                                        float scaleX, float scaleY,
-                                       byte flag, byte align, int lay, int rotation[], float skewInfo[]) {
+                                       byte flag, byte flip, int lay, int rotation[], float skewInfo[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
         if (img == null)
@@ -589,15 +589,15 @@ public final class Renderer {
         int w = img.getWidth();
         int h = img.getHeight();
         if (isVisible(x, y, w, h, flag)) {
-            enqueueDrawOpFull((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, align, null, 0, frame, scaleX, scaleY, rotation, skewInfo, null, -1);
+            enqueueDrawOpFull((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, flip, null, 0, alphaColor, scaleX, scaleY, rotation, skewInfo, null, -1);
         }
     }
 
     public static void drawImageScaledPivot( // zoom
                                              int group, int index,
-                                             int x, int y, int frame,
+                                             int x, int y, int alphaColor,
                                              float scaleX, float scaleY,
-                                             byte flag, byte align, int lay, int rotation[], int pivot[]) {
+                                             byte flag, byte flip, int lay, int rotation[], int pivot[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
         if (img == null)
@@ -605,7 +605,7 @@ public final class Renderer {
         int w = img.getWidth();
         int h = img.getHeight();
         if (isVisible(x, y, w, h, flag))
-            enqueueDrawOpFull((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, align, null, 0, frame, scaleX, scaleY, rotation, null, pivot, -1);
+            enqueueDrawOpFull((byte) 15, x, y, 0, 0, w, h, lay, imgIndex, flag, flip, null, 0, alphaColor, scaleX, scaleY, rotation, null, pivot, -1);
     }
 
     public static void drawSpriteRotated( //sprite 自定义字体
@@ -619,15 +619,15 @@ public final class Renderer {
     }
 
     public static void drawPackedImage(
-            int imgIndex,
+            int group,
             int spriteIndex,
-            int x, int y, int flag,
+            int x, int y, int alphaColor,
             float scaleX, float scaleY,
             byte frameData[], byte modeId,
-            byte imgId, int layerId, int params[]) {
-        int index = imgIndex * 800 + spriteIndex;
+            byte flip, int layerId, int rotation[]) {
+        int index = group * 800 + spriteIndex;
         if (frameData == null)
-            Renderer.drawImageTransformed(imgIndex, spriteIndex, x, y, flag, scaleX, scaleY, modeId, imgId, layerId, params);
+            Renderer.drawImageTransformed(group, spriteIndex, x, y, alphaColor, scaleX, scaleY, modeId, flip, layerId, rotation);
         else {
             int vals[] = decodeOffsets(frameData); //解出源矩形 x, y, w, h
             int offsetX = vals[0];
@@ -635,7 +635,7 @@ public final class Renderer {
             int w = vals[2];
             int h = vals[3];
             if (isVisible(x, y, w, h, modeId))
-                enqueueDrawOp((byte) 15, x, y, offsetX, offsetY, w, h, layerId, index, modeId, imgId, null, 0, flag, scaleX, scaleY, params);
+                enqueueDrawOp((byte) 15, x, y, offsetX, offsetY, w, h, layerId, index, modeId, flip, null, 0, alphaColor, scaleX, scaleY, rotation);
         }
     }
 
@@ -676,10 +676,10 @@ public final class Renderer {
     public static void drawGridCell(
             int group, int index,
             int x, int y, int srcX,
-            int srcY, int w, int h, byte mode, byte align, int lay) {
+            int srcY, int w, int h, byte mode, byte flip, int lay) {
         int imgIndex = group * 800 + index;
         if (isVisible(x, y, w, h, mode))
-            enqueueDrawOp((byte) 5, x, y, srcX, srcY, w, h, lay, imgIndex, mode, align, null, 0, 0, 0.0F, 0.0F, null);
+            enqueueDrawOp((byte) 5, x, y, srcX, srcY, w, h, lay, imgIndex, mode, flip, null, 0, 0, 0.0F, 0.0F, null);
     }
 
     public static void drawImageGrid(
@@ -703,7 +703,7 @@ public final class Renderer {
             int x, int y,
             int cols, int rows, int col,
             int row, float sclX, float sclY,
-            byte mode, byte align, int lay,
+            byte mode, byte flip, int lay,
             int rotate[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
@@ -714,14 +714,14 @@ public final class Renderer {
         int srcx = (w / cols) * col;
         int srcy = (h / rows) * row;
         if (isVisible(x, y, w / cols, h / rows, mode))
-            enqueueDrawOp((byte) 15, x, y, srcx, srcy, w / cols, h / rows, lay, imgIndex, mode, align, null, 0, 0, sclX, sclY, rotate);
+            enqueueDrawOp((byte) 15, x, y, srcx, srcy, w / cols, h / rows, lay, imgIndex, mode, flip, null, 0, 0, sclX, sclY, rotate);
     }
 
     public static void drawImageGridSkewed(
             int group, int index,
             int x, int y, int cols, int rows,
             int col, int row, int alphaColor, float sclX, float sclY,
-            byte mode, byte align, int lay,
+            byte mode, byte flip, int lay,
             float skewInfo[], int pivot[]) {
         int imgIndex = group * 800 + index;
         Bitmap img = getImageByIndex(imgIndex);
@@ -732,7 +732,7 @@ public final class Renderer {
         int srcx = (w / cols) * col;
         int srcy = (h / rows) * row;
         if (isVisible(x, y, w / cols, h / rows, mode))
-            enqueueDrawOpFull((byte) 15, x, y, srcx, srcy, w / cols, h / rows, lay, imgIndex, mode, align, null, 0, alphaColor, sclX, sclY, null, skewInfo, pivot, -1);
+            enqueueDrawOpFull((byte) 15, x, y, srcx, srcy, w / cols, h / rows, lay, imgIndex, mode, flip, null, 0, alphaColor, sclX, sclY, null, skewInfo, pivot, -1);
     }
 
     public static void drawImageFromRect( //按给定的源矩形画图片
@@ -762,20 +762,20 @@ public final class Renderer {
     }
 
     /**
-     * The part and rect tables are registered for this frame only. The same fIndex is passed as
+     * The part and rect tables are registered for this frame only. The same scale is passed as
      * both scale factors.
      */
     public static void drawAnimation(
-            int i1, int i2, byte parts[][],
+            int group, int index, byte parts[][],
             byte rects[][], int x, int y,
-            int colorValue, boolean flip, byte mode, int param7,
-            int param8, float fIndex, int rot[], int size[]) {
-        int imgIndex = i1 * 800 + i2;
+            int frame, boolean flip, byte mode, int lay,
+            int alphaColor, float scale, int rot[], int pivot[]) {
+        int imgIndex = group * 800 + index;
         byte raw[][] = parts;
         int partsId = addDataArray(raw);
         byte rawRects[][] = rects;
         int rectsId = addDataArray(rawRects);
-        enqueueDrawOpFull((byte) 8, x, y, partsId, rectsId, colorValue, 0, param7, imgIndex, mode, ((int) (flip ? 1 : 0)), null, 0, param8, fIndex, fIndex, rot, null, size, -1);
+        enqueueDrawOpFull((byte) 8, x, y, partsId, rectsId, frame, 0, lay, imgIndex, mode, ((int) (flip ? 1 : 0)), null, 0, alphaColor, scale, scale, rot, null, pivot, -1);
     }
 
     /**
@@ -1738,9 +1738,9 @@ public final class Renderer {
         }
     }
 
-    public static void drawButton84(int x, int y, int index, int alphaColor, int lay) {
+    public static void drawButton84(int x, int y, int srcX, int alphaColor, int lay) {
         if (isVisible(x, y, 84, 84, (byte) 4))
-            enqueueDrawOp((byte) 5, x, y, index, 0, 84, 84, lay, 50, (byte) 4, 0, null, 0, alphaColor, 0.0F, 0.0F, null);
+            enqueueDrawOp((byte) 5, x, y, srcX, 0, 84, 84, lay, 50, (byte) 4, 0, null, 0, alphaColor, 0.0F, 0.0F, null);
     }
 
     /**
