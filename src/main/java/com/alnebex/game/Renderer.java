@@ -1049,7 +1049,7 @@ public final class Renderer {
             for (int i = 0; i < layerCounts[j]; i++) {
                 int id = layerBuckets[j][i];
                 int posx = posX[id] - Layout.offsetX;
-                int value = posY[id] - Layout.offsetY;
+                int posy = posY[id] - Layout.offsetY;
                 switch (drawType[id]) {
                     case 0: {
                         short cornerX = paramA[id];
@@ -1058,10 +1058,10 @@ public final class Renderer {
                         short height = paramD[id];
 
                         if (modeFlags[id] == 2) {
-                            value -= height;
+                            posy -= height;
                         }
                         paint.setColor(color[id]);
-                        tmpRectF.set(posx, value, posx + width, value + height);
+                        tmpRectF.set(posx, posy, posx + width, posy + height);
 
                         if (fillMode[id] == 99) {
                             paint.setStyle(Paint.Style.FILL);
@@ -1078,7 +1078,7 @@ public final class Renderer {
                         short width = paramC[id];
                         short height = paramD[id];
                         if (modeFlags[id] == 2) {
-                            value -= height;
+                            posy -= height;
                         }
                         paint.setColor(color[id]);
                         if (fillMode[id] == 99) {
@@ -1087,39 +1087,39 @@ public final class Renderer {
                         } else {
                             paint.setStyle(Paint.Style.STROKE);
                         }
-                        canvas.drawRect(posx, value, width + posx, value + height, paint);
+                        canvas.drawRect(posx, posy, width + posx, posy + height, paint);
                         break;
                     }
 
                     case 2: {
-                        short cornerX = paramA[id];
-                        short cornerY = paramB[id];
+                        short startAngle = paramA[id];
+                        short sweepAngle = paramB[id];
                         short width = paramC[id];
                         short height = paramD[id];
                         if (modeFlags[id] != 0) {
-                            value -= height;
+                            posy -= height;
                         }
                         paint.setColor(color[id]);
-                        tmpRectF.set(posx, value, posx + width, value + height);
+                        tmpRectF.set(posx, posy, posx + width, posy + height);
                         if (fillMode[id] == 99) {
                             paint.setStyle(Paint.Style.FILL);
-                            canvas.drawArc(tmpRectF, (float) cornerX, (float) cornerY, true, paint);
+                            canvas.drawArc(tmpRectF, (float) startAngle, (float) sweepAngle, true, paint);
                             break;
                         } else {
                             paint.setStyle(Paint.Style.STROKE);
-                            canvas.drawArc(tmpRectF, (float) cornerX, (float) cornerY, true, paint);
+                            canvas.drawArc(tmpRectF, (float) startAngle, (float) sweepAngle, true, paint);
                             break;
                         }
                     }
 
                     case 4:
-                        drawColorString(canvas, text[id], posx, value, modeFlags[id], color[id], paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx, posy, modeFlags[id], color[id], paint, textSize[id]);
                         text[id] = null;
                         break;
 
                     case 5:
                     case 15:
-                        drawBitmapPart(canvas, color[id], posx, value, paramA[id], paramB[id], paramC[id], paramD[id],
+                        drawBitmapPart(canvas, color[id], posx, posy, paramA[id], paramB[id], paramC[id], paramD[id],
                                 modeFlags[id], fillMode[id], frameIndex[id], scaleX[id], scaleY[id], rotateArgs[id], skewArgs[id], scaleCenter[id], xfermodeKey[id]);
                         break;
 
@@ -1158,7 +1158,7 @@ public final class Renderer {
                             case 1:
                             case 2:
                                 for (int k = idx - 1; k >= 0; k--) {
-                                    drawBitmapPart(canvas, imgIndex, posx, value, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
+                                    drawBitmapPart(canvas, imgIndex, posx, posy, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
                                     posx += spacing + digitWidth;
                                 }
                                 break;
@@ -1171,7 +1171,7 @@ public final class Renderer {
                                 int tmpx = posx - ((digitWidth + spacing) * (idx - 1)) / 2;
 
                                 for (int k = idx - 1; k >= 0; k--) {
-                                    drawBitmapPart(canvas, imgIndex, tmpx, value, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
+                                    drawBitmapPart(canvas, imgIndex, tmpx, posy, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
                                     tmpx += spacing + digitWidth;
                                 }
                                 break;
@@ -1182,7 +1182,7 @@ public final class Renderer {
                                 // Right-aligned modes draw from the last digit leftwards, so posx
                                 // marks the right end.
                                 for (int k = 0; k <= idx - 1; k++) {
-                                    drawBitmapPart(canvas, imgIndex, posx, value, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
+                                    drawBitmapPart(canvas, imgIndex, posx, posy, digits[k] * digitWidth, 0, digitWidth, digitHeight, type, 0, alphaColor, sclX, sclY, rot, skew, pivot, -1);
                                     posx -= spacing + digitWidth;
                                 }
 
@@ -1198,12 +1198,12 @@ public final class Renderer {
                     // packed image index. An out-of-range frame is logged and skipped instead of
                     // throwing.
                     case 8: {
-                        byte temp[][] = (byte[][]) dataArrays.elementAt(paramA[id]);
-                        byte temp2[][] = (byte[][]) dataArrays.elementAt(paramB[id]);
+                        byte frames[][] = (byte[][]) dataArrays.elementAt(paramA[id]);
+                        byte rects[][] = (byte[][]) dataArrays.elementAt(paramB[id]);
                         short frame = paramC[id];
-                        if (!(frame < 0 || frame >= temp.length)) {
+                        if (!(frame < 0 || frame >= frames.length)) {
                             boolean flip = fillMode[id] == 1;
-                            short sizes[] = decodePair(temp[frame]);
+                            short sizes[] = decodePair(frames[frame]);
                             int offX = 0;
                             int offY = 0;
                             switch (modeFlags[id]) {
@@ -1243,7 +1243,7 @@ public final class Renderer {
                                     offY = sizes[1];
                                     break;
                             }
-                            drawFrameParts(canvas, color[id], temp, temp2, posx - offX, value - offY, frame, flip, frameIndex[id], rotateArgs[id], scaleX[id], scaleY[id], scaleCenter[id]);
+                            drawFrameParts(canvas, color[id], frames, rects, posx - offX, posy - offY, frame, flip, frameIndex[id], rotateArgs[id], scaleX[id], scaleY[id], scaleCenter[id]);
                             // The per-op alpha is cleared after use, so the slot does not carry it
                             // into a later reuse.
                             frameIndex[id] = 0;
@@ -1259,20 +1259,20 @@ public final class Renderer {
                     case 9: {
                         int shadowColor = (paramA[id] << 16) | (paramB[id] & 0xFFFF);
                         int shadowOffset = 2;
-                        int textOffx = modeFlags[id] != 4 ? 0 : GameContext.lineHeight / 2;
-                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx, modeFlags[id], shadowColor, paint, textSize[id]);
-                        drawColorString(canvas, text[id], posx + shadowOffset, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
-                        drawColorString(canvas, text[id], posx, value + textOffx + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
-                        drawColorString(canvas, text[id], posx, value + textOffx, modeFlags[id], color[id], paint, textSize[id]);
+                        int textOffY = modeFlags[id] != 4 ? 0 : GameContext.lineHeight / 2;
+                        drawColorString(canvas, text[id], posx + shadowOffset, posy + textOffY, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx + shadowOffset, posy + textOffY + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx, posy + textOffY + shadowOffset, modeFlags[id], shadowColor, paint, textSize[id]);
+                        drawColorString(canvas, text[id], posx, posy + textOffY, modeFlags[id], color[id], paint, textSize[id]);
                         text[id] = null;
                         break;
                     }
 
-                    // tmps[0] holds the characters and tmps[1] a parallel row of color codes. With
-                    // wrapIndex -1, a backslash starts a new line and is not drawn. Otherwise
-                    // characters flow into wrapIndex columns per row.
+                    // charRows[0] holds the characters and charRows[1] a parallel row of color
+                    // codes. With wrapIndex -1, a backslash starts a new line and is not drawn.
+                    // Otherwise characters flow into wrapIndex columns per row.
                     case 10: {
-                        char tmps[][] = (char[][]) dataArrays.elementAt(color[id]);
+                        char charRows[][] = (char[][]) dataArrays.elementAt(color[id]);
                         byte align = modeFlags[id];
                         int size = textSize[id];
                         short width = paramC[id];
@@ -1283,7 +1283,7 @@ public final class Renderer {
                         // Example: 10 chars, wrapIndex 5, width 20 and lineHeight 16 give
                         // wrapWidth = 5*20 - (20-16) = 96. This is used to center the block for
                         // align 3.
-                        int wrapWidth = Math.min(tmps[0].length, wrapIndex) * width - (width - GameContext.lineHeight);
+                        int wrapWidth = Math.min(charRows[0].length, wrapIndex) * width - (width - GameContext.lineHeight);
                         int lineNo = 0;
                         int colNo = 0;
                         paint.setTextSize(size);
@@ -1293,53 +1293,53 @@ public final class Renderer {
 
                             case 3:
                                 posx -= wrapWidth / 2;
-                                value += size / 2;
+                                posy += size / 2;
                                 break;
                         }
                         for (int k = start; k < end; k++) {
-                            int ch;
-                            switch (tmps[1][k]) {
+                            int charColor;
+                            switch (charRows[1][k]) {
                                 default:
-                                    ch = 0xff6dfffc;
+                                    charColor = 0xff6dfffc;
                                     break;
 
                                 case 'Y':
-                                    ch = 0xfff6e09d;
+                                    charColor = 0xfff6e09d;
                                     break;
 
                                 case 'C':
-                                    ch = 0xffff6f18;
+                                    charColor = 0xffff6f18;
                                     break;
 
                                 case 'B':
-                                    ch = 0xffff0000;
+                                    charColor = 0xffff0000;
                                     break;
 
                                 case 'W':
-                                    ch = 0xffe6e8fa;
+                                    charColor = 0xffe6e8fa;
                                     break;
 
                                 case 'G':
-                                    ch = 0xff00ff00;
+                                    charColor = 0xff00ff00;
                                     break;
 
                                 case 'A':
                                 case 'T':
-                                    ch = 0xffffffff;
+                                    charColor = 0xffffffff;
                                     break;
                             }
-                            paint.setColor(ch);
+                            paint.setColor(charColor);
                             if (wrapIndex == -1) {
-                                if (tmps[0][k] == '\\') {
+                                if (charRows[0][k] == '\\') {
                                     colNo = 0;
                                     lineNo++;
                                 } else {
-                                    canvas.drawText((new StringBuilder()).append("").append(tmps[0][k]).toString(), posx + colNo * width, value + lineNo * height, paint);
+                                    canvas.drawText((new StringBuilder()).append("").append(charRows[0][k]).toString(), posx + colNo * width, posy + lineNo * height, paint);
                                     colNo++;
                                 }
                             } else {
                                 paint.setTextAlign(Paint.Align.CENTER);
-                                canvas.drawText((new StringBuilder()).append("").append(tmps[0][k]).toString(), posx + ((k - start) % wrapIndex) * width, value + ((k - start) / wrapIndex) * height, paint);
+                                canvas.drawText((new StringBuilder()).append("").append(charRows[0][k]).toString(), posx + ((k - start) % wrapIndex) * width, posy + ((k - start) / wrapIndex) * height, paint);
                             }
                         }
 
@@ -1349,7 +1349,7 @@ public final class Renderer {
                     case 11: {
                         paint.setColor(color[id]);
                         paint.setStyle(Paint.Style.FILL);
-                        tmpRect.set(posx, value, posx + paramC[id], value + paramD[id]);
+                        tmpRect.set(posx, posy, posx + paramC[id], posy + paramD[id]);
                         if (rotateArgs[id] == null && skewArgs[id] == null) {
                             canvas.drawRect(tmpRect, paint);
                             break;
@@ -1358,7 +1358,7 @@ public final class Renderer {
                         if (rotateArgs[id] != null)
                             canvas.rotate(rotateArgs[id][0], rotateArgs[id][1], rotateArgs[id][2]);
                         if (skewArgs[id] != null) {
-                            applySkew(canvas, skewArgs[id], posx, value, paramC[id], paramD[id]);
+                            applySkew(canvas, skewArgs[id], posx, posy, paramC[id], paramD[id]);
                             skewArgs[id] = null;
                         }
                         canvas.drawRect(tmpRect, paint);
@@ -1372,7 +1372,7 @@ public final class Renderer {
                         short width = paramC[id];
                         paint.setColor(color[id]);
                         paint.setStyle(Paint.Style.FILL);
-                        canvas.drawCircle(posx + width, value + width, width, paint);
+                        canvas.drawCircle(posx + width, posy + width, width, paint);
                         break;
                     }
 
@@ -1380,7 +1380,7 @@ public final class Renderer {
                     // 5000, so they pair up correctly only with other ops that sort between them.
                     case 99:
                         canvas.save();
-                        canvas.clipRect(new Rect(posx, value, posx + paramC[id], value + paramD[id]));
+                        canvas.clipRect(new Rect(posx, posy, posx + paramC[id], posy + paramD[id]));
                         break;
 
                     default:
