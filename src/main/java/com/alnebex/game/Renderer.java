@@ -666,11 +666,11 @@ public final class Renderer {
     /**
      * Strict overlap test of two rects given as x, y, w, h. Touching edges do not count.
      */
-    public static boolean overlaps(int aw, int ay, int bx, int by, int cx, int cy, int dx, int dy) {
-        return aw < cx + dx
-               && cx < aw + bx
-               && ay < cy + dy
-               && cy < ay + by;  //判断两个矩形是否重叠
+    public static boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        return ax < bx + bw
+               && bx < ax + aw
+               && ay < by + bh
+               && by < ay + ah;  //判断两个矩形是否重叠
     }
 
     public static void drawGridCell(
@@ -1591,21 +1591,21 @@ public final class Renderer {
      * at the camera offset. Every other mode is always treated as visible.
      */
     public static final boolean isVisible(
-            int x, int y, int posX, int posY, byte drawMode) {
+            int x, int y, int w, int h, byte drawMode) {
         boolean visible;
         switch (drawMode) {
             case 0:
-                visible = (x >= Layout.offsetX - posX)
+                visible = (x >= Layout.offsetX - w)
                           && x <= Layout.offsetX + 480
-                          && y >= Layout.offsetY - posY
+                          && y >= Layout.offsetY - h
                           && y <= Layout.offsetY + 320;
                 break;
 
             case 2:
-                visible = x >= Layout.offsetX - posX
+                visible = x >= Layout.offsetX - w
                           && x <= Layout.offsetX + 480
                           && y >= Layout.offsetY
-                          && y <= Layout.offsetY + 320 + posY;
+                          && y <= Layout.offsetY + 320 + h;
                 break;
 
             default:
