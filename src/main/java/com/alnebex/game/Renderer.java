@@ -234,24 +234,24 @@ public final class Renderer {
      * of byte 1. cmd 2 is a 6-bit sign-magnitude value in the upper bits of byte 1. cmd 3..6 are
      * 10-bit sign-magnitude values in bytes 2..6. An unknown cmd returns Integer.MAX_VALUE.
      */
-    static int getMotionValue(byte param[], int cmd) {
+    static int getMotionValue(byte record[], int cmd) {
         int result;
         switch (cmd) {
             case 0:
-                result = unsignedByte(param[0]);
+                result = unsignedByte(record[0]);
                 break;
 
             case 1:
-                result = param[1] & 3; //00000011
+                result = record[1] & 3; //00000011
                 break;
 
             case 2:
-                // Example: byte 1 = 0x84 gives temp 0b100001. Bit 5 is the sign, so the result is
-                // -1.
-                byte temp = (byte) ((param[1] >> 2) & 63);//取出下标为1的字节的高6位
-                result = temp & 31;
-                if (((temp >> 5) & 1) == 1)
-                    result = -(temp & 31);
+                // Example: byte 1 = 0x84 gives upperBits 0b100001. Bit 5 is the sign, so the result
+                // is -1.
+                byte upperBits = (byte) ((record[1] >> 2) & 63);//取出下标为1的字节的高6位
+                result = upperBits & 31;
+                if (((upperBits >> 5) & 1) == 1)
+                    result = -(upperBits & 31);
                 break;
 
             case 3:
@@ -260,11 +260,11 @@ public final class Renderer {
             case 6:
                 // The five bytes form a 40-bit big-endian value. cmd 3 takes bits 30..39, cmd 4
                 // bits 20..29, cmd 5 bits 10..19 and cmd 6 bits 0..9.
-                long packed = (long) unsignedByte(param[2]) << 32
-                        | (long) unsignedByte(param[3]) << 24
-                        | (long) unsignedByte(param[4]) << 16
-                        | (long) unsignedByte(param[5]) << 8
-                        | unsignedByte(param[6]);
+                long packed = (long) unsignedByte(record[2]) << 32
+                        | (long) unsignedByte(record[3]) << 24
+                        | (long) unsignedByte(record[4]) << 16
+                        | (long) unsignedByte(record[5]) << 8
+                        | unsignedByte(record[6]);
                 int bits = (int) ((packed >> (30 - (cmd - 3) * 10)) & 1023);//取出10位数据，最高位为符号位
                 // Sign-magnitude, not two's complement. For example, 0x205 decodes to -5.
                 if ((bits & 512) == 0)
@@ -312,12 +312,12 @@ public final class Renderer {
             return null;
         }
         if (bitmaps[groupId][imgId] == null && groupId < tileGroupStart) {
-            String names_[] = new String[1];
-            names_[0] = (new StringBuilder()).append("").append(imgId).toString();
+            String names[] = new String[1];
+            names[0] = (new StringBuilder()).append("").append(imgId).toString();
             try {
-                preloadImages(groupId, names_);
-            } catch (IOException exception_) {
-                exception_.printStackTrace();
+                preloadImages(groupId, names);
+            } catch (IOException exception) {
+                exception.printStackTrace();
             }
             System.out.println((new StringBuilder()).append("Tools.getImage error!!! no image: ").append(imageGroupNames[groupId]).append(", ").append(imgId).toString());
             return (bitmaps[groupId][imgId]);
@@ -335,14 +335,14 @@ public final class Renderer {
     }
 
     public static void logLoadedGroups() {
-        String tmp = "imgGroup =";
+        String line = "imgGroup =";
         for (int i = 0; i < bitmaps.length; i++) {
             if (bitmaps[i] == null || i >= imageGroupNames.length)
                 continue;
-            tmp = (new StringBuilder()).append(tmp).append("|").append(imageGroupNames[i]).toString();
+            line = (new StringBuilder()).append(line).append("|").append(imageGroupNames[i]).toString();
         }
 
-        System.out.println(tmp);
+        System.out.println(line);
     }
 
     /**
@@ -1530,20 +1530,20 @@ public final class Renderer {
      * every slot that lists it.
      */
     static synchronized void loadImageGroups(String names[][]) throws IOException {
-        Vector idx = new Vector();
+        Vector uniqueNames = new Vector();
         for (int i = 0; i < names.length; i++) {
             int imgCount = names[i].length;
             bitmaps[tileGroupStart + i] = new Bitmap[imgCount];
             for (int j = 0; j < imgCount; j++) {
                 String name = names[i][j];
-                if (!idx.contains(((Object) (name))))
-                    idx.addElement(((Object) (name)));
+                if (!uniqueNames.contains(((Object) (name))))
+                    uniqueNames.addElement(((Object) (name)));
             }
 
         }
 
-        String filenames[] = new String[idx.size()];
-        idx.copyInto(filenames);
+        String filenames[] = new String[uniqueNames.size()];
+        uniqueNames.copyInto(filenames);
         DataInputStream dis = openAsset("images/tile.pak");
         try {
             PakReader.readIndex(dis);
