@@ -149,7 +149,7 @@ public final class Renderer {
      * Moves cur by step toward target and snaps to it once within one step.
      */
     public static float approachValue(float cur, float target, float step) {
-        return ((float) ((!(Math.abs(target - cur) < step) ? (cur + (cur < target ? step : -step)) : target)));
+        return (!(Math.abs(target - cur) < step) ? (cur + (cur < target ? step : -step)) : target);
     }
 
     /**
@@ -282,7 +282,7 @@ public final class Renderer {
     }
 
     private static int addDataArray(byte data[][]) {
-        dataArrays.addElement(((Object) (data)));
+        dataArrays.addElement(data);
         return (dataArrays.size() - 1);
     }
 
@@ -775,7 +775,7 @@ public final class Renderer {
         int partsId = addDataArray(raw);
         byte rawRects[][] = rects;
         int rectsId = addDataArray(rawRects);
-        enqueueDrawOpFull((byte) 8, x, y, partsId, rectsId, frame, 0, lay, imgIndex, mode, ((int) (flip ? 1 : 0)), null, 0, alphaColor, scale, scale, rot, null, pivot, -1);
+        enqueueDrawOpFull((byte) 8, x, y, partsId, rectsId, frame, 0, lay, imgIndex, mode, flip ? 1 : 0, null, 0, alphaColor, scale, scale, rot, null, pivot, -1);
     }
 
     /**
@@ -1065,11 +1065,11 @@ public final class Renderer {
 
                         if (fillMode[id] == 99) {
                             paint.setStyle(Paint.Style.FILL);
-                            canvas.drawRoundRect(tmpRectF, (float) cornerX, (float) cornerY, paint);
+                            canvas.drawRoundRect(tmpRectF, cornerX, cornerY, paint);
                             break;
                         } else {
                             paint.setStyle(Paint.Style.STROKE);
-                            canvas.drawRoundRect(tmpRectF, (float) cornerX, (float) cornerY, paint);
+                            canvas.drawRoundRect(tmpRectF, cornerX, cornerY, paint);
                             break;
                         }
                     }
@@ -1103,11 +1103,11 @@ public final class Renderer {
                         tmpRectF.set(posx, posy, posx + width, posy + height);
                         if (fillMode[id] == 99) {
                             paint.setStyle(Paint.Style.FILL);
-                            canvas.drawArc(tmpRectF, (float) startAngle, (float) sweepAngle, true, paint);
+                            canvas.drawArc(tmpRectF, startAngle, sweepAngle, true, paint);
                             break;
                         } else {
                             paint.setStyle(Paint.Style.STROKE);
-                            canvas.drawArc(tmpRectF, (float) startAngle, (float) sweepAngle, true, paint);
+                            canvas.drawArc(tmpRectF, startAngle, sweepAngle, true, paint);
                             break;
                         }
                     }
@@ -1418,13 +1418,13 @@ public final class Renderer {
 
             case 0:
             case 10:
-                y += (int) (GameContext.lineHeight / 2);
+                y += GameContext.lineHeight / 2;
                 paint.setTextAlign(Paint.Align.LEFT);
                 break;
 
             case 2:
             case 9:
-                y -= (int) (GameContext.lineHeight / 2);
+                y -= GameContext.lineHeight / 2;
                 paint.setTextAlign(Paint.Align.LEFT);
                 break;
 
@@ -1434,18 +1434,18 @@ public final class Renderer {
                 break;
 
             case 5:
-                y -= (int) (GameContext.lineHeight / 2);
+                y -= GameContext.lineHeight / 2;
                 paint.setTextAlign(Paint.Align.CENTER);
                 break;
 
             case 3:
-                y += (int) (GameContext.lineHeight / 2);
+                y += GameContext.lineHeight / 2;
                 paint.setTextAlign(Paint.Align.CENTER);
                 break;
 
             case 8:
             case 11:
-                y -= (int) (GameContext.lineHeight / 2);
+                y -= GameContext.lineHeight / 2;
                 paint.setTextAlign(Paint.Align.RIGHT);
                 break;
 
@@ -1520,7 +1520,7 @@ public final class Renderer {
             int cellHeight,
             int columns,
             int textSize) {
-        dataArrays.addElement(((Object) (charRows)));
+        dataArrays.addElement(charRows);
         int id = dataArrays.size() - 1;
         enqueueDrawOp((byte) 10, startX, startY, 0, charRows[0].length, cellWidth, cellHeight, 7000, id, (byte) 3, columns, null, textSize, 0, 0.0F, 0.0F, null);
     }
@@ -1536,8 +1536,8 @@ public final class Renderer {
             bitmaps[tileGroupStart + i] = new Bitmap[imgCount];
             for (int j = 0; j < imgCount; j++) {
                 String name = names[i][j];
-                if (!uniqueNames.contains(((Object) (name))))
-                    uniqueNames.addElement(((Object) (name)));
+                if (!uniqueNames.contains(name))
+                    uniqueNames.addElement(name);
             }
 
         }
@@ -1679,7 +1679,7 @@ public final class Renderer {
     static short[] decodePair(byte params[]) {
         pairBuf[0] = (short) (unsignedByte(params[0]) << 8 | unsignedByte(params[1]));
         pairBuf[1] = (short) (unsignedByte(params[2]) << 8 | unsignedByte(params[3]));
-        return ((short[]) pairBuf);
+        return pairBuf;
     }
 
     static float distance(int sx, int sy, int ex, int ey) {
