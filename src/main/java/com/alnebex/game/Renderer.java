@@ -771,10 +771,8 @@ public final class Renderer {
             int frame, boolean flip, byte mode, int lay,
             int alphaColor, float scale, int rot[], int pivot[]) {
         int imgIndex = group * 800 + index;
-        byte raw[][] = parts;
-        int partsId = addDataArray(raw);
-        byte rawRects[][] = rects;
-        int rectsId = addDataArray(rawRects);
+        int partsId = addDataArray(parts);
+        int rectsId = addDataArray(rects);
         enqueueDrawOpFull((byte) 8, x, y, partsId, rectsId, frame, 0, lay, imgIndex, mode, flip ? 1 : 0, null, 0, alphaColor, scale, scale, rot, null, pivot, -1);
     }
 
@@ -916,11 +914,8 @@ public final class Renderer {
                     y -= sy == 0 ? imgH : sy;
                     break;
             }
-            int pos[] = new int[2];
-            pos[0] = x;
-            pos[1] = y;
-            int dx = pos[0];
-            int dy = pos[1];
+            int dx = x;
+            int dy = y;
             dstRect.set(dx, dy, dx + sx, dy + sy);
             // The alpha is the top byte of the color. Example: 0x80FFFFFF becomes "80ffffff",
             // whose leading "80" is 128. A color below 0x01000000 has at most six hex digits and
@@ -2121,8 +2116,7 @@ public final class Renderer {
      * therefore stay below 800.
      */
     private static Bitmap getImageByIndex(int imgIndex) {
-        Bitmap img = getImage(imgIndex / 800, imgIndex % 800);
-        return img;
+        return getImage(imgIndex / 800, imgIndex % 800);
     }
 
     private static int unsignedByte(int b) {
