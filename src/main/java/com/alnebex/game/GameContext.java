@@ -34,7 +34,7 @@ public final class GameContext extends SurfaceView implements
 	byte levelIndex = 0;
 	int stage = 1;
 	byte mapState = 0;
-	byte[][] actors = { { 0, 0, 24, 24 }, { 24, 0, 18, 18 },
+	byte[][] rects = { { 0, 0, 24, 24 }, { 24, 0, 18, 18 },
 			{ 42, 0, 12, 12 }, { 42, 12, 12, 12 } };
 	int[] shakeOffsets = { 240, 120, 60, 0, -60, -120, -240, -480 };
 	GameScene scene;
