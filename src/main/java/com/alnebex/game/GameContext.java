@@ -36,7 +36,7 @@ public final class GameContext extends SurfaceView implements
 	byte mapState = 0;
 	byte[][] rects = { { 0, 0, 24, 24 }, { 24, 0, 18, 18 },
 			{ 42, 0, 12, 12 }, { 42, 12, 12, 12 } };
-	int[] shakeOffsets = { 240, 120, 60, 0, -60, -120, -240, -480 };
+	int[] textSlideOffsets = { 240, 120, 60, 0, -60, -120, -240, -480 };
 	GameScene scene;
 	private int savedId = -1;
 	private int scrollRow = 0;
@@ -1408,12 +1408,12 @@ public final class GameContext extends SurfaceView implements
 					int rowH = lineHeight + 4;
 					int h = rowH * rows;
 					int midY = t1 + 160;
-					// shakeOffsets[textScroll] slides the box in from the right; index 3 is 0, the
+					// textSlideOffsets[textScroll] slides the box in from the right; index 3 is 0, the
 					// centred position.
-					Renderer.drawRectFill(shakeOffsets[textScroll] + t0, midY
+					Renderer.drawRectFill(textSlideOffsets[textScroll] + t0, midY
 							- h / 2 - 3, 480, h + 6, (byte) 0, 2139062143,
 							7000);
-					int bX = shakeOffsets[textScroll] + (t0 + 240);
+					int bX = textSlideOffsets[textScroll] + (t0 + 240);
 					int bY = midY - h / 2 + lineHeight / 2;
 					for (int i = 0; i < textLines.length; i++) {
 						Renderer.enqueueCharGrid(textLines[i], bX, rowH * i
