@@ -38,7 +38,7 @@ public final class GameContext extends SurfaceView implements
 			{ 42, 0, 12, 12 }, { 42, 12, 12, 12 } };
 	int[] textSlideOffsets = { 240, 120, 60, 0, -60, -120, -240, -480 };
 	GameScene scene;
-	private int savedId = -1;
+	private int loadingSprite = -1;
 	private int scrollRow = 0;
 	private int[] rowIndices = { 8, 15, 22, 26, 29, 33, 45, 52, 58, 65 };
 	private int[][] stripes = { { -40, 20, 10 }, { 79, 12, 20 },
@@ -984,12 +984,12 @@ public final class GameContext extends SurfaceView implements
 	 * per frame and is full (210) at frame 5. stateReady is raised after frame 5, so transitions
 	 * refused during loading can proceed.
 	 */
-	private void updateMenu() {
+	private void updateLoading() {
 		if (menuFrame == 0) {
 			try {
-				savedId = Renderer.randomRange(0, 12);
+				loadingSprite = Renderer.randomRange(0, 12);
 				Renderer.preloadImages(3, new String[] { "26" });
-				Renderer.preloadImages(8, new String[] { "" + savedId });
+				Renderer.preloadImages(8, new String[] { "" + loadingSprite });
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1005,8 +1005,8 @@ public final class GameContext extends SurfaceView implements
 		}
 		Renderer.drawGridCell(14, 7, 240, 160, 0, menuFrame / 2 % 2 * 80,
 				120, 80, (byte) 5, (byte) 0, 0);
-		if (Renderer.getImage(8, savedId) != null) {
-			short idx = (short) savedId;
+		if (Renderer.getImage(8, loadingSprite) != null) {
+			short idx = (short) loadingSprite;
 			int cx = GameScene.lookupTile(idx, (byte) 8, (byte) 3,
 					frameCounter) * -1 + 240;
 			int cy = GameScene.lookupTile(idx, (byte) 8, (byte) 5,
@@ -1142,7 +1142,7 @@ public final class GameContext extends SurfaceView implements
 			break;
 		}
 		case 1:
-			updateMenu();
+			updateLoading();
 			break;
 		case 2:
 			Renderer.drawImageAt(27, Layout.offsetX, Layout.offsetY, (byte) 0, 0);
@@ -1344,7 +1344,7 @@ public final class GameContext extends SurfaceView implements
 			if (stateReady && GameScene.loading) {
 				setState(pendingState, pendingArg);
 			}
-			updateMenu();
+			updateLoading();
 			break;
 		case 97:
 			drawHeader();
