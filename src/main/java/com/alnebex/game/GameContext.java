@@ -39,7 +39,7 @@ public final class GameContext extends SurfaceView implements
 	int[] textSlideOffsets = { 240, 120, 60, 0, -60, -120, -240, -480 };
 	GameScene scene;
 	private int loadingSprite = -1;
-	private int scrollRow = 0;
+	private int popCount = 0;
 	private int[] rowIndices = { 8, 15, 22, 26, 29, 33, 45, 52, 58, 65 };
 	private int[][] stripes = { { -40, 20, 10 }, { 79, 12, 20 },
 			{ 163, 51, 30 }, { 270, 17, 20 }, { 325, 6, 10 }, { 369, 7, 0 } };
@@ -895,9 +895,9 @@ public final class GameContext extends SurfaceView implements
 	}
 
 	// true on the frames where one of the stripes pops up
-	private boolean isTileValid(int tile) {
+	private boolean isPopFrame(int frame) {
 		boolean valid = false;
-		int rem = tile % 612;
+		int rem = frame % 612;
 		if (rem % 9 <= 1) {
 			int row = rem / 9;
 			for (int k = 0; k < rowIndices.length; k++) {
@@ -922,13 +922,13 @@ public final class GameContext extends SurfaceView implements
 		}
 	}
 
-	private void drawRow(int pass) {
-		// pass -1 gives base -1, which matches no stripe, so no stripe is raised by 45 pixels.
-		int base = pass % stripes.length;
+	private void drawStripes(int popCount) {
+		// popCount -1 gives raised -1, which matches no stripe, so no stripe is raised by 45 pixels.
+		int raised = popCount % stripes.length;
 		for (int i = 0; i < stripes.length; i++) {
 			int pulse = (tickCount / 3 + i) % 2;
 			Renderer.drawImageAt(i + 21, stripes[i][0] + 0,
-					(base == i ? -45 : 0) + (stripes[i][1] + (pulse + 320)),
+					(raised == i ? -45 : 0) + (stripes[i][1] + (pulse + 320)),
 					(byte) 2, stripes[i][2] + 0);
 		}
 	}
@@ -1123,16 +1123,16 @@ public final class GameContext extends SurfaceView implements
 			drawBackground();
 			Renderer.drawImageAt(0, Layout.offsetX + 240, Layout.offsetY + 137,
 					(byte) 3, 0);
-			boolean valid = isTileValid(frameIndex);
+			boolean valid = isPopFrame(frameIndex);
 			if (valid) {
-				drawRow(scrollRow);
-				// scrollRow advances once per valid pair, on the second frame, so the raised
+				drawStripes(popCount);
+				// popCount advances once per valid pair, on the second frame, so the raised
 				// stripe moves on one step per row hit.
 				if (frameIndex % 9 == 1) {
-					scrollRow++;
+					popCount++;
 				}
 			} else
-				drawRow(-1);
+				drawStripes(-1);
 			drawFooter();
 			if (tickCount / 3 % 4 < 2) {
 				Renderer.drawImageAt(14, Layout.offsetX + 240,
@@ -1162,14 +1162,14 @@ public final class GameContext extends SurfaceView implements
 			drawBackground();
 			Renderer.drawImageAt(0, Layout.offsetX + 240, Layout.offsetY + 137,
 					(byte) 3, 0);
-			boolean valid = isTileValid(frameIndex);
+			boolean valid = isPopFrame(frameIndex);
 			if (valid) {
-				drawRow(scrollRow);
+				drawStripes(popCount);
 				if (frameIndex % 9 == 1) {
-					scrollRow++;
+					popCount++;
 				}
 			} else {
-				drawRow(-1);
+				drawStripes(-1);
 			}
 			drawFooter();
 			float f2 = 0;
