@@ -234,8 +234,8 @@ public final class GameContext extends SurfaceView implements
 				}
 				int tempPos = cursorPos;
 				float tempOffset = slideOffset;
-				boolean flag = Math.abs(slideOffset) == 1;
-				if (flag) {
+				boolean settled = Math.abs(slideOffset) == 1;
+				if (settled) {
 					drawBeam(cursorPos, 0, 0, 0, 1);
 				} else {
 					if (cursorPos > 0) {
@@ -243,7 +243,7 @@ public final class GameContext extends SurfaceView implements
 					}
 				}
 				drawBeam(cursorPos, 1, 0, 1, 1);
-				if (!flag) {
+				if (!settled) {
 					if (tempOffset < 0) {
 						drawBeam(tempPos, 0, 0, 0, tempOffset);
 					}
@@ -272,8 +272,8 @@ public final class GameContext extends SurfaceView implements
 				}
 				int tempPos = cursorPos;
 				float tempOffset = slideOffset;
-				boolean flag = Math.abs(slideOffset) == 1;
-				if (flag) {
+				boolean settled = Math.abs(slideOffset) == 1;
+				if (settled) {
 					drawBeam(cursorPos, 1, 0, 1, 1);
 				} else {
 					// scrollParams[7] is used as the slot count; the neighbour beam is drawn only
@@ -283,7 +283,7 @@ public final class GameContext extends SurfaceView implements
 					}
 				}
 				drawBeam(cursorPos, 0, 0, 0, 1);
-				if (!flag) {
+				if (!settled) {
 					if (tempOffset > 0) {
 						drawBeam(tempPos, 1, 0, 1, tempOffset);
 					}
@@ -300,14 +300,14 @@ public final class GameContext extends SurfaceView implements
 	}
 
 	/**
-	 * depth is an angle in degrees on a carousel. scale runs from 1.0 at the front (cos 1) to 0.5
-	 * at the back (cos -1). Example: depth 90 gives scale 0.75, x 340 and y 155.
+	 * angle is in degrees on a carousel. scale runs from 1.0 at the front (cos 1) to 0.5
+	 * at the back (cos -1). Example: angle 90 gives scale 0.75, x 340 and y 155.
 	 */
-	static void drawCharacterIcon(int slot, int depth) {
+	static void drawCharacterIcon(int slot, int angle) {
 		boolean unlocked = GameScene.visited[slot];
 		int baseLayer = unlocked ? 5010 : 5000;
-		int gap = slot == MenuState.scrollBase ? 0 : 10;
-		double theta = depth * Math.PI / 180.0;
+		int fade = slot == MenuState.scrollBase ? 0 : 10;
+		double theta = angle * Math.PI / 180.0;
 		double sin = Math.sin(theta);
 		double cos = Math.cos(theta);
 		float scale = (float) ((1.0 + cos) / 4.0 + 0.5);
@@ -316,17 +316,17 @@ public final class GameContext extends SurfaceView implements
 		// The layer grows with y, so icons lower on screen, nearer the front, draw over those
 		// behind. Locked icons sit 10 layers lower.
 		int y = offsetY + 155;
-		int[] clip = new int[] { offsetX + 240, y };
+		int[] pivot = new int[] { offsetX + 240, y };
 		Renderer.drawImageScaledPivot(10, slot * 2, offsetX + 240,
 				offsetY + 155, 0, scale, scale, (byte) 4, (byte) 0,
-				baseLayer + y, null, clip);
+				baseLayer + y, null, pivot);
 		Renderer.drawImageScaledPivot(10, slot * 2 + 1, offsetX + 240,
-				offsetY + 155, Renderer.alphaColors[gap], scale, scale,
-				(byte) 4, (byte) 0, baseLayer + y, null, clip);
+				offsetY + 155, Renderer.alphaColors[fade], scale, scale,
+				(byte) 4, (byte) 0, baseLayer + y, null, pivot);
 		if (!unlocked) {
 			Renderer.drawImageScaledPivot(17, 30, offsetX + 240,
 					offsetY + 155, 0, scale, scale, (byte) 4, (byte) 0,
-					baseLayer + y + 1, null, clip);
+					baseLayer + y + 1, null, pivot);
 		}
 	}
 
@@ -342,21 +342,21 @@ public final class GameContext extends SurfaceView implements
 								/ (-Math.abs(s) * 173.0F)), 2.0F }
 				: null;
 		s = Math.min(Math.abs(s), 1.0F);
-		int color;
+		int drawMode;
 		if (anchor == 0) {
-			color = 7;
+			drawMode = 7;
 		} else {
-			color = 1;
+			drawMode = 1;
 		}
 		Renderer.drawImageGridSkewed(21, slot * 2 + index, 240, 160, 1, 1, 0,
-				0, 0, Math.abs(s), 1.0F, (byte) color,
+				0, 0, Math.abs(s), 1.0F, (byte) drawMode,
 				flip == 0 ? (byte) 0 : (byte) 1, 0, skew, null);
 	}
 
-	static void onKey(int keyCode, KeyEvent msg) {
+	static void onKey(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (msg.getRepeatCount() == 0) {
+			if (event.getRepeatCount() == 0) {
 				ShopState.onBack();
 				GMIDlet.activity.showExitDialog();
 			}
@@ -883,8 +883,8 @@ public final class GameContext extends SurfaceView implements
 	 * With useDensity each axis has its own stretch factor; without it the smaller uniform factor
 	 * is used on both axes.
 	 */
-	private static float getScale(int index) {
-		return useDensity ? index == 0 ? scaleX : scaleY : scale;
+	private static float getScale(int axis) {
+		return useDensity ? axis == 0 ? scaleX : scaleY : scale;
 	}
 
 	static void resetView() {
@@ -1172,15 +1172,15 @@ public final class GameContext extends SurfaceView implements
 				drawStripes(-1);
 			}
 			drawFooter();
-			float f2 = 0;
+			float heightScale = 0;
 			switch (segment) {
 			case 0:
-				f2 = idx * 1.0f / len + 0.01f;
+				heightScale = idx * 1.0f / len + 0.01f;
 				break;
 			case 1: {
 				float[] v = { 1.1f, .95f, 1.05f, .98f };
 				if (idx / 2 < 4) {
-					f2 = v[idx / 2];
+					heightScale = v[idx / 2];
 				}
 				break;
 			}
@@ -1188,7 +1188,7 @@ public final class GameContext extends SurfaceView implements
 				break;
 			}
 			Renderer.drawImageTransformed(6, 13, Layout.offsetX + 240,
-					Layout.offsetY, 0, 1.0f, f2, (byte) 3, (byte) 0, 0, null);
+					Layout.offsetY, 0, 1.0f, heightScale, (byte) 3, (byte) 0, 0, null);
 			MenuState.notifyButtons(100);
 			roundCount++;
 			frameIndex++;
@@ -1211,14 +1211,14 @@ public final class GameContext extends SurfaceView implements
 			if (paused || progress != 0)
 				for (int i = 0; i < 4; i++) {
 					int offset = i * 40 + 55;
-					GameSprite pb = MenuState.getButtonById(id[i]);
+					GameSprite button = MenuState.getButtonById(id[i]);
 					int dy = (int) (offset * scale) + 27;
-					int[] clip = { (offset - dy + 27) * 5, 450, dy };
-					float s0 = pb.scaleX;
-					float s1 = pb.scaleY;
+					int[] rotation = { (offset - dy + 27) * 5, 450, dy };
+					float s0 = button.scaleX;
+					float s1 = button.scaleY;
 					Renderer.drawGridFrame(6, 2, 450, dy, 6, 1,
 							frames[i], 0, s0 * 1.0f, s1 * scale, (byte) 4,
-							(byte) 0, 50, clip);
+							(byte) 0, 50, rotation);
 				}
 			if (paused) {
 				progress++;
@@ -1368,13 +1368,13 @@ public final class GameContext extends SurfaceView implements
 		if (state != 9) {
 			switch (systemEvent) {
 			case 4: {
-				int t0 = Layout.offsetX;
-				int t1 = Layout.offsetY;
+				int offsetX = Layout.offsetX;
+				int offsetY = Layout.offsetY;
 				// With lineHeight 20 the box is 144 pixels wide and centred on the 480x320 area.
 				int boxW = lineHeight * 7 + 4;
 				int boxH = menuItems.length * lineHeight + 4;
-				int left = t0 + (480 - boxW) / 2;
-				int top = t1 + (320 - boxH) / 2;
+				int left = offsetX + (480 - boxW) / 2;
+				int top = offsetY + (320 - boxH) / 2;
 				int y = top + 3 + menuSelection * lineHeight;
 				int h = (boxH - 7) / menuItems.length;
 				int tick = tickCount % 4;
@@ -1387,8 +1387,8 @@ public final class GameContext extends SurfaceView implements
 							i == menuSelection ? -1 : -16777216, 6000, 18);
 				}
 				if (!menuFooter.equals("null")) {
-					MenuState.drawWrappedText(menuFooter, t0 + 10,
-							t1 + 320 - 42, titleSize);
+					MenuState.drawWrappedText(menuFooter, offsetX + 10,
+							offsetY + 320 - 42, titleSize);
 				}
 				break;
 			}
@@ -1397,8 +1397,8 @@ public final class GameContext extends SurfaceView implements
 			}
 			switch (textState) {
 			case 1: {
-				int t0 = Layout.offsetX;
-				int t1 = Layout.offsetY;
+				int offsetX = Layout.offsetX;
+				int offsetY = Layout.offsetY;
 				if (textLines != null) {
 					int count = textLines.length;
 					// A single message wraps at 12 chars per row, using a ceiling division.
@@ -1407,17 +1407,17 @@ public final class GameContext extends SurfaceView implements
 							: count;
 					int rowH = lineHeight + 4;
 					int h = rowH * rows;
-					int midY = t1 + 160;
+					int midY = offsetY + 160;
 					// textSlideOffsets[textScroll] slides the box in from the right; index 3 is 0, the
 					// centred position.
-					Renderer.drawRectFill(textSlideOffsets[textScroll] + t0, midY
+					Renderer.drawRectFill(textSlideOffsets[textScroll] + offsetX, midY
 							- h / 2 - 3, 480, h + 6, (byte) 0, 2139062143,
 							7000);
-					int bX = textSlideOffsets[textScroll] + (t0 + 240);
-					int bY = midY - h / 2 + lineHeight / 2;
+					int startX = textSlideOffsets[textScroll] + (offsetX + 240);
+					int startY = midY - h / 2 + lineHeight / 2;
 					for (int i = 0; i < textLines.length; i++) {
-						Renderer.enqueueCharGrid(textLines[i], bX, rowH * i
-								+ bY, lineHeight, rowH,
+						Renderer.enqueueCharGrid(textLines[i], startX, rowH * i
+								+ startY, lineHeight, rowH,
 								textLines.length == 1 ? 12 : 99, lineHeight);
 					}
 					// slides in up to the centre offset and stops there
