@@ -140,8 +140,8 @@ public final class GameContext extends SurfaceView implements
 		gestures.setIsLongpressEnabled(true);
 		// The game is laid out for 480x320. Example: a 960x640 screen gives a scale of 2.0 on both
 		// axes. scale keeps the smaller factor so the layout fits.
-		scaleX = GMIDlet.screenWidth / 1.0F / 480.0F;
-		scale = Math.min(scaleY = GMIDlet.screenHeight / 1.0F / 320.0F, scaleX);
+		scaleX = GMIDlet.screenWidth / 480.0F;
+		scale = Math.min(scaleY = GMIDlet.screenHeight / 320.0F, scaleX);
 		// Stream 3 is AudioManager.STREAM_MUSIC.
 		volume = GMIDlet.audioManager.getStreamVolume(3);
 		input = new SaveData();
@@ -163,7 +163,7 @@ public final class GameContext extends SurfaceView implements
 	 * last refused request is kept in pendingState and pendingArg and replayed from state 61.
 	 */
 	public static void setState(byte newState, int transition) {
-		System.out.println("setST st = " + (int) newState + ", with = "
+		System.out.println("setST st = " + newState + ", with = "
 				+ transition + ", finish = " + stateReady);
 		if (!stateReady && newState != 61) {
 			// remembered until loading is done
@@ -212,7 +212,7 @@ public final class GameContext extends SurfaceView implements
 			int dx = MenuState.touchX - 240;
 			if (touchAction == MotionEvent.ACTION_MOVE
 					|| touchAction == MotionEvent.ACTION_DOWN) {
-				slideOffset = dx * 1.0f / 173.0f;
+				slideOffset = dx / 173.0f;
 			}
 			slidingLeft = MenuState.pressX < 240;
 			slidingRight = MenuState.pressX > 240;
@@ -416,9 +416,9 @@ public final class GameContext extends SurfaceView implements
 		boolean set = false;
 		Renderer.clearLayer(4);
 		if (hasSystemEvent()) {
-			System.out.println("event = " + (int) event
+			System.out.println("event = " + event
 					+ ", \u7cfb\u7edf\u4e8b\u4ef6\u8bbe\u7f6e\u5931\u8d25\uff01\u5f53\u524d\u4e8b\u4ef6 >> systemEvent = "
-					+ (int) systemEvent);
+					+ systemEvent);
 		} else {
 			if (pause) {
 				ShopState.pauseGame();
@@ -927,9 +927,9 @@ public final class GameContext extends SurfaceView implements
 		int raised = popCount % stripes.length;
 		for (int i = 0; i < stripes.length; i++) {
 			int pulse = (tickCount / 3 + i) % 2;
-			Renderer.drawImageAt(i + 21, stripes[i][0] + 0,
+			Renderer.drawImageAt(i + 21, stripes[i][0],
 					(raised == i ? -45 : 0) + (stripes[i][1] + (pulse + 320)),
-					(byte) 2, stripes[i][2] + 0);
+					(byte) 2, stripes[i][2]);
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public final class GameContext extends SurfaceView implements
 					float s0 = button.scaleX;
 					float s1 = button.scaleY;
 					Renderer.drawGridFrame(6, 2, 450, dy, 6, 1,
-							frames[i], 0, s0 * 1.0f, s1 * scale, (byte) 4,
+							frames[i], 0, s0, s1 * scale, (byte) 4,
 							(byte) 0, 50, rotation);
 				}
 			if (paused) {
