@@ -758,9 +758,8 @@ public final class GameContext extends SurfaceView implements
 		Renderer.drawNumber(slot, 1, 6, x, y - 30, 9, 0,
 				Renderer.alphaColors[fade], zoom, zoom, (byte) 3, layer, pivot);
 		if (!open) {
-			int lockAlpha = Renderer.alphaColors[fade];
 			layer += 2;
-			Renderer.drawImageTransformed(1, 11, x, y, lockAlpha, 0.0F, 0.0F,
+			Renderer.drawImageTransformed(1, 11, x, y, Renderer.alphaColors[fade], 0.0F, 0.0F,
 					(byte) 4, (byte) 0, layer, null);
 		}
 	}
@@ -1123,8 +1122,7 @@ public final class GameContext extends SurfaceView implements
 			drawBackground();
 			Renderer.drawImageAt(0, Layout.offsetX + 240, Layout.offsetY + 137,
 					(byte) 3, 0);
-			boolean valid = isPopFrame(frameIndex);
-			if (valid) {
+			if (isPopFrame(frameIndex)) {
 				drawStripes(popCount);
 				// popCount advances once per valid pair, on the second frame, so the raised
 				// stripe moves on one step per row hit.
@@ -1162,8 +1160,7 @@ public final class GameContext extends SurfaceView implements
 			drawBackground();
 			Renderer.drawImageAt(0, Layout.offsetX + 240, Layout.offsetY + 137,
 					(byte) 3, 0);
-			boolean valid = isPopFrame(frameIndex);
-			if (valid) {
+			if (isPopFrame(frameIndex)) {
 				drawStripes(popCount);
 				if (frameIndex % 9 == 1) {
 					popCount++;
@@ -1214,10 +1211,8 @@ public final class GameContext extends SurfaceView implements
 					GameSprite button = MenuState.getButtonById(id[i]);
 					int dy = (int) (offset * scale) + 27;
 					int[] rotation = { (offset - dy + 27) * 5, 450, dy };
-					float s0 = button.scaleX;
-					float s1 = button.scaleY;
 					Renderer.drawGridFrame(6, 2, 450, dy, 6, 1,
-							frames[i], 0, s0, s1 * scale, (byte) 4,
+							frames[i], 0, button.scaleX, button.scaleY * scale, (byte) 4,
 							(byte) 0, 50, rotation);
 				}
 			if (paused) {
