@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
+import android.media.AudioManager;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -142,8 +143,7 @@ public final class GameContext extends SurfaceView implements
 		// axes. scale keeps the smaller factor so the layout fits.
 		scaleX = GMIDlet.screenWidth / 480.0F;
 		scale = Math.min(scaleY = GMIDlet.screenHeight / 320.0F, scaleX);
-		// Stream 3 is AudioManager.STREAM_MUSIC.
-		volume = GMIDlet.audioManager.getStreamVolume(3);
+		volume = GMIDlet.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		input = new SaveData();
 	}
 
@@ -450,13 +450,13 @@ public final class GameContext extends SurfaceView implements
 
 	public static void handleGameKey(int key) {
 		switch (key) {
-		case 8:
+		case KeyEvent.KEYCODE_1:
 			MenuState.tapSlot(29);
 			break;
-		case 9:
+		case KeyEvent.KEYCODE_2:
 			MenuState.tapSlot(30);
 			break;
-		case 10:
+		case KeyEvent.KEYCODE_3:
 			MenuState.tapSlot(28);
 			break;
 		default:
@@ -582,16 +582,16 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 4:
 			switch (key) {
-			case 8:
+			case KeyEvent.KEYCODE_1:
 				MenuState.tapSlot(8);
 				break;
-			case 9:
+			case KeyEvent.KEYCODE_2:
 				MenuState.tapSlot(9);
 				break;
-			case 10:
+			case KeyEvent.KEYCODE_3:
 				MenuState.tapSlot(21);
 				break;
-			case 11:
+			case KeyEvent.KEYCODE_4:
 				MenuState.tapSlot(22);
 				break;
 			default:
@@ -601,13 +601,13 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 5:
 			switch (key) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				MenuState.tapSlot(23);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				MenuState.tapSlot(24);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				MenuState.tapSlot(25);
 				break;
 			default:
@@ -616,7 +616,7 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 6:
 			switch (key) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				MenuState.tapSlot(32);
 				break;
 			default:
@@ -625,10 +625,10 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 19:
 			switch (key) {
-			case 14:
+			case KeyEvent.KEYCODE_7:
 				MenuState.tapSlot(34);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapSlot(35);
 				break;
 			default:
@@ -637,19 +637,19 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 37:
 			switch (key) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				MenuState.tapSlot(0);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapSlot(2);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				MenuState.tapSlot(3);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				MenuState.tapSlot(4);
 				break;
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 				MenuState.tapSlot(5);
 				break;
 			default:
@@ -658,19 +658,19 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 97:
 			switch (key) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				MenuState.tapSlot(20);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapSlot(18);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				MenuState.tapSlot(16);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				MenuState.tapSlot(17);
 				break;
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 				MenuState.tapSlot(19);
 				break;
 			default:
@@ -679,19 +679,19 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 98:
 			switch (key) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				MenuState.tapSlot(12);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapSlot(13);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				MenuState.tapSlot(10);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				MenuState.tapSlot(11);
 				break;
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 				MenuState.tapSlot(14);
 				break;
 			default:
@@ -773,7 +773,7 @@ public final class GameContext extends SurfaceView implements
 		switch (systemEvent) {
 		case 7:
 			switch (key) {
-			case 15:
+			case KeyEvent.KEYCODE_8:
 				MenuState.tapEventSlot(0);
 				break;
 			default:
@@ -782,20 +782,20 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 11:
 			switch (key) {
-			case 4:
-			case 8:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_1:
 				MenuState.tapEventSlot(2);
 				break;
-			case 9:
+			case KeyEvent.KEYCODE_2:
 				MenuState.tapEventSlot(0);
 				break;
-			case 10:
+			case KeyEvent.KEYCODE_3:
 				MenuState.tapEventSlot(1);
 				break;
-			case 14:
+			case KeyEvent.KEYCODE_7:
 				MenuState.tapEventSlot(3);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapEventSlot(4);
 				break;
 			default:
@@ -805,23 +805,23 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 23:
 			switch (key) {
-			case 4:
-			case 14:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_7:
 				MenuState.tapEventSlot(3);
 				break;
-			case 8:
+			case KeyEvent.KEYCODE_1:
 				MenuState.tapEventSlot(0);
 				break;
-			case 9:
+			case KeyEvent.KEYCODE_2:
 				MenuState.tapEventSlot(1);
 				break;
-			case 10:
+			case KeyEvent.KEYCODE_3:
 				MenuState.tapEventSlot(2);
 				break;
-			case 15:
+			case KeyEvent.KEYCODE_8:
 				MenuState.tapEventSlot(4);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapEventSlot(5);
 				break;
 			default:
@@ -831,10 +831,10 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 26:
 			switch (key) {
-			case 14:
+			case KeyEvent.KEYCODE_7:
 				MenuState.tapEventSlot(0);
 				break;
-			case 16:
+			case KeyEvent.KEYCODE_9:
 				MenuState.tapEventSlot(1);
 				break;
 			default:
@@ -943,16 +943,16 @@ public final class GameContext extends SurfaceView implements
 
 	private static void handleMenuKey(int key) {
 		switch (key) {
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			MenuState.tapSlot(36);
 			break;
-		case 7:
+		case KeyEvent.KEYCODE_0:
 			MenuState.tapSlot(33);
 			break;
-		case 14:
+		case KeyEvent.KEYCODE_7:
 			MenuState.tapSlot(1);
 			break;
-		case 16:
+		case KeyEvent.KEYCODE_9:
 			MenuState.tapSlot(15);
 			break;
 		default:
