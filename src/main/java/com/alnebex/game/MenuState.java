@@ -55,9 +55,9 @@ public final class MenuState {
     private static boolean loaded = false;
     static byte nextId = 0;
     // 是否按下了选中塔旁的第一个操作图标
-    static boolean towerSelected = false;
+    static boolean sellIconPressed = false;
     // 是否按下了选中塔旁的升级图标
-    static boolean towerSellPending = false;
+    static boolean upgradeIconPressed = false;
     // 待处理的塔ID
     static byte pendingTowerId = -1;
     static boolean inMenu = false;
@@ -380,7 +380,7 @@ public final class MenuState {
         // Every press starts with no drag, so a tap is a tap until onDrag sees more than 5 pixels
         // of horizontal movement, and with no tower icon left from a press that was not used.
         isDragging = false;
-        towerSelected = towerSellPending = false;
+        sellIconPressed = upgradeIconPressed = false;
 
         // 暂停状态 - 点击恢复游戏
         if (GameContext.state == 9) {
@@ -429,7 +429,7 @@ public final class MenuState {
                                 // The icon hit boxes are 40 by 40 in map coordinates. They are
                                 // anchored at the tower centre minus half a tile, plus the tower's
                                 // per-icon offset.
-                                int[] towerRect = {
+                                int[] sellIconRect = {
                                     tower.sprite.posX - Layout.tileWidth / 2 + tower.offsetX,
                                     tower.sprite.posY - Layout.tileHeight / 2 + tower.offsetY,
                                     40, 40
@@ -439,20 +439,20 @@ public final class MenuState {
                                 // rectangles.
                                 int[] touchPoint = {touchX + Layout.offsetX, touchY + Layout.offsetY};
 
-                                if (Renderer.containsPoint(towerRect, touchPoint)) {
+                                if (Renderer.containsPoint(sellIconRect, touchPoint)) {
                                     // The press only sets a flag here. The action itself runs on
                                     // release in onTouchRelease, under the y < 280 branch of state
                                     // 39.
-                                    towerSelected = true;
+                                    sellIconPressed = true;
                                 } else {
-                                    int[] sellRect = {
+                                    int[] upgradeIconRect = {
                                         tower.sprite.posX - Layout.tileWidth / 2 + tower.iconOffsetX,
                                         tower.sprite.posY - Layout.tileHeight / 2 + tower.iconOffsetY,
                                         40, 40
                                     };
 
-                                    if (Renderer.containsPoint(sellRect, touchPoint)) {
-                                        towerSellPending = true;
+                                    if (Renderer.containsPoint(upgradeIconRect, touchPoint)) {
+                                        upgradeIconPressed = true;
                                     } else {
                                         handled = false;
                                     }
@@ -877,18 +877,18 @@ public final class MenuState {
                                 // state 39 do nothing here.
                                 if (y < 280) {
                                     if (ShopState.selectedTowerIndex != -1 && !ShopState.towerPlacing) {
-                                        if (towerSelected) {
+                                        if (sellIconPressed) {
                                             // The first tower icon sells the tower. Both icon
                                             // flags and the selection are then cleared.
                                             ShopState.sellTower(ShopState.selectedTowerIndex);
-                                            towerSelected = false;
-                                            towerSellPending = false;
+                                            sellIconPressed = false;
+                                            upgradeIconPressed = false;
                                             ShopState.clearSelection();
                                             ShopState.selectedTowerIndex = -1;
                                         }
 
                                         // 升级塔
-                                        if (towerSellPending) {
+                                        if (upgradeIconPressed) {
                                             Tower selectedTower = ShopState.towers[ShopState.selectedTowerIndex];
                                             // speed holds the tower's next type; -1 means it
                                             // cannot be upgraded. The upgrade runs only when gold
@@ -906,8 +906,8 @@ public final class MenuState {
                                         // The selection is dropped after an icon tap unless a sale
                                         // is pending, which in this branch is never, or a tower id
                                         // is waiting.
-                                        if (!towerSelected && pendingTowerId == -1) {
-                                            towerSellPending = false;
+                                        if (!sellIconPressed && pendingTowerId == -1) {
+                                            upgradeIconPressed = false;
                                             ShopState.clearSelection();
                                             ShopState.selectedTowerIndex = -1;
                                         }
