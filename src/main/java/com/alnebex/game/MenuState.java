@@ -49,7 +49,7 @@ public final class MenuState {
     static int pressedButtonId = -1;
     static boolean hasPendingInput = false;
     // 按下的阶段索引（用于系统对话框按钮）
-    static byte pressedStageIndex = -1;
+    static byte pressedEventSlot = -1;
     public static boolean pendingSwitch = false;
     public static byte selectedIndex = -1;
     private static boolean loaded = false;
@@ -406,7 +406,7 @@ public final class MenuState {
             } else if (!GameContext.hasTextLines()) {
                 // 系统事件处理
                 if (GameContext.hasSystemEvent()) {
-                    pressStageButtonAt(touchX, touchY);
+                    pressEventSlotAt(touchX, touchY);
                     // While a system dialog is up, the press reaches the game only if the dialog
                     // marks the event as consumed. Otherwise the touch stops here.
                     if (!GameContext.eventConsumed) {
@@ -691,10 +691,10 @@ public final class MenuState {
                     }
                     int centerX = sprite.posX + sprite.width / 2;
                     int centerY = sprite.posY + sprite.height / 2;
-                    pressStageButtonAt(centerX, centerY);
-                    // Press and release happen at the same centre, so releaseStageButtonAt's
+                    pressEventSlotAt(centerX, centerY);
+                    // Press and release happen at the same centre, so releaseEventSlotAt's
                     // inside-the-pressed-slot check always matches this slot.
-                    releaseStageButtonAt(sprite.posX + sprite.width / 2, sprite.posY + sprite.height / 2);
+                    releaseEventSlotAt(sprite.posX + sprite.width / 2, sprite.posY + sprite.height / 2);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
@@ -791,7 +791,7 @@ public final class MenuState {
 
             // 系统事件检查
             if (GameContext.hasSystemEvent()) {
-                releaseStageButtonAt(x, y);
+                releaseEventSlotAt(x, y);
                 // As on press, the release reaches the game only if the dialog consumed the event.
                 if (!GameContext.eventConsumed) {
                     return;
@@ -1050,11 +1050,11 @@ public final class MenuState {
      * @param x 触摸X坐标
      * @param y 触摸Y坐标
      */
-    private static void pressStageButtonAt(int x, int y) {
+    private static void pressEventSlotAt(int x, int y) {
         if (GameScene.enemies != null) {
             // Only one dialog slot can be pressed. The first active slot containing the point
             // wins.
-            pressedStageIndex = -1;
+            pressedEventSlot = -1;
 
             for (int i = 0; i < GameScene.enemies.length; i++) {
                 if (GameScene.enemies[i].active) {
@@ -1063,7 +1063,7 @@ public final class MenuState {
                     int[] point = {x, y};
 
                     if (Renderer.containsPoint(rect, point)) {
-                        pressedStageIndex = (byte) i;
+                        pressedEventSlot = (byte) i;
                         GameScene.enemies[i].sizeLevel = 1;
                         break;
                     }
@@ -1085,7 +1085,7 @@ public final class MenuState {
      * @param x 触摸X坐标
      * @param y 触摸Y坐标
      */
-    private static void releaseStageButtonAt(int x, int y) {
+    private static void releaseEventSlotAt(int x, int y) {
         if (GameScene.enemies != null) {
             // The dialog kind decides what each slot position does. The same slot index means
             // different actions in different dialogs.
@@ -1096,7 +1096,7 @@ public final class MenuState {
                 GameScene.enemies[i].sizeLevel = 0;
 
                 // A slot acts only if it was the one pressed and the release is still inside it.
-                if (pressedStageIndex == i && GameScene.enemies[i].active) {
+                if (pressedEventSlot == i && GameScene.enemies[i].active) {
                     int[] rect = {GameScene.enemies[i].posX, GameScene.enemies[i].posY,
                                   GameScene.enemies[i].width, GameScene.enemies[i].height};
                     int[] point = {x, y};
@@ -1317,7 +1317,7 @@ public final class MenuState {
             }
             // The press is always forgotten after a release, so a later release cannot act without
             // a new press.
-            pressedStageIndex = -1;
+            pressedEventSlot = -1;
         }
     }
 
