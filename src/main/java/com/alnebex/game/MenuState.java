@@ -348,12 +348,12 @@ public final class MenuState {
 
     /**
      * 通知所有按钮渲染
-     * @param frame 帧数
+     * @param layer 绘制层
      */
-    public static void notifyButtons(int frame) {
+    public static void notifyButtons(int layer) {
         if (buttons.size() != 0) {
             for (int i = 0; i < buttons.size(); i++) {
-                getButtonAt(i).render(frame);
+                getButtonAt(i).render(layer);
             }
         }
     }
