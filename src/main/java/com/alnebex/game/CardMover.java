@@ -132,18 +132,18 @@ public final class CardMover extends ItemData
         long distSq = deltaX * deltaX + deltaY * deltaY;
         int dist;
         if (distSq > 0L) {
-          long y = distSq * 1000000L;
-          long x = 1000000L;
+          long scaledSq = distSq * 1000000L;
+          long root = 1000000L;
           do
           {
             // Integer Newton iteration for the square root of distSq * 1,000,000, so dist is the
             // distance scaled by 1000. It stops once the estimate no longer shrinks.
-            long x1 = (y / x + x) / 2L;
-            if (x1 >= x) {
-              dist = (int)x;
+            long nextRoot = (scaledSq / root + root) / 2L;
+            if (nextRoot >= root) {
+              dist = (int)root;
               break;
             }
-            x = x1;
+            root = nextRoot;
           }
           while (true);
         }
@@ -178,9 +178,9 @@ public final class CardMover extends ItemData
   }
 
   /** 判断是否已在目标地点坐标 */
-  public final boolean isAt(int i, int j)
+  public final boolean isAt(int x, int y)
   {
-    return (this.sprite.moveX == i) && (this.sprite.moveY == j);
+    return (this.sprite.moveX == x) && (this.sprite.moveY == y);
   }
 
   /** 计算卡牌目标地点坐标（收集槽格子） */
