@@ -164,8 +164,7 @@ public final class CardMover extends ItemData
     }
     else if (this.cardDrawn) 
     {
-      SoundPlayer player = GameContext.audioPlayer;
-      player.playSound(R.raw.paycard);
+      GameContext.audioPlayer.playSound(R.raw.paycard);
 
       // Ids below 5 add to a card count. Higher ids index bonusScores at id-5, so they must be 5
       // to 7.
@@ -208,11 +207,9 @@ public final class CardMover extends ItemData
     if (this.frame < 0) {
       this.frame = 0;
       if (this.id < 5) {
-        SoundPlayer player = GameContext.audioPlayer;
-        player.playSound(R.raw.showdeck);
+        GameContext.audioPlayer.playSound(R.raw.showdeck);
       } else {
-        SoundPlayer player = GameContext.audioPlayer;
-        player.playSound(R.raw.showshine);
+        GameContext.audioPlayer.playSound(R.raw.showshine);
       }
     }
   }
