@@ -22,7 +22,7 @@ public final class CardMover extends ItemData
   // 卡牌等级/编号
   short kind;
   // 是否已设定收集目标
-  boolean cardDrawn;
+  boolean pickedUp;
   // 是否已完成飞入
   boolean done;
   // 已经过的时钟
@@ -162,7 +162,7 @@ public final class CardMover extends ItemData
            targetTY, speedY);
       }
     }
-    else if (this.cardDrawn) 
+    else if (this.pickedUp) 
     {
       GameContext.audioPlayer.playSound(R.raw.paycard);
 
@@ -198,7 +198,7 @@ public final class CardMover extends ItemData
       this.targetX = (ovalRect[0] + ovalRect[2] / 2);
       this.targetY = (ovalRect[1] + ovalRect[3] / 2);
     }
-    this.cardDrawn = true;
+    this.pickedUp = true;
   }
 
   /** 启动卡牌动画跳动与音效 */

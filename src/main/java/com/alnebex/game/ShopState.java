@@ -359,7 +359,7 @@ public final class ShopState {
 			for (int i = cardList.size() - 1; i >= 0; i--) {
 				CardMover card = (CardMover) cardList.get(i);
 				card.update();
-				if (card.done || (!card.cardDrawn && card.elapsed > 200)) {
+				if (card.done || (!card.pickedUp && card.elapsed > 200)) {
 					cardList.remove(i);
 				}
 			}
@@ -1057,7 +1057,7 @@ public final class ShopState {
 		}
 		for (int i = 0; i < cardList.size(); i++) {
 			CardMover card = (CardMover) cardList.get(i);
-			if (!card.cardDrawn && Renderer.isInCircle(x + Layout.offsetX, y + Layout.offsetY, card.sprite.moveX,
+			if (!card.pickedUp && Renderer.isInCircle(x + Layout.offsetX, y + Layout.offsetY, card.sprite.moveX,
 					card.sprite.moveY - 18, 24)) {
 				card.computeTarget();
 				return true;
