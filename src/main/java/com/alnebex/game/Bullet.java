@@ -10,18 +10,18 @@ public final class Bullet {
     int velocityX;
     int velocityY;
     private int power;
-    private int extraPower;
+    private int statusId;
     short kind;
     int imageIndex;
     int frameCount;
-    byte frameInterval;
-    byte damage;
+    byte drawMode;
+    byte hitEffect;
     int[][] frameRects;
     int speed;
     short range;
     byte mode;
     String label;
-    ArrayList towerTargets;
+    ArrayList unitTargets;
     ArrayList enemyTargets;
     int[] angleAndPos;
     float scaleY;
@@ -38,8 +38,8 @@ public final class Bullet {
     int targetIndex;
     int targetY;
     int targetX;
-    int level;
-    short rotationSpeed;
+    int hitSoundId;
+    short launchOffset;
     short animId;
     private int[] scratch;
     int posX;
@@ -60,10 +60,10 @@ public Bullet() {
         this.ownerIndex = tower.ownerId;
         this.targetIndex = tower.lockedTarget;
         this.targetType = tower.targetType;
-        this.level = tower.hitSoundId;
-        this.rotationSpeed = tower.soundPriority;
+        this.hitSoundId = tower.hitSoundId;
+        this.launchOffset = tower.soundPriority;
         this.power = tower.baseX;
-        this.extraPower = tower.projectileSpeed;
+        this.statusId = tower.projectileSpeed;
         final Bullet template = GameScene.tiles[tower.soundType];
         final byte spriteMode = tower.spriteMode;
         final int originX = tower.sprite.moveX;
@@ -101,79 +101,79 @@ public Bullet() {
         switch (this.kind) {
             case 0: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 1;
+                this.drawMode = 4;
+                this.hitEffect = 1;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 4: {
                 this.frameCount = 6;
-                this.frameInterval = 5;
-                this.damage = 5;
+                this.drawMode = 5;
+                this.hitEffect = 5;
                 this.frameSequence = Bullet.frameIndexTable;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 2: {
                 this.frameCount = 1;
-                this.frameInterval = 4;
-                this.damage = 14;
+                this.drawMode = 4;
+                this.hitEffect = 14;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 3: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 1;
+                this.drawMode = 4;
+                this.hitEffect = 1;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 7: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 10;
+                this.drawMode = 4;
+                this.hitEffect = 10;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 5: {
                 this.frameCount = 1;
-                this.frameInterval = 4;
-                this.damage = 20;
+                this.drawMode = 4;
+                this.hitEffect = 20;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 6: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 4;
+                this.drawMode = 4;
+                this.hitEffect = 4;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 9: {
                 this.frameCount = 3;
-                this.frameInterval = 5;
-                this.damage = -1;
+                this.drawMode = 5;
+                this.hitEffect = -1;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 8: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 11;
+                this.drawMode = 4;
+                this.hitEffect = 11;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 10: {
                 this.frameCount = 3;
-                this.frameInterval = 4;
-                this.damage = 12;
+                this.drawMode = 4;
+                this.hitEffect = 12;
                 this.initClipData(this.frameCount);
                 break;
             }
             case 1: {
                 this.frameCount = 3;
-                this.frameInterval = 5;
-                this.damage = -1;
+                this.drawMode = 5;
+                this.hitEffect = -1;
                 this.initClipData(this.frameCount);
                 break;
             }
@@ -188,7 +188,7 @@ public Bullet() {
                 // strip, so initClipData is never called and frameRects stays null. draw()
                 // therefore returns early for them.
                 this.frameCount = PakReader.effectClipData[this.animId].length;
-                this.damage = 15;
+                this.hitEffect = 15;
                 break;
             }
             case 14:
@@ -197,7 +197,7 @@ public Bullet() {
                 this.animId = 2;
                 EffectQueue.addEffectEntry(this.posX, this.posY + 10, this.animId, 0, this.range * 2 * 100 / 193, 0, this.posY + 1000);
                 this.frameCount = PakReader.effectClipData[this.animId].length;
-                this.damage = 16;
+                this.hitEffect = 16;
                 break;
             }
             default: {
@@ -408,7 +408,7 @@ public Bullet() {
             case 8:
             case 11: {
                 this.enemyTargets = new ArrayList();
-                this.towerTargets = new ArrayList();
+                this.unitTargets = new ArrayList();
                 if (ShopState.enemies != null) {
                     for (int i = 0; i < ShopState.enemies.length; ++i) {
                         // Snapshot of live candidates at fire time. Enemies or units that appear
@@ -421,7 +421,7 @@ public Bullet() {
                 if (ShopState.units != null) {
                     for (int j = 0; j < ShopState.units.length; ++j) {
                         if (!ShopState.units[j].isDead() && ShopState.units[j].active) {
-                            this.towerTargets.add(j);
+                            this.unitTargets.add(j);
                         }
                     }
                     break;
@@ -437,11 +437,11 @@ public Bullet() {
                 case 0: {
                     // Damage is power minus the target's stat, but never below 5. For example,
                     // power 20 against 18 still deals 5.
-                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5), effect, this.level, this.extraPower);
+                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5), effect, this.hitSoundId, this.statusId);
                     break;
                 }
                 case 1: {
-                    ShopState.units[index].takeDamage(Math.max(this.power - ShopState.units[index].defense, 5), effect, this.level, this.extraPower);
+                    ShopState.units[index].takeDamage(Math.max(this.power - ShopState.units[index].defense, 5), effect, this.hitSoundId, this.statusId);
                     break;
                 }
             }
@@ -518,11 +518,11 @@ public Bullet() {
                 case 0: {
                     // Half of applyDamage's amount, floored after the minimum. For example, power
                     // 30 against defense 10 gives 20 * 50 / 100 = 10, and a 5 minimum gives 2.
-                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5) * 50 / 100, effect, this.level, this.extraPower);
+                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5) * 50 / 100, effect, this.hitSoundId, this.statusId);
                     break;
                 }
                 case 1: {
-                    ShopState.units[index].takeDamage(Math.max(this.power - ShopState.units[index].defense, 5) * 50 / 100, effect, this.level, this.extraPower);
+                    ShopState.units[index].takeDamage(Math.max(this.power - ShopState.units[index].defense, 5) * 50 / 100, effect, this.hitSoundId, this.statusId);
                     break;
                 }
             }
@@ -542,14 +542,14 @@ public Bullet() {
     }
     
     /**
-     * When rotationSpeed is non-zero, the bullet is placed at a rotated offset from its start
+     * When launchOffset is non-zero, the bullet is placed at a rotated offset from its start
      * point. The angle comes from the owning tower's path offsets if present, otherwise from this
      * bullet's own angle. It indexes ShopState.towers, so the owner must still be in that array.
      */
     private void followOwner() {
-        if (this.rotationSpeed != 0) {
+        if (this.launchOffset != 0) {
             final int angle = (ShopState.towers[this.ownerIndex].sprite.aimState != null) ? ShopState.towers[this.ownerIndex].sprite.aimState[0] : ((this.angleAndPos != null) ? this.angleAndPos[0] : 0);
-            final int[] offset = Renderer.rotateVector(angle, this.rotationSpeed);
+            final int[] offset = Renderer.rotateVector(angle, this.launchOffset);
             this.posX = this.startX + offset[0];
             this.posY = this.startY + offset[1];
             if (this.angleAndPos != null) {
@@ -665,20 +665,20 @@ public Bullet() {
                 --i;
             }
             else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
-                this.applyDamage(0, index, this.damage);
+                this.applyDamage(0, index, this.hitEffect);
                 this.enemyTargets.remove(i);
                 --i;
             }
         }
-        for (int j = 0; j < this.towerTargets.size(); ++j) {
-            final int index = (Integer) this.towerTargets.get(j);
+        for (int j = 0; j < this.unitTargets.size(); ++j) {
+            final int index = (Integer) this.unitTargets.get(j);
             if (ShopState.units[index].isDead()) {
-                this.towerTargets.remove(j);
+                this.unitTargets.remove(j);
                 --j;
             }
             else if (this.inRange(1, index, ShopState.units[index].screenX, ShopState.units[index].screenY)) {
-                this.applyDamage(1, index, this.damage);
-                this.towerTargets.remove(j);
+                this.applyDamage(1, index, this.hitEffect);
+                this.unitTargets.remove(j);
                 --j;
             }
         }
@@ -745,7 +745,7 @@ public Bullet() {
             // Deals damage once the cooldown exceeds the limit. With limit 3 and tickScale 1 this
             // is every fifth call.
             if (this.cooldown > this.cooldownLimit) {
-                this.applyDamage(this.targetType, this.targetIndex, this.damage);
+                this.applyDamage(this.targetType, this.targetIndex, this.hitEffect);
                 this.cooldown = 0;
             }
             else {
@@ -785,24 +785,24 @@ public Bullet() {
         final int[] clip = (this.frameSequence == null) ? this.frameRects[this.frame] : this.frameRects[this.frameSequence[this.frame]];
         switch (this.kind) {
             case 0: {
-                Renderer.drawImageClipped(this.imageIndex, this.posX, this.posY, clip, this.frameInterval, this.scaleX, this.scaleY, this.angleAndPos, 0);
+                Renderer.drawImageClipped(this.imageIndex, this.posX, this.posY, clip, this.drawMode, this.scaleX, this.scaleY, this.angleAndPos, 0);
                 break;
             }
             case 4: {
                 // Tile the image upward over a 480 pixel column, the last piece clipped to fit
                 final int tiles = 480 / this.frameHeight;
                 for (int i = 0; i < tiles; ++i) {
-                    Renderer.drawImageClipped(this.imageIndex, this.posX, this.posY - this.frameHeight * i, clip, this.frameInterval, this.scaleX, this.scaleY, this.angleAndPos, -1);
+                    Renderer.drawImageClipped(this.imageIndex, this.posX, this.posY - this.frameHeight * i, clip, this.drawMode, this.scaleX, this.scaleY, this.angleAndPos, -1);
                 }
                 clip[3] = 480 % this.frameHeight;
-                Renderer.drawImageFromRect(28, this.imageIndex, this.posX, this.posY - this.frameHeight * tiles, clip, this.frameInterval, 1500, this.scaleX, this.scaleY, this.angleAndPos);
+                Renderer.drawImageFromRect(28, this.imageIndex, this.posX, this.posY - this.frameHeight * tiles, clip, this.drawMode, 1500, this.scaleX, this.scaleY, this.angleAndPos);
                 // clip is the shared entry in frameRects, so its height must be restored here or
                 // later frames would draw cut short.
                 clip[3] = this.frameHeight;
                 break;
             }
             default: {
-                Renderer.drawImageFromRect(28, this.imageIndex, this.posX, this.posY, clip, this.frameInterval, 1500, this.scaleX, this.scaleY, this.angleAndPos);
+                Renderer.drawImageFromRect(28, this.imageIndex, this.posX, this.posY, clip, this.drawMode, 1500, this.scaleX, this.scaleY, this.angleAndPos);
                 break;
             }
         }
@@ -821,20 +821,20 @@ public Bullet() {
                         --i;
                     }
                     else if (Renderer.isInCircle(ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + Layout.tileWidth / 2)) {
-                        this.applyDamage(0, index, this.damage);
+                        this.applyDamage(0, index, this.hitEffect);
                         this.enemyTargets.remove(i);
                         --i;
                     }
                 }
-                for (int j = 0; j < this.towerTargets.size(); ++j) {
-                    final int index = (Integer) this.towerTargets.get(j);
+                for (int j = 0; j < this.unitTargets.size(); ++j) {
+                    final int index = (Integer) this.unitTargets.get(j);
                     if (ShopState.units[index].isDead()) {
-                        this.towerTargets.remove(j);
+                        this.unitTargets.remove(j);
                         --j;
                     }
                     else if (Renderer.isInCircle(ShopState.units[index].screenX, ShopState.units[index].screenY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + ShopState.units[index].typeId)) {
-                        this.applyDamage(1, index, this.damage);
-                        this.towerTargets.remove(j);
+                        this.applyDamage(1, index, this.hitEffect);
+                        this.unitTargets.remove(j);
                         --j;
                     }
                 }
@@ -848,7 +848,7 @@ public Bullet() {
             case 2:
             case 7: {
                 if (this.hitsPoint(this.targetX, this.targetY)) {
-                    this.applyDamage(this.targetType, this.targetIndex, this.damage);
+                    this.applyDamage(this.targetType, this.targetIndex, this.hitEffect);
                     this.remove();
                 }
                 else if (!Renderer.isVisible(this.posX, this.posY, this.frameWidth, this.frameHeight, (byte)2)) {
@@ -872,7 +872,7 @@ public Bullet() {
             }
             case 4: {
                 if (this.hitsPoint(this.targetX, this.targetY)) {
-                    this.applyScaledDamage(this.targetType, this.targetIndex, this.damage);
+                    this.applyScaledDamage(this.targetType, this.targetIndex, this.hitEffect);
                     this.splashAtSelf(-1);
                     this.remove();
                 }
@@ -883,7 +883,7 @@ public Bullet() {
                 if (ShopState.enemies != null) {
                     for (int i = 0; i < ShopState.enemies.length; ++i) {
                         if (!ShopState.enemies[i].isDefeated() && this.inRange(0, i, ShopState.enemies[i].sprite.moveX, ShopState.enemies[i].sprite.moveY)) {
-                            this.applyDamage(0, i, this.damage);
+                            this.applyDamage(0, i, this.hitEffect);
                             this.remove();
                             break;
                         }
@@ -892,7 +892,7 @@ public Bullet() {
                 if (ShopState.units != null) {
                     for (int j = 0; j < ShopState.units.length; ++j) {
                         if (!ShopState.units[j].isDead() && this.inRange(1, j, ShopState.units[j].screenX, ShopState.units[j].screenY)) {
-                            this.applyDamage(1, j, this.damage);
+                            this.applyDamage(1, j, this.hitEffect);
                             this.remove();
                             break;
                         }
@@ -932,21 +932,21 @@ public Bullet() {
                             --i;
                         }
                         else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY) < Enemy.shotRate) {
-                            this.applyDamage(0, index, this.damage);
+                            this.applyDamage(0, index, this.hitEffect);
                             this.enemyTargets.remove(i);
                             --i;
                         }
                     }
-                    for (int j = 0; j < this.towerTargets.size(); ++j) {
-                        final int index = (Integer) this.towerTargets.get(j);
+                    for (int j = 0; j < this.unitTargets.size(); ++j) {
+                        final int index = (Integer) this.unitTargets.get(j);
                         if (ShopState.units[index].isDead()) {
-                            this.towerTargets.remove(j);
+                            this.unitTargets.remove(j);
                             --j;
                         }
                         else {
                             if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.units[index].screenX, ShopState.units[index].screenY) < ShopState.units[index].typeId) {
-                                this.applyDamage(1, index, this.damage);
-                                this.towerTargets.remove(j);
+                                this.applyDamage(1, index, this.hitEffect);
+                                this.unitTargets.remove(j);
                                 --j;
                             }
                         }
@@ -966,22 +966,22 @@ public Bullet() {
                         --i;
                     }
                     else if (this.inRange(0, index, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY)) {
-                        this.applyScaledDamage(0, index, this.damage);
+                        this.applyScaledDamage(0, index, this.hitEffect);
                         this.splashAtSelf(13);
                         this.enemyTargets.remove(i);
                         --i;
                     }
                 }
-                for (int j = 0; j < this.towerTargets.size(); ++j) {
-                    final int index = (Integer) this.towerTargets.get(j);
+                for (int j = 0; j < this.unitTargets.size(); ++j) {
+                    final int index = (Integer) this.unitTargets.get(j);
                     if (ShopState.units[index].isDead()) {
-                        this.towerTargets.remove(j);
+                        this.unitTargets.remove(j);
                         --j;
                     }
                     else if (this.inRange(1, index, ShopState.units[index].screenX, ShopState.units[index].screenY)) {
-                        this.applyScaledDamage(1, index, this.damage);
+                        this.applyScaledDamage(1, index, this.hitEffect);
                         this.splashAtSelf(13);
-                        this.towerTargets.remove(j);
+                        this.unitTargets.remove(j);
                         --j;
                     }
                 }
