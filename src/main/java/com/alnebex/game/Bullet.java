@@ -719,7 +719,7 @@ public Bullet() {
             this.remove();
             ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
-        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.moveX, ShopState.towers[this.ownerIndex].sprite.moveY, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ((int)ShopState.units[this.targetIndex].typeId) : (int)Enemy.shotRate)) {
+        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.moveX, ShopState.towers[this.ownerIndex].sprite.moveY, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ShopState.units[this.targetIndex].typeId : Enemy.shotRate)) {
             this.remove();
             ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
