@@ -22,47 +22,47 @@ public final class EffectQueue
 	 * the caller's ++i lands on the element that moved into this index. A repeat count of -1 never
 	 * reaches 0, so the effect loops forever.
 	 */
-	private static int advanceOrRemove(final int[] array, int i)
+	private static int advanceOrRemove(final int[] entry, int i)
 	{
-		if (array[7] != -1 && --array[7] == 0)
+		if (entry[7] != -1 && --entry[7] == 0)
 		{
 			EffectQueue.effects.removeElementAt(i);
 			--i;
 		}
 		else
 		{
-			array[2] = 0;
+			entry[2] = 0;
 		}
 		return i;
 	}
 	
 	/**
 	 * Entry layout: 0 x, 1 y, 2 frame index, 3 sprite, 4 mirrored, 5 layer, 6 ticks left on the
-	 * current frame, 7 repeats (-1 loops), 8 tag, 9 start delay, 10 minimum frame count, 11 param,
+	 * current frame, 7 repeats (-1 loops), 8 tag, 9 start delay, 10 minimum frame count, 11 angle,
 	 * 12 scale percent.
 	 */
 	public static void updateAll()
 	{
 		for (int i = 0; i < EffectQueue.effects.size(); ++i)
 		{
-			final int[] array = (int[])EffectQueue.effects.elementAt(i);
-			if (array[9] > 0)
+			final int[] entry = (int[])EffectQueue.effects.elementAt(i);
+			if (entry[9] > 0)
 			{
-				--array[9];
+				--entry[9];
 			}
 			else
 			{
-				final short spriteId = (short)array[3];
+				final short spriteId = (short)entry[3];
 				final byte[][] motion = PakReader.effectMotionData[spriteId][0];
 				// Past the last motion frame, the entry holds on its final state until the frame
 				// counter reaches the minimum in slot 10.
-				if (array[2] >= motion.length)
+				if (entry[2] >= motion.length)
 				{
-					if (++array[2] < array[10])
+					if (++entry[2] < entry[10])
 					{
 						continue;
 					}
-					i = advanceOrRemove(array, i);
+					i = advanceOrRemove(entry, i);
 				}
 				else
 				{
@@ -73,25 +73,25 @@ public final class EffectQueue
 					}
 					else
 					{
-						final int layer = array[5];
-						final int motionValue = Renderer.getMotionValue(motion[array[2]], 0);
-						int motionValue2 = Renderer.getMotionValue(motion[array[2]], 1);
-						if (array[4] == 1)
+						final int layer = entry[5];
+						final int clipIndex = Renderer.getMotionValue(motion[entry[2]], 0);
+						int flipBits = Renderer.getMotionValue(motion[entry[2]], 1);
+						if (entry[4] == 1)
 						{
-							// Mirroring flips bit 0 of the transparency value read from the motion
+							// Mirroring flips bit 0 of the flip value read from the motion
 							// data.
-							motionValue2 ^= 0x1;
+							flipBits ^= 0x1;
 						}
-						final byte transparency = (byte)motionValue2;
-						final int offsetX = Renderer.getMotionValue(motion[array[2]], 3) * -1;
-						final int mirroredOffsetX = Renderer.getMotionValue(motion[array[2]], 4) * -1;
-						final int offsetY = Renderer.getMotionValue(motion[array[2]], 5) * -1;
-						final float scale = array[12] / 100.0f;
+						final byte flip = (byte)flipBits;
+						final int offsetX = Renderer.getMotionValue(motion[entry[2]], 3) * -1;
+						final int mirroredOffsetX = Renderer.getMotionValue(motion[entry[2]], 4) * -1;
+						final int offsetY = Renderer.getMotionValue(motion[entry[2]], 5) * -1;
+						final float scale = entry[12] / 100.0f;
 						int scaleShiftX = 0;
 						int scaleShiftY = 0;
 						if (PakReader.effectClipData[spriteId] == null)
 						{
-							Renderer.drawImageFrame(3, EffectQueue.currentSprite, array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX), array[1] + offsetY, (byte)2, transparency, layer);
+							Renderer.drawImageFrame(3, EffectQueue.currentSprite, entry[0] + ((entry[4] == 0) ? offsetX : mirroredOffsetX), entry[1] + offsetY, (byte)2, flip, layer);
 						}
 						else if (PakReader.effectFrameData[spriteId] == null)
 						{
@@ -99,29 +99,29 @@ public final class EffectQueue
 							{
 								// Shifts the image so that scaling stays centred: a 100 px wide
 								// clip at scale 50 moves right by (100 - 50) / 2 = 25.
-								final int[] bounds = Renderer.decodeOffsets(PakReader.effectClipData[spriteId][motionValue]);
-								scaleShiftX = (bounds[2] - bounds[2] * array[12] / 100) / 2;
-								scaleShiftY = -(bounds[3] - bounds[3] * array[12] / 100) / 2;
+								final int[] bounds = Renderer.decodeOffsets(PakReader.effectClipData[spriteId][clipIndex]);
+								scaleShiftX = (bounds[2] - bounds[2] * entry[12] / 100) / 2;
+								scaleShiftY = -(bounds[3] - bounds[3] * entry[12] / 100) / 2;
 							}
-							Renderer.drawPackedImage(3, EffectQueue.currentSprite, array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX) + scaleShiftX, array[1] + offsetY + scaleShiftY, 0, scale, scale, PakReader.effectClipData[spriteId][motionValue], (byte)2, transparency, layer, new int[] { array[11], array[0], array[1] });
+							Renderer.drawPackedImage(3, EffectQueue.currentSprite, entry[0] + ((entry[4] == 0) ? offsetX : mirroredOffsetX) + scaleShiftX, entry[1] + offsetY + scaleShiftY, 0, scale, scale, PakReader.effectClipData[spriteId][clipIndex], (byte)2, flip, layer, new int[] { entry[11], entry[0], entry[1] });
 						}
 						else {
-							Renderer.drawAnimation(3, EffectQueue.currentSprite, PakReader.effectFrameData[spriteId], PakReader.effectClipData[spriteId], array[0] + ((array[4] == 0) ? offsetX : mirroredOffsetX), array[1] + offsetY, motionValue, transparency != 0, (byte)2, layer, 0, 0.0f, new int[] { array[11], array[0], array[1] }, null);
+							Renderer.drawAnimation(3, EffectQueue.currentSprite, PakReader.effectFrameData[spriteId], PakReader.effectClipData[spriteId], entry[0] + ((entry[4] == 0) ? offsetX : mirroredOffsetX), entry[1] + offsetY, clipIndex, flip != 0, (byte)2, layer, 0, 0.0f, new int[] { entry[11], entry[0], entry[1] }, null);
 						}
 						// The frame's duration is loaded only when the previous one has run out,
 						// so each frame lasts its own tick count.
-						if (array[6] <= 0) {
-							array[6] = Renderer.getMotionValue(motion[array[2]], 2);
+						if (entry[6] <= 0) {
+							entry[6] = Renderer.getMotionValue(motion[entry[2]], 2);
 						}
-						if (--array[6] > 0) {
+						if (--entry[6] > 0) {
 							continue;
 						}
 						// The animation ends after whichever is longer, the motion length or the
 						// minimum frame count.
-						if (++array[2] < Math.max(array[10], motion.length)) {
+						if (++entry[2] < Math.max(entry[10], motion.length)) {
 							continue;
 						}
-						i = advanceOrRemove(array, i);
+						i = advanceOrRemove(entry, i);
 					}
 				}
 			}
@@ -145,22 +145,22 @@ public final class EffectQueue
 		addPooledEffect(x, y, spriteId, 0, layer, 1, -1, 0);
 	}
 	
-	public static void addEffectEntry(final int x, final int y, final int spriteId, final int effectParam, final int scalePercent, final int mirrored, final int layer)
+	public static void addEffectEntry(final int x, final int y, final int spriteId, final int angle, final int scalePercent, final int mirrored, final int layer)
 	{
-		final int[] array = new int[13];
-		array[0] = x;
-		array[1] = y;
-		array[3] = spriteId;
-		array[4] = mirrored;
-		array[5] = layer;
-		array[7] = 1;
+		final int[] entry = new int[13];
+		entry[0] = x;
+		entry[1] = y;
+		entry[3] = spriteId;
+		entry[4] = mirrored;
+		entry[5] = layer;
+		entry[7] = 1;
 		// Tag -1 means removeByTag never matches this entry.
-		array[8] = -1;
-		array[9] = 0;
-		array[10] = 0;
-		array[11] = effectParam;
-		array[12] = scalePercent;
-		EffectQueue.effects.addElement(array);
+		entry[8] = -1;
+		entry[9] = 0;
+		entry[10] = 0;
+		entry[11] = angle;
+		entry[12] = scalePercent;
+		EffectQueue.effects.addElement(entry);
 	}
 	
 	// Reuses a ring buffer of 400 entries instead of allocating
