@@ -90,7 +90,7 @@ public final class PakReader {
             int len = entryOffsets[idx] - start;
             // The skip is relative to the current position, which is the end of the index, so the
             // stream must not have been read past the index yet.
-            in.skip((long)start);
+            in.skip(start);
             result = len;
          } catch (Exception e) {
          }
@@ -151,7 +151,7 @@ public final class PakReader {
             // Skips the gap between the end of the previous entry and the start of this one. This
             // is correct only if readEntry consumed exactly up to entryOffsets of the previous
             // entry.
-            in.skip((long)(dataStart - prevEnd));
+            in.skip(dataStart - prevEnd);
             Object[] parts = readEntry(in);
             clipData[encodedIdx] = (byte[][])parts[0];
             frameData[encodedIdx] = (byte[][])parts[1];
@@ -372,13 +372,13 @@ public final class PakReader {
                   || entryNames[k].equals("endLessEmyData")
                   || entryNames[k].equals("rankInfo")) {
                // these entries are not read here, only skipped by their length
-               in.skip((long)(entryOffsets[k] - (k == 0 ? 0 : entryOffsets[k - 1])));
+               in.skip(entryOffsets[k] - (k == 0 ? 0 : entryOffsets[k - 1]));
             } else {
                // Unrecognised entries are skipped by their computed length. For example, offsets
                // {40, 100} give entry 1 a length of 60.
                int prevEnd = k == 0 ? 0 : entryOffsets[k - 1];
                int dataLen = entryOffsets[k] - prevEnd;
-               in.skip((long)dataLen);
+               in.skip(dataLen);
             }
          }
 
