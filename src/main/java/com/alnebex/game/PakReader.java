@@ -38,9 +38,9 @@ public final class PakReader {
          entryOffsets = new int[count];
 
          for(int i = 0; i < count; ++i) {
-            byte[] tmp = new byte[in.read()];
-            in.readFully(tmp);
-            entryNames[i] = new String(tmp, "UTF-8");
+            byte[] nameBytes = new byte[in.read()];
+            in.readFully(nameBytes);
+            entryNames[i] = new String(nameBytes, "UTF-8");
          }
 
          // Offsets are cumulative end positions measured from the first byte after this index.
