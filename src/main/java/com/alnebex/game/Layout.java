@@ -141,16 +141,16 @@ int scrollY;
 	}
 	
 	/**
-	 * Reads the entry named pakPath from data/map.pak. The entry holds a layer count, then for
+	 * Reads the entry named entryName from data/map.pak. The entry holds a layer count, then for
 	 * each layer: columns, rows, tile size, the cell bytes, and a list of name/sprite pairs. The
 	 * size and tile fields are overwritten on every layer, so the last layer's values win.
 	 */
-	public static void loadMap(String pakPath) throws IOException {
+	public static void loadMap(String entryName) throws IOException {
 		DataInputStream dataStream = Renderer.openAsset("data/map.pak");
-		int entryIndex = PakReader.seekEntry(dataStream, pakPath);
+		int entryLength = PakReader.seekEntry(dataStream, entryName);
 		
 		try {
-			if (entryIndex != -1) {
+			if (entryLength != -1) {
 				// The layer count is read as unsigned, so a byte of 0 gives no layers and leaves
 				// every per-layer array empty.
 				layerCount = (mapLayers = new byte[toUnsigned(dataStream.readByte())][]).length;
