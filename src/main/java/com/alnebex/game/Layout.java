@@ -230,10 +230,10 @@ int scrollY;
 		// Stage index 4 picks its background from the remaining count divided by 3. For example, a
 		// count of 7 picks image 14400 + 2.
 		if(mapImg == 4){
-			int i = GameScene.getRemainingCount();
-			int n = GameScene.getRemainingCount()/3;
-			System.out.println("index = " + i);
-			mapImg = n;
+			int remaining = GameScene.getRemainingCount();
+			int background = GameScene.getRemainingCount()/3;
+			System.out.println("index = " + remaining);
+			mapImg = background;
 		}
 		
 		System.out.println("******************************************mapImg = " + mapImg);
