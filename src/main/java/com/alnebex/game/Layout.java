@@ -285,7 +285,7 @@ int scrollY;
 
 					// A byte of -1, or a cell outside the layer, means empty. On layer 0 an empty
 					// cell is filled with colour 0 instead of being left blank.
-					if ((byte) tile != -1) {
+					if (tile != -1) {
 						clipCanvas(canvas, drawX, drawY, tileWidth, tileHeight);
 						Renderer.drawBitmapPart(
 								canvas,//canvas
@@ -337,7 +337,7 @@ int scrollY;
 	final void drawMapBitmap(Canvas canvas, int srcX, int srcY, int width, int height, int destX, int destY) {
 		if (mapBitmap != null) {
 			clipCanvas(canvas, destX, destY, width, height);
-			canvas.drawBitmap(mapBitmap, destX - srcX, destY - srcY, (Paint) null);
+			canvas.drawBitmap(mapBitmap, destX - srcX, destY - srcY, null);
 			canvas.restore();
 		} else {
 			// The clip is saved here without a matching restore, so the caller's canvas stays
