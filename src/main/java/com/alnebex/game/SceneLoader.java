@@ -121,7 +121,7 @@ public final class SceneLoader {
 	 * strings, ints and short rows are always present. Every count is a signed short.
 	 */
 	private static void readSceneBody(DataInputStream reader, boolean readTriggers, boolean readScripts,
-			boolean readTables) throws IOException {
+			boolean readRunners) throws IOException {
 		short count;
 		if (readTriggers) {
 			count = reader.readShort();
@@ -146,7 +146,7 @@ public final class SceneLoader {
 			}
 		}
 
-		if (readTables) {
+		if (readRunners) {
 			count = reader.readShort();
 			Vector<String> eventList = new Vector<String>();
 			scriptList = new ScriptRunner[count];
@@ -283,8 +283,8 @@ public final class SceneLoader {
 		if (stream != null) {
 			boolean hasTriggers = stream.readByte() == 1;
 			boolean hasScripts = stream.readByte() == 1;
-			boolean hasTables = stream.readByte() == 1;
-			readSceneBody(stream, hasTriggers, hasScripts, hasTables);
+			boolean hasRunners = stream.readByte() == 1;
+			readSceneBody(stream, hasTriggers, hasScripts, hasRunners);
 			globalTexts = stringTable;
 			globalInts = intTable;
 			globalTable = shortTable;
@@ -305,7 +305,7 @@ public final class SceneLoader {
 			}
 
 			int index;
-			if (hasTables) {
+			if (hasRunners) {
 				activeScenes = scriptList;
 
 				for (index = 0; index < activeScenes.length; index++) {
