@@ -9,8 +9,8 @@ import java.util.Vector;
 
 public final class SceneLoader {
 
-	static ScriptRunner[] sceneList;
-	static ScriptRunner[] activeScenes;
+	static ScriptRunner[] sceneRunners;
+	static ScriptRunner[] globalRunners;
 	static byte[] activeIndices;
 	static byte[] sceneFlags;
 	static String[] sceneTexts;
@@ -63,7 +63,7 @@ public final class SceneLoader {
 	public static void unloadScene() {
 		clearLoadBuffers();
 		activeIndices = null;
-		sceneList = null;
+		sceneRunners = null;
 	}
 	
 	/**
@@ -99,13 +99,13 @@ public final class SceneLoader {
 			sceneTable = shortTable;
 			ShopState.loadPrices(triggers);
 			ShopState.loadPriceGrid(scriptData);
-			sceneList = scriptList;
+			sceneRunners = scriptList;
 
 			// tableSet 0 makes each runner use the scene tables. loadGlobal uses 1 for the global
 			// tables.
-			for (int i = 0; i < sceneList.length; i++) {
-				sceneList[i].tableSet = 0;
-				sceneList[i].parseHeader();
+			for (int i = 0; i < sceneRunners.length; i++) {
+				sceneRunners[i].tableSet = 0;
+				sceneRunners[i].parseHeader();
 			}
 
 			dataStream.close();
@@ -250,7 +250,7 @@ public final class SceneLoader {
 			for (index = 0; index < activeIndices.length; index++) {
 				// This throws if loadScene found no event runners, because activeIndices is then
 				// null.
-				if (sceneList[activeIndices[index]].conditionMet) {
+				if (sceneRunners[activeIndices[index]].conditionMet) {
 					pendingScene = index;
 					break;
 				}
@@ -258,10 +258,10 @@ public final class SceneLoader {
 
 			if (pendingScene == -1) {
 				for (index = 0; index < activeIndices.length; index++) {
-					sceneList[activeIndices[index]].update();
+					sceneRunners[activeIndices[index]].update();
 				}
 			} else {
-				sceneList[activeIndices[pendingScene]].update();
+				sceneRunners[activeIndices[pendingScene]].update();
 			}
 		}
 		
@@ -272,7 +272,7 @@ public final class SceneLoader {
 		if (currentScene == -1) {
 			ready = true;
 		} else {
-			ready = sceneList[currentScene].isDone();
+			ready = sceneRunners[currentScene].isDone();
 		}
 
 		return ready;
@@ -306,11 +306,11 @@ public final class SceneLoader {
 
 			int index;
 			if (hasRunners) {
-				activeScenes = scriptList;
+				globalRunners = scriptList;
 
-				for (index = 0; index < activeScenes.length; index++) {
-					activeScenes[index].tableSet = 1;
-					activeScenes[index].parseHeader();
+				for (index = 0; index < globalRunners.length; index++) {
+					globalRunners[index].tableSet = 1;
+					globalRunners[index].parseHeader();
 				}
 
 				sceneFlags = eventIds;

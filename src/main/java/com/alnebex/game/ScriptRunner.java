@@ -563,10 +563,10 @@ public final class ScriptRunner {
                     final int index = this.getInt(rawFields[3]);
                     // Clearing the target's control flag lets its update run again from a fresh
                     // tree.
-                    if (SceneLoader.activeScenes[index].ctrlIndex >= 0) {
-                        ExprEvaluator.eventFlags[SceneLoader.activeScenes[index].ctrlIndex] = 0;
+                    if (SceneLoader.globalRunners[index].ctrlIndex >= 0) {
+                        ExprEvaluator.eventFlags[SceneLoader.globalRunners[index].ctrlIndex] = 0;
                     }
-                    SceneLoader.activeScenes[index].resetTree(SceneLoader.activeScenes[index].tree);
+                    SceneLoader.globalRunners[index].resetTree(SceneLoader.globalRunners[index].tree);
                     break;
                 }
                 case 43: {
