@@ -12,7 +12,7 @@ public final class SceneLoader {
 	static ScriptRunner[] sceneRunners;
 	static ScriptRunner[] globalRunners;
 	static byte[] activeIndices;
-	static byte[] sceneFlags;
+	static byte[] globalEventIds;
 	static String[] sceneTexts;
 	static String[] globalTexts;
 	static int[] sceneInts;
@@ -27,9 +27,9 @@ public final class SceneLoader {
 	static String[] stringTable;
 	static int[] intTable;
 	static short[][] shortTable;
-	static int currentScene = -1;
+	static int gateIndex = -1;
 	static boolean loadNeeded = true;
-	static int pendingScene = -1;
+	static int chosenEvent = -1;
 	static int activeScene = -1;
 	
 	/**
@@ -75,7 +75,7 @@ public final class SceneLoader {
 		System.out.println("loadScript");
 		loadNeeded = true;
 		activeIndices = null;
-		currentScene = -1;
+		gateIndex = -1;
 		DataInputStream dataStream = Renderer.openAsset("scene/sPackage.dat");
 		if (PakReader.seekEntry(dataStream, new StringBuilder(String.valueOf(sceneId)).toString()) != -1) {
 			byte tableCount = dataStream.readByte();
@@ -181,7 +181,7 @@ public final class SceneLoader {
 				// runners.
 				switch (scriptList[index].getInt(scriptList[index].rawFields[0])) {
 				case 0:
-					currentScene = index;
+					gateIndex = index;
 					break;
 				case 1:
 					
@@ -244,24 +244,24 @@ public final class SceneLoader {
 		if (ScriptRunner.currentValue > 0) {
 			ScriptRunner.currentValue -= 1;
 		} else if (activeScene == -1) {
-			pendingScene = -1;
+			chosenEvent = -1;
 
 			int index;
 			for (index = 0; index < activeIndices.length; index++) {
 				// This throws if loadScene found no event runners, because activeIndices is then
 				// null.
 				if (sceneRunners[activeIndices[index]].conditionMet) {
-					pendingScene = index;
+					chosenEvent = index;
 					break;
 				}
 			}
 
-			if (pendingScene == -1) {
+			if (chosenEvent == -1) {
 				for (index = 0; index < activeIndices.length; index++) {
 					sceneRunners[activeIndices[index]].update();
 				}
 			} else {
-				sceneRunners[activeIndices[pendingScene]].update();
+				sceneRunners[activeIndices[chosenEvent]].update();
 			}
 		}
 		
@@ -269,10 +269,10 @@ public final class SceneLoader {
 	
 	public static boolean isSceneReady() {
 		boolean ready;
-		if (currentScene == -1) {
+		if (gateIndex == -1) {
 			ready = true;
 		} else {
-			ready = sceneRunners[currentScene].isDone();
+			ready = sceneRunners[gateIndex].isDone();
 		}
 
 		return ready;
@@ -313,7 +313,7 @@ public final class SceneLoader {
 					globalRunners[index].parseHeader();
 				}
 
-				sceneFlags = eventIds;
+				globalEventIds = eventIds;
 			}
 
 			stream.close();
@@ -327,8 +327,8 @@ public final class SceneLoader {
 	 */
 	static void clearFlags() {
 		activeScene = -1;
-		pendingScene = -1;
-		sceneFlags = null;
+		chosenEvent = -1;
+		globalEventIds = null;
 	}
 
 	private static void clearLoadBuffers() {
