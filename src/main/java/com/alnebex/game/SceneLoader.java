@@ -236,13 +236,13 @@ public final class SceneLoader {
 	}
 	
 	/**
-	 * While ScriptRunner.currentValue is above 0, each call only counts it down by one. Otherwise
+	 * While ScriptRunner.waitTicks is above 0, each call only counts it down by one. Otherwise
 	 * the first event runner whose condition is met runs alone; if none is met, every event runner
 	 * updates.
 	 */
 	public static void updateScene() {
-		if (ScriptRunner.currentValue > 0) {
-			ScriptRunner.currentValue -= 1;
+		if (ScriptRunner.waitTicks > 0) {
+			ScriptRunner.waitTicks -= 1;
 		} else if (activeScene == -1) {
 			chosenEvent = -1;
 

@@ -17,7 +17,7 @@ public final class ScriptRunner {
     public boolean repeatable;
     boolean ready = true;
     public int ctrlIndex;
-    static int currentValue;
+    static int waitTicks;
     byte tableSet;
 
     /**
@@ -526,7 +526,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 36: {
-                    ScriptRunner.currentValue = this.getInt(rawFields[3]);
+                    ScriptRunner.waitTicks = this.getInt(rawFields[3]);
                     break;
                 }
                 case 37: {
