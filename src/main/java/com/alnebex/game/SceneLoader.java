@@ -210,8 +210,7 @@ public final class SceneLoader {
 			byte[] bytes = new byte[reader.readShort()];
 			reader.readFully(bytes);
 
-			String text = new String(bytes, "UTF-8");
-			stringTable[i] = text;
+			stringTable[i] = new String(bytes, "UTF-8");
 		}
 
 		count = reader.readShort();
