@@ -7,7 +7,7 @@ import java.util.Vector;
  * while its condition holds and its control flag is zero.
  */
 public final class ScriptRunner {
-    Vector strings = new Vector();
+    Vector leafPaths = new Vector();
     private Vector tree = new Vector();
     short[] rawFields;
     boolean interrupted = false;
@@ -332,11 +332,11 @@ public final class ScriptRunner {
 
     private void addLeaf(final Vector vector, final String key, final short[] fields) {
         // Leaf layout: [0] status (0 new, 1 running, 2 done), [1] index of its path key in
-        // strings, then the raw fields.
+        // leafPaths, then the raw fields.
         final short[] leaf = new short[fields.length + 2];
         leaf[0] = 0;
-        this.strings.addElement(key);
-        leaf[1] = (short)(this.strings.size() - 1);
+        this.leafPaths.addElement(key);
+        leaf[1] = (short)(this.leafPaths.size() - 1);
         System.arraycopy(fields, 0, leaf, 2, fields.length);
         vector.addElement(leaf);
     }
@@ -869,7 +869,7 @@ public final class ScriptRunner {
     }
 
     public final void executeString(final int index) {
-        final String path = (String) this.strings.elementAt(index);
+        final String path = (String) this.leafPaths.elementAt(index);
         this.checkNode(this.tree, path);
     }
 
