@@ -341,31 +341,31 @@ public final class ScriptRunner {
         vector.addElement(leaf);
     }
 
-    private void executeCommand(final short[] rawFields) {
+    private void executeCommand(final short[] leaf) {
         // A command starts only from status 0; setting 1 first keeps a waiting command from
         // starting twice.
-        if (rawFields[0] == 0) {
-            rawFields[0] = 1;
-            switch (rawFields[2]) {
+        if (leaf[0] == 0) {
+            leaf[0] = 1;
+            switch (leaf[2]) {
                 case 1: {
-                    final short[] row = this.getDataRow(rawFields[3]);
+                    final short[] row = this.getDataRow(leaf[3]);
                     ShopState.targetX = row[0];
                     ShopState.targetY = row[1];
                     ShopState.hasTarget = true;
                     // Commands that return early finish later when ShopState calls back with this
                     // leaf's key; all others complete at the end of the switch.
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
                 case 2: {
-                    final int tag = this.getInt(rawFields[3]);
-                    final int x = this.getInt(rawFields[4]);
-                    final int y = this.getInt(rawFields[5]);
-                    final int flip = this.getInt(rawFields[6]) == 0 ? 0 : 1;
-                    final int effectId = this.getInt(rawFields[7]);
-                    final int speed = this.getInt(rawFields[8]);
-                    final int layerMode = this.getInt(rawFields[9]);
-                    final int duration = this.getInt(rawFields[10]);
+                    final int tag = this.getInt(leaf[3]);
+                    final int x = this.getInt(leaf[4]);
+                    final int y = this.getInt(leaf[5]);
+                    final int flip = this.getInt(leaf[6]) == 0 ? 0 : 1;
+                    final int effectId = this.getInt(leaf[7]);
+                    final int speed = this.getInt(leaf[8]);
+                    final int layerMode = this.getInt(leaf[9]);
+                    final int duration = this.getInt(leaf[10]);
                     // Default depth sorts by y and sits 16 above mode 0 at the same y; mode 1 is a
                     // fixed top layer, mode 2 the bottom.
                     int depth = y + 1000 + 16;
@@ -389,18 +389,18 @@ public final class ScriptRunner {
                     break;
                 }
                 case 3: {
-                    EffectQueue.removeByTag(this.getInt(rawFields[3]));
+                    EffectQueue.removeByTag(this.getInt(leaf[3]));
                     break;
                 }
                 case 4: {
-                    final int tag = this.getInt(rawFields[3]);
-                    final int x = this.getInt(rawFields[5]);
-                    final int y = this.getInt(rawFields[6]);
-                    final int flip = this.getInt(rawFields[7]) == 0 ? 0 : 1;
-                    final int effectId = this.getInt(rawFields[8]);
-                    final int speed = this.getInt(rawFields[9]);
-                    final int layerMode = this.getInt(rawFields[10]);
-                    final int duration = this.getInt(rawFields[11]);
+                    final int tag = this.getInt(leaf[3]);
+                    final int x = this.getInt(leaf[5]);
+                    final int y = this.getInt(leaf[6]);
+                    final int flip = this.getInt(leaf[7]) == 0 ? 0 : 1;
+                    final int effectId = this.getInt(leaf[8]);
+                    final int speed = this.getInt(leaf[9]);
+                    final int layerMode = this.getInt(leaf[10]);
+                    final int duration = this.getInt(leaf[11]);
                     int depth = y + 1000 + 16;
                     switch (layerMode) {
                         case 1: {
@@ -419,7 +419,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 5: {
-                    final short[] row = this.getDataRow(rawFields[3]);
+                    final short[] row = this.getDataRow(leaf[3]);
                     int i = 0;
                     // Clears every key first so only keys listed in the row stay pressed; a null
                     // row leaves all cleared.
@@ -444,8 +444,8 @@ public final class ScriptRunner {
                     break;
                 }
                 case 6: {
-                    ShopState.overlayVisible = this.evalFlag(rawFields[3]);
-                    switch (this.getInt(rawFields[4])) {
+                    ShopState.overlayVisible = this.evalFlag(leaf[3]);
+                    switch (this.getInt(leaf[4])) {
                         case 0: {
                             // These ints are ARGB colours.
                             ShopState.overlayColor = -2013265920;
@@ -460,7 +460,7 @@ public final class ScriptRunner {
                             break;
                         }
                     }
-                    switch (this.getInt(rawFields[5])) {
+                    switch (this.getInt(leaf[5])) {
                         case 0: {
                             ShopState.overlayDuration = 0;
                             break;
@@ -480,19 +480,19 @@ public final class ScriptRunner {
                 }
                 case 7: {
                     GameScene.setFlash(this
-                            .getInt(rawFields[3]), this.getInt(rawFields[4]));
+                            .getInt(leaf[3]), this.getInt(leaf[4]));
                     break;
                 }
                 case 8: {
-                    GameScene.shakeTime = this.getInt(rawFields[3]);
+                    GameScene.shakeTime = this.getInt(leaf[3]);
                     break;
                 }
                 case 9: {
-                    Layout.mapState = this.getInt(rawFields[3]);
+                    Layout.mapState = this.getInt(leaf[3]);
                     break;
                 }
                 case 32: {
-                    final int value = this.getInt(rawFields[3]);
+                    final int value = this.getInt(leaf[3]);
                     if (this.ctrlIndex >= 0) {
                         ExprEvaluator.eventFlags[this.ctrlIndex] = (byte)value;
                     }
@@ -506,33 +506,33 @@ public final class ScriptRunner {
                 }
                 case 33: {
                     // These reads are evaluated for their effect only; the values are discarded.
-                    this.getInt(rawFields[3]);
-                    this.getInt(rawFields[4]);
-                    this.getInt(rawFields[5]);
-                    this.getString(rawFields[6]);
-                    this.getString(rawFields[7]);
+                    this.getInt(leaf[3]);
+                    this.getInt(leaf[4]);
+                    this.getInt(leaf[5]);
+                    this.getString(leaf[6]);
+                    this.getString(leaf[7]);
                     GameContext.tickIdle();
                     break;
                 }
                 case 34: {
-                    SceneLoader.loadNeeded = this.evalFlag(rawFields[3]);
+                    SceneLoader.loadNeeded = this.evalFlag(leaf[3]);
                     System.out
                             .println("Evnet[parseOrder] >> s_ctrl = " + SceneLoader.loadNeeded);
                     break;
                 }
                 case 35: {
-                    ExprEvaluator.assignValue(this.getString(rawFields[3]),
-                            this.getString(rawFields[4]));
+                    ExprEvaluator.assignValue(this.getString(leaf[3]),
+                            this.getString(leaf[4]));
                     break;
                 }
                 case 36: {
-                    ScriptRunner.waitTicks = this.getInt(rawFields[3]);
+                    ScriptRunner.waitTicks = this.getInt(leaf[3]);
                     break;
                 }
                 case 37: {
-                    this.evalFlag(rawFields[3]);
-                    this.getString(rawFields[4]);
-                    ExprEvaluator.splitTokens(this.getString(rawFields[5]), ",");
+                    this.evalFlag(leaf[3]);
+                    this.getString(leaf[4]);
+                    ExprEvaluator.splitTokens(this.getString(leaf[5]), ",");
                     GameContext.resetView();
                     break;
                 }
@@ -541,26 +541,26 @@ public final class ScriptRunner {
                     break;
                 }
                 case 39: {
-                    final int value = Renderer.randomRange(this.getInt(rawFields[4]), this
-                            .getInt(rawFields[5]));
-                    ExprEvaluator.assignValue(this.getString(rawFields[3]),
+                    final int value = Renderer.randomRange(this.getInt(leaf[4]), this
+                            .getInt(leaf[5]));
+                    ExprEvaluator.assignValue(this.getString(leaf[3]),
                             new StringBuilder().append(value).toString());
                     break;
                 }
                 case 40: {
                     GameContext.showTextLines(ExprEvaluator.splitTokens(this
-                            .getString(rawFields[3]), "/"));
+                            .getString(leaf[3]), "/"));
                     break;
                 }
                 case 41: {
-                    if (SaveData.isPurchased(this.getInt(rawFields[3]))) {
+                    if (SaveData.isPurchased(this.getInt(leaf[3]))) {
                         ShopState.onPurchased();
                         break;
                     }
                     break;
                 }
                 case 42: {
-                    final int index = this.getInt(rawFields[3]);
+                    final int index = this.getInt(leaf[3]);
                     // Clearing the target's control flag lets its update run again from a fresh
                     // tree.
                     if (SceneLoader.globalRunners[index].ctrlIndex >= 0) {
@@ -570,35 +570,35 @@ public final class ScriptRunner {
                     break;
                 }
                 case 43: {
-                    this.getString(rawFields[3]);
-                    this.getInt(rawFields[4]);
+                    this.getString(leaf[3]);
+                    this.getInt(leaf[4]);
                     break;
                 }
                 case 64: {
-                    ShopState.groupTable = new short[this.getInt(rawFields[3])][][];
+                    ShopState.groupTable = new short[this.getInt(leaf[3])][][];
                     break;
                 }
                 case 65: {
-                    ShopState.setGroup(this.getInt(rawFields[3]), this.getDataRow(rawFields[4]));
+                    ShopState.setGroup(this.getInt(leaf[3]), this.getDataRow(leaf[4]));
                     ShopState.setSelection(new short[1]);
                     ShopState.rebuildGroups();
                     ShopState.initGroups();
                     break;
                 }
                 case 66: {
-                    ShopState.setEntry(this.getInt(rawFields[3]), this
-                            .getInt(rawFields[4]), this.getInt(rawFields[5]));
+                    ShopState.setEntry(this.getInt(leaf[3]), this
+                            .getInt(leaf[4]), this.getInt(leaf[5]));
                     break;
                 }
                 case 67: {
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     ShopState.enterStage();
                     ShopState.prepareStage();
                     ShopState.showStage();
                     return;
                 }
                 case 68: {
-                    final short[] row = this.getDataRow(rawFields[3]);
+                    final short[] row = this.getDataRow(leaf[3]);
                     ShopState.targetX = row[0];
                     ShopState.targetY = row[1];
                     break;
@@ -608,7 +608,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 70: {
-                    final int alertLevel = this.getInt(rawFields[3]);
+                    final int alertLevel = this.getInt(leaf[3]);
                     ShopState.alertActive = true;
                     switch (alertLevel) {
                         case 0: {
@@ -620,7 +620,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 2: {
-                            ShopState.waitFor(this, rawFields[1]);
+                            ShopState.waitFor(this, leaf[1]);
                             ShopState.raiseCrisis();
                             return;
                         }
@@ -629,7 +629,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 71: {
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     ShopState.finished = true;
                     ShopState.endPending = true;
                     ShopState.endStage();
@@ -640,16 +640,16 @@ public final class ScriptRunner {
                     break;
                 }
                 case 74: {
-                    ShopState.setMode(this.getInt(rawFields[3]));
+                    ShopState.setMode(this.getInt(leaf[3]));
                     break;
                 }
                 case 76: {
-                    ShopState.updateGroup(this.getInt(rawFields[3]), this.getDataRow(rawFields[4]));
+                    ShopState.updateGroup(this.getInt(leaf[3]), this.getDataRow(leaf[4]));
                     break;
                 }
                 case 96: {
-                    final boolean flag = this.evalFlag(rawFields[3]);
-                    final short[] row = this.getDataRow(rawFields[4]);
+                    final boolean flag = this.evalFlag(leaf[3]);
+                    final short[] row = this.getDataRow(leaf[4]);
                     for (int i = 0; i < MenuState.getButtonCount(); ++i) {
                         for (int j = 0; j < row.length; ++j) {
                             if (MenuState.getButtonAt(i).type == row[j]) {
@@ -660,8 +660,8 @@ public final class ScriptRunner {
                     break;
                 }
                 case 97: {
-                    ShopState.guideType = (byte)this.getInt(rawFields[3]);
-                    final short[] row = this.getDataRow(rawFields[4]);
+                    ShopState.guideType = (byte)this.getInt(leaf[3]);
+                    final short[] row = this.getDataRow(leaf[4]);
                     ShopState.guidePos[0] = row[0];
                     ShopState.guidePos[1] = row[1];
                     GameScene.enemies[0].setup(0, row[2], row[3],
@@ -669,12 +669,12 @@ public final class ScriptRunner {
                     break;
                 }
                 case 98: {
-                    ShopState.guideVisible = this.evalFlag(rawFields[3]);
+                    ShopState.guideVisible = this.evalFlag(leaf[3]);
                     break;
                 }
                 case 99: {
-                    ShopState.hintType = (byte)this.getInt(rawFields[3]);
-                    final short[] row = this.getDataRow(rawFields[4]);
+                    ShopState.hintType = (byte)this.getInt(leaf[3]);
+                    final short[] row = this.getDataRow(leaf[4]);
                     for (int i = 0; i < ShopState.hintValues.length; ++i) {
                         ShopState.hintValues[i] = row[i];
                     }
@@ -683,33 +683,33 @@ public final class ScriptRunner {
                     break;
                 }
                 case 100: {
-                    ShopState.promptText = this.getString(rawFields[3]);
-                    ShopState.promptData = this.getDataRow(rawFields[4]);
+                    ShopState.promptText = this.getString(leaf[3]);
+                    ShopState.promptData = this.getDataRow(leaf[4]);
                     ShopState.promptShown = true;
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
                 case 102: {
-                    ShopState.lockEnabled = this.evalFlag(rawFields[3]);
-                    ShopState.lockType = (byte)this.getInt(rawFields[4]);
+                    ShopState.lockEnabled = this.evalFlag(leaf[3]);
+                    ShopState.lockType = (byte)this.getInt(leaf[4]);
                     break;
                 }
                 case 103: {
-                    ShopState.pauseFrames = (short)this.getInt(rawFields[3]);
+                    ShopState.pauseFrames = (short)this.getInt(leaf[3]);
                     ShopState.pauseActive = true;
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
                 case 104: {
-                    final short[] row = this.getDataRow(rawFields[3]);
+                    final short[] row = this.getDataRow(leaf[3]);
                     ShopState.rewardId = row[0];
                     // Energy is capped at maxEnergy, e.g. 90 + 20 with a cap of 100 gives 100.
                     ShopState.energy = Math.min(ShopState.energy + row[2], ShopState.maxEnergy);
                     break;
                 }
                 case 105: {
-                    final boolean flag = this.evalFlag(rawFields[3]);
-                    final short[] row = this.getDataRow(rawFields[4]);
+                    final boolean flag = this.evalFlag(leaf[3]);
+                    final short[] row = this.getDataRow(leaf[4]);
                     for (int i = 0; i < MenuState.getButtonCount(); ++i) {
                         for (int j = 0; j < row.length; ++j) {
                             if (MenuState.getButtonAt(i).type == row[j]) {
@@ -722,7 +722,7 @@ public final class ScriptRunner {
                 case 106: {
                     ShopState.markerPos = new short[2];
                     // A row of (0, 0) clears the marker by setting it to null.
-                    if ((ShopState.markerPos = this.getDataRow(rawFields[3]))[0] == 0
+                    if ((ShopState.markerPos = this.getDataRow(leaf[3]))[0] == 0
                             && ShopState.markerPos[1] == 0) {
                         ShopState.markerPos = null;
                         break;
@@ -731,31 +731,31 @@ public final class ScriptRunner {
                 }
                 case 107: {
                     ShopState.confirmPending = true;
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
                 case 108: {
                     ShopState.choiceShown = true;
-                    ShopState.choiceValues[0] = (short)this.getInt(rawFields[3]);
-                    ShopState.choiceValues[1] = (short)this.getInt(rawFields[4]);
-                    ShopState.choiceValues[2] = (short)this.getInt(rawFields[5]);
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.choiceValues[0] = (short)this.getInt(leaf[3]);
+                    ShopState.choiceValues[1] = (short)this.getInt(leaf[4]);
+                    ShopState.choiceValues[2] = (short)this.getInt(leaf[5]);
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
                 case 109: {
-                    final int slot = this.getInt(rawFields[3]);
-                    final int mask = this.getInt(rawFields[4]);
+                    final int slot = this.getInt(leaf[3]);
+                    final int mask = this.getInt(leaf[4]);
                     GameScene.hitMask[slot] = (byte)mask;
                     break;
                 }
                 case 110: {
-                    ShopState.showDialog(this.getInt(rawFields[3]), this.getInt(rawFields[4]));
-                    ShopState.waitFor(this, rawFields[1]);
+                    ShopState.showDialog(this.getInt(leaf[3]), this.getInt(leaf[4]));
+                    ShopState.waitFor(this, leaf[1]);
                     return;
                 }
             }
             // Marks this command done in the tree so the enclosing node can advance.
-            executeString((int)rawFields[1]);
+            executeString((int)leaf[1]);
         }
     }
 
