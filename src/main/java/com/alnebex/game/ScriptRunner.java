@@ -254,7 +254,7 @@ public final class ScriptRunner {
                                 // at once.
                                 cursor = vector.size() - 1;
                                 vector.setElementAt(String.valueOf(cursor), 2);
-                                executeString((int) ((short[]) vector.elementAt(cursor))[1]);
+                                executeString(((short[]) vector.elementAt(cursor))[1]);
                                 break;
                             case 248:
                             case 250:
@@ -262,7 +262,7 @@ public final class ScriptRunner {
                                 cursor = ExprEvaluator.getIntValue((String) vector.elementAt(2));
                                 vector.setElementAt(new StringBuilder()
                                         .append(cursor + 1).toString(), 2);
-                                executeString((int) ((short[]) element)[1]);
+                                executeString(((short[]) element)[1]);
                                 break;
                             case 255:
                                 // When the flag is false, skip to the row after the first 247
@@ -280,7 +280,7 @@ public final class ScriptRunner {
                                     if (found == -1) {
                                         cursor = vector.size() - 1;
                                         vector.setElementAt(String.valueOf(cursor), 2);
-                                        executeString((int) ((short[]) vector.elementAt(cursor))[1]);
+                                        executeString(((short[]) vector.elementAt(cursor))[1]);
                                         break;
                                     }
                                     cursor = found + 1;
@@ -310,7 +310,7 @@ public final class ScriptRunner {
                                 } else {
                                     cursor = vector.size() - 1;
                                     vector.setElementAt(String.valueOf(cursor), 2);
-                                    executeString((int) ((short[]) vector
+                                    executeString(((short[]) vector
                                             .elementAt(cursor))[1]);
                                 }
                                 break;
@@ -755,7 +755,7 @@ public final class ScriptRunner {
                 }
             }
             // Marks this command done in the tree so the enclosing node can advance.
-            executeString((int)leaf[1]);
+            executeString(leaf[1]);
         }
     }
 
