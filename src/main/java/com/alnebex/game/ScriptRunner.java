@@ -58,13 +58,13 @@ public final class ScriptRunner {
         // For a nested block the opening row sits just before start, so it becomes child 3 and the
         // body begins at child 4.
         if (start > 0) {
-            addLeaf(vector, String.valueOf(prefix) + "|" + 3, arr[start - 1]);
+            addLeaf(vector, prefix + "|" + 3, arr[start - 1]);
             i = 4;
         }
         while (start < end) {
             // Keys record the path of child indices, e.g. "|5|4" means child 5 of the root, then
             // child 4 of that node.
-            final String key = String.valueOf(prefix) + "|" + i++;
+            final String key = prefix + "|" + i++;
             switch (arr[start][0]) {
                 case 249:
                 {
