@@ -48,17 +48,17 @@ public final class ScriptRunner {
     // Each node: [type (0 = all children, 1 = in sequence), status ("2" when done), cursor, children...]
     private Vector buildTree(final short[][] arr, int start, final int end,
             final String prefix, final int nodeType) {
-        final Vector vector = new Vector();
+        final Vector node = new Vector();
         // Slots 0 to 2 are type, status and cursor as strings; children start at index 3, which is
         // also where the cursor begins.
-        vector.addElement(String.valueOf(nodeType));
-        vector.addElement("0");
-        vector.addElement("3");
+        node.addElement(String.valueOf(nodeType));
+        node.addElement("0");
+        node.addElement("3");
         int i = 3;
         // For a nested block the opening row sits just before start, so it becomes child 3 and the
         // body begins at child 4.
         if (start > 0) {
-            addLeaf(vector, prefix + "|" + 3, arr[start - 1]);
+            addLeaf(node, prefix + "|" + 3, arr[start - 1]);
             i = 4;
         }
         while (start < end) {
@@ -72,7 +72,7 @@ public final class ScriptRunner {
                             (short)248);
                     // The range runs to match + 1 so the closing row becomes the node's last
                     // child; completion checks rely on that last index.
-                    vector.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(arr, start + 1, match + 1,
                             key, 0));
                     // Jumping to match (then ++start) skips the whole nested block, which the
                     // recursive call already consumed.
@@ -83,7 +83,7 @@ public final class ScriptRunner {
                 {
                     final int match = findMatchingEnd(arr, start, (short)251,
                             (short)250);
-                    vector.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(arr, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
@@ -92,7 +92,7 @@ public final class ScriptRunner {
                 {
                     final int match = findMatchingEnd(arr, start, (short)253,
                             (short)252);
-                    vector.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(arr, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
@@ -101,30 +101,30 @@ public final class ScriptRunner {
                 {
                     final int match = findMatchingEnd(arr, start, (short)255,
                             (short)254);
-                    vector.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(arr, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
                 }
                 default:
                 {
-                    addLeaf(vector, key, arr[start]);
+                    addLeaf(node, key, arr[start]);
                     break;
                 }
             }
             ++start;
         }
-        return vector;
+        return node;
     }
 
     /**
      * Marks the leaf named by path as done and returns 2 once the node holding it is complete, 0
      * otherwise.
      */
-    private short checkNode(final Vector vector, final String path) {
+    private short checkNode(final Vector node, final String path) {
         short result = 2;
         // An empty node counts as done.
-        if (vector.size() <= 0) {
+        if (node.size() <= 0) {
             return result;
         }
         int separator;
@@ -133,7 +133,7 @@ public final class ScriptRunner {
             separator = path.length();
         }
         final int nodeType = ExprEvaluator
-                .getIntValue((String)vector.elementAt(0));
+                .getIntValue((String)node.elementAt(0));
         final int childIndex = ExprEvaluator.getIntValue(path.substring(1, separator));
         switch (nodeType) {
             case 0:
@@ -141,8 +141,8 @@ public final class ScriptRunner {
                 result = 2;
                 // Starts at 4 and stops before the last child, so the opening and closing rows
                 // never block an all-children node from completing.
-                for (int i = 4; i < vector.size() - 1; ++i) {
-                    final Object child = vector.elementAt(i);
+                for (int i = 4; i < node.size() - 1; ++i) {
+                    final Object child = node.elementAt(i);
                     if (child instanceof Vector) {
                         final Vector childNode = (Vector)child;
                         if (i == childIndex) {
@@ -166,25 +166,25 @@ public final class ScriptRunner {
                         }
                     }
                 }
-                vector.setElementAt(String.valueOf(result), 1);
+                node.setElementAt(String.valueOf(result), 1);
                 break;
             }
             case 1:
             {
                 // For a sequence node the path's first index is the child just finished; finishing
                 // it moves the cursor one step.
-                final Object child = vector
+                final Object child = node
                         .elementAt(childIndex);
                 if (child instanceof Vector) {
                     if (this.checkNode((Vector)child,
                             path.substring(separator, path.length())) == 2) {
-                        vector.setElementAt(new StringBuilder().append(
-                                ExprEvaluator.getIntValue((String)vector
+                        node.setElementAt(new StringBuilder().append(
+                                ExprEvaluator.getIntValue((String)node
                                         .elementAt(2)) + 1).toString(), 2);
                         // The node is done only when the finished child is its last, i.e. the
                         // closing row.
-                        if (childIndex == vector.size() - 1) {
-                            vector.setElementAt("2", 1);
+                        if (childIndex == node.size() - 1) {
+                            node.setElementAt("2", 1);
                             result = 2;
                         }
                         else {
@@ -196,13 +196,13 @@ public final class ScriptRunner {
                     }
                 }
                 else {
-                    vector.setElementAt(new StringBuilder().append(
-                            ExprEvaluator.getIntValue((String)vector
+                    node.setElementAt(new StringBuilder().append(
+                            ExprEvaluator.getIntValue((String)node
                                     .elementAt(2)) + 1).toString(), 2);
                     final short[] leaf = (short[])child;
                     leaf[0] = 2;
-                    if (childIndex == vector.size() - 1) {
-                        vector.setElementAt("2", 1);
+                    if (childIndex == node.size() - 1) {
+                        node.setElementAt("2", 1);
                         result = 2;
                     }
                     else {
@@ -219,16 +219,16 @@ public final class ScriptRunner {
      * Walks one step of the tree; sequence nodes descend into the child at their cursor and stop
      * at the first leaf that must wait.
      */
-    private void execute(Vector vector) {
-        while (vector.size() > 0
-                && ExprEvaluator.getIntValue((String) vector.elementAt(1)) != 2) {
+    private void execute(Vector node) {
+        while (node.size() > 0
+                && ExprEvaluator.getIntValue((String) node.elementAt(1)) != 2) {
             final int nodeType = ExprEvaluator
-                    .getIntValue((String) vector.elementAt(0));
+                    .getIntValue((String) node.elementAt(0));
             int cursor = 0;
             switch (nodeType) {
                 case 0:
-                    for (int i = 4; i < vector.size() - 1; ++i) {
-                        final Object element = vector.elementAt(i);
+                    for (int i = 4; i < node.size() - 1; ++i) {
+                        final Object element = node.elementAt(i);
                         if (element instanceof Vector) {
                             execute((Vector) element);
                         } else {
@@ -237,11 +237,11 @@ public final class ScriptRunner {
                     }
                     break;
                 case 1:
-                    cursor = ExprEvaluator.getIntValue((String) vector.elementAt(2));
-                    final Object element = vector.elementAt(cursor);
+                    cursor = ExprEvaluator.getIntValue((String) node.elementAt(2));
+                    final Object element = node.elementAt(cursor);
                     if (element instanceof Vector) {
-                        vector = (Vector) element;
-                        // Descending replaces vector, so the loop continues inside the child
+                        node = (Vector) element;
+                        // Descending replaces node, so the loop continues inside the child
                         // without recursion.
                         continue;
                     } else {
@@ -252,15 +252,15 @@ public final class ScriptRunner {
                             case 247:
                                 // Jumps to the closing row and completes it, finishing this node
                                 // at once.
-                                cursor = vector.size() - 1;
-                                vector.setElementAt(String.valueOf(cursor), 2);
-                                executeString(((short[]) vector.elementAt(cursor))[1]);
+                                cursor = node.size() - 1;
+                                node.setElementAt(String.valueOf(cursor), 2);
+                                executeString(((short[]) node.elementAt(cursor))[1]);
                                 break;
                             case 248:
                             case 250:
                             case 254:
-                                cursor = ExprEvaluator.getIntValue((String) vector.elementAt(2));
-                                vector.setElementAt(new StringBuilder()
+                                cursor = ExprEvaluator.getIntValue((String) node.elementAt(2));
+                                node.setElementAt(new StringBuilder()
                                         .append(cursor + 1).toString(), 2);
                                 executeString(((short[]) element)[1]);
                                 break;
@@ -269,8 +269,8 @@ public final class ScriptRunner {
                                 // token, or finish the node if there is none.
                                 if (!evalFlag(leaf[3])) {
                                     int found = -1;
-                                    for (int j = 3; j < vector.size(); ++j) {
-                                        final Object obj = vector.elementAt(j);
+                                    for (int j = 3; j < node.size(); ++j) {
+                                        final Object obj = node.elementAt(j);
                                         // True only for a leaf whose token is 247.
                                         if (!((obj instanceof Vector) || ((short[])obj)[2] != 247)) {
                                             found = j;
@@ -278,39 +278,39 @@ public final class ScriptRunner {
                                         }
                                     }
                                     if (found == -1) {
-                                        cursor = vector.size() - 1;
-                                        vector.setElementAt(String.valueOf(cursor), 2);
-                                        executeString(((short[]) vector.elementAt(cursor))[1]);
+                                        cursor = node.size() - 1;
+                                        node.setElementAt(String.valueOf(cursor), 2);
+                                        executeString(((short[]) node.elementAt(cursor))[1]);
                                         break;
                                     }
                                     cursor = found + 1;
                                 } else {
                                     ++cursor;
                                 }
-                                vector.setElementAt(String.valueOf(cursor), 2);
+                                node.setElementAt(String.valueOf(cursor), 2);
                                 continue;
                             case 249:
                             case 251:
-                                cursor = ExprEvaluator.getIntValue((String) vector.elementAt(2));
-                                vector.setElementAt(new StringBuilder()
+                                cursor = ExprEvaluator.getIntValue((String) node.elementAt(2));
+                                node.setElementAt(new StringBuilder()
                                         .append(cursor + 1).toString(), 2);
                                 continue;
                             case 252:
                                 // Sends the cursor back to the first child so the node runs again.
-                                vector.setElementAt("3", 2);
+                                node.setElementAt("3", 2);
                                 continue;
                             case 253:
                                 // The loop repeats while its flag holds: children are reset and
                                 // the body restarts after the opening row.
                                 if (evalFlag(leaf[3])) {
-                                    resetTree(vector);
-                                    vector.setElementAt(String.valueOf(++cursor),
+                                    resetTree(node);
+                                    node.setElementAt(String.valueOf(++cursor),
                                             2);
                                     continue;
                                 } else {
-                                    cursor = vector.size() - 1;
-                                    vector.setElementAt(String.valueOf(cursor), 2);
-                                    executeString(((short[]) vector
+                                    cursor = node.size() - 1;
+                                    node.setElementAt(String.valueOf(cursor), 2);
+                                    executeString(((short[]) node
                                             .elementAt(cursor))[1]);
                                 }
                                 break;
@@ -330,7 +330,7 @@ public final class ScriptRunner {
         }
     }
 
-    private void addLeaf(final Vector vector, final String key, final short[] fields) {
+    private void addLeaf(final Vector node, final String key, final short[] fields) {
         // Leaf layout: [0] status (0 new, 1 running, 2 done), [1] index of its path key in
         // leafPaths, then the raw fields.
         final short[] leaf = new short[fields.length + 2];
@@ -338,7 +338,7 @@ public final class ScriptRunner {
         this.leafPaths.addElement(key);
         leaf[1] = (short)(this.leafPaths.size() - 1);
         System.arraycopy(fields, 0, leaf, 2, fields.length);
-        vector.addElement(leaf);
+        node.addElement(leaf);
     }
 
     private void executeCommand(final short[] leaf) {
@@ -763,19 +763,19 @@ public final class ScriptRunner {
      * Sets every node back to not started with its cursor at 3, and every leaf to status 0,
      * recursively.
      */
-    private void resetTree(final Vector vector) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final Object element = vector.elementAt(i);
+    private void resetTree(final Vector node) {
+        for (int i = 0; i < node.size(); ++i) {
+            final Object element = node.elementAt(i);
             switch (i) {
                 case 0: {
                     break;
                 }
                 case 1: {
-                    vector.setElementAt("0", 1);
+                    node.setElementAt("0", 1);
                     break;
                 }
                 case 2: {
-                    vector.setElementAt("3", 2);
+                    node.setElementAt("3", 2);
                     break;
                 }
                 default: {
