@@ -24,13 +24,13 @@ public final class ScriptRunner {
      * Returns the index of the end token that closes the block opened at startIdx, counting nested
      * starts; -1 if the block never closes.
      */
-    private static int findMatchingEnd(final short[][] arr, int startIdx,
+    private static int findMatchingEnd(final short[][] rows, int startIdx,
             final short startToken, final short endToken) {
         // Depth starts at 0 and the first row is the start token, so the first decrement to 0 is
         // the matching end.
         int depth = 0;
-        while (startIdx < arr.length) {
-            final short token = arr[startIdx][0];
+        while (startIdx < rows.length) {
+            final short token = rows[startIdx][0];
             if (token == startToken) {
                 ++depth;
             }
@@ -46,7 +46,7 @@ public final class ScriptRunner {
     }
 
     // Each node: [type (0 = all children, 1 = in sequence), status ("2" when done), cursor, children...]
-    private Vector buildTree(final short[][] arr, int start, final int end,
+    private Vector buildTree(final short[][] rows, int start, final int end,
             final String prefix, final int nodeType) {
         final Vector node = new Vector();
         // Slots 0 to 2 are type, status and cursor as strings; children start at index 3, which is
@@ -58,21 +58,21 @@ public final class ScriptRunner {
         // For a nested block the opening row sits just before start, so it becomes child 3 and the
         // body begins at child 4.
         if (start > 0) {
-            addLeaf(node, prefix + "|" + 3, arr[start - 1]);
+            addLeaf(node, prefix + "|" + 3, rows[start - 1]);
             i = 4;
         }
         while (start < end) {
             // Keys record the path of child indices, e.g. "|5|4" means child 5 of the root, then
             // child 4 of that node.
             final String key = prefix + "|" + i++;
-            switch (arr[start][0]) {
+            switch (rows[start][0]) {
                 case 249:
                 {
-                    final int match = findMatchingEnd(arr, start, (short)249,
+                    final int match = findMatchingEnd(rows, start, (short)249,
                             (short)248);
                     // The range runs to match + 1 so the closing row becomes the node's last
                     // child; completion checks rely on that last index.
-                    node.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(rows, start + 1, match + 1,
                             key, 0));
                     // Jumping to match (then ++start) skips the whole nested block, which the
                     // recursive call already consumed.
@@ -81,34 +81,34 @@ public final class ScriptRunner {
                 }
                 case 251:
                 {
-                    final int match = findMatchingEnd(arr, start, (short)251,
+                    final int match = findMatchingEnd(rows, start, (short)251,
                             (short)250);
-                    node.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(rows, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
                 }
                 case 253:
                 {
-                    final int match = findMatchingEnd(arr, start, (short)253,
+                    final int match = findMatchingEnd(rows, start, (short)253,
                             (short)252);
-                    node.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(rows, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
                 }
                 case 255:
                 {
-                    final int match = findMatchingEnd(arr, start, (short)255,
+                    final int match = findMatchingEnd(rows, start, (short)255,
                             (short)254);
-                    node.addElement(this.buildTree(arr, start + 1, match + 1,
+                    node.addElement(this.buildTree(rows, start + 1, match + 1,
                             key, 1));
                     start = match;
                     break;
                 }
                 default:
                 {
-                    addLeaf(node, key, arr[start]);
+                    addLeaf(node, key, rows[start]);
                     break;
                 }
             }
