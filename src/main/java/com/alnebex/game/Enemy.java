@@ -12,7 +12,7 @@ public final class Enemy
     short damage;
     boolean isFlying;
     boolean isBoss;
-    private boolean titleFlag;
+    private boolean showScore;
     static short moveSpeed = (short)(ShopState.frameDelta * 450 / 10);
     static byte baseRate = 52;
     static byte shotRate = 20;
@@ -36,7 +36,7 @@ public final class Enemy
     int travelDistance;
     int travelBase;
     int pauseTimer;
-    int shieldTimer;
+    int tintTimer;
     int startX;
     int targetX;
     int targetY;
@@ -66,9 +66,9 @@ public final class Enemy
         this.statusC = 0;
     }
     
-    private void setTitleMode(final boolean titleMode) {
+    private void startDeathAnim(final boolean showScore) {
         this.deathAnimTimer = 0;
-        this.titleFlag = titleMode;
+        this.showScore = showScore;
     }
     
     /**
@@ -170,7 +170,7 @@ public final class Enemy
      * Slot 1 of effectTimers is the slow effect; its strength counts only while both strength and
      * remaining time are nonzero.
      */
-    private int getShieldValue() {
+    private int getSlowPercent() {
         return (this.effectTimers != null && this.effectTimers[1][0] != 0 && this.effectTimers[1][1] != 0) ? this.effectTimers[1][0] : 0;
     }
     
@@ -181,8 +181,8 @@ public final class Enemy
             Enemy.moveSpeed = (short)(ShopState.frameDelta * 450 / 10);
             this.scaledSpeed = (short)(this.getSpeedScale() * Enemy.moveSpeed);
             if (!ShopState.isBusy() && !this.isDefeated()) {
-                if (this.shieldTimer > 0) {
-                    this.shieldTimer -= ShopState.frameDelta;
+                if (this.tintTimer > 0) {
+                    this.tintTimer -= ShopState.frameDelta;
                 }
                 else if (this.sprite.spriteWidth != 0) {
                     this.sprite.spriteWidth = 0;
@@ -207,7 +207,7 @@ public final class Enemy
                                 ShopState.lives = 0;
                                 ShopState.gameOver();
                             }
-                            this.setTitleMode(false);
+                            this.startDeathAnim(false);
                             this.dieAndDrop(false);
                             break movement;
                         }
@@ -347,7 +347,7 @@ public final class Enemy
                 else {
                     GameContext.audioPlayer.playSound(R.raw.dead);
                 }
-                this.setTitleMode(true);
+                this.startDeathAnim(true);
                 this.dieAndDrop(true);
             }
             // pauseTimer counts down to 0, then shows the sprite once and parks at -1 so this runs
@@ -394,15 +394,15 @@ public final class Enemy
                         this.effectTimers[index][2] = v4;
                         switch (index) {
                             case 1: {
-                                // The tint color is kept in spriteWidth while shieldTimer runs;
+                                // The tint color is kept in spriteWidth while tintTimer runs;
                                 // update resets it to 0 when the timer ends.
                                 this.sprite.spriteWidth = -16776961;
-                                this.shieldTimer = this.effectTimers[index][1];
+                                this.tintTimer = this.effectTimers[index][1];
                                 break;
                             }
                             case 2: {
                                 this.sprite.spriteWidth = -16711936;
-                                this.shieldTimer = this.effectTimers[index][1];
+                                this.tintTimer = this.effectTimers[index][1];
                                 break;
                             }
                         }
@@ -420,7 +420,7 @@ public final class Enemy
                 else {
                     GameContext.audioPlayer.playSound(R.raw.dead);
                 }
-                this.setTitleMode(true);
+                this.startDeathAnim(true);
                 this.dieAndDrop(true);
             }
         }
@@ -515,7 +515,7 @@ public final class Enemy
                 }
                 final int drawLevel = Math.min(this.deathAnimMax, this.deathAnimTimer);
                 Renderer.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, upy, this.sprite.moveY + 2000);
-                if (this.titleFlag) {
+                if (this.showScore) {
                     final short scoreVal = this.scoreReward;
                     final int sx = this.sprite.moveX;
                     // The score popup rises 5 px per animation level and is clamped to the top of
@@ -535,13 +535,13 @@ public final class Enemy
     
     /**
      * Visible enemies scale maxHealth by the slow percentage; hidden ones use a base of 40. A
-     * shield of 25 on maxHealth 80 gives 80*75/100 = 60.
+     * slow of 25 on maxHealth 80 gives 80*75/100 = 60.
      */
     final short getSpeedScale() {
         if (this.sprite != null && this.sprite.visible) {
-            return (short)(this.maxHealth * (100 - this.getShieldValue()) / 100);
+            return (short)(this.maxHealth * (100 - this.getSlowPercent()) / 100);
         }
-        return (short)((100 - this.getShieldValue()) * 40 / 100);
+        return (short)((100 - this.getSlowPercent()) * 40 / 100);
     }
     
     int hitFlashTimer;
