@@ -19,7 +19,7 @@ public final class Enemy
     
     static short[][][] widthTable = new short[][][] { { { 100, 100 }, { 140, 120 }, { 200, 150 }, { 300, 200 } }, { { 140, 120 }, { 200, 150 }, { 300, 200 }, { 400, 250 } }, { { 170, 135 }, { 250, 175 }, { 350, 225 }, { 450, 275 } }, { { 200, 150 }, { 300, 200 }, { 400, 250 }, { 500, 300 } }, { { 250, 200 }, { 400, 250 }, { 500, 300 }, { 600, 400 } } };
     static short[][][] heightTable = new short[][][] { { { 100, 100 }, { 130, 120 }, { 160, 140 }, { 190, 160 } }, { { 130, 120 }, { 160, 140 }, { 190, 160 }, { 220, 180 } }, { { 145, 130 }, { 175, 150 }, { 205, 170 }, { 235, 190 } }, { { 160, 140 }, { 190, 160 }, { 220, 180 }, { 250, 200 } }, { { 190, 160 }, { 220, 180 }, { 250, 200 }, { 280, 220 } } };
-    static short[][] levelLimits = new short[][] { { 5, 10, 100 }, { 6, 10, 100 }, { 4, 7, 100 }, { 2, 5, 100 } };
+    static short[][] dropChances = new short[][] { { 5, 10, 100 }, { 6, 10, 100 }, { 4, 7, 100 }, { 2, 5, 100 } };
     short scoreReward;
     // Subtracted from a bullet's power before it hits this enemy.
     short scoreValue;
@@ -48,7 +48,7 @@ public final class Enemy
     private int deathAnimMax;
     private int deathAnimLimit;
     // Drop weights per item type, indexed by the selected level
-    static short[][] segmentTable = new short[][]{{5,5,2,5,50,200,100,50},{2,2,1,5,30,200,100,50},{0,0,1,2,10,200,100,50},{0,0,0,1,10,200,100,50}};
+    static short[][] dropWeights = new short[][]{{5,5,2,5,50,200,100,50},{2,2,1,5,30,200,100,50},{0,0,1,2,10,200,100,50},{0,0,0,1,10,200,100,50}};
     
     /**
      * effectTimers has 8 slots of strength, time left and period. A deathAnimTimer of -1 means no
@@ -108,11 +108,11 @@ public final class Enemy
             }
             else if (GameScene.stageIndex == 1) {}
             else if (GameScene.selectedIndex < 4) {
-                // Drop chance is a percentage from levelLimits, indexed by selected level and by
+                // Drop chance is a percentage from dropChances, indexed by selected level and by
                 // damage minus one, so damage must be 1 to 3 and selectedIndex 0 to 3.
-                final short weight = Enemy.levelLimits[GameScene.selectedIndex][this.damage - 1];
-                if (Renderer.randomRange(1, 100) <= weight) {
-                    final short[] table = Enemy.segmentTable[GameScene.selectedIndex];
+                final short chance = Enemy.dropChances[GameScene.selectedIndex][this.damage - 1];
+                if (Renderer.randomRange(1, 100) <= chance) {
+                    final short[] table = Enemy.dropWeights[GameScene.selectedIndex];
                     int total = 0;
                     for (int i = 0; i < table.length; ++i) {
                         total += table[i];
