@@ -316,17 +316,17 @@ public final class Enemy
             }
             this.sprite.update();
             if (!ShopState.isBusy() && !this.isDefeated() && this.effectTimers != null) {
-                for (int burnTimer = 0; burnTimer < this.effectTimers.length; ++burnTimer) {
-                    if (this.effectTimers[burnTimer][1] > 0) {
-                        this.effectTimers[burnTimer][1] -= ShopState.frameDelta;
-                        final int speed = this.effectTimers[burnTimer][2];
-                        switch (burnTimer) {
+                for (int i = 0; i < this.effectTimers.length; ++i) {
+                    if (this.effectTimers[i][1] > 0) {
+                        this.effectTimers[i][1] -= ShopState.frameDelta;
+                        final int interval = this.effectTimers[i][2];
+                        switch (i) {
                             case 2: {
                                 // Damage over time is applied each time the remaining time crosses
                                 // a multiple of the period in slot [2], about once per period.
                                 // Slot [2] must be nonzero.
-                                if (this.effectTimers[burnTimer][1] % speed < ShopState.frameDelta) {
-                                    this.moveDirection -= this.effectTimers[burnTimer][0];
+                                if (this.effectTimers[i][1] % interval < ShopState.frameDelta) {
+                                    this.moveDirection -= this.effectTimers[i][0];
                                     break;
                                 }
                                 break;
@@ -363,46 +363,46 @@ public final class Enemy
     }
     
     /**
-     * Health is held in moveDirection; distance is the damage amount. The hit shows only on
-     * visible enemies, and a surviving enemy may get the status effect of the given level.
+     * Health is held in moveDirection; amount is the damage. The hit shows only on
+     * visible enemies, and a surviving enemy may get the status effect of the given statusId.
      */
-    final void takeDamage(final int distance, final int eId, final int soundResId, final int level) throws IllegalAccessException, NoSuchFieldException {
-        if (eId >= 0) {
-            EffectQueue.addEffect(this.sprite.moveX, this.sprite.moveY - 18 - 10, eId, 2000);
+    final void takeDamage(final int amount, final int hitEffect, final int soundId, final int statusId) throws IllegalAccessException, NoSuchFieldException {
+        if (hitEffect >= 0) {
+            EffectQueue.addEffect(this.sprite.moveX, this.sprite.moveY - 18 - 10, hitEffect, 2000);
         }
         if (this.sprite.visible) {
-            this.effectDamage = distance;
-            this.moveDirection -= distance;
+            this.effectDamage = amount;
+            this.moveDirection -= amount;
             this.hitFlashTimer = 96;
-            if (soundResId != -1) {
-                GameContext.audioPlayer.playSound(soundResId);
+            if (soundId != -1) {
+                GameContext.audioPlayer.playSound(soundId);
             }
             if (this.moveDirection > 0) {
-                if (level > 0) {
-                    final short index = GameScene.levelData[level][3];
-                    final short duration = GameScene.levelData[level][0];
-                    final short v3 = GameScene.levelData[level][1];
-                    final short v4 = GameScene.levelData[level][2];
+                if (statusId > 0) {
+                    final short slot = GameScene.levelData[statusId][3];
+                    final short strength = GameScene.levelData[statusId][0];
+                    final short seconds = GameScene.levelData[statusId][1];
+                    final short interval = GameScene.levelData[statusId][2];
                     // A new effect replaces the old only if the old has run out or is no stronger,
                     // so a weaker hit cannot shorten a stronger effect.
-                    if (this.sprite.visible && this.effectTimers != null && (this.effectTimers[index][1] <= 0 || this.effectTimers[index][0] <= duration)) {
-                        this.effectTimers[index][0] = duration;
+                    if (this.sprite.visible && this.effectTimers != null && (this.effectTimers[slot][1] <= 0 || this.effectTimers[slot][0] <= strength)) {
+                        this.effectTimers[slot][0] = strength;
                         // The leftover part of the current period is kept and the new length is
-                        // added in 24 ticks per unit. With 50 left, period 20 and v3 = 3, the new
-                        // time is 10 + 72 = 82.
-                        this.effectTimers[index][1] = (short)(((this.effectTimers[index][1] > 0 && this.effectTimers[index][2] > 0) ? (this.effectTimers[index][1] % this.effectTimers[index][2]) : 0) + v3 * 24);
-                        this.effectTimers[index][2] = v4;
-                        switch (index) {
+                        // added in 24 ticks per unit. With 50 left, period 20 and seconds = 3, the
+                        // new time is 10 + 72 = 82.
+                        this.effectTimers[slot][1] = (short)(((this.effectTimers[slot][1] > 0 && this.effectTimers[slot][2] > 0) ? (this.effectTimers[slot][1] % this.effectTimers[slot][2]) : 0) + seconds * 24);
+                        this.effectTimers[slot][2] = interval;
+                        switch (slot) {
                             case 1: {
                                 // The tint color is kept in spriteWidth while tintTimer runs;
                                 // update resets it to 0 when the timer ends.
                                 this.sprite.spriteWidth = -16776961;
-                                this.tintTimer = this.effectTimers[index][1];
+                                this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
                             case 2: {
                                 this.sprite.spriteWidth = -16711936;
-                                this.tintTimer = this.effectTimers[index][1];
+                                this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
                         }
@@ -507,22 +507,22 @@ public final class Enemy
                 this.deathAnimTimer = -1;
             }
             else {
-                int upy = 0;
+                int alpha = 0;
                 if (this.deathAnimTimer >= 5) {
                     // Fade starts at frame 5. With a limit of 8, frames 5 to 8 map to alpha
                     // indices 20, 13, 6 and 0.
-                    upy = Renderer.alphaColors[(this.deathAnimLimit - this.deathAnimTimer) * 20 / (this.deathAnimLimit - 5)];
+                    alpha = Renderer.alphaColors[(this.deathAnimLimit - this.deathAnimTimer) * 20 / (this.deathAnimLimit - 5)];
                 }
                 final int drawLevel = Math.min(this.deathAnimMax, this.deathAnimTimer);
-                Renderer.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, upy, this.sprite.moveY + 2000);
+                Renderer.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, alpha, this.sprite.moveY + 2000);
                 if (this.showScore) {
                     final short scoreVal = this.scoreReward;
                     final int sx = this.sprite.moveX;
                     // The score popup rises 5 px per animation level and is clamped to the top of
                     // the screen.
                     final int sy = Math.max(0, this.sprite.moveY - drawLevel * 5 - 15 - 20);
-                    Renderer.drawImageSlice(0, 51, sx, sy, upy, (byte)3, (byte)0, this.sprite.moveY + 2000);
-                    Renderer.drawNumber(scoreVal, sx + 9, sy + 7, upy, this.sprite.moveY + 2000);
+                    Renderer.drawImageSlice(0, 51, sx, sy, alpha, (byte)3, (byte)0, this.sprite.moveY + 2000);
+                    Renderer.drawNumber(scoreVal, sx + 9, sy + 7, alpha, this.sprite.moveY + 2000);
                 }
                 ++this.deathAnimTimer;
             }
