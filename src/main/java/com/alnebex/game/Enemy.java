@@ -76,15 +76,12 @@ public final class Enemy
      * spawn a reward card at the death position.
      */
     private void dieAndDrop(final boolean withDrop) {
-        TowerSprite sprite = this.sprite;
-        TowerSprite sprite2 = this.sprite;
         // State 13 marks the enemy as dead; isDefeated and both kill paths rely on this value.
         final short state = 13;
-        sprite2.nextState = state;
-        sprite.state = state;
-        TowerSprite sprite3 = this.sprite;
+        this.sprite.nextState = state;
+        this.sprite.state = state;
         this.sprite.frameCounter = 0;
-        sprite3.holdTimer = 0;
+        this.sprite.holdTimer = 0;
         this.moveDirection = 0;
         this.sprite.visible = false;
         // Clearing effectTimers ends all status effects; every reader checks for null after this
@@ -516,13 +513,12 @@ public final class Enemy
                 final int drawLevel = Math.min(this.deathAnimMax, this.deathAnimTimer);
                 Renderer.drawButton84(this.sprite.moveX, this.sprite.moveY, drawLevel * 84, alpha, this.sprite.moveY + 2000);
                 if (this.showScore) {
-                    final short scoreVal = this.scoreReward;
                     final int sx = this.sprite.moveX;
                     // The score popup rises 5 px per animation level and is clamped to the top of
                     // the screen.
                     final int sy = Math.max(0, this.sprite.moveY - drawLevel * 5 - 15 - 20);
                     Renderer.drawImageSlice(0, 51, sx, sy, alpha, (byte)3, (byte)0, this.sprite.moveY + 2000);
-                    Renderer.drawNumber(scoreVal, sx + 9, sy + 7, alpha, this.sprite.moveY + 2000);
+                    Renderer.drawNumber(this.scoreReward, sx + 9, sy + 7, alpha, this.sprite.moveY + 2000);
                 }
                 ++this.deathAnimTimer;
             }
