@@ -126,7 +126,7 @@ public final class Enemy
                             break;
                         }
                         roll -= table[idx];
-                        idx = (short)(idx + 1);
+                        idx = idx + 1;
                     }
                     // mover stays null only if the roll exceeds the sum of weights, so randomUpTo
                     // must not return more than total.
