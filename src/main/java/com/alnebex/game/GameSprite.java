@@ -1,5 +1,6 @@
 package com.alnebex.game;
 
+import android.media.AudioManager;
 import com.chinaMobile.MobileAgent;
 
 /**
@@ -367,7 +368,7 @@ public final class GameSprite {
                     GameContext.audioPlayer.playSound(R.raw.button);
                     SoundPlayer.playMusic(R.raw.bgm_open, true);
                     // This uses Android's music stream (3) with a flag value of 4.
-                    GMIDlet.audioManager.setStreamVolume(3, GameContext.volume, 4);
+                    GMIDlet.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, GameContext.volume, 4);
                     MenuState.loadBuildButtons();
                     GameContext.setState((byte)2, 0);
                     break;
@@ -377,7 +378,7 @@ public final class GameSprite {
                     SoundPlayer.musicEnabled = false;
                     SoundPlayer.soundEnabled = false;
                     SoundPlayer.playMusic(R.raw.bgm_open, true);
-                    GMIDlet.audioManager.setStreamVolume(3, GameContext.volume, 4);
+                    GMIDlet.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, GameContext.volume, 4);
                     MenuState.loadBuildButtons();
                     GameContext.setState((byte)2, 0);
                     break;
