@@ -22,7 +22,7 @@ public final class GameSprite {
     boolean disabled = false;
     float scaleX;
     float scaleY;
-    int[] imageIds;
+    int[] rotation;
     static short lastType = -1;
 
     /**
@@ -117,8 +117,8 @@ public final class GameSprite {
                 Renderer.drawImageGrid(6, 28, this.posX + this.width / 2, this.posY + this.height / 2, 6, 1, SoundPlayer.soundEnabled?1:5, 0, (byte)4, layer);
                 return;
             case 14:
-                Renderer.drawImageTransformed(1, 1, 240, 283, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
-                Renderer.drawImageTransformed(1, 2, 240, 283, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(1, 1, 240, 283, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
+                Renderer.drawImageTransformed(1, 2, 240, 283, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 15:
                 Renderer.drawImageTransformed(6, 31, this.centerX, this.centerY, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
@@ -146,13 +146,13 @@ public final class GameSprite {
                 Renderer.drawImageGrid(6, 28, this.posX + this.width / 2, this.posY + this.height / 2, 6, 1, 3, 0, (byte)4, layer);
                 return;
             case 28:
-                Renderer.drawImageTransformed(0, 26, Layout.offsetX + 455, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, 26, Layout.offsetX + 455, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 29:
-                Renderer.drawImageTransformed(0, ShopState.tabIndex + 28, Layout.offsetX + 375, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, ShopState.tabIndex + 28, Layout.offsetX + 375, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 30:
-                Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.offsetX + 415, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.imageIds);
+                Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.offsetX + 415, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 33:
                 Renderer.drawImageTransformed(6, 1, 452, 27, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
@@ -172,7 +172,7 @@ public final class GameSprite {
     }
 
     /**
-     * Resets size, scale and imageIds, but leaves cooldown, active and disabled as they were, so a
+     * Resets size, scale and rotation, but leaves cooldown, active and disabled as they were, so a
      * reused slot keeps those settings.
      */
     final void setup(int type, int x, int y, int w, int h, int delay) {
@@ -188,7 +188,7 @@ public final class GameSprite {
         this.delay = delay;
         this.scaleY = 1.0F;
         this.scaleX = 1.0F;
-        this.imageIds = null;
+        this.rotation = null;
     }
 
     /**
