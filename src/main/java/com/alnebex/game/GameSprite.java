@@ -95,7 +95,7 @@ public final class GameSprite {
                     this.scaleY = pulseScale;
                 }
 
-                Renderer.drawImageTransformed(6, 29, this.centerX, this.centerY, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                Renderer.drawImageTransformed(6, 29, this.centerX, this.centerY, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 return;
             case 2:
             case 13:
@@ -104,11 +104,11 @@ public final class GameSprite {
                 return;
             case 3:
             case 10:
-                Renderer.drawImageTransformed(7, 16, 33, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)1, layer, (int[])null);
+                Renderer.drawImageTransformed(7, 16, 33, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)1, layer, null);
                 return;
             case 4:
             case 11:
-                Renderer.drawImageTransformed(7, 16, 447, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                Renderer.drawImageTransformed(7, 16, 447, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 return;
             case 8:
                 Renderer.drawImageGrid(6, 28, this.posX + this.width / 2, this.posY + this.height / 2, 6, 1, SoundPlayer.musicEnabled?0:4, 0, (byte)4, layer);
@@ -121,21 +121,21 @@ public final class GameSprite {
                 Renderer.drawImageTransformed(1, 2, 240, 283, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 15:
-                Renderer.drawImageTransformed(6, 31, this.centerX, this.centerY, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                Renderer.drawImageTransformed(6, 31, this.centerX, this.centerY, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 return;
             case 16:
             case 24:
                 // The back arrow is hidden at the first page, and the forward arrow below is
                 // hidden at the last page, which is scrollParams[7] - 1.
                 if(MenuState.scrollBase > 0) {
-                    Renderer.drawImageTransformed(7, 16, 33, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)1, layer, (int[])null);
+                    Renderer.drawImageTransformed(7, 16, 33, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)1, layer, null);
                 }
 
                 return;
             case 17:
             case 25:
                 if(MenuState.scrollBase < MenuState.scrollParams[7] - 1) {
-                    Renderer.drawImageTransformed(7, 16, 447, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                    Renderer.drawImageTransformed(7, 16, 447, 176, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 }
 
                 return;
@@ -155,7 +155,7 @@ public final class GameSprite {
                 Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.offsetX + 415, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 33:
-                Renderer.drawImageTransformed(6, 1, 452, 27, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                Renderer.drawImageTransformed(6, 1, 452, 27, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 return;
             case 34:
                 Renderer.drawImageGrid(6, 7, this.centerX, this.centerY, 2, 2, 0, this.sizeLevel == 1?1:0, (byte)4, layer);
@@ -164,7 +164,7 @@ public final class GameSprite {
                 Renderer.drawImageGrid(6, 7, this.centerX, this.centerY, 2, 2, 1, this.sizeLevel == 1?1:0, (byte)4, layer);
                 return;
             case 36:
-                Renderer.drawImageTransformed(6, 30, 23, 13, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, (int[])null);
+                Renderer.drawImageTransformed(6, 30, 23, 13, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, null);
                 return;
             default:
             }
@@ -184,7 +184,7 @@ public final class GameSprite {
         // The centre uses integer division, so with x 10 and w 5 it lands at 12.
         this.centerX = x + w / 2;
         this.centerY = y + h / 2;
-        this.sizeLevel = (byte)0;
+        this.sizeLevel = 0;
         this.delay = delay;
         this.scaleY = 1.0F;
         this.scaleX = 1.0F;
@@ -199,7 +199,7 @@ public final class GameSprite {
         if(this.cooldown <= 0) {
             this.cooldown = this.delay;
             if(this.active && !this.disabled) {
-                this.sizeLevel = (byte)0;
+                this.sizeLevel = 0;
                 // Every type sets buttonHeld, and the default branch clears it again for types
                 // that have no action.
                 MenuState.buttonHeld = true;
