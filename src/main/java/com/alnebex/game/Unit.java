@@ -20,7 +20,7 @@ public final class Unit
 	int typeId;
 	int flashTimer;
 	int cooldown;
-	private boolean flashing;
+	private boolean showReward;
 	int hitCount;
 	int[][] statusTimers;
 	short labelOffsetX;
@@ -75,10 +75,10 @@ public final class Unit
 	private void startBubbles()
 	{
 		this.bubbleStep = 0;
-		this.flashing = true;
+		this.showReward = true;
 	}
 	
-	private void resetTurn()
+	private void markDefeated()
 	{
 		ShopState.defeatedCount++;
 		this.health = 0;
@@ -190,7 +190,7 @@ public final class Unit
 		{
 			ShopState.score += this.reward;
 			this.startBubbles();
-			this.resetTurn();
+			this.markDefeated();
 			int i;
 			for (i = 0; i < ShopState.units.length && ShopState.units[i].isDead(); ++i)
 			{
@@ -257,9 +257,9 @@ public final class Unit
 		{
 			ShopState.score += this.reward;
 			this.startBubbles();
-			// resetTurn sets health to 0 before the scan, so this unit already counts as dead
+			// markDefeated sets health to 0 before the scan, so this unit already counts as dead
 			// there.
-			this.resetTurn();
+			this.markDefeated();
 			int i;
 			for (i = 0; i < ShopState.units.length && ShopState.units[i].isDead(); ++i)
 			{
@@ -332,7 +332,7 @@ public final class Unit
 				}
 				final int min = Math.min(this.bubbleCount, this.bubbleStep);
 				Renderer.drawButton84(this.screenX, this.screenY, min * 84, rewardAlpha, rewardLayer);
-				if (this.flashing)
+				if (this.showReward)
 				{
 					final int reward = this.reward;
 					final int screenX = this.screenX;
