@@ -330,15 +330,15 @@ public final class Unit
 					// With a total of 8, steps 5 to 8 map to alpha indices 20, 13, 6 and 0.
 					rewardAlpha = Renderer.alphaColors[(this.bubbleTotal - this.bubbleStep) * 20 / (this.bubbleTotal - 5)];
 				}
-				final int min = Math.min(this.bubbleCount, this.bubbleStep);
-				Renderer.drawButton84(this.screenX, this.screenY, min * 84, rewardAlpha, rewardLayer);
+				final int drawLevel = Math.min(this.bubbleCount, this.bubbleStep);
+				Renderer.drawButton84(this.screenX, this.screenY, drawLevel * 84, rewardAlpha, rewardLayer);
 				if (this.showReward)
 				{
-					final int reward = this.reward;
 					final int screenX = this.screenX;
-					final int max = Math.max(0, this.screenY - min * 5 - 15 - 20);
-					Renderer.drawImageSlice(0, 51, screenX, max, rewardAlpha, (byte)3, (byte)0, rewardLayer);
-					Renderer.drawNumber(reward, screenX + 9, max + 7, rewardAlpha, rewardLayer);
+					final int reward = this.reward;
+					final int rewardY = Math.max(0, this.screenY - drawLevel * 5 - 15 - 20);
+					Renderer.drawImageSlice(0, 51, screenX, rewardY, rewardAlpha, (byte)3, (byte)0, rewardLayer);
+					Renderer.drawNumber(reward, screenX + 9, rewardY + 7, rewardAlpha, rewardLayer);
 				}
 				++this.bubbleStep;
 			}
@@ -358,8 +358,8 @@ public final class Unit
 				{
 					alpha = Renderer.alphaColors[(this.bubbleFrames - this.bubbleFrame) * 20 / (this.bubbleFrames - 5)];
 				}
-				final int min2 = Math.min(this.bubbleColumns, this.bubbleFrame);
-				Renderer.drawButton84(this.screenX, this.screenY, min2 * 84, alpha, fadeLayer);
+				final int fadeLevel = Math.min(this.bubbleColumns, this.bubbleFrame);
+				Renderer.drawButton84(this.screenX, this.screenY, fadeLevel * 84, alpha, fadeLayer);
 				++this.bubbleFrame;
 			}
 		}
@@ -387,12 +387,12 @@ public final class Unit
 			ShopState.defeatedCount--;
 			this.active = true;
 			this.statusTimers = new int[8][3];
-			int[][] array;
-			for (int length = (array = this.computeDropPositions()).length, j = 0; j < length; ++j)
+			int[][] cells;
+			for (int length = (cells = this.computeDropPositions()).length, j = 0; j < length; ++j)
 			{
-				final int[] array2 = array[j];
+				final int[] cell = cells[j];
 				// Removes any other unit whose cell lies under one of this unit's tiles.
-				final int slot = ShopState.findSlot(array2[0], array2[1]);
+				final int slot = ShopState.findSlot(cell[0], cell[1]);
 				if (slot != -1 && slot != this.slotIndex)
 				{
 					ShopState.removeUnit(slot);
