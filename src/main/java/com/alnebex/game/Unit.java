@@ -335,10 +335,9 @@ public final class Unit
 				if (this.showReward)
 				{
 					final int screenX = this.screenX;
-					final int reward = this.reward;
 					final int rewardY = Math.max(0, this.screenY - drawLevel * 5 - 15 - 20);
 					Renderer.drawImageSlice(0, 51, screenX, rewardY, rewardAlpha, (byte)3, (byte)0, rewardLayer);
-					Renderer.drawNumber(reward, screenX + 9, rewardY + 7, rewardAlpha, rewardLayer);
+					Renderer.drawNumber(this.reward, screenX + 9, rewardY + 7, rewardAlpha, rewardLayer);
 				}
 				++this.bubbleStep;
 			}
