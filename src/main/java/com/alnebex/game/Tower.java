@@ -44,7 +44,7 @@ public final class Tower {
 	int aimLock;
 	int swipeCount;
 	int lockedTarget = -1;
-	int levelLimit = 6;
+	int animLength = 6;
 	short maxLife = 40;
 	
 	int ownerId;// copy形式没有设置
@@ -57,11 +57,11 @@ public final class Tower {
 		this.ownerId = ownerId;
 	}
 	
-	private void setTargetType(byte Type) {
+	private void setTargetType(byte type) {
 		// Only a change of target or target type resets the sprite, so retargeting the same object
 		// each tick leaves a running shot alone.
-		if (this.lockedTarget != ShopState.selectedTarget || this.targetType != Type) {
-			this.targetType = Type;
+		if (this.lockedTarget != ShopState.selectedTarget || this.targetType != type) {
+			this.targetType = type;
 			this.lockedTarget = ShopState.selectedTarget;
 			if (this.sprite.isFiring()) {
 				this.sprite.setState((byte) -1);
@@ -69,11 +69,11 @@ public final class Tower {
 		}
 	}
 	
-	private static void drawRangeRing(int color, short spriteId, int x, int y, float scale,
+	private static void drawMenuIcon(int frame, short price, int x, int y, float scale,
 			int[] rotation) {
-		Renderer.drawGridFrame(0, 9, x, y, 4, 1, color, 0, scale, scale, (byte) 4, (byte) 0, 0x0fa1, rotation);
-		if (spriteId > 0) {
-			Renderer.drawSpriteRotated(spriteId, 0, 2, x, y + 8, scale, scale, (byte) 3, 0x0fa1, rotation);
+		Renderer.drawGridFrame(0, 9, x, y, 4, 1, frame, 0, scale, scale, (byte) 4, (byte) 0, 0x0fa1, rotation);
+		if (price > 0) {
+			Renderer.drawSpriteRotated(price, 0, 2, x, y + 8, scale, scale, (byte) 3, 0x0fa1, rotation);
 		}
 	}
 
@@ -208,21 +208,21 @@ public final class Tower {
 		this.sprite.hueShift = 180;
 	}
 	
-	final boolean isTargetingTower() {
+	final boolean isTargetingEnemy() {
 		return this.targetType == 0 && this.lockedTarget != -1;
 	}
 	
-	final boolean isTargetingMonster() {
+	final boolean isTargetingObstacle() {
 		return this.targetType == 1 && this.lockedTarget != -1 && this.lockedTarget == ShopState.selectedTarget;
 	}
 	
 	final void findTarget() {
-		boolean boo_find_twr = false;
+		boolean found = false;
 		// Each check's result is kept in the flag, so a failed check at any level lets the monster
 		// search and then the automatic search run.
-		if ( ( boo_find_twr = ShopState.hasSelectedObstacle() )) {
-			if ( ( boo_find_twr = ShopState.units[ShopState.selectedTarget].active && !ShopState.units[ShopState.selectedTarget].isDead() ) ) {
-				if ( ( boo_find_twr = isWithinRange(ShopState.units[ShopState.selectedTarget].screenX,
+		if ( ( found = ShopState.hasSelectedObstacle() )) {
+			if ( ( found = ShopState.units[ShopState.selectedTarget].active && !ShopState.units[ShopState.selectedTarget].isDead() ) ) {
+				if ( ( found = isWithinRange(ShopState.units[ShopState.selectedTarget].screenX,
 						ShopState.units[ShopState.selectedTarget].screenY, this.sprite.moveX, this.sprite.moveY, this.attackRange,
 						ShopState.units[ShopState.selectedTarget].typeId) ) ) 
 					this.setTargetType((byte) 1);
@@ -233,11 +233,11 @@ public final class Tower {
 				ShopState.selectedTarget = -1;
 			}
 		}
-		boolean boo_find_mon = false;
-		if ( !boo_find_twr ) {
-			if( ( boo_find_mon = ShopState.hasSelectedEnemy() )) {
-				if ( ( boo_find_mon = isTargetable(ShopState.enemies[ShopState.selectedTarget])) ) {
-					if ( ( boo_find_mon = isWithinRange(ShopState.enemies[ShopState.selectedTarget].sprite.moveX,
+		boolean foundEnemy = false;
+		if ( !found ) {
+			if( ( foundEnemy = ShopState.hasSelectedEnemy() )) {
+				if ( ( foundEnemy = isTargetable(ShopState.enemies[ShopState.selectedTarget])) ) {
+					if ( ( foundEnemy = isWithinRange(ShopState.enemies[ShopState.selectedTarget].sprite.moveX,
 							ShopState.enemies[ShopState.selectedTarget].sprite.moveY, this.sprite.moveX, this.sprite.moveY,
 							this.attackRange, Enemy.shotRate) )  )
 						this.setTargetType((byte) 0);
@@ -247,7 +247,7 @@ public final class Tower {
 				}
 			}
 		}
-		if (boo_find_twr || boo_find_mon) {
+		if (found || foundEnemy) {
 			// pass
 		} else {
 			// Automatic targeting only picks a new enemy while the sprite is idle, so a shot in
@@ -262,50 +262,50 @@ public final class Tower {
 					// wins.
 					for (int i = 0; i < ShopState.enemyOrder.length; ++i) {
 						int enemyIdx = ShopState.enemyOrder[i];
-						boolean canTarget_02 = !ShopState.enemies[enemyIdx].isSelected()
+						boolean canTarget = !ShopState.enemies[enemyIdx].isSelected()
 								&& isTargetable(ShopState.enemies[enemyIdx])
 								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
 										Enemy.shotRate);
-						if (canTarget_02) {
+						if (canTarget) {
 							this.lockedTarget = enemyIdx;
 							this.targetType = 0;
-							boo_find_twr = true;
+							found = true;
 							break;
 						}
 					}
 				} else {
 					// prefers an enemy whose effect slot 2 is inactive, else the first one in range
-					int stopIdx = -1;
+					int firstInRange = -1;
 					for (int i = 0; i < ShopState.enemyOrder.length; ++i) {
 						int enemyIdx = ShopState.enemyOrder[i];
-						boolean canTarget_02 = !ShopState.enemies[enemyIdx].isSelected()
+						boolean canTarget = !ShopState.enemies[enemyIdx].isSelected()
 								&& isTargetable(ShopState.enemies[enemyIdx])
 								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
 										Enemy.shotRate);
-						if (canTarget_02) {
-							if (stopIdx == -1) stopIdx = enemyIdx;
-							int[] arrs_id2st = ShopState.enemies[enemyIdx].effectTimers[2];
-							if ( arrs_id2st != null ) {
-								if (arrs_id2st[1] > 0)
+						if (canTarget) {
+							if (firstInRange == -1) firstInRange = enemyIdx;
+							int[] poisonTimer = ShopState.enemies[enemyIdx].effectTimers[2];
+							if ( poisonTimer != null ) {
+								if (poisonTimer[1] > 0)
 									continue;
 							}
 							this.lockedTarget = enemyIdx;
 							this.targetType = 0;
-							boo_find_twr = true;
+							found = true;
 							break;
 						}
 					}
 					// If every enemy in range already has effect slot 2 active, the first one in
 					// range is used anyway.
-					if (!boo_find_twr && stopIdx >= 0) {
-						this.lockedTarget = stopIdx;
+					if (!found && firstInRange >= 0) {
+						this.lockedTarget = firstInRange;
 						this.targetType = 0;
-						boo_find_twr = true;
+						found = true;
 					}
 				}
-				if ( !boo_find_twr )
+				if ( !found )
 					this.lockedTarget = -1;
 			}
 		}
@@ -315,19 +315,19 @@ public final class Tower {
 		if (this.upgrading || this.animFrame != 0) {
 			// The ring radius grows with the animation step from 0 up to the range plus a third of
 			// a cell; e.g. range 90, cell 30, step 3 of 6 gives (90+10)*3/6 = 50.
-			int next_level = (this.attackRange + Layout.tileWidth / 3)
-					* this.animFrame / this.levelLimit;
+			int radius = (this.attackRange + Layout.tileWidth / 3)
+					* this.animFrame / this.animLength;
 			Renderer.drawCircleOp(this.sprite.moveX, this.sprite.moveY,
-					next_level);
-			Renderer.drawOval(this.sprite.moveX - next_level,
-					this.sprite.moveY - next_level, next_level * 2, next_level * 2);
+					radius);
+			Renderer.drawOval(this.sprite.moveX - radius,
+					this.sprite.moveY - radius, radius * 2, radius * 2);
 			
-			float animScale = Math.max(this.animFrame * 1.0F / this.levelLimit,
+			float animScale = Math.max(this.animFrame * 1.0F / this.animLength,
 					0.1f);
 			// Icons turn 40 degrees per remaining step and reach 0 degrees when the animation is
 			// complete.
-			int[] next_z = {
-					(360 + ((this.upgrading ? this.animFrame - this.levelLimit : this.levelLimit - this.animFrame) * 40))
+			int[] rotation = {
+					(360 + ((this.upgrading ? this.animFrame - this.animLength : this.animLength - this.animFrame) * 40))
 							% 360, this.sprite.moveX, this.sprite.moveY, };
 			// Icon 3 marks a slot with no upgrade, 1 an affordable upgrade, 2 one the player
 			// cannot yet pay for.
@@ -339,15 +339,15 @@ public final class Tower {
 			} else {
 				this.levelIcon = 2;
 			}
-			drawRangeRing(this.bodyType, this.bodySize, this.sprite.moveX
-					+ this.offsetX * this.animFrame / this.levelLimit,
-					this.sprite.moveY + this.offsetY, animScale, next_z);
-			drawRangeRing(this.levelIcon, this.iconSize, this.sprite.moveX
-					+ this.iconOffsetX * this.animFrame / this.levelLimit,
-					this.sprite.moveY + this.iconOffsetY, animScale, next_z);
+			drawMenuIcon(this.bodyType, this.bodySize, this.sprite.moveX
+					+ this.offsetX * this.animFrame / this.animLength,
+					this.sprite.moveY + this.offsetY, animScale, rotation);
+			drawMenuIcon(this.levelIcon, this.iconSize, this.sprite.moveX
+					+ this.iconOffsetX * this.animFrame / this.animLength,
+					this.sprite.moveY + this.iconOffsetY, animScale, rotation);
 			// The step counts up while upgrading and back down afterwards, so the menu expands and
-			// collapses over levelLimit ticks.
-			if (this.upgrading && this.animFrame < this.levelLimit) {
+			// collapses over animLength ticks.
+			if (this.upgrading && this.animFrame < this.animLength) {
 				++this.animFrame;
 			}
 			if (!this.upgrading && this.animFrame > 0) {
