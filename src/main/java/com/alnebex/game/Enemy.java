@@ -181,8 +181,8 @@ public final class Enemy
                 if (this.tintTimer > 0) {
                     this.tintTimer -= ShopState.frameDelta;
                 }
-                else if (this.sprite.spriteWidth != 0) {
-                    this.sprite.spriteWidth = 0;
+                else if (this.sprite.tintColor != 0) {
+                    this.sprite.tintColor = 0;
                 }
             }
             movement: {
@@ -391,14 +391,14 @@ public final class Enemy
                         this.effectTimers[slot][2] = interval;
                         switch (slot) {
                             case 1: {
-                                // The tint color is kept in spriteWidth while tintTimer runs;
+                                // The tint color is kept in tintColor while tintTimer runs;
                                 // update resets it to 0 when the timer ends.
-                                this.sprite.spriteWidth = -16776961;
+                                this.sprite.tintColor = -16776961;
                                 this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
                             case 2: {
-                                this.sprite.spriteWidth = -16711936;
+                                this.sprite.tintColor = -16711936;
                                 this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
@@ -434,7 +434,7 @@ public final class Enemy
     final void updateSegmentDirection() {
         if (this.pathStep < ShopState.pathTable[this.pathIndex].length - 1) {
             this.sprite.facing = -1;
-            this.sprite.spriteTimer = -1;
+            this.sprite.spriteDirection = -1;
             final short curX = ShopState.pathTable[this.pathIndex][this.pathStep][0];
             final short curY = ShopState.pathTable[this.pathIndex][this.pathStep][1];
             final short nextX = ShopState.pathTable[this.pathIndex][this.pathStep + 1][0];
@@ -449,14 +449,14 @@ public final class Enemy
                 this.sprite.facing = ((nextX > curX) ? 1 : 3);
             }
             if (curY == nextY) {
-                this.sprite.spriteTimer = ((nextX > curX) ? 1 : 2);
+                this.sprite.spriteDirection = ((nextX > curX) ? 1 : 2);
             }
             else if (curX == nextX) {
                 if (nextY > curY) {
-                    this.sprite.spriteTimer = ((afterX > nextX) ? 1 : 2);
+                    this.sprite.spriteDirection = ((afterX > nextX) ? 1 : 2);
                 }
                 else {
-                    this.sprite.spriteTimer = ((afterX > nextX) ? 0 : 3);
+                    this.sprite.spriteDirection = ((afterX > nextX) ? 0 : 3);
                 }
             }
         }

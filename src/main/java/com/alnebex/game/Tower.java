@@ -205,7 +205,7 @@ public final class Tower {
 			this.sprite.aimState = new int[] { 0xb4, this.sprite.moveX, this.sprite.moveY };
 			break;
 		}
-		this.sprite.hueShift = 180;
+		this.sprite.angleOffset = 180;
 	}
 	
 	final boolean isTargetingEnemy() {

@@ -9,7 +9,7 @@ public final class TowerSprite {
 	int moveX;
 	int moveY;
 	int facing;
-	int spriteTimer;
+	int spriteDirection;
 	int posX;
 	int posY;
 	int halfWidth;
@@ -18,10 +18,10 @@ public final class TowerSprite {
 	boolean attacking;
 	byte flipped;
 	boolean finished;
-	int hueShift;
+	int angleOffset;
 	int[] aimState;
 	int aimAngle;
-	int spriteWidth;
+	int tintColor;
 	byte kind;
 	float scale;
 	short overlayId;
@@ -32,21 +32,21 @@ public final class TowerSprite {
 	int frameCounter;
 	byte holdTimer;
 	
-	public TowerSprite(short tower_id) {
-		this.spriteId = tower_id;
+	public TowerSprite(short spriteId) {
+		this.spriteId = spriteId;
 		this.frameCounter = 0;
 		this.holdTimer = 0;
 	}
 	
-	private int[] rotateHue(int[] angle) {
-		// A zero shift returns the caller's array itself; otherwise a new array is built so the
-		// stored aim state is never altered. Example: hue 300 with shift 180 gives
+	private int[] applyAngleOffset(int[] rotation) {
+		// A zero offset returns the caller's array itself; otherwise a new array is built so the
+		// stored aim state is never altered. Example: angle 300 with offset 180 gives
 		// (300+180+360)%360 = 120.
-		if (this.hueShift != 0) {
-			angle = angle == null ? null
-					: new int[] { (angle[0] + this.hueShift + 360) % 360, angle[1], angle[2] };
+		if (this.angleOffset != 0) {
+			rotation = rotation == null ? null
+					: new int[] { (rotation[0] + this.angleOffset + 360) % 360, rotation[1], rotation[2] };
 		}
-		return angle;
+		return rotation;
 	}
 	
 	/**
@@ -184,16 +184,16 @@ public final class TowerSprite {
 		this.frameLimit = GameScene.getStageLength(this.spriteId, attr);
 	}
 	
-	final void draw(int current_level) {
+	final void draw(int layer) {
 		if (this.visible) {
 			if (PakReader.clipData[this.spriteId] == null) {
-				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.halfWidth / 2, this.posY, this.spriteWidth, this.scale, this.scale, (byte) 5, (byte) 0, current_level, null);
+				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.halfWidth / 2, this.posY, this.tintColor, this.scale, this.scale, (byte) 5, (byte) 0, layer, null);
 			} else if (PakReader.frameData[this.spriteId] == null) {
 				int[] dims = Renderer.decodeOffsets(PakReader.clipData[this.spriteId][this.frameIndex]);
-				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.spriteWidth, this.scale, this.scale, PakReader.clipData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, current_level, this.aimState);
+				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.tintColor, this.scale, this.scale, PakReader.clipData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, layer, this.aimState);
 			} else {
-				short[] packed_dims = Renderer.decodePair(PakReader.frameData[this.spriteId][this.frameIndex]);
-				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX + packed_dims[0] / 2, this.posY, this.frameIndex, this.flipped != 0, (byte) 5, current_level, this.spriteWidth, this.scale, this.aimState, new int[] { this.posX + packed_dims[0] / 2, this.posY });
+				short[] dims = Renderer.decodePair(PakReader.frameData[this.spriteId][this.frameIndex]);
+				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX + dims[0] / 2, this.posY, this.frameIndex, this.flipped != 0, (byte) 5, layer, this.tintColor, this.scale, this.aimState, new int[] { this.posX + dims[0] / 2, this.posY });
 			}
 			if (this.overlayId > 0) {
 				Renderer.drawImageTransformed(0, this.overlayId, this.moveX, this.moveY, 0, this.scale, this.scale, (byte) 4, (byte) 0, 0, null);
@@ -201,11 +201,11 @@ public final class TowerSprite {
 		}
 	}
 	
-	final void aimAt(int tmp_y, int last_y) {
+	final void aimAt(int targetX, int targetY) {
 		switch (this.kind) {
 		case 1:
 		case 4:
-			int[] rotation = { Renderer.computeAngleBetween(this.moveX, this.moveY, tmp_y, last_y), this.moveX, this.moveY };
+			int[] rotation = { Renderer.computeAngleBetween(this.moveX, this.moveY, targetX, targetY), this.moveX, this.moveY };
 			this.aimAngle = rotation[0];
 			this.aimState[1] = rotation[1];
 			this.aimState[2] = rotation[2];
@@ -246,7 +246,7 @@ public final class TowerSprite {
 				&& this.frameCounter >= GameScene.getStageLength(this.spriteId, level) - 1;
 	}
 	
-	final void drawUpgraded(int next_level) {
+	final void drawUpgraded(int layer) {
 		int effectId = -1;
 		switch (this.spriteId) {
 		case 0:
@@ -266,7 +266,7 @@ public final class TowerSprite {
 			break;
 		}
 		if (effectId != -1) {
-			Renderer.drawImageFrame(0, effectId, this.moveX, this.moveY, (byte) 4, (byte) 0, next_level);
+			Renderer.drawImageFrame(0, effectId, this.moveX, this.moveY, (byte) 4, (byte) 0, layer);
 		}
 		// frames are split into three equal groups, one per upgrade level
 		int tmp = this.frameIndex;
@@ -283,11 +283,11 @@ public final class TowerSprite {
 		}
 		if (this.visible) {
 			if (PakReader.clipData[this.spriteId] == null) {
-				Renderer.drawImageFrame(8, this.spriteId, this.posX, this.posY, (byte) 2, (byte) 0, next_level);
+				Renderer.drawImageFrame(8, this.spriteId, this.posX, this.posY, (byte) 2, (byte) 0, layer);
 			} else if (PakReader.frameData[this.spriteId] == null) {
-				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.spriteWidth, this.scale, this.scale, PakReader.clipData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, next_level, rotateHue(this.aimState));
+				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.tintColor, this.scale, this.scale, PakReader.clipData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, layer, applyAngleOffset(this.aimState));
 			} else {
-				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, next_level, this.spriteWidth, this.scale, rotateHue(this.aimState), null);
+				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, layer, this.tintColor, this.scale, applyAngleOffset(this.aimState), null);
 			}
 		}
 	}
