@@ -162,26 +162,26 @@ public final class TowerSprite {
 		this.nextState = state;
 	}
 	
-	final void setFrame(byte attr, boolean mirror) {
+	final void setFrame(byte dirIdx, boolean mirror) {
 		// Field 0 of the tile table is the frame index, 1 the flip bit, 2 the hold time, 3 and 4
 		// the x offset unmirrored and mirrored, and 5 the y offset.
-		this.frameIndex = GameScene.lookupTile(this.spriteId, attr, (byte) 0, this.frameCounter);
+		this.frameIndex = GameScene.lookupTile(this.spriteId, dirIdx, (byte) 0, this.frameCounter);
 		int tile = this.posX;
 		this.flipped = (byte) (mirror
-				? GameScene.lookupTile(this.spriteId, attr, (byte) 1, this.frameCounter) ^ 1
-				: GameScene.lookupTile(this.spriteId, attr, (byte) 1, this.frameCounter));
+				? GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter) ^ 1
+				: GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter));
 		// frame offsets are stored negated
-		this.posX = tile + GameScene.lookupTile(this.spriteId, attr,
+		this.posX = tile + GameScene.lookupTile(this.spriteId, dirIdx,
 				!mirror ? (byte) 3 : (byte) 4, this.frameCounter) * -1;
 		int i_self = this.posY;
-		this.posY = i_self + GameScene.lookupTile(this.spriteId, attr, (byte) 5,
+		this.posY = i_self + GameScene.lookupTile(this.spriteId, dirIdx, (byte) 5,
 				this.frameCounter) * -1;
 		// The hold time is reloaded only after it has run out, so a frame is shown for that many
 		// ticks before the counter moves.
 		if (this.holdTimer <= 0) {
-			this.holdTimer = GameScene.lookupTile(this.spriteId, attr, (byte) 2, this.frameCounter);
+			this.holdTimer = GameScene.lookupTile(this.spriteId, dirIdx, (byte) 2, this.frameCounter);
 		}
-		this.frameLimit = GameScene.getStageLength(this.spriteId, attr);
+		this.frameLimit = GameScene.getStageLength(this.spriteId, dirIdx);
 	}
 	
 	final void draw(int layer) {
@@ -239,11 +239,11 @@ public final class TowerSprite {
 		}
 	}
 	
-	final boolean isFrameReady(byte attr, byte level) {
+	final boolean isFrameReady(byte state, byte dirIdx) {
 		// True on the last frame of the stage, so callers can act just before the animation wraps
 		// or ends.
-		return this.state == attr
-				&& this.frameCounter >= GameScene.getStageLength(this.spriteId, level) - 1;
+		return this.state == state
+				&& this.frameCounter >= GameScene.getStageLength(this.spriteId, dirIdx) - 1;
 	}
 	
 	final void drawUpgraded(int layer) {
@@ -269,25 +269,25 @@ public final class TowerSprite {
 			Renderer.drawImageFrame(0, effectId, this.moveX, this.moveY, (byte) 4, (byte) 0, layer);
 		}
 		// frames are split into three equal groups, one per upgrade level
-		int tmp = this.frameIndex;
+		int frame = this.frameIndex;
 		final int len = PakReader.clipData[this.spriteId] == null ? 0 : PakReader.clipData[this.spriteId].length;
 		final int div = len / 3;
 		// animDelay picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
 		// 24. An index past the end is logged and drawing falls back to frame 0. Without rects
 		// (len 0) the whole image is drawn and the index is not used.
-		if (len > 0 && tmp + this.animDelay * div >= len) {
-			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + tmp + ", level = " + this.animDelay);
-			tmp = 0;
+		if (len > 0 && frame + this.animDelay * div >= len) {
+			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + frame + ", level = " + this.animDelay);
+			frame = 0;
 		} else {
-			tmp = Math.min(len, tmp + div * this.animDelay);
+			frame = Math.min(len, frame + div * this.animDelay);
 		}
 		if (this.visible) {
 			if (PakReader.clipData[this.spriteId] == null) {
 				Renderer.drawImageFrame(8, this.spriteId, this.posX, this.posY, (byte) 2, (byte) 0, layer);
 			} else if (PakReader.frameData[this.spriteId] == null) {
-				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.tintColor, this.scale, this.scale, PakReader.clipData[this.spriteId][tmp], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, layer, applyAngleOffset(this.aimState));
+				Renderer.drawPackedImage(8, this.spriteId, this.posX, this.posY, this.tintColor, this.scale, this.scale, PakReader.clipData[this.spriteId][frame], (byte) 2, this.flipped == 0 ? (byte) 0 : 1, layer, applyAngleOffset(this.aimState));
 			} else {
-				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX, this.posY, tmp, this.flipped != 0, (byte) 2, layer, this.tintColor, this.scale, applyAngleOffset(this.aimState), null);
+				Renderer.drawAnimation(8, this.spriteId, PakReader.frameData[this.spriteId], PakReader.clipData[this.spriteId], this.posX, this.posY, frame, this.flipped != 0, (byte) 2, layer, this.tintColor, this.scale, applyAngleOffset(this.aimState), null);
 			}
 		}
 	}
