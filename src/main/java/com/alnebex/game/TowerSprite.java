@@ -166,15 +166,13 @@ public final class TowerSprite {
 		// Field 0 of the tile table is the frame index, 1 the flip bit, 2 the hold time, 3 and 4
 		// the x offset unmirrored and mirrored, and 5 the y offset.
 		this.frameIndex = GameScene.lookupTile(this.spriteId, dirIdx, (byte) 0, this.frameCounter);
-		int tile = this.posX;
 		this.flipped = (byte) (mirror
 				? GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter) ^ 1
 				: GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter));
 		// frame offsets are stored negated
-		this.posX = tile + GameScene.lookupTile(this.spriteId, dirIdx,
+		this.posX = this.posX + GameScene.lookupTile(this.spriteId, dirIdx,
 				!mirror ? (byte) 3 : (byte) 4, this.frameCounter) * -1;
-		int i_self = this.posY;
-		this.posY = i_self + GameScene.lookupTile(this.spriteId, dirIdx, (byte) 5,
+		this.posY = this.posY + GameScene.lookupTile(this.spriteId, dirIdx, (byte) 5,
 				this.frameCounter) * -1;
 		// The hold time is reloaded only after it has run out, so a frame is shown for that many
 		// ticks before the counter moves.
