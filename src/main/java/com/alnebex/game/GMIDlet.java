@@ -21,7 +21,7 @@ import mm.sms.purchasesdk.SMSPurchase;
 
 public class GMIDlet extends Activity {
 
-	static int unusedCounter;
+	static int frameTick;
 
 	static GMIDlet activity;
 

@@ -90,7 +90,7 @@ public final class GameScene {
 
 			// The shake flips sign each counter tick around the current scroll, clamped to just
 			// past the map's vertical bounds.
-			short shakeX = (short) ((GMIDlet.unusedCounter % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.offsetY);
+			short shakeX = (short) ((GMIDlet.frameTick % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.offsetY);
 			shakeX = (short) Math.max(shakeX, -shakeAmount);
 			shakeX = (short) Math.min(shakeX,
 					Layout.mapRows * Layout.tileHeight - Layout.screenHeight + shakeAmount);

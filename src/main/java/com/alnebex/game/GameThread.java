@@ -43,7 +43,7 @@ public final class GameThread extends Thread
 				// isn't left locked.
 				lockCanvas = this.holder.lockCanvas();
 				lockCanvas.drawColor(-16777216);
-				++GMIDlet.unusedCounter;
+				++GMIDlet.frameTick;
 				synchronized (this.holder) {
 					this.game.render(lockCanvas);
 					++GameThread.frameCount;
