@@ -90,11 +90,11 @@ public final class GameScene {
 
 			// The shake flips sign each counter tick around the current scroll, clamped to just
 			// past the map's vertical bounds.
-			short shakeX = (short) ((GMIDlet.frameTick % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.offsetY);
-			shakeX = (short) Math.max(shakeX, -shakeAmount);
-			shakeX = (short) Math.min(shakeX,
+			short shakeY = (short) ((GMIDlet.frameTick % 2 == 0 ? shakeAmount : -shakeAmount) + Layout.offsetY);
+			shakeY = (short) Math.max(shakeY, -shakeAmount);
+			shakeY = (short) Math.min(shakeY,
 					Layout.mapRows * Layout.tileHeight - Layout.screenHeight + shakeAmount);
-			Layout.offsetY = shakeX;
+			Layout.offsetY = shakeY;
 		}
 	}
 
@@ -190,20 +190,20 @@ public final class GameScene {
 	}
 
 	public static byte lookupTile(short motion, byte dirIdx, byte keyIndex, int frame) {
-		byte tile = 0;
+		byte value = 0;
 		byte d = dirIdx;
 
 		// Falls back to direction 0 when the given direction has no data. If direction 0 is also
 		// null this loop never ends.
 		while (PakReader.motionData[motion] != null) {
 			if (PakReader.motionData[motion][d] != null) {
-				tile = (byte) (Renderer.getMotionValue(PakReader.motionData[motion][d][frame], keyIndex));
+				value = (byte) (Renderer.getMotionValue(PakReader.motionData[motion][d][frame], keyIndex));
 				break;
 			} else {
 				d = 0;
 			}
 		}
-		return tile;
+		return value;
 	}
 
 	public static void resetGame(byte mode) {
@@ -222,12 +222,12 @@ public final class GameScene {
 	/**
 	 * One timer thread, made on the first call, runs each task once after pollInterval.
 	 */
-	static void scheduleTick(byte delay) {
+	static void scheduleTick(byte action) {
 		loading = false;
 		if (timer == null) {
 			timer = new Timer();
 		}
-		timer.schedule(new ActionTask(delay), GMIDlet.pollInterval);
+		timer.schedule(new ActionTask(action), GMIDlet.pollInterval);
 	}
 
 	static void loadStage(short[] stageData) {
