@@ -27,8 +27,8 @@ final class ActionTask extends TimerTask {
             }
             break;
         case 1:
-            // Switches to the stage held in GameScene rather than a fixed state.
-            GameContext.setState(GameScene.stage, 1);
+            // Switches to the state held in GameScene.targetState rather than a fixed one.
+            GameContext.setState(GameScene.targetState, 1);
             break;
         case 3:
             try {

@@ -6,7 +6,7 @@ import java.util.Timer;
 public final class GameScene {
 	GameContext context;
 	static Timer timer;
-	static byte stage;
+	static byte targetState;
 
 	static boolean[] keysPressed = new boolean[10];
 	public static GameScene instance;
