@@ -162,8 +162,7 @@ public final class GameScene {
 	}
 
 	static int getRemainingCount() {
-		int remaining = 0;
-		remaining = stageIndex - stageOffset;
+		int remaining = stageIndex - stageOffset;
 
 		if (isIdle()) {
 			for (int j = 0; j < selectedIndex; ++j) {
@@ -259,10 +258,9 @@ public final class GameScene {
 		started = false;
 		Layout.resetScroll();
 		GameContext.tickCount = 0;
-		int idx = 0;
 
 		// All keys are marked pressed so input held during loading is not read as a new press.
-		for (idx = 0; idx < keysPressed.length - 0; ++idx) {
+		for (int idx = 0; idx < keysPressed.length; ++idx) {
 			keysPressed[idx] = true;
 		}
 
@@ -303,9 +301,8 @@ public final class GameScene {
 		Renderer.unloadGroup(2);
 		started = false;
 		GameContext.tickCount = 0;
-		int idx = 0;
 
-		for (idx = 0; idx < keysPressed.length - 0; ++idx) {
+		for (int idx = 0; idx < keysPressed.length; ++idx) {
 			keysPressed[idx] = true;
 		}
 
@@ -360,9 +357,8 @@ public final class GameScene {
 		started = false;
 		Layout.resetScroll();
 		GameContext.tickCount = 0;
-		int idx = 0;
 
-		for (idx = 0; idx < keysPressed.length - 0; ++idx) {
+		for (int idx = 0; idx < keysPressed.length; ++idx) {
 			keysPressed[idx] = true;
 		}
 
