@@ -144,7 +144,7 @@ public final class GameScene {
 	}
 
 	static int getCurrentScore() {
-		return (stageLengths == null) ? 0 : (int) stageLengths[selectedIndex];
+		return (stageLengths == null) ? 0 : stageLengths[selectedIndex];
 	}
 
 	/**
