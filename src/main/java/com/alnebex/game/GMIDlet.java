@@ -148,7 +148,7 @@ public class GMIDlet extends Activity {
 			if (GameContext.volume < GameContext.maxVolume) {
 				GameContext.volume++;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						GameContext.volume, 4);
+						GameContext.volume, AudioManager.FLAG_PLAY_SOUND);
 				// Going from 0 to 1 means the sound was muted, so music is restarted.
 				if (GameContext.volume == 1)
 					SoundPlayer.resumeMusic();
@@ -158,7 +158,7 @@ public class GMIDlet extends Activity {
 			if (GameContext.volume > 0) {
 				GameContext.volume--;
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						GameContext.volume, 4);
+						GameContext.volume, AudioManager.FLAG_PLAY_SOUND);
 			}
 			break;
 		}
