@@ -61,18 +61,18 @@ public Bullet() {
         this.targetIndex = tower.lockedTarget;
         this.targetType = tower.targetType;
         this.hitSoundId = tower.hitSoundId;
-        this.launchOffset = tower.soundPriority;
-        this.power = tower.baseX;
-        this.statusId = tower.projectileSpeed;
-        final Bullet template = GameScene.tiles[tower.soundType];
-        final byte spriteMode = tower.spriteMode;
+        this.launchOffset = tower.launchOffset;
+        this.power = tower.power;
+        this.statusId = tower.statusId;
+        final Bullet template = GameScene.tiles[tower.bulletType];
+        final byte level = tower.level;
         final int originX = tower.sprite.moveX;
         final int originY = tower.sprite.moveY;
         this.kind = template.kind;
         if (template.imageIndex != -1) {
             // Rounds the template's image index down to a multiple of 3 and adds the tower's
-            // sprite mode. For example, template index 7 with sprite mode 2 gives 6 + 2 = 8.
-            this.imageIndex = spriteMode + template.imageIndex / 3 * 3;
+            // level. For example, template index 7 with level 2 gives 6 + 2 = 8.
+            this.imageIndex = level + template.imageIndex / 3 * 3;
         }
         else {
             this.imageIndex = -1;
@@ -437,7 +437,7 @@ public Bullet() {
                 case 0: {
                     // Damage is power minus the target's stat, but never below 5. For example,
                     // power 20 against 18 still deals 5.
-                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5), effect, this.hitSoundId, this.statusId);
+                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].defense, 5), effect, this.hitSoundId, this.statusId);
                     break;
                 }
                 case 1: {
@@ -518,7 +518,7 @@ public Bullet() {
                 case 0: {
                     // Half of applyDamage's amount, floored after the minimum. For example, power
                     // 30 against defense 10 gives 20 * 50 / 100 = 10, and a 5 minimum gives 2.
-                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].scoreValue, 5) * 50 / 100, effect, this.hitSoundId, this.statusId);
+                    ShopState.enemies[index].takeDamage(Math.max(this.power - ShopState.enemies[index].defense, 5) * 50 / 100, effect, this.hitSoundId, this.statusId);
                     break;
                 }
                 case 1: {
@@ -567,7 +567,7 @@ public Bullet() {
         if (ShopState.enemies != null) {
             for (int i = 0; i < ShopState.enemies.length; ++i) {
                 // Enemies are caught within range plus half a tile. Units are caught within range
-                // plus their own typeId.
+                // plus their own hitRadius.
                 if (!ShopState.enemies[i].isDefeated() && Renderer.isInCircle(ShopState.enemies[i].sprite.moveX, ShopState.enemies[i].sprite.moveY, x, y, this.range + Layout.tileWidth / 2)) {
                     this.applyScaledDamage(0, i, effect);
                 }
@@ -575,7 +575,7 @@ public Bullet() {
         }
         if (ShopState.units != null) {
             for (int j = 0; j < ShopState.units.length; ++j) {
-                if (!ShopState.units[j].isDead() && Renderer.isInCircle(ShopState.units[j].screenX, ShopState.units[j].screenY, x, y, this.range + ShopState.units[j].typeId)) {
+                if (!ShopState.units[j].isDead() && Renderer.isInCircle(ShopState.units[j].screenX, ShopState.units[j].screenY, x, y, this.range + ShopState.units[j].hitRadius)) {
                     this.applyScaledDamage(1, j, effect);
                 }
             }
@@ -719,7 +719,7 @@ public Bullet() {
             this.remove();
             ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
-        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.moveX, ShopState.towers[this.ownerIndex].sprite.moveY, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ShopState.units[this.targetIndex].typeId : Enemy.shotRate)) {
+        else if (!Tower.isWithinRange(this.getTargetX(), this.getTargetY(), ShopState.towers[this.ownerIndex].sprite.moveX, ShopState.towers[this.ownerIndex].sprite.moveY, ShopState.towers[this.ownerIndex].attackRange, (this.targetType == 1) ? ShopState.units[this.targetIndex].hitRadius : Enemy.hitRadius)) {
             this.remove();
             ShopState.towers[this.ownerIndex].sprite.setState((byte) -1);
         }
@@ -832,7 +832,7 @@ public Bullet() {
                         this.unitTargets.remove(j);
                         --j;
                     }
-                    else if (Renderer.isInCircle(ShopState.units[index].screenX, ShopState.units[index].screenY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + ShopState.units[index].typeId)) {
+                    else if (Renderer.isInCircle(ShopState.units[index].screenX, ShopState.units[index].screenY, this.posX, this.posY, this.range * (this.frame + 1) / this.frameCount + ShopState.units[index].hitRadius)) {
                         this.applyDamage(1, index, this.hitEffect);
                         this.unitTargets.remove(j);
                         --j;
@@ -931,7 +931,7 @@ public Bullet() {
                             this.enemyTargets.remove(i);
                             --i;
                         }
-                        else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY) < Enemy.shotRate) {
+                        else if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.enemies[index].sprite.moveX, ShopState.enemies[index].sprite.moveY) < Enemy.hitRadius) {
                             this.applyDamage(0, index, this.hitEffect);
                             this.enemyTargets.remove(i);
                             --i;
@@ -944,7 +944,7 @@ public Bullet() {
                             --j;
                         }
                         else {
-                            if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.units[index].screenX, ShopState.units[index].screenY) < ShopState.units[index].typeId) {
+                            if (Renderer.triangleAltitude(this.posX, this.posY, this.targetX, this.targetY, ShopState.units[index].screenX, ShopState.units[index].screenY) < ShopState.units[index].hitRadius) {
                                 this.applyDamage(1, index, this.hitEffect);
                                 this.unitTargets.remove(j);
                                 --j;

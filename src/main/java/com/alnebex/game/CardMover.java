@@ -99,7 +99,7 @@ public final class CardMover extends ItemData
     this.sprite.attacking = false;
     this.sprite.holdTimer = 0;
     int[] attackClip = Renderer.decodeOffsets(PakReader.clipData[this.sprite.spriteId][4]);
-    this.sprite.halfWidth = attackClip[2];
+    this.sprite.clipWidth = attackClip[2];
     this.sprite.spriteHeight = attackClip[3];
   }
 

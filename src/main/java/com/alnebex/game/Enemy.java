@@ -7,22 +7,22 @@ public final class Enemy
     TowerSprite sprite;
     String name;
     short variant;
-    short maxHealth;
-    int moveDirection;
+    short speed;
+    int health;
     short damage;
     boolean isFlying;
     boolean isBoss;
     private boolean showScore;
     static short moveSpeed = (short)(ShopState.frameDelta * 450 / 10);
     static byte baseRate = 52;
-    static byte shotRate = 20;
+    static byte hitRadius = 20;
     
     static short[][][] widthTable = new short[][][] { { { 100, 100 }, { 140, 120 }, { 200, 150 }, { 300, 200 } }, { { 140, 120 }, { 200, 150 }, { 300, 200 }, { 400, 250 } }, { { 170, 135 }, { 250, 175 }, { 350, 225 }, { 450, 275 } }, { { 200, 150 }, { 300, 200 }, { 400, 250 }, { 500, 300 } }, { { 250, 200 }, { 400, 250 }, { 500, 300 }, { 600, 400 } } };
     static short[][][] heightTable = new short[][][] { { { 100, 100 }, { 130, 120 }, { 160, 140 }, { 190, 160 } }, { { 130, 120 }, { 160, 140 }, { 190, 160 }, { 220, 180 } }, { { 145, 130 }, { 175, 150 }, { 205, 170 }, { 235, 190 } }, { { 160, 140 }, { 190, 160 }, { 220, 180 }, { 250, 200 } }, { { 190, 160 }, { 220, 180 }, { 250, 200 }, { 280, 220 } } };
     static short[][] dropChances = new short[][] { { 5, 10, 100 }, { 6, 10, 100 }, { 4, 7, 100 }, { 2, 5, 100 } };
     short scoreReward;
     // Subtracted from a bullet's power before it hits this enemy.
-    short scoreValue;
+    short defense;
     short stageLevel;
     boolean atEnd;
     boolean reachedEnd;
@@ -38,8 +38,8 @@ public final class Enemy
     int pauseTimer;
     int tintTimer;
     int startX;
-    int targetX;
-    int targetY;
+    int slotIndex;
+    int maxHealth;
     boolean waveActive;
     boolean frozen;
     int[][] effectTimers;
@@ -82,7 +82,7 @@ public final class Enemy
         this.sprite.state = state;
         this.sprite.frameCounter = 0;
         this.sprite.holdTimer = 0;
-        this.moveDirection = 0;
+        this.health = 0;
         this.sprite.visible = false;
         // Clearing effectTimers ends all status effects; every reader checks for null after this
         // point.
@@ -323,7 +323,7 @@ public final class Enemy
                                 // a multiple of the period in slot [2], about once per period.
                                 // Slot [2] must be nonzero.
                                 if (this.effectTimers[i][1] % interval < ShopState.frameDelta) {
-                                    this.moveDirection -= this.effectTimers[i][0];
+                                    this.health -= this.effectTimers[i][0];
                                     break;
                                 }
                                 break;
@@ -333,7 +333,7 @@ public final class Enemy
                 }
             }
             // Covers deaths from damage over time; the state-13 check stops a second kill bonus.
-            if (this.moveDirection <= 0 && this.sprite.state != 13) {
+            if (this.health <= 0 && this.sprite.state != 13) {
                 ShopState.score += this.scoreReward;
                 if (this.isBoss) {
                     GameContext.audioPlayer.playSound(R.raw.boss_dead);
@@ -360,7 +360,7 @@ public final class Enemy
     }
     
     /**
-     * Health is held in moveDirection; amount is the damage. The hit shows only on
+     * The amount is the damage. The hit shows only on
      * visible enemies, and a surviving enemy may get the status effect of the given statusId.
      */
     final void takeDamage(final int amount, final int hitEffect, final int soundId, final int statusId) throws IllegalAccessException, NoSuchFieldException {
@@ -369,12 +369,12 @@ public final class Enemy
         }
         if (this.sprite.visible) {
             this.effectDamage = amount;
-            this.moveDirection -= amount;
+            this.health -= amount;
             this.hitFlashTimer = 96;
             if (soundId != -1) {
                 GameContext.audioPlayer.playSound(soundId);
             }
-            if (this.moveDirection > 0) {
+            if (this.health > 0) {
                 if (statusId > 0) {
                     final short slot = GameScene.levelData[statusId][3];
                     final short strength = GameScene.levelData[statusId][0];
@@ -424,7 +424,7 @@ public final class Enemy
     }
     
     final boolean isSelected() {
-        return ShopState.selectState == 1 && ShopState.selectedTarget == this.targetX;
+        return ShopState.selectState == 1 && ShopState.selectedTarget == this.slotIndex;
     }
     
     /**
@@ -490,10 +490,10 @@ public final class Enemy
         }
         --this.hitFlashTimer;
         // The health bar shows only after a recent hit and while health is between 0 and full
-        // (targetY). The width is scaled to 38 px, so half health gives 19.
-        if (this.hitFlashTimer > 0 && this.sprite.visible && this.moveDirection > 0 && this.moveDirection < this.targetY) {
+        // (maxHealth). The width is scaled to 38 px, so half health gives 19.
+        if (this.hitFlashTimer > 0 && this.sprite.visible && this.health > 0 && this.health < this.maxHealth) {
             Renderer.drawRectFill(this.sprite.moveX - 20, this.sprite.moveY - 48, 40, 8, (byte)0, -16777216, this.sprite.moveY + 1000);
-            Renderer.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.moveDirection * 38 / this.targetY, 4, (byte)0, -16711936, this.sprite.moveY + 1000);
+            Renderer.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.health * 38 / this.maxHealth, 4, (byte)0, -16711936, this.sprite.moveY + 1000);
         }
         if (this.sprite.visible && this.isSelected()) {
             final int markerY = Math.max(this.sprite.moveY - 67, Layout.offsetY);
@@ -526,16 +526,16 @@ public final class Enemy
     }
     
     final boolean isDefeated() {
-        return this.sprite.state == 13 || this.moveDirection <= 0;
+        return this.sprite.state == 13 || this.health <= 0;
     }
     
     /**
-     * Visible enemies scale maxHealth by the slow percentage; hidden ones use a base of 40. A
-     * slow of 25 on maxHealth 80 gives 80*75/100 = 60.
+     * Visible enemies scale speed by the slow percentage; hidden ones use a base of 40. A
+     * slow of 25 on speed 80 gives 80*75/100 = 60.
      */
     final short getSpeedScale() {
         if (this.sprite != null && this.sprite.visible) {
-            return (short)(this.maxHealth * (100 - this.getSlowPercent()) / 100);
+            return (short)(this.speed * (100 - this.getSlowPercent()) / 100);
         }
         return (short)((100 - this.getSlowPercent()) * 40 / 100);
     }

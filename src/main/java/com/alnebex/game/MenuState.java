@@ -890,12 +890,12 @@ public final class MenuState {
                                         // 升级塔
                                         if (upgradeIconPressed) {
                                             Tower selectedTower = ShopState.towers[ShopState.selectedTowerIndex];
-                                            // speed holds the tower's next type; -1 means it
+                                            // nextType holds the next type; -1 means it
                                             // cannot be upgraded. The upgrade runs only when gold
                                             // covers that type's cost.
-                                            if (selectedTower.speed != -1) {
-                                                if (selectedTower.speed != -1) {
-                                                    if (GameScene.sprites[selectedTower.speed].price <= ShopState.score) {
+                                            if (selectedTower.nextType != -1) {
+                                                if (selectedTower.nextType != -1) {
+                                                    if (GameScene.sprites[selectedTower.nextType].price <= ShopState.score) {
                                                         refreshTower(ShopState.selectedTowerIndex);
                                                         ShopState.clearSelection();
                                                     }
@@ -962,10 +962,10 @@ public final class MenuState {
             int posY = tower.sprite.posY;
 
             // 替换为高一级的塔
-            ShopState.replaceTower(index, tower.speed, posX, posY);
+            ShopState.replaceTower(index, tower.nextType, posX, posY);
 
             // 扣除金币
-            ShopState.score -= GameScene.sprites[tower.speed].price;
+            ShopState.score -= GameScene.sprites[tower.nextType].price;
 
             // 添加特效
             EffectQueue.addEffect(posX, posY, 18, 0);
@@ -1033,7 +1033,7 @@ public final class MenuState {
             int posY = tower.sprite.posY;
 
             // 计算最高级类型
-            int tier = tower.speed / 3;
+            int tier = tower.nextType / 3;
             int maxTier = tier * 3 + 3;
 
             // 替换为最高级的塔

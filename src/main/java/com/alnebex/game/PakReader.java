@@ -556,9 +556,9 @@ public final class PakReader {
 
          for(int i = 0; i < GameScene.sprites.length; ++i) {
             GameScene.sprites[i] = new Tower();
-            // The cost field is filled with the record's position in the table, not a value from
+            // The typeIndex field is filled with the record's position in the table, not a value from
             // the file.
-            GameScene.sprites[i].cost = i;
+            GameScene.sprites[i].typeIndex = i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
@@ -566,13 +566,13 @@ public final class PakReader {
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
             GameScene.sprites[i].description = new String(strBuf, "UTF-8");
-            GameScene.sprites[i].spriteMode = in.readByte();
+            GameScene.sprites[i].level = in.readByte();
             GameScene.sprites[i].spriteId = in.readShort();
-            GameScene.sprites[i].speed = in.readShort();
-            GameScene.sprites[i].projectileSpeed = in.readByte();
-            GameScene.sprites[i].soundType = in.readByte();
+            GameScene.sprites[i].nextType = in.readShort();
+            GameScene.sprites[i].statusId = in.readByte();
+            GameScene.sprites[i].bulletType = in.readByte();
             GameScene.sprites[i].towerType = in.readByte();
-            GameScene.sprites[i].baseX = in.readShort();
+            GameScene.sprites[i].power = in.readShort();
             GameScene.sprites[i].price = in.readShort();
             GameScene.sprites[i].attackRange = in.readShort();
             GameScene.sprites[i].muzzleX = in.readShort();

@@ -291,14 +291,14 @@ public final class ShopState {
 			u.originY = (short) (objects[i][2] * Layout.tileHeight + u.height);
 			u.screenX = u.originX + u.width / 2;
 			u.screenY = u.originY - u.height / 2;
-			u.typeId = Math.min(u.width, u.height) / 2;
+			u.hitRadius = Math.min(u.width, u.height) / 2;
 			int pair = Layout.indexOfPair(objects[i][0]);
 			u.tileType = pair < 0 ? 0 : Layout.idPairs[pair][1];
 			u.health = u.maxHealth = template.health;
 			u.reward = template.reward;
 			u.dropTable = template.dropTable;
 			u.dropChance = template.dropChance;
-			u.iconParam = u.originY + 1000;
+			u.layer = u.originY + 1000;
 			u.active = true;
 		}
 	}
@@ -661,7 +661,7 @@ public final class ShopState {
 		int t = towerAt(mx, my);
 		if (towerPlacing) {
 			towerPlacing = false;
-			if (t != -1 && towers[t].speed != -1) {
+			if (t != -1 && towers[t].nextType != -1) {
 				MenuState.refreshUpgradeTower(t);
 				GameScene.bullets[cardSlot].unlockCount--;
 			}
@@ -675,9 +675,9 @@ public final class ShopState {
 			tower.offsetY = -30;
 			tower.iconOffsetX = 30;
 			tower.iconOffsetY = -30;
-			tower.bodyType = 0;
-			tower.bodySize = (short) (tower.price / 2);
-			tower.iconSize = tower.speed == -1 ? 0 : GameScene.sprites[tower.speed].price;
+			tower.sellIcon = 0;
+			tower.sellPrice = (short) (tower.price / 2);
+			tower.upgradePrice = tower.nextType == -1 ? 0 : GameScene.sprites[tower.nextType].price;
 			return true;
 		}
 		if (!canBuildAt(mx, my)) {
@@ -1135,12 +1135,12 @@ public final class ShopState {
 		Enemy e = new Enemy();
 		e.index = index;
 		e.typeId = type;
-		e.targetX = index;
-		e.moveDirection = e.targetY = stats[0];
-		e.maxHealth = (short) stats[1];
+		e.slotIndex = index;
+		e.health = e.maxHealth = stats[0];
+		e.speed = (short) stats[1];
 		e.scoreReward = (short) stats[2];
 		e.damage = (short) stats[3];
-		e.scoreValue = (short) stats[4];
+		e.defense = (short) stats[4];
 		e.isFlying = stats[6] != 0;
 		e.isBoss = stats[7] != 0;
 		e.pathIndex = (byte) path;

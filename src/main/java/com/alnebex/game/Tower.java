@@ -7,23 +7,23 @@ public final class Tower {
 	byte targetType;
 	int animFrame;
 	int entityIndex;
-	byte bodyType;
-	short bodySize;
+	byte sellIcon;
+	short sellPrice;
 	int offsetX;
 	int offsetY;
 	byte levelIcon;
-	short iconSize;
+	short upgradePrice;
 	int iconOffsetX;
 	int iconOffsetY;
 	String label;
 	String description;
-	int cost;
+	int typeIndex;
 	short spriteId;
-	byte soundType;
+	byte bulletType;
 	int soundId;
 	int hitSoundId;
-	short speed;
-	short baseX;
+	short nextType;
+	short power;
 	short price;
 	short attackRange;
 	byte levelCap;
@@ -31,12 +31,12 @@ public final class Tower {
 	byte levelBonus;
 	short muzzleX;
 	short muzzleY;
-	byte spriteMode;
+	byte level;
 	byte towerType;
-	short projectileSpeed;
+	short statusId;
 	byte aimStyle;
 	byte levelMax;
-	byte soundPriority;
+	byte launchOffset;
 	int fireTimer;
 	short[][] frameOffsets = new short[8][2];
 	int targetIndex = -1;
@@ -93,26 +93,26 @@ public final class Tower {
 		this.label = tower.label;
 		this.description = tower.description;
 		this.spriteId = tower.spriteId;
-		this.cost = tower.cost;
-		this.baseX = tower.baseX;
+		this.typeIndex = tower.typeIndex;
+		this.power = tower.power;
 		this.price = tower.price;
 		// Placed towers use three quarters of the template range, e.g. 120 becomes 90.
 		this.attackRange = (short)(tower.attackRange*3/4);
 		this.muzzleX = tower.muzzleX;
 		this.muzzleY = tower.muzzleY;
-		this.speed = tower.speed;
-		this.spriteMode = tower.spriteMode;
+		this.nextType = tower.nextType;
+		this.level = tower.level;
 		this.towerType = tower.towerType;
-		this.projectileSpeed = tower.projectileSpeed;
+		this.statusId = tower.statusId;
 		this.aimStyle = tower.aimStyle;
-		this.soundType = tower.soundType;
+		this.bulletType = tower.bulletType;
 		// Sound types without a case get no sound and priority 0; cases that set no priority keep
 		// the field's current value.
-		switch (this.soundType) {
+		switch (this.bulletType) {
 		case 0:
 			this.soundId = R.raw.sound_wandou;
 			this.hitSoundId = R.raw.hit;
-			this.soundPriority = 15;
+			this.launchOffset = 15;
 			break;
 		case 1:
 			this.soundId = R.raw.sound_dianji;
@@ -121,17 +121,17 @@ public final class Tower {
 		case 2:
 			this.soundId = R.raw.sound_yumi;
 			this.hitSoundId = R.raw.hit_firenova;
-			this.soundPriority = 15;
+			this.launchOffset = 15;
 			break;
 		case 3:
 			this.soundId = R.raw.sound_duochongjian;
 			this.hitSoundId = R.raw.hit_sanyecao;
-			this.soundPriority = 15;
+			this.launchOffset = 15;
 			break;
 		case 4:
 			this.soundId = R.raw.sound_jiguang;
 			this.hitSoundId = -1;
-			this.soundPriority = 8;
+			this.launchOffset = 8;
 			break;
 		case 5:
 			this.soundId = R.raw.sound_sanyecao;
@@ -140,7 +140,7 @@ public final class Tower {
 		case 6:
 			this.soundId = R.raw.sound_bingwandou;
 			this.hitSoundId = R.raw.hit_douzi;
-			this.soundPriority = 15;
+			this.launchOffset = 15;
 			break;
 		case 7:
 			this.soundId = R.raw.sound_wandou;
@@ -153,7 +153,7 @@ public final class Tower {
 		case 9:
 			this.soundId = R.raw.sound_lajiao;
 			this.hitSoundId = R.raw.sound_lajiao;
-			this.soundPriority = 18;
+			this.launchOffset = 18;
 			break;
 		case 11:
 		case 12:
@@ -170,10 +170,10 @@ public final class Tower {
 		case 10:
 			this.soundId = R.raw.sound_bingwandou;
 			this.hitSoundId = R.raw.hit_douzi;
-			this.soundPriority = 15;
+			this.launchOffset = 15;
 			break;
 		default:
-			this.soundPriority = 0;
+			this.launchOffset = 0;
 			this.soundId = -1;
 			this.hitSoundId = -1;
 			break;
@@ -186,7 +186,7 @@ public final class Tower {
 		sprite.setFrame((byte) 0, false);
 		sprite.posX += this.sprite.moveX;
 		sprite.posY += this.sprite.moveY;
-		sprite.animDelay = this.spriteMode;
+		sprite.level = this.level;
 		// Setting state and nextState together stops update from treating the first tick as a
 		// state change.
 		sprite.state = sprite.nextState = -1;
@@ -224,7 +224,7 @@ public final class Tower {
 			if ( ( found = ShopState.units[ShopState.selectedTarget].active && !ShopState.units[ShopState.selectedTarget].isDead() ) ) {
 				if ( ( found = isWithinRange(ShopState.units[ShopState.selectedTarget].screenX,
 						ShopState.units[ShopState.selectedTarget].screenY, this.sprite.moveX, this.sprite.moveY, this.attackRange,
-						ShopState.units[ShopState.selectedTarget].typeId) ) ) 
+						ShopState.units[ShopState.selectedTarget].hitRadius) ) ) 
 					this.setTargetType((byte) 1);
 			} else {
 				// A selected obstacle that is inactive or dead clears the global selection so no
@@ -239,7 +239,7 @@ public final class Tower {
 				if ( ( foundEnemy = isTargetable(ShopState.enemies[ShopState.selectedTarget])) ) {
 					if ( ( foundEnemy = isWithinRange(ShopState.enemies[ShopState.selectedTarget].sprite.moveX,
 							ShopState.enemies[ShopState.selectedTarget].sprite.moveY, this.sprite.moveX, this.sprite.moveY,
-							this.attackRange, Enemy.shotRate) )  )
+							this.attackRange, Enemy.hitRadius) )  )
 						this.setTargetType((byte) 0);
 				} else {
 					ShopState.selectState = 0;
@@ -266,7 +266,7 @@ public final class Tower {
 								&& isTargetable(ShopState.enemies[enemyIdx])
 								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
-										Enemy.shotRate);
+										Enemy.hitRadius);
 						if (canTarget) {
 							this.lockedTarget = enemyIdx;
 							this.targetType = 0;
@@ -283,7 +283,7 @@ public final class Tower {
 								&& isTargetable(ShopState.enemies[enemyIdx])
 								&& isWithinRange(ShopState.enemies[enemyIdx].sprite.moveX, ShopState.enemies[enemyIdx].sprite.moveY,
 										this.sprite.moveX, this.sprite.moveY, this.attackRange,
-										Enemy.shotRate);
+										Enemy.hitRadius);
 						if (canTarget) {
 							if (firstInRange == -1) firstInRange = enemyIdx;
 							int[] poisonTimer = ShopState.enemies[enemyIdx].effectTimers[2];
@@ -331,18 +331,18 @@ public final class Tower {
 							% 360, this.sprite.moveX, this.sprite.moveY, };
 			// Icon 3 marks a slot with no upgrade, 1 an affordable upgrade, 2 one the player
 			// cannot yet pay for.
-			if (ShopState.towers[this.entityIndex].speed == -1) {
+			if (ShopState.towers[this.entityIndex].nextType == -1) {
 				this.levelIcon = 3;
 			} else if (GameScene.sprites[ShopState.towers[this.entityIndex]
-					.speed].price <= ShopState.score) {
+					.nextType].price <= ShopState.score) {
 				this.levelIcon = 1;
 			} else {
 				this.levelIcon = 2;
 			}
-			drawMenuIcon(this.bodyType, this.bodySize, this.sprite.moveX
+			drawMenuIcon(this.sellIcon, this.sellPrice, this.sprite.moveX
 					+ this.offsetX * this.animFrame / this.animLength,
 					this.sprite.moveY + this.offsetY, animScale, rotation);
-			drawMenuIcon(this.levelIcon, this.iconSize, this.sprite.moveX
+			drawMenuIcon(this.levelIcon, this.upgradePrice, this.sprite.moveX
 					+ this.iconOffsetX * this.animFrame / this.animLength,
 					this.sprite.moveY + this.iconOffsetY, animScale, rotation);
 			// The step counts up while upgrading and back down afterwards, so the menu expands and

@@ -2,7 +2,7 @@ package com.alnebex.game;
 
 public final class TowerSprite {
 	private int frameLimit;
-	byte animDelay;
+	byte level;
 	byte state;
 	byte nextState;
 	byte frameIndex;
@@ -12,7 +12,7 @@ public final class TowerSprite {
 	int spriteDirection;
 	int posX;
 	int posY;
-	int halfWidth;
+	int clipWidth;
 	int spriteHeight;
 	boolean visible;
 	boolean attacking;
@@ -185,7 +185,7 @@ public final class TowerSprite {
 	final void draw(int layer) {
 		if (this.visible) {
 			if (PakReader.clipData[this.spriteId] == null) {
-				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.halfWidth / 2, this.posY, this.tintColor, this.scale, this.scale, (byte) 5, (byte) 0, layer, null);
+				Renderer.drawImageTransformed(8, this.spriteId, this.posX + this.clipWidth / 2, this.posY, this.tintColor, this.scale, this.scale, (byte) 5, (byte) 0, layer, null);
 			} else if (PakReader.frameData[this.spriteId] == null) {
 				int[] dims = Renderer.decodeOffsets(PakReader.clipData[this.spriteId][this.frameIndex]);
 				Renderer.drawPackedImage(8, this.spriteId, this.posX + dims[2] / 2, this.posY, this.tintColor, this.scale, this.scale, PakReader.clipData[this.spriteId][this.frameIndex], (byte) 5, this.flipped == 0 ? (byte) 0 : 1, layer, this.aimState);
@@ -270,14 +270,14 @@ public final class TowerSprite {
 		int frame = this.frameIndex;
 		final int len = PakReader.clipData[this.spriteId] == null ? 0 : PakReader.clipData[this.spriteId].length;
 		final int div = len / 3;
-		// animDelay picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
+		// level picks the group: with 30 frames, div is 10, and frame 4 at level 2 draws frame
 		// 24. An index past the end is logged and drawing falls back to frame 0. Without rects
 		// (len 0) the whole image is drawn and the index is not used.
-		if (len > 0 && frame + this.animDelay * div >= len) {
-			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + frame + ", level = " + this.animDelay);
+		if (len > 0 && frame + this.level * div >= len) {
+			System.out.println("Sprite[getUpdateTowerIndex] error!!! >> curIndex =  " + frame + ", level = " + this.level);
 			frame = 0;
 		} else {
-			frame = Math.min(len, frame + div * this.animDelay);
+			frame = Math.min(len, frame + div * this.level);
 		}
 		if (this.visible) {
 			if (PakReader.clipData[this.spriteId] == null) {

@@ -17,7 +17,7 @@ public final class Unit
 	short originY;
 	int screenX;
 	int screenY;
-	int typeId;
+	int hitRadius;
 	int flashTimer;
 	int cooldown;
 	private boolean showReward;
@@ -28,7 +28,7 @@ public final class Unit
 	short width;
 	short height;
 	byte iconId;
-	int iconParam;
+	int layer;
 	int effectId;
 	int slotIndex;
 	int rowCount;
@@ -364,7 +364,7 @@ public final class Unit
 		}
 		if (this.active)
 		{
-			Renderer.drawImageSlice(2, this.tileType, this.originX + this.labelOffsetX, this.originY + this.labelOffsetY, this.effectId, (byte)2, this.iconId, this.iconParam);
+			Renderer.drawImageSlice(2, this.tileType, this.originX + this.labelOffsetX, this.originY + this.labelOffsetY, this.effectId, (byte)2, this.iconId, this.layer);
 		}
 	}
 	
@@ -421,7 +421,7 @@ public final class Unit
 		{
 			for (int j = 0; j < GameScene.sprites.length; ++j)
 			{
-				if (GameScene.sprites[j].cost == this.dropTable[i])
+				if (GameScene.sprites[j].typeIndex == this.dropTable[i])
 				{
 					list.add(j);
 				}

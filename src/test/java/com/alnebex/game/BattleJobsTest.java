@@ -91,7 +91,7 @@ public class BattleJobsTest {
 		Host.frames(8);
 		Host.tap(170, 70);
 		Tower upgraded = ShopState.towers[0];
-		assertEquals(1, upgraded.cost);
+		assertEquals(1, upgraded.typeIndex);
 		assertEquals(100 - 60, ShopState.score);
 		Host.tap(140, 100);
 		Host.frames(8);
@@ -149,7 +149,7 @@ public class BattleJobsTest {
 		Host.tap(130 + 2 * 45 + 20, 300);
 		assertTrue(ShopState.towerPlacing);
 		Host.tap(140, 100);
-		assertEquals("the card lifts the tower to its top level", 2, ShopState.towers[0].cost);
+		assertEquals("the card lifts the tower to its top level", 2, ShopState.towers[0].typeIndex);
 		assertEquals(0, GameScene.bullets[2].unlockCount);
 		Host.tap(455, 297);
 		assertEquals(11, GameContext.getSystemEvent());

@@ -78,13 +78,13 @@ public class BattleRulesTest {
 		battle(2);
 		BattleJobsTest.build(140, 100, 0);
 		Tower t = ShopState.towers[0];
-		t.baseX = 0;
+		t.power = 0;
 		firstOnTheRoad();
 		assertEquals("out of range", -1, t.lockedTarget);
 		Enemy second = ShopState.enemies[1];
 		// clear of the shop button at the road's start
 		for (int i = 0; i < 400 && !(second.sprite.moveX > 50 && Tower.isWithinRange(second.sprite.moveX,
-				second.sprite.moveY, 140, 100, t.attackRange, Enemy.shotRate)); i++) {
+				second.sprite.moveY, 140, 100, t.attackRange, Enemy.hitRadius)); i++) {
 			Host.frame();
 		}
 		assertEquals(0, ShopState.enemyOrder[0]);
@@ -122,16 +122,16 @@ public class BattleRulesTest {
 		near.sprite.moveY = e.sprite.moveY;
 		near.sprite.visible = true;
 		GameScene.tiles[0].mode = 4;
-		int nearHealth = near.moveDirection;
+		int nearHealth = near.health;
 		assertEquals("half on the target, half again from the splash", 20, hit(t, e, 0));
-		assertEquals(10, nearHealth - near.moveDirection);
+		assertEquals(10, nearHealth - near.health);
 	}
 
 	@Test
 	public void beamEndsWithItsTowerAndALineHitsEveryLiveEnemyOnIt() {
 		Tower t = towerLockedOnTheFirstEnemy();
 		Enemy e = ShopState.enemies[0];
-		t.soundPriority = 10;
+		t.launchOffset = 10;
 		GameScene.tiles[0].mode = 6;
 		Bullet.spawn(t);
 		Bullet beam = ShopState.bullets.get(ShopState.bullets.size() - 1);
@@ -148,12 +148,12 @@ public class BattleRulesTest {
 		GameScene.tiles[0].kind = 4;
 		Bullet.spawn(t);
 		Bullet line = ShopState.bullets.get(ShopState.bullets.size() - 1);
-		e.moveDirection = 0;
-		int health = behind.moveDirection;
+		e.health = 0;
+		int health = behind.health;
 		for (int i = 0; i < 3; i++) {
 			line.update();
 		}
-		assertTrue("the enemy after the defeated one is hit", behind.moveDirection < health);
+		assertTrue("the enemy after the defeated one is hit", behind.health < health);
 	}
 
 	@Test
@@ -179,14 +179,14 @@ public class BattleRulesTest {
 
 	/** Fires one shot of the tower at an enemy of the given defence; returns the health it took. */
 	static int hit(Tower t, Enemy e, int defence) {
-		e.scoreValue = (short) defence;
-		int health = e.moveDirection;
+		e.defense = (short) defence;
+		int health = e.health;
 		Bullet.spawn(t);
 		Bullet b = ShopState.bullets.get(ShopState.bullets.size() - 1);
 		for (int i = 0; i < 60 && ShopState.bullets.contains(b); i++) {
 			b.update();
 		}
-		return health - e.moveDirection;
+		return health - e.health;
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class BattleRulesTest {
 		assertFalse(Unit.hasPendingDrop());
 		assertEquals(1, BattleJobsTest.towerCount());
 		assertEquals(100, ShopState.towers[0].sprite.moveX);
-		assertEquals(3, ShopState.towers[0].cost);
+		assertEquals(3, ShopState.towers[0].typeIndex);
 		assertEquals(150 + 20 + 50, ShopState.score);
 	}
 

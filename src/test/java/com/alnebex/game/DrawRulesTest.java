@@ -75,7 +75,7 @@ public class DrawRulesTest {
 		Host.startStage(2);
 		BattleJobsTest.build(140, 100, 0);
 		TowerSprite sprite = ShopState.towers[0].sprite;
-		sprite.animDelay = 2;
+		sprite.level = 2;
 		Host.frames(2);
 		int road = Host.holder.shown.getPixel(sprite.posX + 48, sprite.posY - 80);
 		PakReader.clipData[sprite.spriteId] = null;
