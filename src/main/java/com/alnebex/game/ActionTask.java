@@ -261,6 +261,6 @@ final class ActionTask extends TimerTask {
         }
         // Runs after every code, including unlisted ones, so loading ends up true even when the
         // load above failed.
-        GameScene.loading = true;
+        GameScene.actionDone = true;
     }
 }

@@ -64,7 +64,7 @@ public Bullet() {
         this.launchOffset = tower.launchOffset;
         this.power = tower.power;
         this.statusId = tower.statusId;
-        final Bullet template = GameScene.tiles[tower.bulletType];
+        final Bullet template = GameScene.bulletTypes[tower.bulletType];
         final byte level = tower.level;
         final int originX = tower.sprite.moveX;
         final int originY = tower.sprite.moveY;

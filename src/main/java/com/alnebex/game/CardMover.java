@@ -44,11 +44,11 @@ public final class CardMover extends ItemData
   {
     this.frame = -1;
     this.id = level;
-    this.name = GameScene.bullets[level].name;
-    this.description = GameScene.bullets[level].description;
-    this.startIndex = GameScene.bullets[level].startIndex;
-    this.kind = GameScene.bullets[level].kind;
-    this.endIndex = GameScene.bullets[level].endIndex;
+    this.name = GameScene.cards[level].name;
+    this.description = GameScene.cards[level].description;
+    this.startIndex = GameScene.cards[level].startIndex;
+    this.kind = GameScene.cards[level].kind;
+    this.endIndex = GameScene.cards[level].endIndex;
     this.sprite = new TowerSprite(this.kind);
     this.done = false;
     this.elapsed = 0;
@@ -169,7 +169,7 @@ public final class CardMover extends ItemData
       // Ids below 5 add to a card count. Higher ids index bonusScores at id-5, so they must be 5
       // to 7.
       if (this.id < 5)
-        GameScene.bullets[this.id].unlockCount += 1;
+        GameScene.cards[this.id].unlockCount += 1;
       else
         ShopState.bonusTotal += bonusScores[(this.id - 5)];
       this.done = true;

@@ -48,7 +48,7 @@ public final class ExprEvaluator {
             } else if(trimmed.toLowerCase().equals("choice")) {
                 value = GameContext.menuSelection;
             } else if(trimmed.equals("money")) {
-                value = GameScene.maxScore;
+                value = GameScene.money;
             } else {
                 System.out.println("get int value error !!!     " + text);
                 value = Integer.MAX_VALUE;

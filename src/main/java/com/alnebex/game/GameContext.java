@@ -506,9 +506,9 @@ public final class GameContext extends SurfaceView implements
 				break;
 			default: {
 				int icon = icons[slot];
-				int iconX = GameScene.lookupTile((short) icon, (byte) 4,
+				int iconX = GameScene.getMotionFrameValue((short) icon, (byte) 4,
 						(byte) 3, 1) * -1 + x;
-				int iconY = GameScene.lookupTile((short) icon, (byte) 4,
+				int iconY = GameScene.getMotionFrameValue((short) icon, (byte) 4,
 						(byte) 3, 1) * -1 + 265;
 				int drawY = icon == 48 ? iconY + 30 : iconY;
 				Renderer.drawPackedImage(8, icon,
@@ -1006,12 +1006,12 @@ public final class GameContext extends SurfaceView implements
 				120, 80, (byte) 5, (byte) 0, 0);
 		if (Renderer.getImage(8, loadingSprite) != null) {
 			short idx = (short) loadingSprite;
-			int cx = GameScene.lookupTile(idx, (byte) 8, (byte) 3,
+			int cx = GameScene.getMotionFrameValue(idx, (byte) 8, (byte) 3,
 					frameCounter) * -1 + 240;
-			int cy = GameScene.lookupTile(idx, (byte) 8, (byte) 5,
+			int cy = GameScene.getMotionFrameValue(idx, (byte) 8, (byte) 5,
 					frameCounter) * -1 + 130;
-			int count = GameScene.getStageLength(idx, (byte) 8);
-			byte frame = GameScene.lookupTile(idx, (byte) 8, (byte) 0,
+			int count = GameScene.getMotionLength(idx, (byte) 8);
+			byte frame = GameScene.getMotionFrameValue(idx, (byte) 8, (byte) 0,
 					frameCounter);
 			Renderer.drawPackedImage(8, idx,
 					cx + PakReader.clipData[idx][frame][2] / 2, cy, 0, 0.0F,
@@ -1083,7 +1083,7 @@ public final class GameContext extends SurfaceView implements
 		switch (state) {
 		case -5:
 			if (frameCounter == 0) {
-				GameScene.scheduleTick((byte) 0);
+				GameScene.scheduleAction((byte) 0);
 			}
 			// The splash lasts 15 frames. The next screens wait for both their frame count and
 			// GameScene.loading.
@@ -1098,7 +1098,7 @@ public final class GameContext extends SurfaceView implements
 			canvas.drawBitmap(logo,
 					Layout.offsetX + (480 - logo.getWidth()) / 2,
 					Layout.offsetY + (320 - logo.getHeight()) / 2, null);
-			if (++frameCounter >= 40 && GameScene.loading) {
+			if (++frameCounter >= 40 && GameScene.actionDone) {
 				MenuState.loadButtons(new short[] { 34, 35 });
 				setState((byte) 19, 1);
 			}
@@ -1111,7 +1111,7 @@ public final class GameContext extends SurfaceView implements
 			canvas.drawBitmap(infoBm,
 					Layout.offsetX + (480 - infoBm.getWidth()) / 2,
 					Layout.offsetY + (320 - infoBm.getHeight()) / 2, null);
-			if (++frameCounter >= 35 && GameScene.loading) {
+			if (++frameCounter >= 35 && GameScene.actionDone) {
 				MenuState.loadButtons(new short[] { 34, 35 });
 				setState((byte) 19, 1);
 				infoBm.recycle();
@@ -1300,7 +1300,7 @@ public final class GameContext extends SurfaceView implements
 		case 16: {
 			fillRect(canvas, -16777216, paint);
 			Layout.resetScroll();
-			GameScene.drawNameLabel();
+			GameScene.fillScreenBlack();
 			String[] tip = new String[] { "\u5df2\u901a\u5173",
 					"\u656c\u8bf7\u671f\u5f85\u4e0b\u4e00\u90e8",
 					"\u611f\u8c22\u4f7f\u7528\uff01" };
@@ -1315,7 +1315,7 @@ public final class GameContext extends SurfaceView implements
 			fillRect(canvas, -16777216, paint);
 			break;
 		case 19:
-			GameScene.drawNameLabel();
+			GameScene.fillScreenBlack();
 			Renderer.drawImageFrame(6, 6, 240, 160, (byte) 4, (byte) 0, 0);
 			MenuState.notifyButtons(0);
 			break;
@@ -1333,10 +1333,10 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 61:
 			if (menuFrame == 0) {
-				GameScene.scheduleTick(savedMode);
+				GameScene.scheduleAction(savedMode);
 			}
 			// Replays the transition that was refused while loading, once loading has finished.
-			if (stateReady && GameScene.loading) {
+			if (stateReady && GameScene.actionDone) {
 				setState(pendingState, pendingArg);
 			}
 			updateLoading();

@@ -14,7 +14,7 @@ public final class GameScene {
 	public GameScene() {
 		instance = this;
 		context = GameContext.instance;
-		playerView = new Layout();
+		mapView = new Layout();
 		gameView = new ShopState(this);
 	}
 
@@ -24,30 +24,30 @@ public final class GameScene {
 	static int stageOffset = 0;
 
 	public static boolean started = false;
-	public static int maxScore = 9999;
+	public static int money = 9999;
 	static byte flashCount = 0;
 
 	static int flashColor = -16777216;
 	static int shakeAmount = 2;
 
-	public static Layout playerView;
+	public static Layout mapView;
 	public static ShopState gameView;
 
-	static CardMover[] bullets;
-	static Bullet[] tiles;
-	static Tower[] sprites;
-	static Unit[] effects;
-	static GameSprite[] enemies;
+	static CardMover[] cards;
+	static Bullet[] bulletTypes;
+	static Tower[] towerTypes;
+	static Unit[] obstacleTypes;
+	static GameSprite[] buttons;
 
 	static short[][] levelData;
 	static short[] stageLengths;
-	static short[] hitMask;
+	static short[] buildableTowers;
 	static boolean[] visited;
 
 	static boolean paused;
 	static int shakeTime;
 	public static boolean restartFlag = false;
-	static boolean loading;
+	static boolean actionDone;
 
 	static boolean isIdle() {
 		return gameMode == 0;
@@ -107,15 +107,15 @@ public final class GameScene {
 			ids = PakReader.unlockTowerValues[stageIndex];
 		}
 
-		hitMask = new short[sprites.length];
+		buildableTowers = new short[towerTypes.length];
 		if (ids != null) {
 			for (int i = 0; i < ids.length; i++) {
-				hitMask[ids[i]] = 1;
+				buildableTowers[ids[i]] = 1;
 			}
 		}
 	}
 
-	static void drawNameLabel() {
+	static void fillScreenBlack() {
 		Renderer.drawRectFill(Layout.offsetX, Layout.offsetY - 20, Layout.screenWidth, Layout.screenHeight + 40,
 				(byte) 0, -16777216, 0);
 	}
@@ -143,7 +143,7 @@ public final class GameScene {
 		return i;
 	}
 
-	static int getCurrentScore() {
+	static int getGroupLength() {
 		return (stageLengths == null) ? 0 : stageLengths[selectedIndex];
 	}
 
@@ -161,7 +161,7 @@ public final class GameScene {
 		return stageOffset + innerOffset + startOffset;
 	}
 
-	static int getRemainingCount() {
+	static int getIndexInGroup() {
 		int remaining = stageIndex - stageOffset;
 
 		if (isIdle()) {
@@ -178,7 +178,7 @@ public final class GameScene {
 		return remaining;
 	}
 
-	public static int getStageLength(short motion, byte dirIdx) {
+	public static int getMotionLength(short motion, byte dirIdx) {
 		if (PakReader.motionData[motion] == null) {
 			return 0;
 		} else if (PakReader.motionData[motion][dirIdx] != null) {
@@ -188,7 +188,7 @@ public final class GameScene {
 		}
 	}
 
-	public static byte lookupTile(short motion, byte dirIdx, byte keyIndex, int frame) {
+	public static byte getMotionFrameValue(short motion, byte dirIdx, byte keyIndex, int frame) {
 		byte value = 0;
 		byte d = dirIdx;
 
@@ -221,8 +221,8 @@ public final class GameScene {
 	/**
 	 * One timer thread, made on the first call, runs each task once after pollInterval.
 	 */
-	static void scheduleTick(byte action) {
-		loading = false;
+	static void scheduleAction(byte action) {
+		actionDone = false;
 		if (timer == null) {
 			timer = new Timer();
 		}
@@ -231,7 +231,7 @@ public final class GameScene {
 
 	static void loadStage(short[] stageData) {
 		started = false;
-		maxScore = 0;
+		money = 0;
 		SceneLoader.clearFlags();
 		// The stage offset is cast to byte, so values outside -128 to 127 wrap.
 		stageOffset = (byte) ExprEvaluator.resolveValue(stageData[0], SceneLoader.globalTexts, SceneLoader.globalInts);
@@ -292,7 +292,7 @@ public final class GameScene {
 	}
 
 	public static void restartGame() throws IOException, IllegalAccessException, NoSuchFieldException {
-		playerView.releaseResources();
+		mapView.releaseResources();
 		ShopState.clearState();
 		SceneLoader.unloadScene();
 		EffectQueue.effects.removeAllElements();
@@ -333,10 +333,10 @@ public final class GameScene {
 		Layout.idPairs = PakReader.readShortGrid("data/Def_Obj.dat");
 		PakReader.loadSprites();
 		PakReader.loadDb();
-		enemies = new GameSprite[10];
+		buttons = new GameSprite[10];
 
-		for (int idx = 0; idx < enemies.length; ++idx) {
-			enemies[idx] = new GameSprite();
+		for (int idx = 0; idx < buttons.length; ++idx) {
+			buttons[idx] = new GameSprite();
 		}
 
 		try {
@@ -383,7 +383,7 @@ public final class GameScene {
 	static void releaseGameResources() throws IOException {
 		ShopState.gameActive = false;
 		MenuState.clearButtons();
-		playerView.releaseResources();
+		mapView.releaseResources();
 		ShopState.clearState();
 		SceneLoader.unloadScene();
 		EffectQueue.effects.removeAllElements();
@@ -479,7 +479,7 @@ public final class GameScene {
 		Renderer.loadGroup(9);
 		// Row spacing splits 360 px over the stage count, so stageLengths[selectedIndex] must be
 		// nonzero.
-		MenuState.resetScrollTrackWithWidth(1, Math.max(0, getRemainingCount()), stageLengths[selectedIndex],
+		MenuState.resetScrollTrackWithWidth(1, Math.max(0, getIndexInGroup()), stageLengths[selectedIndex],
 				360 / stageLengths[selectedIndex], 10, 2);
 		SoundPlayer.playMusic(R.raw.bgm_chooserank, true);
 		MenuState.loadTowerButtons();
@@ -494,7 +494,7 @@ public final class GameScene {
 		// Challenge mode uses group 4, after the four normal levels.
 		selectedIndex = 4;
 		stageIndex = stageStartOffset(4, 0);
-		MenuState.resetScrollTrack(2, getCurrentScore(), 480, 106);
+		MenuState.resetScrollTrack(2, getGroupLength(), 480, 106);
 		SoundPlayer.playMusic(R.raw.bgm_chooserank, true);
 	}
 

@@ -30,8 +30,8 @@ public final class GameSprite {
      * on existing objects.
      */
     static void initPool() {
-        for(int index = 0; index < GameScene.enemies.length; ++index) {
-            GameScene.enemies[index] = new GameSprite();
+        for(int index = 0; index < GameScene.buttons.length; ++index) {
+            GameScene.buttons[index] = new GameSprite();
         }
 
     }

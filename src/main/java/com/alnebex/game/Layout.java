@@ -230,8 +230,8 @@ int scrollY;
 		// Stage index 4 picks its background from the remaining count divided by 3. For example, a
 		// count of 7 picks image 14400 + 2.
 		if(mapImg == 4){
-			int remaining = GameScene.getRemainingCount();
-			int background = GameScene.getRemainingCount()/3;
+			int remaining = GameScene.getIndexInGroup();
+			int background = GameScene.getIndexInGroup()/3;
 			System.out.println("index = " + remaining);
 			mapImg = background;
 		}

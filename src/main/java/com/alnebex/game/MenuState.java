@@ -607,7 +607,7 @@ public final class MenuState {
 
             if (ShopState.hoverType == -1) {
                 ShopState.gridActive = false;
-            } else if (ShopState.score >= GameScene.sprites[ShopState.hoverType].price) {
+            } else if (ShopState.score >= GameScene.towerTypes[ShopState.hoverType].price) {
                 canPlace = true;
             }
         }
@@ -676,8 +676,8 @@ public final class MenuState {
      */
     public static void tapEventSlot(int index) {
         // A dialog slot with zero width counts as hidden and cannot be tapped.
-        if (index >= 0 && index < GameScene.enemies.length) {
-            GameSprite sprite = GameScene.enemies[index];
+        if (index >= 0 && index < GameScene.buttons.length) {
+            GameSprite sprite = GameScene.buttons[index];
             if (sprite != null && sprite.width != 0) {
                 try {
                     if (false) {
@@ -895,7 +895,7 @@ public final class MenuState {
                                             // covers that type's cost.
                                             if (selectedTower.nextType != -1) {
                                                 if (selectedTower.nextType != -1) {
-                                                    if (GameScene.sprites[selectedTower.nextType].price <= ShopState.score) {
+                                                    if (GameScene.towerTypes[selectedTower.nextType].price <= ShopState.score) {
                                                         refreshTower(ShopState.selectedTowerIndex);
                                                         ShopState.clearSelection();
                                                     }
@@ -965,7 +965,7 @@ public final class MenuState {
             ShopState.replaceTower(index, tower.nextType, posX, posY);
 
             // 扣除金币
-            ShopState.score -= GameScene.sprites[tower.nextType].price;
+            ShopState.score -= GameScene.towerTypes[tower.nextType].price;
 
             // 添加特效
             EffectQueue.addEffect(posX, posY, 18, 0);
@@ -1051,20 +1051,20 @@ public final class MenuState {
      * @param y 触摸Y坐标
      */
     private static void pressEventSlotAt(int x, int y) {
-        if (GameScene.enemies != null) {
+        if (GameScene.buttons != null) {
             // Only one dialog slot can be pressed. The first active slot containing the point
             // wins.
             pressedEventSlot = -1;
 
-            for (int i = 0; i < GameScene.enemies.length; i++) {
-                if (GameScene.enemies[i].active) {
-                    int[] rect = {GameScene.enemies[i].posX, GameScene.enemies[i].posY,
-                                  GameScene.enemies[i].width, GameScene.enemies[i].height};
+            for (int i = 0; i < GameScene.buttons.length; i++) {
+                if (GameScene.buttons[i].active) {
+                    int[] rect = {GameScene.buttons[i].posX, GameScene.buttons[i].posY,
+                                  GameScene.buttons[i].width, GameScene.buttons[i].height};
                     int[] point = {x, y};
 
                     if (Renderer.containsPoint(rect, point)) {
                         pressedEventSlot = (byte) i;
-                        GameScene.enemies[i].sizeLevel = 1;
+                        GameScene.buttons[i].sizeLevel = 1;
                         break;
                     }
                 }
@@ -1086,19 +1086,19 @@ public final class MenuState {
      * @param y 触摸Y坐标
      */
     private static void releaseEventSlotAt(int x, int y) {
-        if (GameScene.enemies != null) {
+        if (GameScene.buttons != null) {
             // The dialog kind decides what each slot position does. The same slot index means
             // different actions in different dialogs.
             byte event = GameContext.getSystemEvent();
 
-            for (int i = 0; i < GameScene.enemies.length; i++) {
+            for (int i = 0; i < GameScene.buttons.length; i++) {
                 // Every slot goes back to normal size on release, whether it was hit or not.
-                GameScene.enemies[i].sizeLevel = 0;
+                GameScene.buttons[i].sizeLevel = 0;
 
                 // A slot acts only if it was the one pressed and the release is still inside it.
-                if (pressedEventSlot == i && GameScene.enemies[i].active) {
-                    int[] rect = {GameScene.enemies[i].posX, GameScene.enemies[i].posY,
-                                  GameScene.enemies[i].width, GameScene.enemies[i].height};
+                if (pressedEventSlot == i && GameScene.buttons[i].active) {
+                    int[] rect = {GameScene.buttons[i].posX, GameScene.buttons[i].posY,
+                                  GameScene.buttons[i].width, GameScene.buttons[i].height};
                     int[] point = {x, y};
 
                     if (!Renderer.containsPoint(rect, point)) {
@@ -1130,7 +1130,7 @@ public final class MenuState {
                                     // next stage opens directly. Otherwise selectedIndex advances,
                                     // up to at most 3.
                                     GameScene.stageIndex++;
-                                    if (GameScene.getRemainingCount() < GameScene.getCurrentScore()
+                                    if (GameScene.getIndexInGroup() < GameScene.getGroupLength()
                                             && ShopState.flags[GameScene.stageIndex]) {
                                         GameScene.resetGame((byte) 40);
                                         break;

@@ -469,16 +469,16 @@ public final class PakReader {
     */
    private static void initDeckData(DataInputStream in) {
       try {
-         GameScene.effects = new Unit[in.readShort()];
+         GameScene.obstacleTypes = new Unit[in.readShort()];
 
-         for(int i = 0; i < GameScene.effects.length; ++i) {
-            GameScene.effects[i] = new Unit();
-            GameScene.effects[i].health = in.readShort();
-            GameScene.effects[i].reward = in.readShort();
+         for(int i = 0; i < GameScene.obstacleTypes.length; ++i) {
+            GameScene.obstacleTypes[i] = new Unit();
+            GameScene.obstacleTypes[i].health = in.readShort();
+            GameScene.obstacleTypes[i].reward = in.readShort();
             byte[] strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.effects[i].dropTable = ExprEvaluator.parseBytes(new String(strBuf, "UTF-8"), ",");
-            GameScene.effects[i].dropChance = in.readByte();
+            GameScene.obstacleTypes[i].dropTable = ExprEvaluator.parseBytes(new String(strBuf, "UTF-8"), ",");
+            GameScene.obstacleTypes[i].dropChance = in.readByte();
          }
       } catch (Exception e) {
          System.out.println("initDeckData data error!");
@@ -507,19 +507,19 @@ public final class PakReader {
 
    private static void initBulletData(DataInputStream in) {
       try {
-         GameScene.tiles = new Bullet[in.readShort()];
+         GameScene.bulletTypes = new Bullet[in.readShort()];
 
-         for(int i = 0; i < GameScene.tiles.length; ++i) {
-            GameScene.tiles[i] = new Bullet();
+         for(int i = 0; i < GameScene.bulletTypes.length; ++i) {
+            GameScene.bulletTypes[i] = new Bullet();
             // The kind is the record's position in the table, not a value from the file.
-            GameScene.tiles[i].kind = (short)i;
+            GameScene.bulletTypes[i].kind = (short)i;
             byte[] strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.tiles[i].label = new String(strBuf, "UTF-8");
-            GameScene.tiles[i].imageIndex = in.readShort();
-            GameScene.tiles[i].mode = in.readByte();
-            GameScene.tiles[i].speed = in.readByte();
-            GameScene.tiles[i].range = in.readShort();
+            GameScene.bulletTypes[i].label = new String(strBuf, "UTF-8");
+            GameScene.bulletTypes[i].imageIndex = in.readShort();
+            GameScene.bulletTypes[i].mode = in.readByte();
+            GameScene.bulletTypes[i].speed = in.readByte();
+            GameScene.bulletTypes[i].range = in.readShort();
          }
       } catch (Exception e) {
          System.out.println("initBulletData data error!");
@@ -528,21 +528,21 @@ public final class PakReader {
 
    private static void initCardData(DataInputStream in) {
       try {
-         GameScene.bullets = new CardMover[in.readShort()];
+         GameScene.cards = new CardMover[in.readShort()];
 
-         for(int i = 0; i < GameScene.bullets.length; ++i) {
-            GameScene.bullets[i] = new CardMover();
-            GameScene.bullets[i].id = (short)i;
+         for(int i = 0; i < GameScene.cards.length; ++i) {
+            GameScene.cards[i] = new CardMover();
+            GameScene.cards[i].id = (short)i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.bullets[i].name = new String(strBuf, "UTF-8");
+            GameScene.cards[i].name = new String(strBuf, "UTF-8");
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.bullets[i].description = new String(strBuf, "UTF-8");
-            GameScene.bullets[i].kind = in.readShort();
-            GameScene.bullets[i].endIndex = in.readShort();
-            GameScene.bullets[i].unlocked = false;
+            GameScene.cards[i].description = new String(strBuf, "UTF-8");
+            GameScene.cards[i].kind = in.readShort();
+            GameScene.cards[i].endIndex = in.readShort();
+            GameScene.cards[i].unlocked = false;
          }
       } catch (Exception e) {
          System.out.println("initCardData data error!");
@@ -552,42 +552,42 @@ public final class PakReader {
 
    private static void initSoldierData(DataInputStream in) {
       try {
-         GameScene.sprites = new Tower[in.readShort()];
+         GameScene.towerTypes = new Tower[in.readShort()];
 
-         for(int i = 0; i < GameScene.sprites.length; ++i) {
-            GameScene.sprites[i] = new Tower();
+         for(int i = 0; i < GameScene.towerTypes.length; ++i) {
+            GameScene.towerTypes[i] = new Tower();
             // The typeIndex field is filled with the record's position in the table, not a value from
             // the file.
-            GameScene.sprites[i].typeIndex = i;
+            GameScene.towerTypes[i].typeIndex = i;
             byte[] strBuf;
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.sprites[i].label = new String(strBuf, "UTF-8");
+            GameScene.towerTypes[i].label = new String(strBuf, "UTF-8");
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
-            GameScene.sprites[i].description = new String(strBuf, "UTF-8");
-            GameScene.sprites[i].level = in.readByte();
-            GameScene.sprites[i].spriteId = in.readShort();
-            GameScene.sprites[i].nextType = in.readShort();
-            GameScene.sprites[i].statusId = in.readByte();
-            GameScene.sprites[i].bulletType = in.readByte();
-            GameScene.sprites[i].towerType = in.readByte();
-            GameScene.sprites[i].power = in.readShort();
-            GameScene.sprites[i].price = in.readShort();
-            GameScene.sprites[i].attackRange = in.readShort();
-            GameScene.sprites[i].muzzleX = in.readShort();
-            GameScene.sprites[i].muzzleY = in.readShort();
-            GameScene.sprites[i].aimStyle = in.readByte();
-            GameScene.sprites[i].levelMax = in.readByte();
+            GameScene.towerTypes[i].description = new String(strBuf, "UTF-8");
+            GameScene.towerTypes[i].level = in.readByte();
+            GameScene.towerTypes[i].spriteId = in.readShort();
+            GameScene.towerTypes[i].nextType = in.readShort();
+            GameScene.towerTypes[i].statusId = in.readByte();
+            GameScene.towerTypes[i].bulletType = in.readByte();
+            GameScene.towerTypes[i].towerType = in.readByte();
+            GameScene.towerTypes[i].power = in.readShort();
+            GameScene.towerTypes[i].price = in.readShort();
+            GameScene.towerTypes[i].attackRange = in.readShort();
+            GameScene.towerTypes[i].muzzleX = in.readShort();
+            GameScene.towerTypes[i].muzzleY = in.readShort();
+            GameScene.towerTypes[i].aimStyle = in.readByte();
+            GameScene.towerTypes[i].levelMax = in.readByte();
             strBuf = new byte[in.readShort()];
             in.readFully(strBuf);
             String[] parts = ExprEvaluator.splitTokens(new String(strBuf, "UTF-8"), ",");
             // The three level values are set only when the string holds exactly three
             // comma-separated parts. Otherwise they keep their defaults.
             if (parts.length == 3) {
-               GameScene.sprites[i].levelCap = Byte.parseByte(parts[0]);
-               GameScene.sprites[i].levelBonus = Byte.parseByte(parts[1]);
-               GameScene.sprites[i].levelStep = Byte.parseByte(parts[2]);
+               GameScene.towerTypes[i].levelCap = Byte.parseByte(parts[0]);
+               GameScene.towerTypes[i].levelBonus = Byte.parseByte(parts[1]);
+               GameScene.towerTypes[i].levelStep = Byte.parseByte(parts[2]);
             }
          }
       } catch (Exception e) {

@@ -49,27 +49,27 @@ public final class SaveData {
 			ShopState.resetShop();
 			// Pay point 0 resets the shop and adds 10 to bullets 0 and 1. Points 1 to 5 each add
 			// 10 to one bullet and then unlock every bullet.
-			GameScene.bullets[1].unlockCount += 10;
-			GameScene.bullets[0].unlockCount += 10;
+			GameScene.cards[1].unlockCount += 10;
+			GameScene.cards[0].unlockCount += 10;
 			break;
 		case 1:
-			GameScene.bullets[0].unlockCount += 10;
+			GameScene.cards[0].unlockCount += 10;
 			unlockAll();
 			break;
 		case 2:
-			GameScene.bullets[1].unlockCount += 10;
+			GameScene.cards[1].unlockCount += 10;
 			unlockAll();
 			break;
 		case 3:
-			GameScene.bullets[2].unlockCount += 10;
+			GameScene.cards[2].unlockCount += 10;
 			unlockAll();
 			break;
 		case 4:
-			GameScene.bullets[3].unlockCount += 10;
+			GameScene.cards[3].unlockCount += 10;
 			unlockAll();
 			break;
 		case 5:
-			GameScene.bullets[4].unlockCount += 10;
+			GameScene.cards[4].unlockCount += 10;
 			unlockAll();
 			break;
 		}
@@ -190,9 +190,9 @@ public final class SaveData {
 	}
 	
 	private static void unlockAll() {
-		for (int i = 0; i < GameScene.bullets.length; i++) {
-			GameScene.bullets[i].unlockCount++;
-			GameScene.bullets[i].unlocked = true;
+		for (int i = 0; i < GameScene.cards.length; i++) {
+			GameScene.cards[i].unlockCount++;
+			GameScene.cards[i].unlocked = true;
 		}
 	}
 }

@@ -86,9 +86,9 @@ public final class SaveStorage {
 				dout.writeBoolean(GameScene.visited[i]);// 循环按顺序将GameScene.visited数组数据写入(boolean。1个字节)
 			}
 
-			for (int i = 0; i < GameScene.bullets.length; i++) {// 依次写入子弹是否解禁
-				dout.writeShort(GameScene.bullets[i].unlockCount);
-				dout.writeBoolean(GameScene.bullets[i].unlocked);
+			for (int i = 0; i < GameScene.cards.length; i++) {// 依次写入子弹是否解禁
+				dout.writeShort(GameScene.cards[i].unlockCount);
+				dout.writeBoolean(GameScene.cards[i].unlocked);
 			}
 
 			dout.writeBoolean(PakReader.ready);
@@ -131,9 +131,9 @@ public final class SaveStorage {
 				GameScene.visited[i] = din.readBoolean();
 			}
 
-			for (int i = 0; i < GameScene.bullets.length; i++) {// 依次读出子弹是否解禁
-				GameScene.bullets[i].unlockCount = din.readShort();
-				GameScene.bullets[i].unlocked = din.readBoolean();
+			for (int i = 0; i < GameScene.cards.length; i++) {// 依次读出子弹是否解禁
+				GameScene.cards[i].unlockCount = din.readShort();
+				GameScene.cards[i].unlocked = din.readBoolean();
 			}
 
 			PakReader.ready = din.readBoolean();

@@ -664,7 +664,7 @@ public final class ScriptRunner {
                     final short[] row = this.getDataRow(leaf[4]);
                     ShopState.guidePos[0] = row[0];
                     ShopState.guidePos[1] = row[1];
-                    GameScene.enemies[0].setup(0, row[2], row[3],
+                    GameScene.buttons[0].setup(0, row[2], row[3],
                             row[4], row[5], 0);
                     break;
                 }
@@ -745,7 +745,7 @@ public final class ScriptRunner {
                 case 109: {
                     final int slot = this.getInt(leaf[3]);
                     final int mask = this.getInt(leaf[4]);
-                    GameScene.hitMask[slot] = (byte)mask;
+                    GameScene.buildableTowers[slot] = (byte)mask;
                     break;
                 }
                 case 110: {

@@ -266,8 +266,8 @@ public final class ShopState {
 		try {
 			Layout.loadMap(mapKey);
 			Renderer.loadImageGroups(Layout.layerNames);
-			GameScene.playerView.mapPixelW = Layout.pixelWidth;
-			GameScene.playerView.mapPixelH = Layout.pixelHeight;
+			GameScene.mapView.mapPixelW = Layout.pixelWidth;
+			GameScene.mapView.mapPixelH = Layout.pixelHeight;
 			Layout.collectNames();
 			Renderer.loadGroup(8);
 			Renderer.loadGroup(28);
@@ -282,7 +282,7 @@ public final class ShopState {
 		short[][] objects = Layout.triggerList == null ? new short[0][] : Layout.triggerList;
 		units = new Unit[objects.length];
 		for (int i = 0; i < objects.length; i++) {
-			Unit template = GameScene.effects[objects[i][0]];
+			Unit template = GameScene.obstacleTypes[objects[i][0]];
 			Unit u = units[i] = new Unit();
 			u.slotIndex = i;
 			u.width = (short) (objects[i][3] * Layout.tileWidth);
@@ -367,7 +367,7 @@ public final class ShopState {
 				endStage();
 			}
 		}
-		GameScene.maxScore = score;
+		GameScene.money = score;
 	}
 
 	/** Timers of the script overlays, the camera pan, and the waits that have come to an end. */
@@ -494,7 +494,7 @@ public final class ShopState {
 	/** Draws the stage; the queued parts are drawn by GameContext.render after this. */
 	final void draw(Canvas canvas, Paint paint) {
 		if (Layout.tileWidth > 0 && Layout.mapLayers != null) {
-			GameScene.playerView.drawTiles(canvas, paint, Layout.offsetX / Layout.tileWidth,
+			GameScene.mapView.drawTiles(canvas, paint, Layout.offsetX / Layout.tileWidth,
 					Layout.offsetY / Layout.tileHeight,
 					Math.min(Layout.mapColumns - 1, (Layout.offsetX + 479) / Layout.tileWidth),
 					Math.min(Layout.mapRows - 1, (Layout.offsetY + 319) / Layout.tileHeight));
@@ -534,8 +534,8 @@ public final class ShopState {
 				int t = gridCells[i];
 				int cx = x0 + gridRect[0] + i * gridCellSize + gridCellSize / 2;
 				Renderer.drawIconSlot(cx, y0 + gridRect[1] + gridCellSize / 2, t * 40, 0, 0);
-				Renderer.enqueueText(String.valueOf(GameScene.sprites[t].price), cx, y0 + gridRect[1] + gridCellSize + 10,
-						(byte) 4, GameScene.sprites[t].price <= score ? 0xFFFFFF00 : 0xFF808080, 995, 12);
+				Renderer.enqueueText(String.valueOf(GameScene.towerTypes[t].price), cx, y0 + gridRect[1] + gridCellSize + 10,
+						(byte) 4, GameScene.towerTypes[t].price <= score ? 0xFFFFFF00 : 0xFF808080, 995, 12);
 			}
 		}
 		drawHud(x0, y0);
@@ -582,7 +582,7 @@ public final class ShopState {
 			int x = x0 + 130 + i * 45;
 			boolean chosen = towerPlacing && cardSlot == i;
 			Renderer.drawRectFill(x + 2, y0 + 282, 41, 36, (byte) 0, chosen ? 0xFFFFA000 : 0xFF37474F, 5400);
-			Renderer.enqueueText("C" + i + ":" + GameScene.bullets[i].unlockCount, x + 22, y0 + 300, (byte) 4, -1, 5410, 12);
+			Renderer.enqueueText("C" + i + ":" + GameScene.cards[i].unlockCount, x + 22, y0 + 300, (byte) 4, -1, 5410, 12);
 		}
 		MenuState.notifyButtons(5500);
 	}
@@ -605,8 +605,8 @@ public final class ShopState {
 		if (shopOpen) {
 			MenuState.updateScroll();
 		}
-		for (int i = 0; i < GameScene.enemies.length; i++) {
-			GameSprite slot = GameScene.enemies[i];
+		for (int i = 0; i < GameScene.buttons.length; i++) {
+			GameSprite slot = GameScene.buttons[i];
 			if (slot.width == 0 || i + 1 >= DIALOG_WORDS[d].length || DIALOG_WORDS[d][i + 1].length() == 0) {
 				continue;
 			}
@@ -631,7 +631,7 @@ public final class ShopState {
 			int d = dialogIndex(event);
 			for (int i = 0; d >= 0 && i < DIALOG_SLOTS[d].length; i++) {
 				short[] r = DIALOG_SLOTS[d][i];
-				GameScene.enemies[i].setup(i, r[0], r[1], r[2], r[3], 0);
+				GameScene.buttons[i].setup(i, r[0], r[1], r[2], r[3], 0);
 			}
 		}
 	}
@@ -647,8 +647,8 @@ public final class ShopState {
 		if (i == pageIndex) {
 			Renderer.drawRectFill(x - 48, y - 48, 96, 96, (byte) 0, 0xFFFFA000, 6040);
 		}
-		Renderer.drawImageFrame(8, GameScene.bullets[i].kind, x, y, (byte) 4, (byte) 0, 6050);
-		Renderer.enqueueText(GameScene.bullets[i].name + " x" + GameScene.bullets[i].unlockCount, x, y + 40, (byte) 4, -1, 6060, 12);
+		Renderer.drawImageFrame(8, GameScene.cards[i].kind, x, y, (byte) 4, (byte) 0, 6050);
+		Renderer.enqueueText(GameScene.cards[i].name + " x" + GameScene.cards[i].unlockCount, x, y + 40, (byte) 4, -1, 6060, 12);
 	}
 
 	/** A tap on the map: a card waiting for its tower, a tower to select, or a free cell to build on. */
@@ -663,7 +663,7 @@ public final class ShopState {
 			towerPlacing = false;
 			if (t != -1 && towers[t].nextType != -1) {
 				MenuState.refreshUpgradeTower(t);
-				GameScene.bullets[cardSlot].unlockCount--;
+				GameScene.cards[cardSlot].unlockCount--;
 			}
 			return true;
 		}
@@ -677,16 +677,16 @@ public final class ShopState {
 			tower.iconOffsetY = -30;
 			tower.sellIcon = 0;
 			tower.sellPrice = (short) (tower.price / 2);
-			tower.upgradePrice = tower.nextType == -1 ? 0 : GameScene.sprites[tower.nextType].price;
+			tower.upgradePrice = tower.nextType == -1 ? 0 : GameScene.towerTypes[tower.nextType].price;
 			return true;
 		}
 		if (!canBuildAt(mx, my)) {
 			return false;
 		}
 		int n = 0;
-		int[] cells = new int[GameScene.hitMask.length];
-		for (int i = 0; i < GameScene.hitMask.length; i++) {
-			if (GameScene.hitMask[i] == 1) {
+		int[] cells = new int[GameScene.buildableTowers.length];
+		for (int i = 0; i < GameScene.buildableTowers.length; i++) {
+			if (GameScene.buildableTowers[i] == 1) {
 				cells[n++] = i;
 			}
 		}
@@ -742,7 +742,7 @@ public final class ShopState {
 			int i = allocTower();
 			if (i != -1) {
 				placeTower(i, hoverType, buildX, buildY);
-				score -= GameScene.sprites[hoverType].price;
+				score -= GameScene.towerTypes[hoverType].price;
 				EffectQueue.addEffect(buildX, buildY, 18, 2000);
 				SoundPlayer.playSound(R.raw.droptower);
 			}
@@ -765,7 +765,7 @@ public final class ShopState {
 			return;
 		}
 		Tower t = new Tower(idx);
-		t.copyFrom(GameScene.sprites[tpl]);
+		t.copyFrom(GameScene.towerTypes[tpl]);
 		t.entityIndex = idx;
 		t.launch(Layout.alignToTile(x), Layout.alignToTileY(y));
 		towers[idx] = t;
@@ -1031,7 +1031,7 @@ public final class ShopState {
 
 	/** A tap on a card bar slot readies that card; the next tap on a tower upgrades it to the top. */
 	static void scrollBy(int slot) {
-		if (slot >= 0 && slot < SHOP_ITEMS && GameScene.bullets[slot].unlockCount > 0) {
+		if (slot >= 0 && slot < SHOP_ITEMS && GameScene.cards[slot].unlockCount > 0) {
 			cardSlot = slot;
 			towerPlacing = true;
 		}

@@ -333,7 +333,7 @@ public final class Tower {
 			// cannot yet pay for.
 			if (ShopState.towers[this.entityIndex].nextType == -1) {
 				this.levelIcon = 3;
-			} else if (GameScene.sprites[ShopState.towers[this.entityIndex]
+			} else if (GameScene.towerTypes[ShopState.towers[this.entityIndex]
 					.nextType].price <= ShopState.score) {
 				this.levelIcon = 1;
 			} else {

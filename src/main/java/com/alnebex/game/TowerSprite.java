@@ -165,21 +165,21 @@ public final class TowerSprite {
 	final void setFrame(byte dirIdx, boolean mirror) {
 		// Field 0 of the tile table is the frame index, 1 the flip bit, 2 the hold time, 3 and 4
 		// the x offset unmirrored and mirrored, and 5 the y offset.
-		this.frameIndex = GameScene.lookupTile(this.spriteId, dirIdx, (byte) 0, this.frameCounter);
+		this.frameIndex = GameScene.getMotionFrameValue(this.spriteId, dirIdx, (byte) 0, this.frameCounter);
 		this.flipped = (byte) (mirror
-				? GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter) ^ 1
-				: GameScene.lookupTile(this.spriteId, dirIdx, (byte) 1, this.frameCounter));
+				? GameScene.getMotionFrameValue(this.spriteId, dirIdx, (byte) 1, this.frameCounter) ^ 1
+				: GameScene.getMotionFrameValue(this.spriteId, dirIdx, (byte) 1, this.frameCounter));
 		// frame offsets are stored negated
-		this.posX = this.posX + GameScene.lookupTile(this.spriteId, dirIdx,
+		this.posX = this.posX + GameScene.getMotionFrameValue(this.spriteId, dirIdx,
 				!mirror ? (byte) 3 : (byte) 4, this.frameCounter) * -1;
-		this.posY = this.posY + GameScene.lookupTile(this.spriteId, dirIdx, (byte) 5,
+		this.posY = this.posY + GameScene.getMotionFrameValue(this.spriteId, dirIdx, (byte) 5,
 				this.frameCounter) * -1;
 		// The hold time is reloaded only after it has run out, so a frame is shown for that many
 		// ticks before the counter moves.
 		if (this.holdTimer <= 0) {
-			this.holdTimer = GameScene.lookupTile(this.spriteId, dirIdx, (byte) 2, this.frameCounter);
+			this.holdTimer = GameScene.getMotionFrameValue(this.spriteId, dirIdx, (byte) 2, this.frameCounter);
 		}
-		this.frameLimit = GameScene.getStageLength(this.spriteId, dirIdx);
+		this.frameLimit = GameScene.getMotionLength(this.spriteId, dirIdx);
 	}
 	
 	final void draw(int layer) {
@@ -241,7 +241,7 @@ public final class TowerSprite {
 		// True on the last frame of the stage, so callers can act just before the animation wraps
 		// or ends.
 		return this.state == state
-				&& this.frameCounter >= GameScene.getStageLength(this.spriteId, dirIdx) - 1;
+				&& this.frameCounter >= GameScene.getMotionLength(this.spriteId, dirIdx) - 1;
 	}
 	
 	final void drawUpgraded(int layer) {

@@ -376,10 +376,10 @@ public final class Unit
 	final void activate()
 	{
 		this.tileType = 46;
-		this.dropChance = GameScene.effects[47].dropChance;
-		this.dropTable = GameScene.effects[47].dropTable;
-		this.reward = GameScene.effects[47].reward;
-		this.health = (this.maxHealth = GameScene.effects[47].health);
+		this.dropChance = GameScene.obstacleTypes[47].dropChance;
+		this.dropTable = GameScene.obstacleTypes[47].dropTable;
+		this.reward = GameScene.obstacleTypes[47].reward;
+		this.health = (this.maxHealth = GameScene.obstacleTypes[47].health);
 		// A unit that is gone comes back to life as this type.
 		if (!this.active)
 		{
@@ -419,9 +419,9 @@ public final class Unit
 		final ArrayList<Integer> list = new ArrayList<Integer>();
 		for (int i = 0; i < this.dropTable.length; ++i)
 		{
-			for (int j = 0; j < GameScene.sprites.length; ++j)
+			for (int j = 0; j < GameScene.towerTypes.length; ++j)
 			{
-				if (GameScene.sprites[j].typeIndex == this.dropTable[i])
+				if (GameScene.towerTypes[j].typeIndex == this.dropTable[i])
 				{
 					list.add(j);
 				}

@@ -145,12 +145,12 @@ public class BattleJobsTest {
 		Host.tap(414, 297);
 		assertTrue(ShopState.isEnabled());
 		build(140, 100, 0);
-		GameScene.bullets[2].unlockCount = 1;
+		GameScene.cards[2].unlockCount = 1;
 		Host.tap(130 + 2 * 45 + 20, 300);
 		assertTrue(ShopState.towerPlacing);
 		Host.tap(140, 100);
 		assertEquals("the card lifts the tower to its top level", 2, ShopState.towers[0].typeIndex);
-		assertEquals(0, GameScene.bullets[2].unlockCount);
+		assertEquals(0, GameScene.cards[2].unlockCount);
 		Host.tap(455, 297);
 		assertEquals(11, GameContext.getSystemEvent());
 		Host.tap(350, 140);

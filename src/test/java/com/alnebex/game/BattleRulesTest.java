@@ -121,7 +121,7 @@ public class BattleRulesTest {
 		near.sprite.moveX = e.sprite.moveX + 6;
 		near.sprite.moveY = e.sprite.moveY;
 		near.sprite.visible = true;
-		GameScene.tiles[0].mode = 4;
+		GameScene.bulletTypes[0].mode = 4;
 		int nearHealth = near.health;
 		assertEquals("half on the target, half again from the splash", 20, hit(t, e, 0));
 		assertEquals(10, nearHealth - near.health);
@@ -132,7 +132,7 @@ public class BattleRulesTest {
 		Tower t = towerLockedOnTheFirstEnemy();
 		Enemy e = ShopState.enemies[0];
 		t.launchOffset = 10;
-		GameScene.tiles[0].mode = 6;
+		GameScene.bulletTypes[0].mode = 6;
 		Bullet.spawn(t);
 		Bullet beam = ShopState.bullets.get(ShopState.bullets.size() - 1);
 		ShopState.towers[0] = null;
@@ -144,8 +144,8 @@ public class BattleRulesTest {
 		behind.sprite.moveX = e.sprite.moveX;
 		behind.sprite.moveY = e.sprite.moveY;
 		behind.sprite.visible = true;
-		GameScene.tiles[0].mode = 8;
-		GameScene.tiles[0].kind = 4;
+		GameScene.bulletTypes[0].mode = 8;
+		GameScene.bulletTypes[0].kind = 4;
 		Bullet.spawn(t);
 		Bullet line = ShopState.bullets.get(ShopState.bullets.size() - 1);
 		e.health = 0;
@@ -168,8 +168,8 @@ public class BattleRulesTest {
 		ShopState.endStage();
 		assertTrue("all obstacles cleared", ShopState.cleared[2]);
 
-		GameScene.effects = java.util.Arrays.copyOf(GameScene.effects, 48);
-		GameScene.effects[47] = GameScene.effects[2];
+		GameScene.obstacleTypes = java.util.Arrays.copyOf(GameScene.obstacleTypes, 48);
+		GameScene.obstacleTypes[47] = GameScene.obstacleTypes[2];
 		Unit u = ShopState.units[0];
 		u.activate();
 		assertTrue(u.active);

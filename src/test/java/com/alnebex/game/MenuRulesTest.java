@@ -102,10 +102,10 @@ public class MenuRulesTest {
 		Host.tap(27, 279);
 		assertEquals(61, GameContext.state);
 		Host.frame();
-		for (int i = 0; i < 1000 && !GameScene.loading; i++) {
+		for (int i = 0; i < 1000 && !GameScene.actionDone; i++) {
 			Host.sleep(5);
 		}
-		assertTrue(GameScene.loading);
+		assertTrue(GameScene.actionDone);
 		assertEquals("the loader's setState(6) must wait", 61, GameContext.state);
 		int frames = 0;
 		while (GameContext.state != 6 && frames < 50) {

@@ -49,8 +49,8 @@ public class SaveJobsTest {
 		}
 		assertEquals(1, SaveData.selectedPay);
 		// The pack holds ten of card 0, beyond what every card gets with it.
-		assertEquals(10, (GameScene.bullets[0].unlockCount - stock[0]) - (GameScene.bullets[1].unlockCount - stock[1]));
-		assertTrue(GameScene.bullets[0].unlocked);
+		assertEquals(10, (GameScene.cards[0].unlockCount - stock[0]) - (GameScene.cards[1].unlockCount - stock[1]));
+		assertTrue(GameScene.cards[0].unlocked);
 		assertFalse(SaveData.paying);
 		assertEquals("pay point 1 (code 0) is spent", 0, SaveData.payStatus[1]);
 		assertArrayEquals("grantReward wrote td_ppdata", SaveData.payStatus, file("td_ppdata"));
@@ -168,9 +168,9 @@ public class SaveJobsTest {
 		for (int i = 0; i < GameScene.visited.length; i++) {
 			GameScene.visited[i] = i % 2 == 1;
 		}
-		for (int i = 0; i < GameScene.bullets.length; i++) {
-			GameScene.bullets[i].unlockCount = (short) (300 + i); // wider than a byte
-			GameScene.bullets[i].unlocked = i % 2 == 0;
+		for (int i = 0; i < GameScene.cards.length; i++) {
+			GameScene.cards[i].unlockCount = (short) (300 + i); // wider than a byte
+			GameScene.cards[i].unlocked = i % 2 == 0;
 		}
 		PakReader.ready = false;
 		PakReader.loadFailed = true;
@@ -189,7 +189,7 @@ public class SaveJobsTest {
 		Arrays.fill(ShopState.cleared, true);
 		Arrays.fill(ExprEvaluator.eventFlags, (byte) 0);
 		Arrays.fill(GameScene.visited, false);
-		for (CardMover card : GameScene.bullets) {
+		for (CardMover card : GameScene.cards) {
 			card.unlockCount = 0;
 			card.unlocked = true;
 		}
@@ -238,26 +238,26 @@ public class SaveJobsTest {
 		answer.put("Paycode", GameContext.input.smsCodes[3]);
 		answer.put("TradeID", "t1");
 		for (int code : new int[] { 1001, 1214 }) {
-			short before = GameScene.bullets[2].unlockCount;
+			short before = GameScene.cards[2].unlockCount;
 			listener.onBillingFinish(code, code == 1001 ? answer : null);
-			assertTrue("code " + code + " grants card 2's pack", GameScene.bullets[2].unlockCount >= before + 10);
+			assertTrue("code " + code + " grants card 2's pack", GameScene.cards[2].unlockCount >= before + 10);
 		}
 	}
 
 	// --- helpers ---
 
 	private static short[] stock() {
-		short[] s = new short[GameScene.bullets.length];
+		short[] s = new short[GameScene.cards.length];
 		for (int i = 0; i < s.length; i++) {
-			s[i] = GameScene.bullets[i].unlockCount;
+			s[i] = GameScene.cards[i].unlockCount;
 		}
 		return s;
 	}
 
 	private static boolean[] unlocked() {
-		boolean[] u = new boolean[GameScene.bullets.length];
+		boolean[] u = new boolean[GameScene.cards.length];
 		for (int i = 0; i < u.length; i++) {
-			u[i] = GameScene.bullets[i].unlocked;
+			u[i] = GameScene.cards[i].unlocked;
 		}
 		return u;
 	}

@@ -103,7 +103,7 @@ public class ScriptRulesTest {
 	@Test
 	public void conditionsCombineAndOrNotBracketsAndComparisons() {
 		ExprEvaluator.eventFlags[4] = 2;
-		GameScene.maxScore = 120;
+		GameScene.money = 120;
 		assertTrue(ExprEvaluator.evalCondition("event[4]=2&money>100"));
 		assertFalse(ExprEvaluator.evalCondition("event[4]=2&money<100"));
 		assertTrue(ExprEvaluator.evalCondition("event[4]~2@money>100"));
