@@ -7,7 +7,7 @@ import java.util.TimerTask;
 final class ActionTask extends TimerTask {
     /**
      * Selects the transition in run(); an unlisted code does nothing except set
-     * GameScene.loading to true.
+     * GameScene.actionDone to true.
      */
     private final byte action;
 
@@ -20,7 +20,7 @@ final class ActionTask extends TimerTask {
         switch (action) {
         case 0:
             try {
-                // An IOException here is only printed, and loading is still set to true below.
+                // An IOException here is only printed, and actionDone is still set to true below.
                 GameScene.loadResources();
             } catch (final IOException e1) {
                 e1.printStackTrace();
@@ -51,7 +51,7 @@ final class ActionTask extends TimerTask {
             GameContext.setState((byte) 5, 1);
             break;
         // No try block, so an unchecked exception from these calls leaves run(), skips
-        // GameScene.loading and ends the timer thread.
+        // GameScene.actionDone and ends the timer thread.
         case 5:
             GameScene.leaveTitle();
             GameScene.enterInfoScreen();
@@ -259,7 +259,7 @@ final class ActionTask extends TimerTask {
         default:
             break;
         }
-        // Runs after every code, including unlisted ones, so loading ends up true even when the
+        // Runs after every code, including unlisted ones, so actionDone ends up true even when the
         // load above failed.
         GameScene.actionDone = true;
     }

@@ -1086,7 +1086,7 @@ public final class GameContext extends SurfaceView implements
 				GameScene.scheduleAction((byte) 0);
 			}
 			// The splash lasts 15 frames. The next screens wait for both their frame count and
-			// GameScene.loading.
+			// GameScene.actionDone.
 			if (++frameCounter >= 15) {
 				setState((byte) -4, 1);
 			}

@@ -26,7 +26,7 @@ public final class GameSprite {
     static short lastType = -1;
 
     /**
-     * Fills every slot in GameScene.enemies with a fresh GameSprite so later code can call setup
+     * Fills every slot in GameScene.buttons with a fresh GameSprite so later code can call setup
      * on existing objects.
      */
     static void initPool() {

@@ -47,8 +47,8 @@ public final class SaveData {
 		switch (selectedPay) {
 		case 0:
 			ShopState.resetShop();
-			// Pay point 0 resets the shop and adds 10 to bullets 0 and 1. Points 1 to 5 each add
-			// 10 to one bullet and then unlock every bullet.
+			// Pay point 0 resets the shop and adds 10 to cards 0 and 1. Points 1 to 5 each add
+			// 10 to one card and then unlock every card.
 			GameScene.cards[1].unlockCount += 10;
 			GameScene.cards[0].unlockCount += 10;
 			break;
