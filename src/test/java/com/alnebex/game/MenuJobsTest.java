@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a menu job (J1-J10, J16, J17 of the job map), played through taps, keys and frames. */
+/** One test a menu job, played through taps, keys and frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Host.QUALIFIERS, shadows = Host.ShadowHostSurfaceView.class)

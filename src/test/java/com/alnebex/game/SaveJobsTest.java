@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Saving, loading and purchases (jobs J15, J19 and J20 of the job map), played through the game's
+ * Saving, loading and purchases, played through the game's
  * own code under Robolectric, and the rules they rest on: the record's layout, the pay points read
  * from payPoint.txt, and which billing codes count as paid.
  */
@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class SaveJobsTest {
 	private static final String ORDER = "GCanvas.msg.str_mm[paycode]===";
 
-	// --- J19 progress, with the one paid order (J15's grant) ---
+	// --- progress, with the one paid order (its grant) ---
 
 	@Test
 	public void wonStageAndPaidCardPackAreReadBackByANewStart() throws IOException {
@@ -72,7 +72,7 @@ public class SaveJobsTest {
 		assertArrayEquals(pay, SaveData.payStatus);
 	}
 
-	// --- J15 purchase: every way to the order, answered unpaid ---
+	// --- purchase: every way to the order, answered unpaid ---
 
 	@Test
 	public void levelGateOrdersDuePayPointZeroAndUnpaidStaysOnLevelSelect() {
@@ -132,7 +132,7 @@ public class SaveJobsTest {
 		assertArrayEquals("nothing granted", stock, stock());
 	}
 
-	// --- J20 wipe old record ---
+	// --- wipe old record ---
 
 	@Test
 	public void deleteOldRecordConfirmClearsPayPointTwoAndClosesTheDialog() {
