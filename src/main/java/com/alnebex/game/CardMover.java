@@ -16,7 +16,7 @@ public final class CardMover extends ItemData
   // 卡牌起始坐标
   int startX;
   int startY;
-  short unlockCount;
+  short stock;
   // 卡牌精灵
   TowerSprite sprite;
   // 卡牌等级/编号
@@ -169,7 +169,7 @@ public final class CardMover extends ItemData
       // Ids below 5 add to a card count. Higher ids index bonusScores at id-5, so they must be 5
       // to 7.
       if (this.id < 5)
-        GameScene.cards[this.id].unlockCount += 1;
+        GameScene.cards[this.id].stock += 1;
       else
         ShopState.bonusTotal += bonusScores[(this.id - 5)];
       this.done = true;

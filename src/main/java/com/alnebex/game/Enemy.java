@@ -91,9 +91,9 @@ public final class Enemy
             ShopState.selectedTarget = -1;
             ShopState.selectState = 0;
         }
-        // The pending-hit count drops once per death, so dieAndDrop must run only once per enemy;
+        // The count of enemies out drops once per death, so dieAndDrop must run only once per enemy;
         // callers check state 13 first.
-        --ShopState.pendingHits;
+        --ShopState.enemiesOut;
         if (withDrop) {
             if (ShopState.isKeyDown(4)) {
                 ShopState.playTapEffect(this.sprite.moveX, this.sprite.moveY, (byte)1);
@@ -186,7 +186,7 @@ public final class Enemy
                 }
             }
             movement: {
-                if (this.sprite.state == -2 && !ShopState.isBusy() && ShopState.autoFire && (this.effectTimers == null || this.effectTimers[3][1] <= 0) && !SaveData.paying) {
+                if (this.sprite.state == -2 && !ShopState.isBusy() && ShopState.wavesRunning && (this.effectTimers == null || this.effectTimers[3][1] <= 0) && !SaveData.paying) {
                     // On the last path point a running game wraps back to step 0 and counts a lap;
                     // otherwise the enemy reaches home, costs lives equal to its damage, and dies
                     // without a drop.

@@ -53,7 +53,7 @@ public final class GameContext extends SurfaceView implements
 	static int frameCounter = 0;
 	// transition type: 0 switches at once, 1 and 2 fade
 	static byte mode;
-	static byte savedMode;
+	static byte loadingAction;
 	static byte fadeStep;
 	static boolean fading;
 	static int[] fadeColors = { 285212672, 570425344, 855638016, 1140850688,
@@ -111,7 +111,7 @@ public final class GameContext extends SurfaceView implements
 	static float slideSpeed = 0.3f;
 	static boolean slidingLeft;
 	static boolean slidingRight;
-	static int menuFrame = 0;
+	static int loadingFrame = 0;
 	static boolean stateReady = true;
 	static GameContext instance;
 	static SoundPlayer audioPlayer;
@@ -984,7 +984,7 @@ public final class GameContext extends SurfaceView implements
 	 * refused during loading can proceed.
 	 */
 	private void updateLoading() {
-		if (menuFrame == 0) {
+		if (loadingFrame == 0) {
 			try {
 				loadingSprite = Renderer.randomRange(0, 12);
 				Renderer.preloadImages(3, new String[] { "26" });
@@ -997,12 +997,12 @@ public final class GameContext extends SurfaceView implements
 		Renderer.drawGridCell(14, 2, 135, 255, 0, 0, 210, 31, (byte) 0,
 				(byte) 0, 0);
 		Renderer.drawGridCell(14, 2, 135, 255, 0, 31,
-				Renderer.clampInt(menuFrame, 0, 5) * 210 / 5, 31, (byte) 0,
+				Renderer.clampInt(loadingFrame, 0, 5) * 210 / 5, 31, (byte) 0,
 				(byte) 0, 0);
-		if (Renderer.getImage(3, 26) != null && menuFrame % 8 == 0) {
+		if (Renderer.getImage(3, 26) != null && loadingFrame % 8 == 0) {
 			EffectQueue.addEffect(240, 180, 26, 2000);
 		}
-		Renderer.drawGridCell(14, 7, 240, 160, 0, menuFrame / 2 % 2 * 80,
+		Renderer.drawGridCell(14, 7, 240, 160, 0, loadingFrame / 2 % 2 * 80,
 				120, 80, (byte) 5, (byte) 0, 0);
 		if (Renderer.getImage(8, loadingSprite) != null) {
 			short idx = (short) loadingSprite;
@@ -1022,10 +1022,10 @@ public final class GameContext extends SurfaceView implements
 				frameCounter = 0;
 			}
 		}
-		if (menuFrame > 5 && !stateReady) {
+		if (loadingFrame > 5 && !stateReady) {
 			stateReady = true;
 		}
-		menuFrame++;
+		loadingFrame++;
 	}
 
 	private static void drawBackground() {
@@ -1148,7 +1148,7 @@ public final class GameContext extends SurfaceView implements
 			break;
 		case 4: {
 			int[] segments = Renderer.vec2(5, 10);
-			boolean hasEvent = PakReader.loadStarted
+			boolean hasEvent = PakReader.bossHuntOpen
 					&& !PakReader.bossHuntNotified;
 			if (hasEvent) {
 				showTextLines(new String[] { "BOSS\u72e9\u730e\u5df2\u5f00\u542f\uff0c\u5feb\u53bb\u4f53\u9a8c\u5427\uff01" });
@@ -1332,8 +1332,8 @@ public final class GameContext extends SurfaceView implements
 			GameScene.gameView.draw(canvas, paint);
 			break;
 		case 61:
-			if (menuFrame == 0) {
-				GameScene.scheduleAction(savedMode);
+			if (loadingFrame == 0) {
+				GameScene.scheduleAction(loadingAction);
 			}
 			// Replays the transition that was refused while loading, once loading has finished.
 			if (stateReady && GameScene.actionDone) {

@@ -207,10 +207,10 @@ public final class GameScene {
 
 	public static void resetGame(byte mode) {
 		MenuState.clearButtons();
-		GameContext.menuFrame = 0;
+		GameContext.loadingFrame = 0;
 		GameContext.stateReady = false;
 		GameContext.setState((byte) 61, 0);
-		GameContext.savedMode = mode;
+		GameContext.loadingAction = mode;
 	}
 
 	public static void showMessage() {

@@ -149,7 +149,7 @@ public final class GameSprite {
                 Renderer.drawImageTransformed(0, 26, Layout.offsetX + 455, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 29:
-                Renderer.drawImageTransformed(0, ShopState.tabIndex + 28, Layout.offsetX + 375, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
+                Renderer.drawImageTransformed(0, ShopState.speedLevel + 28, Layout.offsetX + 375, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
                 return;
             case 30:
                 Renderer.drawImageTransformed(0, ShopState.isEnabled()?28:27, Layout.offsetX + 415, Layout.offsetY + 295, 0, this.scaleX, this.scaleY, (byte)4, (byte)0, layer, this.rotation);
@@ -269,7 +269,7 @@ public final class GameSprite {
                     break;
                 case 15:
                     GameContext.audioPlayer.playSound(R.raw.entermenu);
-                    if(PakReader.loadStarted) {
+                    if(PakReader.bossHuntOpen) {
                         GameScene.resetGame((byte)30);
                     } else {
                         GameContext.showTextLines(new String[]{"尚未开启"});
@@ -320,7 +320,7 @@ public final class GameSprite {
                     break;
                 case 28:
                     GameContext.audioPlayer.playSound(R.raw.entermenu);
-                    ShopState.refresh();
+                    ShopState.showPauseMenu();
                     break;
                 case 29:
                     // The cooldown was just set to delay above, so this check passes only when
@@ -330,13 +330,13 @@ public final class GameSprite {
                         byte nextTab;
                         // Tabs cycle 1, 2, 1 and so on, so tab 0 is reached only from outside this
                         // method.
-                        if(ShopState.tabIndex == 2) {
+                        if(ShopState.speedLevel == 2) {
                             nextTab = 1;
                         } else {
-                            nextTab = (byte)(ShopState.tabIndex + 1);
+                            nextTab = (byte)(ShopState.speedLevel + 1);
                         }
 
-                        ShopState.tabIndex = nextTab;
+                        ShopState.speedLevel = nextTab;
                         this.cooldown = 4;
                     }
                     break;
@@ -388,8 +388,8 @@ public final class GameSprite {
                     break;
                 case 38:
                     // The touch offset is divided into 45-pixel steps using integer division, so a
-                    // press 100 pixels right of posX scrolls by 2.
-                    ShopState.scrollBy((MenuState.pressX - this.posX) / 45);
+                    // press 100 pixels right of posX readies card slot 2.
+                    ShopState.readyCard((MenuState.pressX - this.posX) / 45);
                     break;
                 default:
                     MenuState.buttonHeld = false;

@@ -44,7 +44,7 @@ public final class Layout {
 	
 	static byte[][] mapLayers;
 	static short[][] layerSprites;
-	static short[][] triggerList;
+	static short[][] objectRows;
 	
 	static byte tileWidth;
 	static byte tileHeight;
@@ -194,16 +194,16 @@ int scrollY;
 	}
   	
 	/**
-	 * Collects the distinct values idPairs[k][1] for every trigger whose id appears in idPairs,
-	 * then preloads those images as group 2. It does nothing while triggerList is null.
+	 * Collects the distinct values idPairs[k][1] for every object row whose id appears in idPairs,
+	 * then preloads those images as group 2. It does nothing while objectRows is null.
 	 */
 	static void collectNames() throws IOException {
-		if (triggerList != null) {
+		if (objectRows != null) {
 			Vector<String> names = new Vector<String>();
 
 			int pairIndex;
-			for (int i = 0; i < triggerList.length; i++) {
-				pairIndex = indexOfPair(triggerList[i][0]);
+			for (int i = 0; i < objectRows.length; i++) {
+				pairIndex = indexOfPair(objectRows[i][0]);
 				if (pairIndex >= 0) {
 					String name = new StringBuilder(String.valueOf(idPairs[pairIndex][1])).toString();
 					if (!names.contains(name)) {

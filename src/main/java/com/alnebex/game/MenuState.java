@@ -820,7 +820,7 @@ public final class MenuState {
                                 ShopState.handleGridTouch(x, y);
                                 return;
                             }
-                            if (ShopState.handleShopTouch(x, y)) {
+                            if (ShopState.handleStageTouch(x, y)) {
                                 return;
                             }
                             break;
@@ -876,7 +876,7 @@ public final class MenuState {
                                 // Only releases above y 280 act on the map. Lower releases in
                                 // state 39 do nothing here.
                                 if (y < 280) {
-                                    if (ShopState.selectedTowerIndex != -1 && !ShopState.towerPlacing) {
+                                    if (ShopState.selectedTowerIndex != -1 && !ShopState.cardReady) {
                                         if (sellIconPressed) {
                                             // The first tower icon sells the tower. Both icon
                                             // flags and the selection are then cleared.
@@ -919,7 +919,7 @@ public final class MenuState {
                                     // one. If nothing is placed, the menu gets the touch instead.
                                     if (!clicked && !ShopState.tryPlaceAt(x, y)) {
                                         ShopState.clearSelection();
-                                        ShopState.onMenuTouch(x, y);
+                                        ShopState.selectTargetAt(x, y);
                                     }
                                 }
                                 break;
@@ -1175,8 +1175,8 @@ public final class MenuState {
                                     ShopState.showTowerInfo(x, y);
                                     break;
                                 case 28:
-                                    // This acts only when more than 15 items have been placed.
-                                    if (ShopState.placedCount > 15) {
+                                    // This acts only when the card dialog has been up for more than 15 frames.
+                                    if (ShopState.cardDialogFrames > 15) {
                                         GameContext.resetState();
                                         ShopState.showMenu();
                                         CardMover card = (CardMover) ShopState.cardList.get(ShopState.cardIndex);

@@ -11,13 +11,13 @@ public final class PakReader {
    static byte[][][] effectClipData;
    static byte[][][] effectFrameData;
    static byte[][][][] effectMotionData;
-   static int[][] soldierStats;
+   static int[][] enemyStats;
    static short[][] unlockTowerValues;
    static short[] unlockTowerCosts;
    static String[] entryNames;
    static int[] entryOffsets;
    static boolean loadFailed = false;
-   static boolean loadStarted = false;
+   static boolean bossHuntOpen = false;
    static boolean ready = true;
    // Set once the boss-hunt notice has been shown in state 4.
    static boolean bossHuntNotified;
@@ -600,19 +600,19 @@ public final class PakReader {
       try {
          // Nine columns per record after a discarded length-prefixed name: one int, five shorts
          // and three bytes, in that order.
-         soldierStats = new int[in.readShort()][9];
+         enemyStats = new int[in.readShort()][9];
 
-         for(int i = 0; i < soldierStats.length; ++i) {
+         for(int i = 0; i < enemyStats.length; ++i) {
             in.readFully(new byte[in.readShort()]);
-            soldierStats[i][0] = in.readInt();
-            soldierStats[i][1] = in.readShort();
-            soldierStats[i][2] = in.readShort();
-            soldierStats[i][3] = in.readShort();
-            soldierStats[i][4] = in.readShort();
-            soldierStats[i][5] = in.readShort();
-            soldierStats[i][6] = in.readByte();
-            soldierStats[i][7] = in.readByte();
-            soldierStats[i][8] = in.readByte();
+            enemyStats[i][0] = in.readInt();
+            enemyStats[i][1] = in.readShort();
+            enemyStats[i][2] = in.readShort();
+            enemyStats[i][3] = in.readShort();
+            enemyStats[i][4] = in.readShort();
+            enemyStats[i][5] = in.readShort();
+            enemyStats[i][6] = in.readByte();
+            enemyStats[i][7] = in.readByte();
+            enemyStats[i][8] = in.readByte();
          }
       } catch (Exception e) {
          System.out.println("Soldier data error!");

@@ -49,27 +49,27 @@ public final class SaveData {
 			ShopState.resetShop();
 			// Pay point 0 resets the shop and adds 10 to cards 0 and 1. Points 1 to 5 each add
 			// 10 to one card and then unlock every card.
-			GameScene.cards[1].unlockCount += 10;
-			GameScene.cards[0].unlockCount += 10;
+			GameScene.cards[1].stock += 10;
+			GameScene.cards[0].stock += 10;
 			break;
 		case 1:
-			GameScene.cards[0].unlockCount += 10;
+			GameScene.cards[0].stock += 10;
 			unlockAll();
 			break;
 		case 2:
-			GameScene.cards[1].unlockCount += 10;
+			GameScene.cards[1].stock += 10;
 			unlockAll();
 			break;
 		case 3:
-			GameScene.cards[2].unlockCount += 10;
+			GameScene.cards[2].stock += 10;
 			unlockAll();
 			break;
 		case 4:
-			GameScene.cards[3].unlockCount += 10;
+			GameScene.cards[3].stock += 10;
 			unlockAll();
 			break;
 		case 5:
-			GameScene.cards[4].unlockCount += 10;
+			GameScene.cards[4].stock += 10;
 			unlockAll();
 			break;
 		}
@@ -191,7 +191,7 @@ public final class SaveData {
 	
 	private static void unlockAll() {
 		for (int i = 0; i < GameScene.cards.length; i++) {
-			GameScene.cards[i].unlockCount++;
+			GameScene.cards[i].stock++;
 			GameScene.cards[i].unlocked = true;
 		}
 	}

@@ -87,13 +87,13 @@ public final class SaveStorage {
 			}
 
 			for (int i = 0; i < GameScene.cards.length; i++) {// 依次写入子弹是否解禁
-				dout.writeShort(GameScene.cards[i].unlockCount);
+				dout.writeShort(GameScene.cards[i].stock);
 				dout.writeBoolean(GameScene.cards[i].unlocked);
 			}
 
 			dout.writeBoolean(PakReader.ready);
 			dout.writeBoolean(PakReader.loadFailed);
-			dout.writeBoolean(PakReader.loadStarted);
+			dout.writeBoolean(PakReader.bossHuntOpen);
 			fileout.close();
 			dout.close();
 			result = true;
@@ -132,13 +132,13 @@ public final class SaveStorage {
 			}
 
 			for (int i = 0; i < GameScene.cards.length; i++) {// 依次读出子弹是否解禁
-				GameScene.cards[i].unlockCount = din.readShort();
+				GameScene.cards[i].stock = din.readShort();
 				GameScene.cards[i].unlocked = din.readBoolean();
 			}
 
 			PakReader.ready = din.readBoolean();
 			PakReader.loadFailed = din.readBoolean();
-			PakReader.loadStarted = din.readBoolean();
+			PakReader.bossHuntOpen = din.readBoolean();
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();

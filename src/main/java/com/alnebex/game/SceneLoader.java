@@ -97,8 +97,8 @@ public final class SceneLoader {
 			sceneTexts = stringTable;
 			sceneInts = intTable;
 			sceneTable = shortTable;
-			ShopState.loadPrices(triggers);
-			ShopState.loadPriceGrid(scriptData);
+			ShopState.loadHeader(triggers);
+			ShopState.loadPathsAndObjects(scriptData);
 			sceneRunners = scriptList;
 
 			// tableSet 0 makes each runner use the scene tables. loadGlobal uses 1 for the global

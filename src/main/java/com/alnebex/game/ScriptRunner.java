@@ -254,7 +254,7 @@ public final class ScriptRunner {
                                 // at once.
                                 cursor = node.size() - 1;
                                 node.setElementAt(String.valueOf(cursor), 2);
-                                executeString(((short[]) node.elementAt(cursor))[1]);
+                                completeLeaf(((short[]) node.elementAt(cursor))[1]);
                                 break;
                             case 248:
                             case 250:
@@ -262,7 +262,7 @@ public final class ScriptRunner {
                                 cursor = ExprEvaluator.getIntValue((String) node.elementAt(2));
                                 node.setElementAt(new StringBuilder()
                                         .append(cursor + 1).toString(), 2);
-                                executeString(((short[]) element)[1]);
+                                completeLeaf(((short[]) element)[1]);
                                 break;
                             case 255:
                                 // When the flag is false, skip to the row after the first 247
@@ -280,7 +280,7 @@ public final class ScriptRunner {
                                     if (found == -1) {
                                         cursor = node.size() - 1;
                                         node.setElementAt(String.valueOf(cursor), 2);
-                                        executeString(((short[]) node.elementAt(cursor))[1]);
+                                        completeLeaf(((short[]) node.elementAt(cursor))[1]);
                                         break;
                                     }
                                     cursor = found + 1;
@@ -310,12 +310,12 @@ public final class ScriptRunner {
                                 } else {
                                     cursor = node.size() - 1;
                                     node.setElementAt(String.valueOf(cursor), 2);
-                                    executeString(((short[]) node
+                                    completeLeaf(((short[]) node
                                             .elementAt(cursor))[1]);
                                 }
                                 break;
                             // Ordinary command; it runs once and reports back through
-                            // executeString when it finishes.
+                            // completeLeaf when it finishes.
                             default:
                                 executeCommand(leaf);
                                 break;
@@ -755,7 +755,7 @@ public final class ScriptRunner {
                 }
             }
             // Marks this command done in the tree so the enclosing node can advance.
-            executeString(leaf[1]);
+            completeLeaf(leaf[1]);
         }
     }
 
@@ -868,7 +868,7 @@ public final class ScriptRunner {
         this.rawFields = null;
     }
 
-    public final void executeString(final int index) {
+    public final void completeLeaf(final int index) {
         final String path = (String) this.leafPaths.elementAt(index);
         this.checkNode(this.tree, path);
     }

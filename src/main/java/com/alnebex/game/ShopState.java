@@ -40,7 +40,7 @@ public final class ShopState {
 	static int selectState;
 
 	static int selectedTowerIndex = -1;
-	static boolean towerPlacing;
+	static boolean cardReady;
 	private static int cardSlot;
 	static boolean gridActive;
 	static int[] gridRect;
@@ -57,26 +57,26 @@ public final class ShopState {
 	static int energy;
 	static int maxEnergy;
 	static int rewardId;
-	static int pendingHits;
+	static int enemiesOut;
 	static int defeatedCount;
 	static int bonusTotal;
 	private static boolean obstaclesCleared;
 	private static int hudFlash;
 
-	static byte tabIndex = 1;
+	static byte speedLevel = 1;
 	static int frameDelta = 1;
 	static int tickScale = 1;
 	static int gameSpeed = 1;
 
 	static boolean gameActive;
-	static boolean autoFire;
+	static boolean wavesRunning;
 	static boolean finished;
 	static boolean endPending;
 	private static boolean enabled = true;
 	private static boolean shopOpen;
 	static int pageIndex = -1;
 	static int mode = 1;
-	static int placedCount;
+	static int cardDialogFrames;
 	static int scrollOffset;
 	static int focusIndex = -1;
 
@@ -182,14 +182,14 @@ public final class ShopState {
 			flags[bossStart + s] = starCount >= (s + 1) * 9;
 		}
 		if (starCount >= 9) {
-			PakReader.loadStarted = true;
+			PakReader.bossHuntOpen = true;
 		}
 	}
 
 	/**
 	 * The scene's header: the map key, the gold the stage starts with and the lives of the base.
 	 */
-	static void loadPrices(short[] header) {
+	static void loadHeader(short[] header) {
 		mapKey = ExprEvaluator.formatString(header[0], SceneLoader.sceneTexts);
 		startGold = ExprEvaluator.resolveValue(header[1], SceneLoader.sceneTexts, SceneLoader.sceneInts);
 		maxLives = ExprEvaluator.resolveValue(header[2], SceneLoader.sceneTexts, SceneLoader.sceneInts);
@@ -200,7 +200,7 @@ public final class ShopState {
 	 * of one path, and each "object" row {object id, column, row, columns, rows} places an
 	 * obstacle on the map.
 	 */
-	static void loadPriceGrid(short[][] rows) {
+	static void loadPathsAndObjects(short[][] rows) {
 		ArrayList<short[][]> paths = new ArrayList<short[][]>();
 		ArrayList<short[]> objects = new ArrayList<short[]>();
 		for (int i = 0; i < rows.length; i++) {
@@ -217,7 +217,7 @@ public final class ShopState {
 			}
 		}
 		pathTable = paths.toArray(new short[paths.size()][][]);
-		Layout.triggerList = objects.toArray(new short[objects.size()][]);
+		Layout.objectRows = objects.toArray(new short[objects.size()][]);
 	}
 
 	static void clearState() {
@@ -235,11 +235,11 @@ public final class ShopState {
 		selectState = 0;
 		selectedTowerIndex = -1;
 		gridActive = false;
-		towerPlacing = false;
+		cardReady = false;
 		shopOpen = false;
 		finished = false;
 		endPending = false;
-		autoFire = false;
+		wavesRunning = false;
 		hasTarget = false;
 		overlayVisible = false;
 		alertActive = false;
@@ -254,7 +254,7 @@ public final class ShopState {
 		choiceShown = false;
 		waitRunners.clear();
 		waitKeys.clear();
-		Layout.triggerList = null;
+		Layout.objectRows = null;
 	}
 
 	/**
@@ -279,7 +279,7 @@ public final class ShopState {
 		Layout.offsetX = 0;
 		Layout.offsetY = 0;
 		towers = new Tower[Layout.mapColumns * Layout.mapRows];
-		short[][] objects = Layout.triggerList == null ? new short[0][] : Layout.triggerList;
+		short[][] objects = Layout.objectRows == null ? new short[0][] : Layout.objectRows;
 		units = new Unit[objects.length];
 		for (int i = 0; i < objects.length; i++) {
 			Unit template = GameScene.obstacleTypes[objects[i][0]];
@@ -305,7 +305,7 @@ public final class ShopState {
 
 	static void finishLoad() {
 		MenuState.loadButtons(new short[] { 38, 29, 30, 28, 31, 37 });
-		tabIndex = 1;
+		speedLevel = 1;
 		gameActive = true;
 	}
 
@@ -330,8 +330,8 @@ public final class ShopState {
 		if (!gameActive) {
 			return;
 		}
-		frameDelta = tickScale = tabIndex;
-		gameSpeed = tabIndex == 2 ? 3 : 1;
+		frameDelta = tickScale = speedLevel;
+		gameSpeed = speedLevel == 2 ? 3 : 1;
 		if (GameScene.paused && !GameContext.hasSystemEvent()) {
 			resume();
 		}
@@ -363,7 +363,7 @@ public final class ShopState {
 					cardList.remove(i);
 				}
 			}
-			if (enemies != null && wave >= groupTable.length && pendingHits <= 0 && !finished) {
+			if (enemies != null && wave >= groupTable.length && enemiesOut <= 0 && !finished) {
 				endStage();
 			}
 		}
@@ -373,7 +373,7 @@ public final class ShopState {
 	/** Timers of the script overlays, the camera pan, and the waits that have come to an end. */
 	private static void updateScriptState() {
 		if (GameContext.getSystemEvent() == 28) {
-			placedCount++;
+			cardDialogFrames++;
 		}
 		if (hudFlash > 0) {
 			hudFlash--;
@@ -395,7 +395,7 @@ public final class ShopState {
 					String.valueOf(choiceValues[2]) };
 			GameContext.menuFooter = "null";
 			GameContext.menuSelection = 0;
-			// The choice box lets its taps through to handleShopTouch, which reads the row.
+			// The choice box lets its taps through to handleStageTouch, which reads the row.
 			if (GameContext.setSystemEvent((byte) 4, true)) {
 				GameContext.eventConsumed = true;
 			}
@@ -410,7 +410,7 @@ public final class ShopState {
 		if (!hasTarget && !promptShown && !confirmPending && !choiceShown && !pauseActive && alertTimer == 0
 				&& !GameContext.hasSystemEvent()) {
 			while (!waitRunners.isEmpty()) {
-				waitRunners.remove(0).executeString(waitKeys.remove(0));
+				waitRunners.remove(0).completeLeaf(waitKeys.remove(0));
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public final class ShopState {
 	 * wave starts a while after every enemy of this one is gone.
 	 */
 	private static void spawnEnemies() {
-		if (enemies == null || !autoFire || wave >= groupTable.length) {
+		if (enemies == null || !wavesRunning || wave >= groupTable.length) {
 			return;
 		}
 		if (spawnTimer > 0) {
@@ -430,9 +430,9 @@ public final class ShopState {
 			e.sprite.state = e.sprite.nextState = -2;
 			e.pauseTimer = 0;
 			e.updateSegmentDirection();
-			pendingHits++;
+			enemiesOut++;
 			spawnTimer = spawnGaps[spawnIndex++];
-		} else if (pendingHits <= 0) {
+		} else if (enemiesOut <= 0) {
 			wave++;
 			spawnTimer = 36;
 		}
@@ -580,9 +580,9 @@ public final class ShopState {
 		Renderer.enqueueText("BONUS " + bonusTotal, x0 + 57, y0 + 295, (byte) 4, -1, 5410, 14);
 		for (int i = 0; i < SHOP_ITEMS; i++) {
 			int x = x0 + 130 + i * 45;
-			boolean chosen = towerPlacing && cardSlot == i;
+			boolean chosen = cardReady && cardSlot == i;
 			Renderer.drawRectFill(x + 2, y0 + 282, 41, 36, (byte) 0, chosen ? 0xFFFFA000 : 0xFF37474F, 5400);
-			Renderer.enqueueText("C" + i + ":" + GameScene.cards[i].unlockCount, x + 22, y0 + 300, (byte) 4, -1, 5410, 12);
+			Renderer.enqueueText("C" + i + ":" + GameScene.cards[i].stock, x + 22, y0 + 300, (byte) 4, -1, 5410, 12);
 		}
 		MenuState.notifyButtons(5500);
 	}
@@ -648,7 +648,7 @@ public final class ShopState {
 			Renderer.drawRectFill(x - 48, y - 48, 96, 96, (byte) 0, 0xFFFFA000, 6040);
 		}
 		Renderer.drawImageFrame(8, GameScene.cards[i].kind, x, y, (byte) 4, (byte) 0, 6050);
-		Renderer.enqueueText(GameScene.cards[i].name + " x" + GameScene.cards[i].unlockCount, x, y + 40, (byte) 4, -1, 6060, 12);
+		Renderer.enqueueText(GameScene.cards[i].name + " x" + GameScene.cards[i].stock, x, y + 40, (byte) 4, -1, 6060, 12);
 	}
 
 	/** A tap on the map: a card waiting for its tower, a tower to select, or a free cell to build on. */
@@ -659,11 +659,11 @@ public final class ShopState {
 		int mx = x + Layout.offsetX;
 		int my = y + Layout.offsetY;
 		int t = towerAt(mx, my);
-		if (towerPlacing) {
-			towerPlacing = false;
+		if (cardReady) {
+			cardReady = false;
 			if (t != -1 && towers[t].nextType != -1) {
 				MenuState.refreshUpgradeTower(t);
-				GameScene.cards[cardSlot].unlockCount--;
+				GameScene.cards[cardSlot].stock--;
 			}
 			return true;
 		}
@@ -792,7 +792,7 @@ public final class ShopState {
 	}
 
 	/** A tap on an enemy or an obstacle makes it every tower's first target; a second tap frees it. */
-	static void onMenuTouch(int x, int y) {
+	static void selectTargetAt(int x, int y) {
 		int mx = x + Layout.offsetX;
 		int my = y + Layout.offsetY;
 		int kind = 0;
@@ -857,7 +857,7 @@ public final class ShopState {
 		for (int i = 0; enemies != null && i < enemies.length; i++) {
 			if (enemies[i].typeId == typeId && !enemies[i].sprite.visible && enemies[i].sprite.state == -2) {
 				enemies[i].sprite.state = enemies[i].sprite.nextState = 13;
-				pendingHits--;
+				enemiesOut--;
 				return;
 			}
 		}
@@ -870,7 +870,7 @@ public final class ShopState {
 	/** Lives are gone: the stage stops and the defeat dialog offers a retry or the way back. */
 	static void gameOver() {
 		finished = true;
-		autoFire = false;
+		wavesRunning = false;
 		clearSelection();
 		raise(19);
 	}
@@ -882,7 +882,7 @@ public final class ShopState {
 	 */
 	static void endStage() {
 		finished = true;
-		autoFire = false;
+		wavesRunning = false;
 		clearSelection();
 		int id = GameScene.stageIndex;
 		int result = GameScene.isGameRunning() ? score
@@ -938,13 +938,13 @@ public final class ShopState {
 	}
 
 	/** The pause menu. */
-	static void refresh() {
+	static void showPauseMenu() {
 		raise(11);
 	}
 
 	static void onBack() {
 		if (GameContext.state == 39 && !GameContext.hasSystemEvent()) {
-			refresh();
+			showPauseMenu();
 		}
 	}
 
@@ -988,7 +988,7 @@ public final class ShopState {
 	static void resetShop() {
 		lives = maxLives;
 		finished = false;
-		autoFire = true;
+		wavesRunning = true;
 		GameContext.resetState();
 		showMenu();
 	}
@@ -1030,10 +1030,10 @@ public final class ShopState {
 	}
 
 	/** A tap on a card bar slot readies that card; the next tap on a tower upgrades it to the top. */
-	static void scrollBy(int slot) {
-		if (slot >= 0 && slot < SHOP_ITEMS && GameScene.cards[slot].unlockCount > 0) {
+	static void readyCard(int slot) {
+		if (slot >= 0 && slot < SHOP_ITEMS && GameScene.cards[slot].stock > 0) {
 			cardSlot = slot;
-			towerPlacing = true;
+			cardReady = true;
 		}
 	}
 
@@ -1041,7 +1041,7 @@ public final class ShopState {
 	 * Taps the stage takes before its buttons: closing a prompt, answering a confirm or a choice,
 	 * and picking up a dropped card.
 	 */
-	static boolean handleShopTouch(int x, int y) {
+	static boolean handleStageTouch(int x, int y) {
 		if (promptShown || confirmPending) {
 			promptShown = false;
 			confirmPending = false;
@@ -1069,7 +1069,7 @@ public final class ShopState {
 	/** A script step waits here until what it started is over; with no stage running it goes on at once. */
 	static void waitFor(ScriptRunner runner, short key) {
 		if (!gameActive) {
-			runner.executeString(key);
+			runner.completeLeaf(key);
 		} else {
 			waitRunners.add(runner);
 			waitKeys.add(key);
@@ -1131,7 +1131,7 @@ public final class ShopState {
 
 	/** Columns of enemyTD: health, speed, gold, lives taken, defence, sprite, flying, boss. */
 	private static Enemy makeEnemy(int index, int type, int path) {
-		int[] stats = PakReader.soldierStats[type];
+		int[] stats = PakReader.enemyStats[type];
 		Enemy e = new Enemy();
 		e.index = index;
 		e.typeId = type;
@@ -1157,7 +1157,7 @@ public final class ShopState {
 		wave = selection[0];
 		spawnIndex = waveStart[wave];
 		spawnTimer = 36;
-		pendingHits = 0;
+		enemiesOut = 0;
 	}
 
 	/** A new part of the stage begins: shots, cards and selections of the old part are gone. */
@@ -1167,15 +1167,15 @@ public final class ShopState {
 		clearSelection();
 		selectedTarget = -1;
 		selectState = 0;
-		autoFire = false;
+		wavesRunning = false;
 	}
 
 	static void showStage() {
-		autoFire = true;
+		wavesRunning = true;
 	}
 
 	static void closeStage() {
-		autoFire = false;
+		wavesRunning = false;
 	}
 
 	static void raiseAlert() {
@@ -1217,7 +1217,7 @@ public final class ShopState {
 			card.startAnimation();
 			addMover(card);
 			cardIndex = cardList.size() - 1;
-			placedCount = 0;
+			cardDialogFrames = 0;
 			raise(28);
 		} else {
 			EffectQueue.addEffect(x, y, 27, 2000);

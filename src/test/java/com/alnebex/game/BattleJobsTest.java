@@ -63,7 +63,7 @@ public class BattleJobsTest {
 		build(340, 140, 0);
 		for (int i = 0; i < 4000 && GameContext.state == 39 && GameContext.getSystemEvent() != 18
 				&& GameContext.getSystemEvent() != 19; i++) {
-			if (GameContext.getSystemEvent() == 28 && ShopState.placedCount > 15) {
+			if (GameContext.getSystemEvent() == 28 && ShopState.cardDialogFrames > 15) {
 				Host.tap(240, 220);
 			}
 			Host.frame();
@@ -136,7 +136,7 @@ public class BattleJobsTest {
 	public void hudButtonsChangeSpeedStopPlayOpenMenuUseCardsAndShop() {
 		Host.startStage(2);
 		Host.tap(373, 297);
-		assertEquals(2, ShopState.tabIndex);
+		assertEquals(2, ShopState.speedLevel);
 		Host.frame();
 		assertEquals(2, ShopState.frameDelta);
 		Host.tap(414, 297);
@@ -145,12 +145,12 @@ public class BattleJobsTest {
 		Host.tap(414, 297);
 		assertTrue(ShopState.isEnabled());
 		build(140, 100, 0);
-		GameScene.cards[2].unlockCount = 1;
+		GameScene.cards[2].stock = 1;
 		Host.tap(130 + 2 * 45 + 20, 300);
-		assertTrue(ShopState.towerPlacing);
+		assertTrue(ShopState.cardReady);
 		Host.tap(140, 100);
 		assertEquals("the card lifts the tower to its top level", 2, ShopState.towers[0].typeIndex);
-		assertEquals(0, GameScene.cards[2].unlockCount);
+		assertEquals(0, GameScene.cards[2].stock);
 		Host.tap(455, 297);
 		assertEquals(11, GameContext.getSystemEvent());
 		Host.tap(350, 140);
@@ -222,7 +222,7 @@ public class BattleJobsTest {
 	@Test
 	public void sceneScriptStartsTheWavesAndHoldsThemOnATextUntilItsWaitIsTappedAway() {
 		Host.startStage(0);
-		assertTrue("the gate started the waves", ShopState.autoFire);
+		assertTrue("the gate started the waves", ShopState.wavesRunning);
 		Host.frames(60);
 		assertTrue(ShopState.promptShown);
 		assertFalse("the text holds the stage", ShopState.enemies[0].sprite.visible);

@@ -250,7 +250,7 @@ public class BattleRulesTest {
 		assertEquals(9, ShopState.starCount);
 		assertTrue(ShopState.flags[6]);
 		assertFalse(ShopState.flags[7]);
-		assertTrue(PakReader.loadStarted);
+		assertTrue(PakReader.bossHuntOpen);
 	}
 
 	@Test
@@ -263,6 +263,6 @@ public class BattleRulesTest {
 		assertEquals(0, ShopState.lives);
 		assertTrue(ShopState.finished);
 		assertTrue(ShopState.isBusy());
-		assertFalse(ShopState.autoFire);
+		assertFalse(ShopState.wavesRunning);
 	}
 }

@@ -49,7 +49,7 @@ public class SaveJobsTest {
 		}
 		assertEquals(1, SaveData.selectedPay);
 		// The pack holds ten of card 0, beyond what every card gets with it.
-		assertEquals(10, (GameScene.cards[0].unlockCount - stock[0]) - (GameScene.cards[1].unlockCount - stock[1]));
+		assertEquals(10, (GameScene.cards[0].stock - stock[0]) - (GameScene.cards[1].stock - stock[1]));
 		assertTrue(GameScene.cards[0].unlocked);
 		assertFalse(SaveData.paying);
 		assertEquals("pay point 1 (code 0) is spent", 0, SaveData.payStatus[1]);
@@ -169,12 +169,12 @@ public class SaveJobsTest {
 			GameScene.visited[i] = i % 2 == 1;
 		}
 		for (int i = 0; i < GameScene.cards.length; i++) {
-			GameScene.cards[i].unlockCount = (short) (300 + i); // wider than a byte
+			GameScene.cards[i].stock = (short) (300 + i); // wider than a byte
 			GameScene.cards[i].unlocked = i % 2 == 0;
 		}
 		PakReader.ready = false;
 		PakReader.loadFailed = true;
-		PakReader.loadStarted = false;
+		PakReader.bossHuntOpen = false;
 		int[] scores = ShopState.scores.clone();
 		boolean[] flags = ShopState.flags.clone();
 		boolean[] cleared = ShopState.cleared.clone();
@@ -190,12 +190,12 @@ public class SaveJobsTest {
 		Arrays.fill(ExprEvaluator.eventFlags, (byte) 0);
 		Arrays.fill(GameScene.visited, false);
 		for (CardMover card : GameScene.cards) {
-			card.unlockCount = 0;
+			card.stock = 0;
 			card.unlocked = true;
 		}
 		PakReader.ready = true;
 		PakReader.loadFailed = false;
-		PakReader.loadStarted = true;
+		PakReader.bossHuntOpen = true;
 		assertTrue(SaveStorage.loadRecord());
 
 		assertArrayEquals(scores, ShopState.scores);
@@ -207,7 +207,7 @@ public class SaveJobsTest {
 		assertTrue(Arrays.equals(unlocked, unlocked()));
 		assertFalse(PakReader.ready);
 		assertTrue(PakReader.loadFailed);
-		assertFalse(PakReader.loadStarted);
+		assertFalse(PakReader.bossHuntOpen);
 	}
 
 	@Test
@@ -238,9 +238,9 @@ public class SaveJobsTest {
 		answer.put("Paycode", GameContext.input.smsCodes[3]);
 		answer.put("TradeID", "t1");
 		for (int code : new int[] { 1001, 1214 }) {
-			short before = GameScene.cards[2].unlockCount;
+			short before = GameScene.cards[2].stock;
 			listener.onBillingFinish(code, code == 1001 ? answer : null);
-			assertTrue("code " + code + " grants card 2's pack", GameScene.cards[2].unlockCount >= before + 10);
+			assertTrue("code " + code + " grants card 2's pack", GameScene.cards[2].stock >= before + 10);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class SaveJobsTest {
 	private static short[] stock() {
 		short[] s = new short[GameScene.cards.length];
 		for (int i = 0; i < s.length; i++) {
-			s[i] = GameScene.cards[i].unlockCount;
+			s[i] = GameScene.cards[i].stock;
 		}
 		return s;
 	}
