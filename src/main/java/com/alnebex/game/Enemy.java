@@ -1,5 +1,7 @@
 package com.alnebex.game;
 
+import android.graphics.Color;
+
 public final class Enemy
 {
     int index;
@@ -393,12 +395,12 @@ public final class Enemy
                             case 1: {
                                 // The tint color is kept in tintColor while tintTimer runs;
                                 // update resets it to 0 when the timer ends.
-                                this.sprite.tintColor = -16776961;
+                                this.sprite.tintColor = Color.BLUE;
                                 this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
                             case 2: {
-                                this.sprite.tintColor = -16711936;
+                                this.sprite.tintColor = Color.GREEN;
                                 this.tintTimer = this.effectTimers[slot][1];
                                 break;
                             }
@@ -492,8 +494,8 @@ public final class Enemy
         // The health bar shows only after a recent hit and while health is between 0 and full
         // (maxHealth). The width is scaled to 38 px, so half health gives 19.
         if (this.hitFlashTimer > 0 && this.sprite.visible && this.health > 0 && this.health < this.maxHealth) {
-            Renderer.drawRectFill(this.sprite.moveX - 20, this.sprite.moveY - 48, 40, 8, (byte)0, -16777216, this.sprite.moveY + 1000);
-            Renderer.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.health * 38 / this.maxHealth, 4, (byte)0, -16711936, this.sprite.moveY + 1000);
+            Renderer.drawRectFill(this.sprite.moveX - 20, this.sprite.moveY - 48, 40, 8, (byte)0, Color.BLACK, this.sprite.moveY + 1000);
+            Renderer.drawRectFill(this.sprite.moveX - 18, this.sprite.moveY - 46, this.health * 38 / this.maxHealth, 4, (byte)0, Color.GREEN, this.sprite.moveY + 1000);
         }
         if (this.sprite.visible && this.isSelected()) {
             final int markerY = Math.max(this.sprite.moveY - 67, Layout.offsetY);

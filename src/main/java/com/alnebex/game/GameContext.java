@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.media.AudioManager;
@@ -131,7 +132,7 @@ public final class GameContext extends SurfaceView implements
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
 		paint = new Paint();
-		paint.setColor(-65536);
+		paint.setColor(Color.RED);
 		paint.setAntiAlias(true);
 		gestures = new GestureDetector(this);
 		setKeepScreenOn(true);
@@ -1092,7 +1093,7 @@ public final class GameContext extends SurfaceView implements
 			}
 			break;
 		case -4: {
-			fillRect(canvas, -16777216, paint);
+			fillRect(canvas, Color.BLACK, paint);
 			Bitmap logo = BitmapFactory.decodeResource(appResources,
 					R.drawable.cp);
 			canvas.drawBitmap(logo,
@@ -1235,7 +1236,7 @@ public final class GameContext extends SurfaceView implements
 			MenuState.notifyButtons(0);
 			break;
 		case 8:
-			fillRect(canvas, -16777216, paint);
+			fillRect(canvas, Color.BLACK, paint);
 			break;
 		case 9: {
 			float[] fs = { 1.0f, 1.03f, 1.0f, 0.97f };
@@ -1254,11 +1255,11 @@ public final class GameContext extends SurfaceView implements
 						Renderer.drawRectFill(Layout.offsetX + (wipeStep - i) * 3
 								+ wipeWidth * i, Layout.offsetY,
 								Math.max(0, 12 - (wipeStep - i) * 3), 320,
-								(byte) 0, -16777216, 9999);
+								(byte) 0, Color.BLACK, 9999);
 					} else {
 						Renderer.drawRectFill(Layout.offsetX + wipeWidth * i,
 								Layout.offsetY, wipeWidth, 320, (byte) 0,
-								-16777216, 9999);
+								Color.BLACK, 9999);
 					}
 				}
 				wipeStep++;
@@ -1283,12 +1284,12 @@ public final class GameContext extends SurfaceView implements
 								/ 2 - frameCounter * 2, Layout.offsetY + row
 								* cell + cell / 2 - frameCounter * 2,
 								frameCounter * 4, frameCounter * 4, (byte) 0,
-								-16777216, 8000);
+								Color.BLACK, 8000);
 					}
 				}
 			} else {
 				Renderer.drawRectFill(Layout.offsetX, Layout.offsetY, 480, 320,
-						(byte) 0, -16777216, 8000);
+						(byte) 0, Color.BLACK, 8000);
 				if (GameScene.started) {
 					setState((byte) 16, 1);
 				} else {
@@ -1298,7 +1299,7 @@ public final class GameContext extends SurfaceView implements
 			frameCounter++;
 			break;
 		case 16: {
-			fillRect(canvas, -16777216, paint);
+			fillRect(canvas, Color.BLACK, paint);
 			Layout.resetScroll();
 			GameScene.fillScreenBlack();
 			String[] tip = new String[] { "\u5df2\u901a\u5173",
@@ -1312,7 +1313,7 @@ public final class GameContext extends SurfaceView implements
 			break;
 		}
 		case 17:
-			fillRect(canvas, -16777216, paint);
+			fillRect(canvas, Color.BLACK, paint);
 			break;
 		case 19:
 			GameScene.fillScreenBlack();
@@ -1379,7 +1380,7 @@ public final class GameContext extends SurfaceView implements
 				for (int i = 0; i < menuItems.length; i++) {
 					Renderer.enqueueText(menuItems[i], boxW / 2 + left, top + 2
 							+ lineHeight / 2 + lineHeight * i, (byte) 4,
-							i == menuSelection ? -1 : -16777216, 6000, 18);
+							i == menuSelection ? Color.WHITE : Color.BLACK, 6000, 18);
 				}
 				if (!menuFooter.equals("null")) {
 					MenuState.drawWrappedText(menuFooter, offsetX + 10,

@@ -1,5 +1,7 @@
 package com.alnebex.game;
 
+import android.graphics.Color;
+
 import java.io.IOException;
 import java.util.Timer;
 
@@ -27,7 +29,7 @@ public final class GameScene {
 	public static int money = 9999;
 	static byte flashCount = 0;
 
-	static int flashColor = -16777216;
+	static int flashColor = Color.BLACK;
 	static int shakeAmount = 2;
 
 	public static Layout mapView;
@@ -63,7 +65,7 @@ public final class GameScene {
 	 */
 	static void setFlash(int count, int colorIndex) {
 		flashCount = (byte) (count * 2);
-		int[] colors = new int[] { -1, -65536, -16776961, -256, -16711936, -16777216 };
+		int[] colors = new int[] { Color.WHITE, Color.RED, Color.BLUE, Color.YELLOW, Color.GREEN, Color.BLACK };
 		flashColor = colors[colorIndex];
 	}
 
@@ -117,7 +119,7 @@ public final class GameScene {
 
 	static void fillScreenBlack() {
 		Renderer.drawRectFill(Layout.offsetX, Layout.offsetY - 20, Layout.screenWidth, Layout.screenHeight + 40,
-				(byte) 0, -16777216, 0);
+				(byte) 0, Color.BLACK, 0);
 	}
 
 	/**

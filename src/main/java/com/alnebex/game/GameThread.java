@@ -1,6 +1,7 @@
 package com.alnebex.game;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.SurfaceHolder;
 
 public final class GameThread extends Thread
@@ -42,7 +43,7 @@ public final class GameThread extends Thread
 				// The finally block posts the canvas even when drawing throws, so the surface
 				// isn't left locked.
 				lockCanvas = this.holder.lockCanvas();
-				lockCanvas.drawColor(-16777216);
+				lockCanvas.drawColor(Color.BLACK);
 				++GMIDlet.frameTick;
 				synchronized (this.holder) {
 					this.game.render(lockCanvas);

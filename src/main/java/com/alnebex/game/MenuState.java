@@ -1,6 +1,7 @@
 package com.alnebex.game;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -111,10 +112,10 @@ public final class MenuState {
             // charsPerLine. This is the only exit from the loop.
             if (endIndex >= maxLength) {
                 endIndex = maxLength;
-                Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+                Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, Color.BLACK, 6000, 18);
                 return lineCount + 1;
             }
-            Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, -16777216, 6000, 18);
+            Renderer.enqueueText(text.substring(startIndex, endIndex), x, y + lineCount * 20, (byte) 0, Color.BLACK, 6000, 18);
             lineCount++;
         }
     }

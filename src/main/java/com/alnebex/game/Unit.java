@@ -1,5 +1,7 @@
 package com.alnebex.game;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 
 public final class Unit
@@ -279,9 +281,9 @@ public final class Unit
 		// The bar shows for 96 draws after a hit, only while the unit is hurt but alive.
 		if (this.flashTimer > 0 && this.active && this.health > 0 && this.health < this.maxHealth)
 		{
-			Renderer.drawRectFill(this.originX + this.width / 2 - 20, Math.max(0, this.originY - this.height - 8), 40, 8, (byte)0, -16777216, barLayer);
+			Renderer.drawRectFill(this.originX + this.width / 2 - 20, Math.max(0, this.originY - this.height - 8), 40, 8, (byte)0, Color.BLACK, barLayer);
 			// The fill is scaled to 38 px: for example, 50 of 100 health gives 19.
-			Renderer.drawRectFill(this.originX + this.width / 2 - 18, Math.max(2, this.originY - this.height - 6), this.health * 38 / this.maxHealth, 4, (byte)0, -16711936, barLayer);
+			Renderer.drawRectFill(this.originX + this.width / 2 - 18, Math.max(2, this.originY - this.height - 6), this.health * 38 / this.maxHealth, 4, (byte)0, Color.GREEN, barLayer);
 		}
 		if (!this.isDead() && this.statusTimers != null)
 		{
