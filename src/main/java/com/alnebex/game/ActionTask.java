@@ -116,7 +116,7 @@ final class ActionTask extends TimerTask {
         case 20:
             try {
                 // Every listed exception is printed and ignored, and state 39 is entered whether
-                // or not restartGame completed.
+                // or not startGame completed.
                 GameScene.leaveRankSelect();
                 GameScene.startGame();
             } catch (final IOException e) {

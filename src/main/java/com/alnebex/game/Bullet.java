@@ -543,7 +543,7 @@ public Bullet() {
     
     /**
      * When launchOffset is non-zero, the bullet is placed at a rotated offset from its start
-     * point. The angle comes from the owning tower's path offsets if present, otherwise from this
+     * point. The angle comes from the owning tower's aim state if present, otherwise from this
      * bullet's own angle. It indexes ShopState.towers, so the owner must still be in that array.
      */
     private void followOwner() {
@@ -709,7 +709,7 @@ public Bullet() {
     /**
      * Removes the beam if the owner is gone, the owner's trigger has ended, the target has left
      * the owner's attack range, or the target is dead. Each case except a missing owner also
-     * resets the owner's sprite with render(-1).
+     * resets the owner's sprite with setState(-1).
      */
     private void trackOwner() {
         if (ShopState.towers[this.ownerIndex] == null) {

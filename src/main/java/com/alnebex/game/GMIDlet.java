@@ -82,9 +82,8 @@ public class GMIDlet extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);// 设置全屏
-		// The window feature request is made after setContentView is never reached first; Android
-		// requires requestWindowFeature before any content view is set, so this must stay ahead of
-		// the GameContext setup below.
+		// Android requires requestWindowFeature before any content view is set, so this must stay
+		// ahead of the GameContext setup below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();

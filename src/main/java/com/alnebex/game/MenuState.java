@@ -49,7 +49,7 @@ public final class MenuState {
     // 当前按下的按钮ID
     static int pressedButtonId = -1;
     static boolean hasPendingInput = false;
-    // 按下的阶段索引（用于系统对话框按钮）
+    // 按下的事件槽索引（用于系统对话框按钮）
     static byte pressedEventSlot = -1;
     public static boolean pendingSwitch = false;
     public static byte selectedIndex = -1;
@@ -672,7 +672,7 @@ public final class MenuState {
     }
 
     /**
-     * 模拟点击阶段按钮
+     * 模拟点击事件按钮
      * @param index 按钮索引
      */
     public static void tapEventSlot(int index) {
@@ -1047,7 +1047,7 @@ public final class MenuState {
     }
 
     /**
-     * 按下阶段按钮
+     * 按下事件按钮
      * @param x 触摸X坐标
      * @param y 触摸Y坐标
      */
@@ -1082,7 +1082,7 @@ public final class MenuState {
     }
 
     /**
-     * 释放阶段按钮（执行操作）
+     * 释放事件按钮（执行操作）
      * @param x 触摸X坐标
      * @param y 触摸Y坐标
      */

@@ -8,9 +8,8 @@ import java.util.ArrayList;
 
 /**
  * The battle state: one stage of the game, from its map, paths and obstacles through the waves of
- * enemies, the towers the player builds, the dialogs of the stage and its end. Other classes name
- * it GameWorld and GameState as well. Everything is static except the constructor and draw, as
- * GameScene keeps the one instance in gameView.
+ * enemies, the towers the player builds, the dialogs of the stage and its end. Everything is
+ * static except the constructor and draw, as GameScene keeps the one instance in gameView.
  */
 public final class ShopState {
 	// Progress per absolute stage id, saved by SaveStorage: stars (or the best score of a boss
